@@ -1,0 +1,121 @@
+package cn.m15.isms.account;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.io.IOException;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import cn.m15.isms.activity.UpdateNotifier;
+import cn.m15.isms.util.DateUtils;
+import cn.m15.isms.util.VersionUtils;
+
+final class CheckVersionTask implements Runnable {
+    private final Context context;
+    private final Handler handler;
+
+    CheckVersionTask(Context context, Handler handler) {
+        this.context = context;
+        this.handler = handler;
+    }
+
+    @Override
+    public final void run() {
+        Context localContext = this.context;
+        Handler localHandler = this.handler;
+        if (!NetworkUtils.isNetworkAvailable(localContext)) {
+            UpdateNotifier.upToDate = false;
+            return;
+        }
+        boolean parsed = false;
+        int returnCode = -1;
+        String downloadUrl = null;
+        String appId = null;
+        String version = null;
+        String updateLog = null;
+        try {
+            int requestId = DateUtils.currentTimeSeconds();
+            JSONArray localJSONArray = new JSONArray();
+            JSONObject localJSONObject = new JSONObject();
+            localJSONObject.put("client_useragent", "1058");
+            localJSONObject.put("client_version", VersionUtils.getVersionName(localContext));
+            localJSONObject.put("app_id", "YOUR_APP_ID");
+            localJSONObject.put("request_id", requestId);
+            localJSONObject.put("action", "sys_checkversion");
+            localJSONArray.put(localJSONObject);
+            HttpEntity entity = NetworkUtils.buildRequestEntity(localContext, localJSONArray.toString());
+            HttpPost localHttpPost = new HttpPost("http://api.example");
+            localHttpPost.addHeader(entity.getContentType());
+            localHttpPost.setEntity(entity);
+            HttpResponse localHttpResponse = NetworkUtils.getHttpClient().execute(localHttpPost);
+            String body = EntityUtils.toString(localHttpResponse.getEntity());
+            if (localHttpResponse.getStatusLine().getStatusCode() != 200) {
+                if (Log.isLoggable("UpdateUtils", 2)) {
+                    Log.v("UpdateUtils", "Error logining" + localHttpResponse.getStatusLine());
+                }
+            } else {
+                JSONArray responseArray = new JSONArray(body);
+                if (responseArray.length() > 0) {
+                    JSONObject result = responseArray.getJSONObject(0);
+                    if (result.has("download_url")) {
+                        downloadUrl = result.getString("download_url");
+                    }
+                    if (result.has("app_id")) {
+                        appId = result.getString("app_id");
+                    }
+                    if (result.has("returncode")) {
+                        returnCode = result.getInt("returncode");
+                    }
+                    if (result.has("client_version")) {
+                        version = result.getString("client_version");
+                    }
+                    if (result.has("update_log")) {
+                        updateLog = result.getString("update_log");
+                    }
+                }
+                parsed = true;
+            }
+        } catch (IOException localIOException) {
+            if (Log.isLoggable("UpdateUtils", 2)) {
+                Log.e("UpdateUtils", "IOException when logining", localIOException);
+            }
+        } catch (JSONException localJSONException) {
+            if (Log.isLoggable("UpdateUtils", 2)) {
+                Log.e("UpdateUtils", "JSONException when logining", localJSONException);
+            }
+        } catch (Exception localException) {
+            // the failure is reported to the handler below
+        } finally {
+            if (parsed && returnCode == 0 && !TextUtils.isEmpty(downloadUrl) && "YOUR_APP_ID".equals(appId)) {
+                Message updateMessage = Message.obtain(localHandler, 14);
+                Bundle bundle = new Bundle();
+                bundle.putString("updateurl", downloadUrl);
+                bundle.putString("version", version);
+                bundle.putString("update_log", updateLog);
+                updateMessage.setData(bundle);
+                localHandler.sendMessage(updateMessage);
+            } else if (parsed && returnCode == 0 && TextUtils.isEmpty(downloadUrl)) {
+                Message noUpdateMessage = new Message();
+                noUpdateMessage.what = 16;
+                noUpdateMessage.arg1 = -1;
+                localHandler.sendMessage(noUpdateMessage);
+            } else {
+                Message resultMessage = new Message();
+                resultMessage.what = 16;
+                resultMessage.arg1 = returnCode;
+                localHandler.sendMessage(resultMessage);
+            }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package cn.m15.isms.account;
+
+import android.content.Context;
+import android.os.Handler;
+
+final class DownloadTask
+        implements Runnable {
+    private final Context context;
+    private final Handler handler;
+    private final String text;
+
+    DownloadTask(Context context, Handler handler, String text) {
+        this.context = context;
+        this.handler = handler;
+        this.text = text;
+    }
+
+    @Override
+    public final void run() {
+        NetworkUtils.downloadAsync(this.context, this.handler, this.text);
+    }
+}

@@ -1,0 +1,440 @@
+package cn.m15.isms.account;
+
+import android.app.AlertDialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
+import android.telephony.SmsManager;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import cn.m15.isms.R;
+import cn.m15.isms.provider.MessageContract;
+import cn.m15.isms.util.CryptUtils;
+
+import java.security.SecureRandom;
+import java.util.Iterator;
+
+/**
+ * Drives the phone-binding, registration and password dialogs. Pending codes, phone numbers and
+ * the password are stored encrypted in the default preferences, so a later verify step can read
+ * them back after the SMS round trip.
+ */
+public final class MenuAdapter {
+
+	private String logTag = "NetWorkManager";
+
+	public AlertDialog bindDialog;
+	public AlertDialog verifyDialog;
+
+	Context context;
+	SharedPreferences preferences;
+	private LayoutInflater inflater;
+	SessionManager userSession;
+
+	Handler callbackHandler;
+	Handler handler;
+
+	// =================Bind=================
+
+	boolean bindShown;
+	String bindPhone;
+	String bindNumber;
+	String bindRandom;
+	String verifyKeyName = "aes_verify_key";
+	private String bindRandomKeyName = "aes_bind_random_key";
+	private String bindPhoneKeyName = "aes_bind_phone_key";
+
+	// =================Register=================
+
+	Thread sendThread;
+
+	String phone;
+	String password;
+	String checkPhone;
+	String checkPassword;
+	String checkRandom;
+	String pendingText;
+	String pendingNumber;
+	String pendingCode;
+
+	private String randomKeyName = "aes_random_key";
+	private String registerPhoneKeyName = "aes_register_phone_key";
+	private String passwordKeyName = "aes_password_key";
+
+	ProgressDialog sendingDialog;
+	ProgressDialog waitDialog;
+	ProgressDialog retryDialog;
+
+	public MenuAdapter(Context context) {
+		this.context = context;
+		this.preferences = PreferenceManager
+				.getDefaultSharedPreferences(this.context);
+		this.inflater = (LayoutInflater) context
+				.getSystemService("layout_inflater");
+		this.userSession = SessionManager.getInstance();
+	}
+
+	/**
+	 * Drops the adapter's reference to the sending dialog.
+	 */
+	static void access$100(MenuAdapter adapter) {
+		adapter.sendingDialog = null;
+	}
+
+	static void access$300(MenuAdapter adapter) {
+		adapter.waitDialog = null;
+	}
+
+	static void access$500(MenuAdapter adapter) {
+		adapter.retryDialog = null;
+	}
+
+	/**
+	 * The dialog is not cancelable, so it stays up until code holding the reference dismisses it.
+	 */
+	public final void showSendingProgress() {
+		
+		this.sendingDialog = new ProgressDialog(this.context);
+		this.sendingDialog.setMessage(this.context.getString(R.string.preference_sending_sms));
+		this.sendingDialog.setIndeterminate(false);
+		this.sendingDialog.setCancelable(false);
+		this.sendingDialog.setProgressStyle(0);
+		this.sendingDialog.show();
+	}
+
+	/**
+	 * Type 1 is a cancelable spinner and type 2 is a non-cancelable one. Any other value shows a
+	 * dialog with no message. The field is always replaced by a new dialog.
+	 */
+	public final void showWaitDialog(int dialogType) {
+		
+		this.waitDialog = new ProgressDialog(this.context);
+		
+		this.waitDialog.setOnKeyListener(new BackKeyDismissListener(this));
+		if (dialogType == 1)
+		{
+			this.waitDialog.setMessage(this.context
+					.getString(R.string.preference_common_operating));
+			this.waitDialog.setProgressStyle(0);
+			this.waitDialog.setIndeterminate(true);
+			this.waitDialog.setCancelable(true);
+		}
+		if (dialogType == 2)
+		{
+			this.waitDialog.setMessage(this.context
+					.getString(R.string.preference_common_sending));
+			this.waitDialog.setIndeterminate(false);
+			this.waitDialog.setCancelable(false);
+			this.waitDialog.setProgressStyle(0);
+		}
+		this.waitDialog.show();
+	}
+
+	/**
+	 * Only types 1 and 2 call show(). Any other value still replaces retryDialog, but the new
+	 * dialog is never shown.
+	 */
+	public final void showRetryDialog(int dialogType) {
+		
+		this.retryDialog = new ProgressDialog(this.context);
+		
+		this.retryDialog.setOnKeyListener(new BackKeyCancelListener(this));
+		switch (dialogType) {
+		case 1:
+			this.retryDialog.setMessage(this.context
+					.getString(R.string.preference_common_operating));
+			this.retryDialog.setProgressStyle(0);
+			this.retryDialog.setIndeterminate(true);
+			this.retryDialog.setCancelable(true);
+			this.retryDialog.show();
+			break;
+		case 2:
+			this.retryDialog.setMessage(this.context
+					.getString(R.string.preference_sms_retrying));
+			this.retryDialog.setIndeterminate(false);
+			this.retryDialog.setCancelable(false);
+			this.retryDialog.setProgressStyle(0);
+			this.retryDialog.show();
+			break;
+		}
+	}
+
+	/**
+	 * When logged out, a saved verify key leads to the check dialog, and without one the user is
+	 * asked for a number to bind. When logged in, the password-change form is shown instead.
+	 */
+	public final void showBindDialog() {
+
+		if (!this.userSession.isLoggedIn()) {
+
+			if (!TextUtils.isEmpty(this.preferences
+					.getString(this.verifyKeyName, ""))) {
+				showCheckDialog();
+			} else {
+				EditText text = new EditText(this.context);
+				
+				// Input type 2 is a numeric keypad. The layout params fill the width and wrap the
+				// height.
+				text.setInputType(2);
+				text.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+				text.setInputType(2);
+				new AlertDialog.Builder(this.context)
+						.setTitle(R.string.preference_bindmobile)
+						.setView(text)
+						.setNegativeButton(android.R.string.cancel,
+								new IgnoreClickListener(this))
+						.setPositiveButton(android.R.string.ok,
+								new SmsCodeRequestListener(this, text)).show();
+			}
+
+		} else {
+			View view = this.inflater.inflate(R.layout.updatepassword, null,
+					false);
+
+			EditText text1 = (EditText) view.findViewById(R.id.OldPassword);
+			EditText text2 = (EditText) view.findViewById(R.id.NewPassword);
+			EditText text3 = (EditText) view
+					.findViewById(R.id.NewPasswordAgain);
+
+			new AlertDialog.Builder(this.context)
+					.setTitle(R.string.preference_sending_sms)
+					.setView(view)
+					.setNegativeButton(
+							android.R.string.cancel,
+							new DismissClickListener(this))
+					.setPositiveButton(
+							android.R.string.ok,
+							new PasswordChangeListener(this, text1, text2, text3))
+					.show();
+		}
+	}
+
+	public final void showCheckDialog() {
+
+		View view = this.inflater.inflate(R.layout.update_bind_phone, null,
+				false);
+		
+		EditText first = (EditText) view.findViewById(R.id.first_mobile);
+		
+		EditText second = (EditText) view.findViewById(R.id.second_mobile);
+		
+		EditText authCode = (EditText) view.findViewById(R.id.auth_code);
+		
+		new AlertDialog.Builder(this.context).setTitle(R.string.preference_update_bind_phone)
+																			.setView(view)
+																			.setNegativeButton(R.string.preference_aglin_number_to_other, 
+																										new ClearSavedValueListener(this))
+																			.setPositiveButton(android.R.string.ok, 
+																									new ResetPasswordListener(this, first, second, authCode))
+																			.show();
+	}
+
+	public final void setCallbackHandler(Handler handler) {
+		this.callbackHandler = handler;
+	}
+
+	/**
+	 * A decrypt failure is only printed, so bindRandom and bindPhone keep their previous values.
+	 * bindNumber then follows whatever bindPhone holds.
+	 */
+	public final void showBindSelector() {
+
+		try {
+			
+			this.bindRandom = CryptUtils.decrypt(this.bindRandomKeyName, this.preferences.getString("check_bind_random", ""));
+			this.bindPhone = CryptUtils.decrypt(this.bindPhoneKeyName, this.preferences.getString("check_bind_phone", ""));
+			
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		}
+		this.bindNumber = this.bindPhone;
+		this.bindDialog = new AlertDialog.Builder(this.context).setTitle(R.string.preference_select_send_type).setItems(this.context.getResources().getStringArray(R.array.send_type), new BindPhoneOptionListener(this)).show();
+	}
+
+	public final boolean isBindSaved()
+	{
+		// Presence is judged by the encrypted phone alone, not by the random code.
+		return !TextUtils.isEmpty(this.preferences.getString("check_bind_phone", ""));
+	}
+
+	public final void setHandler(Handler handler) {
+		this.handler = handler;
+	}
+
+	public final void startBind(String phone) {
+
+		this.bindNumber = phone;
+		// The code always has seven digits, from 1000000 to 1099999. For example, nextInt
+		// returning 42 gives "1000042".
+		String randomString = new StringBuilder(String.valueOf(1000000 + new SecureRandom().nextInt(100000))).toString();
+		String bindMessage = String.format(this.context.getString(R.string.sms_bind_phone_num_request), new Object[] { randomString });
+		String random = null;
+		String pendingNumber = null;
+		// If encryption throws, the value stays null. Writing null removes the key, so isBindSaved
+		// then reports false.
+		try {
+
+			random = CryptUtils.encrypt(this.bindRandomKeyName, randomString);
+			pendingNumber = CryptUtils.encrypt(this.bindPhoneKeyName, phone);
+
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		}
+
+		SharedPreferences.Editor localEditor = this.preferences.edit();
+		localEditor.putString("check_bind_phone", pendingNumber);
+		localEditor.putString("check_bind_random", random);
+		// commit() writes synchronously, so the values are stored before the SMS goes out and the
+		// selector can read them.
+		localEditor.commit();
+		showWaitDialog(1);
+
+		new SendThread(this, phone, bindMessage).start();
+		insertSms(bindMessage, phone);
+	}
+
+	public final void registerAndSend(String phone, String plainPassword) {
+
+		this.phone = phone;
+		this.password = plainPassword;
+		// Same seven-digit range as in startBind.
+		String randomString = new StringBuilder(String.valueOf(1000000 + new SecureRandom().nextInt(100000))).toString();
+		String random = null;
+		String pendingNumber = null;
+		String pendingPassword = null;
+
+		try {
+			
+			random = CryptUtils.encrypt(this.randomKeyName, randomString);
+			pendingNumber = CryptUtils.encrypt(this.registerPhoneKeyName, this.phone);
+			pendingPassword = CryptUtils.encrypt(this.passwordKeyName, this.password);
+			
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		SharedPreferences.Editor localEditor = this.preferences.edit();
+		localEditor.putString("check_random", random);
+		localEditor.putString("check_phone", pendingNumber);
+		localEditor.putString("check_password", pendingPassword);
+		localEditor.commit();
+		String registerMessage = String.format(this.context.getString(R.string.sms_register_phone_num_request), new Object[] { randomString });
+		// This uses the retry dialog, unlike binding, which uses the wait dialog.
+		showRetryDialog(1);
+		this.sendThread = new RequestThread(this, registerMessage);
+		this.sendThread.start();
+		insertSms(registerMessage, this.phone);
+	}
+
+	/**
+	 * Records the outgoing message in the app's message provider and also sends it through
+	 * SmsManager. Returns the new row id, or -1 when the returned URI has no last segment.
+	 */
+	private long insertSms(String messageBody, String phone) {
+
+		ContentValues values = new ContentValues();
+		long date = System.currentTimeMillis();
+		values.put("address", phone);
+		values.put("read", Integer.valueOf(1));
+		values.put("type", Integer.valueOf(6));
+		values.put("body", messageBody);
+		values.put("date", Long.valueOf(System.currentTimeMillis()));
+		values.put("plus_type", Integer.valueOf(1));
+		values.put("attachment_id", Integer.valueOf(0));
+		values.put("send_ontime", Integer.valueOf(0));
+		values.put("sys_threadid", Integer.valueOf(0));
+		values.put("sms_id", Integer.valueOf(0));
+		Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, phone);
+		Cursor cursor = this.context.getContentResolver()
+				.query(uri, new String[] { "_id" }, null,
+						null, null);
+		// Stays 0 when no contact matches the number.
+		long personId = 0L;
+		if ((cursor != null) && (cursor.moveToFirst())) {
+			personId = cursor.getLong(0);
+		}
+		if (cursor != null) {
+			cursor.close();
+		}
+		values.put("person_id", Long.valueOf(personId));
+		uri = this.context.getContentResolver().insert(MessageContract.CONTENT_URI, values);
+		long id = -1;
+		String messageId = uri.getLastPathSegment();
+		if (!TextUtils.isEmpty(messageId)) {
+			id = Long.parseLong(messageId);
+		}
+		SmsManager sms = SmsManager.getDefault();
+		Intent intent = new Intent("cn.m15.isms.ICHAT_MESSAGE_RESEND");
+		intent.putExtra("messageId", id);
+		intent.putExtra("address", phone);
+		intent.putExtra("body", messageBody);
+		intent.putExtra("date", date);
+		// Flag 134217728 is FLAG_UPDATE_CURRENT. An existing broadcast with the same action gets
+		// these extras replaced.
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context,
+				0, intent, 134217728);
+		// A null body still inserts a row but sends nothing. A long body goes out in several parts
+		// that share one pending intent.
+		if (messageBody != null) {
+			Iterator<String> iterator = sms.divideMessage(messageBody)
+					.iterator();
+			while (iterator.hasNext()) {
+				sms.sendTextMessage(phone, null, iterator.next(),
+						pendingIntent, null);
+			}
+		}
+		return id;
+
+	}
+
+	public final void showCheckSelector() {
+
+		try {
+
+			this.checkRandom = CryptUtils.decrypt(this.randomKeyName,
+					this.preferences.getString("check_random", ""));
+			this.checkPhone = CryptUtils.decrypt(this.registerPhoneKeyName,
+					this.preferences.getString("check_phone", ""));
+			this.checkPassword = CryptUtils.decrypt(this.passwordKeyName,
+					this.preferences.getString("check_password", ""));
+
+		} catch (Exception localException) {
+
+			localException.printStackTrace();
+
+		}
+
+		this.verifyDialog = new AlertDialog.Builder(this.context)
+				.setTitle(R.string.preference_select_send_type)
+				.setItems(this.context.getResources().getStringArray(R.array.send_type_finish), 
+						new RegisterOptionListener(this)).show();
+	}
+
+	/**
+	 * Presence is judged by the stored random code only.
+	 */
+	public final boolean isCheckSaved() {
+		return !TextUtils.isEmpty(this.preferences.getString("check_random", ""));
+	}
+
+	/**
+	 * Field initializers run before the constructor body, so these handlers receive a partly
+	 * set-up adapter.
+	 */
+	Handler verifyHandler = new ProgressResultHandler(this);
+	Handler sendHandler = new MobileUpdateHandler(this);
+	Handler resultHandler = new SmsRegisterHandler(this);
+
+}

@@ -1,0 +1,19 @@
+package cn.m15.isms.account;
+
+final class RequestThread extends Thread
+{
+  private PhoneBinder owner;
+  private final String text;
+
+  RequestThread(PhoneBinder paramPhoneBinder, String paramString)
+  {
+    this.owner = paramPhoneBinder;
+    this.text = paramString;
+  }
+
+  @Override
+  public final void run()
+  {
+    VerificationPoller.waitForVerification(this.owner.resultHandler, this.owner.phone, this.text);
+  }
+}

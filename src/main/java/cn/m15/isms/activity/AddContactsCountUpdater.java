@@ -1,0 +1,18 @@
+package cn.m15.isms.activity;
+
+final class AddContactsCountUpdater
+  implements Runnable
+{
+  AddContactsCountUpdater(NewMessageAddContactsActivity activity2)
+  {
+        activity = activity2;
+      }
+
+  private NewMessageAddContactsActivity activity;
+
+  public final void run()
+  {
+    // The title shows the selected count in parentheses, e.g. "(3)".
+    activity.titleView.setText("(" + activity.selectedAddresses.size() + ")");
+  }
+}

@@ -1,0 +1,32 @@
+package cn.m15.isms.activity;
+
+import android.os.Handler;
+import android.os.Message;
+
+final class BindPhoneHandler extends Handler
+{
+
+  BindPhoneHandler(BindPhoneNumberActivity activity2)
+   {
+        super();
+            activity = activity2;
+                 }
+  private BindPhoneNumberActivity activity;
+      public void handleMessage(Message paramMessage)
+      {
+        super.handleMessage(paramMessage);
+        switch (paramMessage.what)
+        {
+        default:
+          return;
+        // Re-enables the bind button, closes the progress dialog if it is showing, then finishes
+        // the activity.
+        case 31:
+          activity.bindButton.setEnabled(true);
+          if ((activity.bindHelper.progressDialog != null) && (activity.bindHelper.progressDialog.isShowing()))
+            activity.bindHelper.progressDialog.dismiss();
+          this.activity.finish();
+          return;
+        }
+      }
+}

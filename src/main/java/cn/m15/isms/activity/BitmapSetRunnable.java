@@ -1,0 +1,20 @@
+package cn.m15.isms.activity;
+
+import android.graphics.Bitmap;
+
+/**
+ * Touches a view, so it must be posted to the UI thread.
+ */
+final class BitmapSetRunnable implements Runnable {
+	private ContactPhotoLoader3 holder;
+	private final Bitmap bitmap;
+
+	BitmapSetRunnable(ContactPhotoLoader3 holder, Bitmap bitmap) {
+		this.holder = holder;
+		this.bitmap = bitmap;
+	}
+
+	public final void run() {
+		holder.title.photoView.setImageBitmap(bitmap);
+	}
+}

@@ -1,0 +1,23 @@
+package cn.m15.isms.activity;
+
+import cn.obvira.data.ContactList;
+
+final class ComposeContactListRunnable
+  implements Runnable              {
+                 ComposeContactListRunnable(ComposeMessageActivity activity2)
+                            {
+                             this.activity = activity2;
+                                                         }
+
+    private ComposeMessageActivity activity;
+
+  /**
+   * Uses the same recipient choice as ContactListRefresher but only applies the contacts, with no
+   * redraw or editor update.
+   */
+  public final void run()
+  {
+    ContactList localContactList = activity.isRecipientsEditorVisible() ? activity.recipientsEditor.getRecipients() : activity.getRecipientList();
+    ComposeMessageActivity.applyContacts(activity, localContactList);
+  }
+}

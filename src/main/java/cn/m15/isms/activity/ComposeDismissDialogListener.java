@@ -1,0 +1,25 @@
+package cn.m15.isms.activity;
+
+import android.app.Dialog;
+import android.view.View;
+
+final class ComposeDismissDialogListener
+  implements View.OnClickListener
+{
+  private final Dialog dialog;
+  ComposeDismissDialogListener(ComposeMessageActivity activity2, Dialog paramDialog)
+  {
+        activity = activity2;
+         dialog = paramDialog;
+   }
+
+private ComposeMessageActivity activity;
+
+  /**
+   * Closes the dialog given at construction; nothing else happens on click.
+   */
+  public final void onClick(View paramView)
+  {
+    this.dialog.dismiss();
+  }
+}

@@ -1,0 +1,26 @@
+package cn.m15.isms.activity;
+
+import android.app.Dialog;
+import android.view.View;
+
+final class ComposeDismissListener
+  implements View.OnClickListener
+{
+    private final Dialog dialog;
+
+            ComposeDismissListener(ComposeMessageActivity activity2, Dialog param)
+        {
+              activity = activity2;
+              dialog = param;
+          }
+
+private ComposeMessageActivity activity;
+
+  /**
+   * Only dismisses the dialog; the held activity is not used.
+   */
+  public final void onClick(View paramView)
+  {
+    dialog.dismiss();
+  }
+}

@@ -1,0 +1,18 @@
+package cn.m15.isms.activity;
+
+final class ComposeDraftRefreshRunnable
+  implements Runnable
+{
+   ComposeDraftRefreshRunnable(ComposeMessageActivity activity2)
+                {
+                 this.activity = activity2;
+                                               }
+       
+  private ComposeMessageActivity activity;
+
+  public final void run()
+  {
+      // Redraws the title bar when posted.
+      activity.titleBar.refresh();
+  }
+}

@@ -1,0 +1,24 @@
+package cn.m15.isms.activity;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+final class ComposeKeyListener
+  implements View.OnKeyListener
+{
+  ComposeKeyListener(ComposeMessageActivity activity2)
+  {
+      activity = activity2;
+  }
+
+  private ComposeMessageActivity activity;
+
+  public final boolean onKey(View paramView, int paramInt, KeyEvent paramKeyEvent)
+  {
+    // menu key closes the attachment popup
+    if ((paramInt == 82) && (activity.attachPopup != null) && (activity.attachPopup.isShowing()))
+      activity.attachPopup.dismiss();
+    // Returns false so the menu key still gets its normal handling after the popup closes.
+    return false;
+  }
+}

@@ -1,0 +1,29 @@
+package cn.m15.isms.activity;
+
+import android.content.DialogInterface;
+
+final class ComposeOptionsClickListener
+  implements DialogInterface.OnClickListener
+{
+  ComposeOptionsClickListener(ComposeMessageActivity activity2)
+  {
+        activity = activity2;
+     this.flag = false;
+   }
+
+private final boolean flag;
+    private ComposeMessageActivity activity;
+
+  /**
+   * Item 3 opens settings. Any other index runs the menu action stored in that adapter entry. The
+   * dialog closes either way.
+   */
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    if (paramInt == 3)
+      ComposeMessageActivity.showSettings(activity);
+    else
+      ComposeMessageActivity.performMenuAction(activity, ((IndexedValueEntry)activity.plusMenuAdapter.getItem(paramInt)).getIndex());
+    paramDialogInterface.dismiss();
+  }
+}

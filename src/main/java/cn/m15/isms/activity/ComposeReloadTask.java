@@ -1,0 +1,19 @@
+package cn.m15.isms.activity;
+
+/**
+ * Runnable that reloads the compose screen's content when posted.
+ */
+final class ComposeReloadTask
+  implements Runnable
+{
+  ComposeReloadTask(ComposeMessageActivity activity2)
+  {
+      activity = activity2;
+  }
+  private ComposeMessageActivity activity;
+
+  public final void run()
+  {
+    ComposeMessageActivity.reloadContent(activity);
+  }
+}

@@ -1,0 +1,34 @@
+package cn.m15.isms.activity;
+
+import android.view.View;
+import android.widget.ImageButton;
+
+final class ComposeSmileyButtonListener
+  implements View.OnClickListener
+{
+      ComposeSmileyButtonListener(ComposeMessageActivity activity2, ImageButton paramImageButton)
+                          {
+                             activity = activity2;
+                                     button = paramImageButton;
+                                 }
+
+
+    private ComposeMessageActivity activity;
+  private final ImageButton button;
+
+  /**
+   * Stops any recording or playback before the recorder is reset, then hides the dialog and panel.
+   * Soft input mode 18 is stateHidden plus adjustResize.
+   */
+  public final void onClick(View paramView)
+  {
+    if (activity.voiceRecorder.isRecording)
+      activity.voiceRecorder.stopRecording();
+    if (activity.voiceRecorder.isPlaying)
+      activity.voiceRecorder.stopPlaying(button);
+      activity.voiceRecorder.reset();
+    activity.recordingDialog.dismiss();
+    activity.recordingPanel.setVisibility(View.GONE);
+      activity.getWindow().setSoftInputMode(18);
+  }
+}

@@ -1,0 +1,29 @@
+package cn.m15.isms.activity;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import cn.m15.isms.util.SmileyParser;
+
+final class ComposeSmileyClickListener
+  implements AdapterView.OnItemClickListener
+{
+
+        ComposeSmileyClickListener(ComposeMessageActivity activity2)
+                {
+                    activity = activity2;
+                               }
+
+private ComposeMessageActivity activity;
+
+  /**
+   * Appends the smiley text at the clicked index, hides the grid and ends insert mode. The index
+   * must lie within SMILEY_TEXTS.
+   */
+  public final void onItemClick(AdapterView paramAdapterView, View paramView, int paramInt, long paramLong)
+  {
+    activity.messageInput.append(SmileyParser.SMILEY_TEXTS[paramInt]);
+    activity.insertGrid.setVisibility(8);
+    ComposeMessageActivity.finishInsert(activity);
+  }
+}

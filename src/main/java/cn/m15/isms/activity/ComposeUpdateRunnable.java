@@ -1,0 +1,20 @@
+package cn.m15.isms.activity;
+
+final class ComposeUpdateRunnable
+  implements Runnable
+{
+
+  ComposeUpdateRunnable(ComposeMessageActivity paramComposeMessageActivity)
+  {
+        activity = paramComposeMessageActivity;
+    }
+
+    private ComposeMessageActivity activity;
+
+  public final void run()
+  {
+    // The draft text is restored first, so the send state is computed from it.
+    activity.restoreDraftText();
+    activity.updateSendEnabled();
+  }
+}

@@ -1,0 +1,214 @@
+package cn.m15.isms.activity;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.ImageView;
+
+import java.lang.ref.SoftReference;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Binds contact photos to image views, using a soft-referenced cache per photo id and a background
+ * loader. Views still waiting for a photo are kept in pendingViews.
+ */
+public final class ContactPhotoLoader2
+  implements Handler.Callback
+{
+  static final String[] emptyArray = new String[0];
+  private final Context context;
+  private final int defaultPhotoResId = 2130837556;
+  private ContactPhotoLoader loaderThread;
+  boolean paused;
+  final String[] projection = { "_id", "data15" };
+
+  final ConcurrentHashMap photoCache = new ConcurrentHashMap();
+  final ConcurrentHashMap pendingViews = new ConcurrentHashMap();
+  final Handler handler = new Handler(this);
+  private boolean scheduled;
+
+  public ContactPhotoLoader2(Context paramContext)
+  {
+    this.context = paramContext;
+  }
+
+  // cache states: 0 = needs loading, 1 = loading, 2 = loaded
+  private boolean bindCachedPhoto(ImageView view, long paramLong)
+  {
+      // Returns true only when a loaded entry was bound, either its bitmap or the default for a
+      // photo with no bitmap. Otherwise the default is shown and the entry is set to 0, even if it
+      // was in state 1, so it is fetched again.
+      SoftCacheRef cacheRef = (SoftCacheRef)photoCache.get(Long.valueOf(paramLong));
+    if (cacheRef == null)
+    {
+        cacheRef = new SoftCacheRef();
+      photoCache.put(Long.valueOf(paramLong), cacheRef);
+    }
+    else if (cacheRef.size == 2)
+    {
+      if (cacheRef.ref == null)
+      {
+        view.setImageResource(this.defaultPhotoResId);
+        return true;
+      }
+      Bitmap localBitmap = (Bitmap)cacheRef.ref.get();
+      if (localBitmap != null)
+      {
+        view.setImageBitmap(localBitmap);
+        return true;
+      }
+      // The bitmap was reclaimed, so drop the reference and load it again.
+      cacheRef.ref = null;
+    }
+    view.setImageResource(this.defaultPhotoResId);
+    cacheRef.size = 0;
+    return false;
+  }
+
+  public final void loadPhoto(ImageView value, long paramLong)
+  {
+    // Id 0 means no photo: show the default and stop waiting for this view.
+    if (paramLong == 0L)
+    {
+      value.setImageResource(this.defaultPhotoResId);
+      this.pendingViews.remove(value);
+    }
+    else if (bindCachedPhoto(value, paramLong))
+    {
+      this.pendingViews.remove(value);
+    }
+    else
+    {
+      // Keyed by view, so a recycled view waits only for its latest id.
+      this.pendingViews.put(value, paramLong);
+      if (!this.paused)
+        requestLoad();
+    }
+  }
+
+  private void requestLoad()
+  {
+    // Repeated requests collapse into one message 1 until that message is handled.
+    if (!this.scheduled)
+    {
+      this.scheduled = true;
+      this.handler.sendEmptyMessage(1);
+    }
+  }
+
+  public final void pause()
+  {
+    this.paused = true;
+  }
+
+  public final void resume()
+  {
+    this.paused = false;
+    if (!this.pendingViews.isEmpty())
+      requestLoad();
+  }
+
+  public final void stop()
+  {
+    // paused stays true after stop, so only resume() allows new requests.
+    this.paused = true;
+    if (this.loaderThread != null)
+    {
+      this.loaderThread.quit();
+      this.loaderThread = null;
+    }
+    this.pendingViews.clear();
+  }
+
+  public final boolean handleMessage(Message message)
+  {
+    boolean result;
+    switch (message.what)
+    {
+      default:
+        result = false;
+        break;
+      // Message 1 starts the loader thread on first use and asks it to load.
+      case 1:
+        this.scheduled = false;
+        if (!this.paused)
+        {
+          if (this.loaderThread == null)
+          {
+            this.loaderThread = new ContactPhotoLoader(this, context.getContentResolver());
+            this.loaderThread.start();
+          }
+          this.loaderThread.requestLoad();
+        }
+        result = true;
+        break;
+      // Message 2 binds whatever has arrived; views that are still unbound request another load.
+      case 2:
+      {
+        if (!this.paused)
+        {
+          Iterator localIterator = this.pendingViews.keySet().iterator();
+          while (localIterator.hasNext())
+          {
+              ImageView localView = (ImageView)localIterator.next();
+              if (bindCachedPhoto(localView, ((Long)this.pendingViews.get(localView)).longValue()))
+              localIterator.remove();
+          }
+          if (!this.pendingViews.isEmpty())
+            requestLoad();
+        }
+        result = true;
+      }
+    }
+    return result;
+  }
+
+  static void cachePhoto(ContactPhotoLoader2 loader, long id, byte[] data)
+  {
+    // While paused, a result is dropped. The entry stays in state 1 until a later bind resets it
+    // to 0.
+    if (!loader.paused)
+    {
+      SoftCacheRef cacheRef = new SoftCacheRef();
+      cacheRef.size = 2;
+      // With null data, or when decoding runs out of memory, ref stays null and the id shows the
+      // default photo without reloading.
+      if (data != null)
+      {
+        try
+        {
+          Bitmap localBitmap = BitmapFactory.decodeByteArray(data, 0, data.length, null);
+          cacheRef.ref = new SoftReference<>(localBitmap);
+        }
+        catch (OutOfMemoryError localOutOfMemoryError)
+        {
+        }
+      }
+      loader.photoCache.put(Long.valueOf(id), cacheRef);
+    }
+  }
+
+  // marks every pending photo that still needs loading as loading and collects its id
+  static void collectPendingIds(ContactPhotoLoader2 loader, ArrayList ids, ArrayList idStrings)
+  {
+    // Only entries in state 0 are taken, so an id that is already loading is not requested twice.
+    // ids gets the Long values and idStrings their decimal text.
+    ids.clear();
+    idStrings.clear();
+    for (Long id : (Collection<Long>) loader.pendingViews.values())
+    {
+      SoftCacheRef cacheRef = (SoftCacheRef)loader.photoCache.get(id);
+      if ((cacheRef != null) && (cacheRef.size == 0))
+      {
+        cacheRef.size = 1;
+        ids.add(id);
+        idStrings.add(id.toString());
+      }
+    }
+  }
+}

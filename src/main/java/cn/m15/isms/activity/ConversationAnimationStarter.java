@@ -1,0 +1,23 @@
+package cn.m15.isms.activity;
+
+import android.graphics.drawable.AnimationDrawable;
+
+import cn.m15.isms.R;
+
+final class ConversationAnimationStarter implements Runnable {
+
+	private ConversationActivity activity;
+
+	ConversationAnimationStarter(ConversationActivity activity) {
+		this.activity = activity;
+	}
+
+	public final void run() {
+
+		activity.syncButton.setBackgroundResource(R.anim.is_sync_animation);
+		activity.animation = (AnimationDrawable) activity.syncButton
+				.getBackground();
+		activity.animation.start();
+
+	}
+}

@@ -1,0 +1,29 @@
+package cn.m15.isms.activity;
+
+import android.content.DialogInterface;
+
+import cn.obvira.data.Conversation;
+
+final class ConversationDeleteListener
+  implements DialogInterface.OnClickListener
+{
+
+        ConversationDeleteListener(ComposeMessageActivity activity2, final long threadId2)
+                {
+                    activity = activity2;
+                            threadId = threadId2;
+                        }
+  private final long threadId;
+  private ComposeMessageActivity activity;
+
+
+  /**
+   * Shows dialog 1 first, then starts deleting the thread. Completion returns with token 1801
+   * through the activity's query handler.
+   */
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    activity.showDialog(1);
+    Conversation.startDelete(activity, activity.queryHandler, 1801, threadId);
+  }
+}

@@ -1,0 +1,87 @@
+package cn.m15.isms.activity;
+
+import android.content.AsyncQueryHandler;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Message;
+import android.widget.Toast;
+
+import cn.obvira.data.Conversation;
+import cn.m15.isms.xmpp.IChatManager;
+import cn.m15.isms.transaction.MessagingNotification;
+
+/**
+ * Handles the results of async conversation queries, updates and deletes, told apart by token.
+ */
+final class ConversationQueryHandler extends AsyncQueryHandler {
+
+    public ConversationQueryHandler(ConversationActivity conversationactivity, Context conversationactivity1)
+    {
+        super(conversationactivity1.getContentResolver());
+        activity = conversationactivity;
+    }
+
+    private ConversationActivity activity;
+
+    protected void onQueryComplete(int i, Object obj, Cursor cursor)
+    {
+        switch(i)
+        {
+        default:
+            return;
+
+        // The cursor is always swapped in. State refresh, marking all conversations as seen and
+        // roster refresh run only while the activity is started; the roster refresh also needs the
+        // chat flag and a connection.
+        case 1701:
+            activity.adapter.changeCursor(cursor);
+            if(activity.started)
+            {
+                ConversationActivity.refreshConversationState(activity);
+                Conversation.markAllConversationsAsSeen(activity.getApplicationContext());
+                if(IChatManager.sendIchat && IChatManager.connected)
+                    IChatManager.getInstance().refreshRoster();
+            }
+            return;
+        }
+    }
+
+    protected void onUpdateComplete(int i, Object obj, int j)
+    {
+        switch(i)
+        {
+        default:
+            return;
+
+        // Tokens 1804 and 1805 each show their own long toast.
+        case 1804:
+            Toast.makeText(activity, 0x7f07008c, 1).show();
+            return;
+
+        case 1805:
+            Toast.makeText(activity, 0x7f07008d, 1).show();
+            return;
+        }
+    }
+
+    protected void onDeleteComplete(int i, Object obj, int j)
+    {
+        switch(i)
+        {
+        default:
+            return;
+
+        // Finishes a delete: reinitialises conversations, updates notifications, reloads the list,
+        // then posts message 35 to the activity's handler.
+        case 1801:
+            Conversation.init(activity);
+            MessagingNotification.nonBlockingUpdateNewMessageIndicator(activity, false, false);
+            MessagingNotification.updateSendFailedNotification(activity);
+            activity.reloadConversations();
+            Message message = new Message();
+            message.what = 35;
+            activity.handler.sendMessage(message);
+            return;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package cn.m15.isms.activity;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button that does nothing when clicked.
+ */
+final class EmptyClickListener implements DialogInterface.OnClickListener {
+    private ConversationItemClickListener dialog;
+
+    EmptyClickListener(ConversationItemClickListener dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int whichButton) {
+        
+    }
+}

@@ -1,0 +1,34 @@
+package cn.m15.isms.activity;
+
+import android.widget.Toast;
+
+import cn.m15.isms.R;
+
+final class FeedbackToastListener implements com.mobclick.android.a {
+    private ConversationActivity activity;
+
+    FeedbackToastListener(ConversationActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Maps feedback reply results 0, 1 and 2 to long toasts (duration 1 is LENGTH_LONG); any other
+     * code shows nothing.
+     */
+    @Override
+    public final void a(int i) {
+        switch (i) {
+            case 0:
+                Toast.makeText(this.activity, (int) R.string.fb_reply_haveReply, 1).show();
+                return;
+            case 1:
+                Toast.makeText(this.activity, (int) R.string.fb_reply_noReply, 1).show();
+                return;
+            case 2:
+                Toast.makeText(this.activity, (int) R.string.fb_reply_failToRequest, 1).show();
+                return;
+            default:
+                return;
+        }
+    }
+}

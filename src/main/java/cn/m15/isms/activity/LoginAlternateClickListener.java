@@ -1,0 +1,17 @@
+package cn.m15.isms.activity;
+
+import android.content.DialogInterface;
+
+final class LoginAlternateClickListener implements
+		DialogInterface.OnClickListener {
+
+	private LoginHandler handler;
+
+	LoginAlternateClickListener(LoginHandler loginHandler) {
+		this.handler = loginHandler;
+	}
+
+	public final void onClick(DialogInterface dialog, int which) {
+		handler.activity.attemptLogin();
+	}
+}

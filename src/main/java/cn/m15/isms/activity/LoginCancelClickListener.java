@@ -1,0 +1,16 @@
+package cn.m15.isms.activity;
+
+import android.content.DialogInterface;
+
+final class LoginCancelClickListener implements DialogInterface.OnClickListener {
+
+	private LoginHandler handler;
+
+	LoginCancelClickListener(LoginHandler loginHandler) {
+		this.handler = loginHandler;
+	}
+
+	public final void onClick(DialogInterface dialog, int which) {
+		handler.activity.attemptLogin();
+	}
+}

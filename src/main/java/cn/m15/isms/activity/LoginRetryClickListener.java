@@ -1,0 +1,16 @@
+package cn.m15.isms.activity;
+
+import android.content.DialogInterface;
+
+final class LoginRetryClickListener implements DialogInterface.OnClickListener {
+
+	private LoginHandler handler;
+
+	LoginRetryClickListener(LoginHandler loginHandler) {
+		this.handler = loginHandler;
+	}
+
+	public final void onClick(DialogInterface dialog, int which) {
+		handler.activity.goToRegister();
+	}
+}

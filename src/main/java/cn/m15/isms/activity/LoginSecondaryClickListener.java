@@ -1,0 +1,17 @@
+package cn.m15.isms.activity;
+
+import android.content.DialogInterface;
+
+final class LoginSecondaryClickListener implements
+		DialogInterface.OnClickListener {
+
+	private LoginHandler handler;
+
+	LoginSecondaryClickListener(LoginHandler loginHandler) {
+		this.handler = loginHandler;
+	}
+
+	public final void onClick(DialogInterface dialog, int which) {
+		handler.activity.loginChecker.retry();
+	}
+}

@@ -1,0 +1,48 @@
+package cn.m15.isms.activity;
+
+import android.database.Cursor;
+import android.view.ContextMenu;
+import android.view.View;
+
+import cn.m15.isms.IsmsApp;
+import cn.m15.isms.R;
+import cn.m15.isms.util.NumberUtils;
+
+final class MessageContextMenuListener implements View.OnCreateContextMenuListener {
+    private ComposeMessageActivity activity;
+
+    MessageContextMenuListener(ComposeMessageActivity activity2) {
+        activity = activity2;
+    }
+
+    public final void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
+        // Reads whichever row the adapter's cursor is on: column 0 is the message id and column 9
+        // a flag.
+        Cursor cursor = activity.messageAdapter.getCursor();
+        cursor.getString(6);
+        long messageId = cursor.getLong(0);
+        long messageFlag = cursor.getLong(9);
+        MessageItem messageItem = activity.messageAdapter.getMessageItem(messageId, cursor);
+        if (messageItem != null) {
+            contextMenu.setHeaderTitle(IsmsApp.getInstance().getResources().getString(R.string.message_options) + "(" + (NumberUtils.stripSipUri(messageItem.address)) + ")");
+            // Item ids 30, 14, 21, 24 and 18 all go to this one listener. With order 0, items
+            // appear in the order they are added.
+            ComposeMenuClickListener composeMenuClickListener = new ComposeMenuClickListener(activity);
+            // Details are offered only for box 5.
+            if (messageItem.box == 5) {
+                contextMenu.add(0, 30, 0, R.string.message_details).setOnMenuItemClickListener(composeMenuClickListener);
+            }
+            ComposeMessageActivity.addExtraMenuItems(activity, contextMenu, composeMenuClickListener, messageItem);
+            if (messageFlag == 0) {
+                // Copy needs a single recipient and box 4 or 5. Delete and download need flag 0.
+                if (activity.getRecipientList().size() == 1 && (messageItem.box == 4 || messageItem.box == 5)) {
+                    contextMenu.add(0, 14, 0, R.string.copy_to_sms).setOnMenuItemClickListener(composeMenuClickListener);
+                }
+                contextMenu.add(0, 21, 0, R.string.delete_message).setOnMenuItemClickListener(composeMenuClickListener);
+                contextMenu.add(0, 24, 0, R.string.message_download).setOnMenuItemClickListener(composeMenuClickListener);
+            }
+            // Forward is offered for every message.
+            contextMenu.add(0, 18, 0, R.string.forward_message).setOnMenuItemClickListener(composeMenuClickListener);
+        }
+    }
+}

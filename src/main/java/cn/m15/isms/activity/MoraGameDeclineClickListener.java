@@ -1,0 +1,31 @@
+package cn.m15.isms.activity;
+
+import android.content.Intent;
+import android.view.View;
+
+import cn.m15.isms.xmpp.IChatManager;
+
+final class MoraGameDeclineClickListener
+  implements View.OnClickListener
+{
+        MoraGameDeclineClickListener(MoraGameRequestActivity activity2)
+                {
+                    activity = activity2;
+                            }
+  private MoraGameRequestActivity activity;
+
+  /**
+   * Broadcasts a decline to the other number, then closes the request screen.
+   */
+  public final void onClick(View paramView)
+   {
+       // The thread tag joins own account and other number, e.g. "a" and "b" give
+       // "<thread>ab</thread>".
+       String str = "<thread>" + IChatManager.account + activity.number + "</thread>";
+    Intent localIntent = new Intent().setAction("cn.m15.isms.ICHAT_SEND_GAME");
+      localIntent.putExtra("body", str + "<decline><reason></reason></decline>");
+      localIntent.putExtra("to", activity.number);
+      activity.context.sendBroadcast(localIntent);
+    MoraGameRequestActivity.activeInstance.finish();
+  }
+}

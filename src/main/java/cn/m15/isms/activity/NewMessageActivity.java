@@ -1,0 +1,336 @@
+package cn.m15.isms.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.m15.isms.IsmsApp;
+import cn.m15.isms.R;
+import cn.m15.isms.contacts.ContactEntry;
+import cn.m15.isms.contacts.ContactLoader;
+import cn.m15.isms.contacts.ContactNumber;
+import cn.m15.isms.contacts.PinyinMatcher;
+import cn.m15.isms.data.WorkingMessage;
+
+import java.util.ArrayList;
+
+/**
+ * Screen for picking message recipients: chips for chosen recipients sit in recipientsLayout, with
+ * the input box always kept as its last child.
+ */
+public class NewMessageActivity extends Activity implements
+		WorkingMessage.MessageStatusListener {
+	public ListView resultList = null;
+	ArrayList contacts, filtered;
+	ArrayList selected = new ArrayList();
+	RecipientAdapter adapter;
+	View chooserPanel, inputPanel;
+
+	FlowLayout recipientsLayout;
+	EditText inputEdit;
+	EditText searchEdit;
+
+	TextView titleView;
+	TextView hintView;
+	private ImageButton addButton;
+
+	ContactLoader loader = null;
+
+	PinyinMatcher matcher = new PinyinMatcher();
+	private final Handler handler = new MessageHandler(this);
+
+	boolean firstRun = true;
+
+	@Override
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.newmsg);
+
+		inputPanel = findViewById(R.id.input_panel);
+		chooserPanel = findViewById(R.id.chooser_panel);
+		recipientsLayout = (FlowLayout) findViewById(R.id.recipients_layout);
+		titleView = (TextView) findViewById(R.id.new_message_title);
+		hintView = (TextView) findViewById(R.id.hint_txt);
+		hintView.setVisibility(View.GONE);
+		chooserPanel.setOnClickListener(new BackClickListener(this));
+
+		addButton = (ImageButton) findViewById(R.id.add_btn);
+		addButton.setOnClickListener(new AddButtonClickListener(this));
+		resultList = (ListView) findViewById(R.id.result_list);
+		resultList.setOnItemClickListener(new ResultItemClickListener(this));
+		searchEdit = (EditText) findViewById(R.id.search_edit);
+
+		// new recipient input box
+		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inputEdit = (EditText) inflater.inflate(R.layout.recipient_input, null);
+		// The box is reset to a single space here and after each chip is added.
+		inputEdit.setText(" ");
+		// Added first, so later chips are inserted before it and it stays last.
+		recipientsLayout.addView(inputEdit, new ViewGroup.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		inputEdit.addTextChangedListener(new InputTextWatcher(this));
+		inputEdit.setOnFocusChangeListener(new InputFocusListener(this));
+		inputEdit.setOnKeyListener(new InputKeyListener(this));
+
+		// Opens in chooser mode. Until contacts is set, searchContacts returns without filtering.
+		setMode(1);
+
+		loader = new ContactLoader();
+		loader.query(IsmsApp.getInstance(), handler, 0);
+	}
+
+	/**
+	 * mode==0, input mode: the input panel is shown and the soft keyboard
+	 * is opened for the recipient input box.
+	 * mode==1, chooser mode: the chooser panel is shown, the input panel and
+	 * the result list are hidden.
+	 * 
+	 * @param mode 0 for input mode, 1 for chooser mode
+	 */
+	public final void setMode(int mode) {
+		// Any mode other than 0 or 1 leaves the panels unchanged.
+		if (mode == 0) {
+			chooserPanel.setVisibility(View.GONE);
+			inputPanel.setVisibility(View.VISIBLE);
+			inputEdit.setFocusable(true);
+			inputEdit.setFocusableInTouchMode(true);
+			inputEdit.setCursorVisible(true);
+			inputEdit.requestFocus();
+			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+			imm.showSoftInput(inputEdit, InputMethodManager.SHOW_FORCED);
+
+		} else if (mode == 1) {
+			chooserPanel.setVisibility(View.VISIBLE);
+			inputPanel.setVisibility(View.GONE);
+			resultList.setVisibility(View.GONE);
+		}
+	}
+
+	/***********************************************************************************************
+	 * Contacts
+	 ***********************************************************************************************/
+
+	// filters the contacts by name (pinyin or its initials) or number and shows the result list
+	final void searchContacts(String s) {
+		if (contacts == null)
+			return;
+		String[] words = matcher.toPinyin(s).split("~");
+		for (int i = 0; i < words.length; i++) {
+			// For a word marked with '^', keep only the text between its first two '^', e.g.
+			// "^a^b" gives "a".
+			if (words[i].indexOf("^") != -1) {
+				int start = words[i].indexOf("^");
+				int end = words[i].indexOf("^", start + 1);
+				words[i] = words[i].substring(start + 1, end);
+			}
+		}
+		String joined = "";
+		for (String word : words) {
+			if (joined.equals(""))
+				joined = joined + word;
+			else
+				joined = joined + word + "~";
+		}
+		// Separators are stripped, so the keyword is all words run together in lower case.
+		String keyword = joined.replaceAll("~", "").toLowerCase().trim();
+		if (filtered == null)
+			filtered = new ArrayList();
+		else
+			filtered.clear();
+		for (int i = 0; i < contacts.size(); i++) {
+			ContactEntry entry = (ContactEntry) contacts.get(i);
+			ArrayList patterns = new ArrayList();
+			String pinyin = matcher.toPinyin(entry.name).toLowerCase();
+			if (pinyin.indexOf('^') != -1)
+				patterns = expandPatterns(pinyin);
+			else
+				patterns.add(pinyin);
+			boolean matched = false;
+			for (int j = 0; j < patterns.size(); j++) {
+				// A contact matches if any of its pinyin spellings matches the keyword.
+				if (matchesAbbreviation(keyword, ((String) patterns.get(j)).split("~"))) {
+					matched = true;
+					break;
+				}
+			}
+			if (!matched) {
+				for (int j = 0; j < entry.numbers.size(); j++) {
+					// Numbers match on a substring anywhere, e.g. "138" finds "013800".
+					if (((ContactNumber) entry.numbers.get(j)).number.indexOf(keyword) != -1) {
+						matched = true;
+						break;
+					}
+				}
+			}
+			if (matched)
+				filtered.add(entry);
+		}
+		if (adapter == null) {
+			adapter = new RecipientAdapter(this, filtered);
+			resultList.setAdapter(adapter);
+		} else {
+			adapter.setContacts(filtered);
+		}
+		adapter.setKeyword(keyword);
+		resultList.setVisibility(View.VISIBLE);
+	}
+
+	/**
+	 * Expands every combination of '^'-separated alternatives across '~'-separated words, e.g.
+	 * "^a^b~c" gives ["a~c", "b~c"].
+	 */
+	final ArrayList expandPatterns(String s) {
+		ArrayList list = new ArrayList();
+		int index = s.indexOf("~");
+		if (index == -1) {
+			String[] arr;
+			if (s.indexOf('^') == -1)
+				arr = new String[] { s };
+			else
+				arr = s.substring(1, s.length()).split('\\' + "^");
+			for (int i = 0; i < arr.length; i++)
+				list.add(arr[i]);
+			return list;
+		}
+		String head = s.substring(0, index);
+		ArrayList remaining = expandPatterns(s.substring(index + 1,
+				s.length()));
+		String[] arr;
+		if (head.indexOf('^') == -1)
+			arr = new String[] { head };
+		else
+			arr = head.substring(1, head.length()).split('\\' + "^");
+		for (int i = 0; i < arr.length; i++) {
+			for (int j = 0; j < remaining.size(); j++)
+				list.add(arr[i] + "~" + (String) remaining.get(j));
+		}
+		return list;
+	}
+
+	/**
+	 * True if the keyword is a prefix of the spelling joined from some word to the end ("zhangsan"
+	 * or "san"), or appears anywhere in the initials ("zs"). An empty keyword matches any
+	 * non-empty word list.
+	 */
+	static boolean matchesAbbreviation(String s, String[] arr) {
+		String sp_chinese = "";
+		String sp_english = "";
+
+		for (int i = arr.length - 1; i >= 0; i--) {
+			sp_english = arr[i] + sp_english;
+			if (sp_english.indexOf(s) == 0)
+				return true;
+
+			String first = arr[i].substring(0, 1);
+			sp_chinese = first + sp_chinese;
+		}
+
+		return sp_chinese.indexOf(s) != -1;
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		switch (requestCode) {
+		case 19:
+			// remove all recipients, keep the input box
+			selected.clear();
+			// Removes every chip but keeps the last child, the input box.
+			recipientsLayout.removeViews(0, recipientsLayout.getChildCount() - 1);
+
+			String recipients = data.getStringExtra("Recipients");
+			if (!TextUtils.isEmpty(recipients)) {
+
+				// Recipients arrive separated by ';'. Known contacts show their name, and the
+				// others are added as number-only entries.
+				String[] receivers = recipients.split(";");
+				for (int i = 0; i < receivers.length; i++) {
+					int index = -1;
+					for (int j = 0; j < contacts.size(); j++) {
+						if (((ContactEntry) contacts.get(j)).getRecipient().equals(
+								receivers[i])) {
+							index = j;
+							break;
+						}
+					}
+					if (index != -1) {
+						addRecipientChip(((ContactEntry) contacts.get(index)).name);
+						selected.add((ContactEntry) contacts.get(index));
+					} else {
+						addRecipientChip(receivers[i]);
+						addRecipient(receivers[i]);
+					}
+				}
+			}
+
+			// After the list is rebuilt, switch to input mode and open the keyboard.
+			setMode(0);
+			break;
+		}
+	}
+
+	// add a recipient that is not in the contacts
+	public final void addRecipient(String s) {
+		// The typed text serves as both the name and the single number.
+		ContactEntry entry = new ContactEntry();
+		entry.name = s;
+		ContactNumber number = new ContactNumber();
+		number.number = s;
+		entry.numbers.add(number);
+		selected.add(entry);
+	}
+
+	public final void addRecipientChip(String s) {
+		// Blank text adds no chip.
+		if (s.trim().equals(""))
+			return;
+		TextView textView = (TextView) ((LayoutInflater) getApplicationContext()
+				.getSystemService("layout_inflater")).inflate(
+				R.layout.recipient_chip, null);
+		textView.setText(s);
+		// Insert before the input box so it stays last.
+		recipientsLayout.addView(textView, recipientsLayout.getChildCount() - 1);
+		textView.setOnClickListener(new ChipClickListener(this, textView));
+		inputEdit.setText(" ");
+	}
+
+	/**
+	 * Message status callbacks are not used on this screen.
+	 */
+	@Override
+	public void onProtocolChanged(boolean paramBoolean) {
+	}
+
+	@Override
+	public void onAttachmentChanged() {
+	}
+
+	@Override
+	public void onPreMessageSent() {
+	}
+
+	@Override
+	public void onMessageSent() {
+	}
+
+	@Override
+	public void onMaxPendingMessagesReached() {
+	}
+
+	@Override
+	public void onAttachmentError(int error) {
+	}
+
+}

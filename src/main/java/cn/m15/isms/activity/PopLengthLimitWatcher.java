@@ -1,0 +1,37 @@
+package cn.m15.isms.activity;
+
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.widget.Toast;
+
+/**
+ * Enables sending once the reply has non-blank text, and caps the reply at 420 characters.
+ */
+final class PopLengthLimitWatcher implements TextWatcher {
+	private PopActivity activity;
+	PopLengthLimitWatcher(PopActivity activity) {
+		this.activity = activity;
+	}
+
+	public final void beforeTextChanged(CharSequence s, int start,
+			int count, int after) {
+	}
+
+	public final void onTextChanged(CharSequence s, int start,
+			int before, int count) {
+		// This only ever turns sendEnabled on. Clearing the text does not turn it off here.
+		if (s != null && TextUtils.getTrimmedLength(s) > 0) {
+			activity.sendEnabled = true;
+		}
+	}
+
+	public final void afterTextChanged(Editable s) {
+		// Pasting 500 characters keeps the first 420 and shows a short toast. The delete re-enters
+		// this watcher, but the length is then 420, so it stops.
+		if (s.length() > 420) {
+			s.delete(420, s.length());
+			Toast.makeText(activity, 2131165536, 0).show();
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package cn.m15.isms.activity;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import cn.m15.isms.contact.Contact2;
+
+/**
+ * Per-row holder for a contact's views and display values.
+ */
+final class ViewHolder {
+    ImageView icon;
+    String address;
+    String name;
+    Contact2 contact;
+    TextView titleView;
+    TextView subtitleView;
+    TextView dateView;
+    String body;
+    
+    ViewHolder(){
+        
+    }
+    
+}

@@ -1,0 +1,37 @@
+package cn.m15.isms.activity;
+
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageButton;
+
+import java.io.File;
+
+final class VoiceSendClickListener implements View.OnClickListener {
+    private ComposeMessageActivity activity;
+    private final ImageButton button;
+
+    VoiceSendClickListener(ComposeMessageActivity activity2, ImageButton imageButton) {
+        activity = activity2;
+        button = imageButton;
+    }
+
+    public final void onClick(View view) {
+        // Does nothing until a recording file path exists.
+        if (!TextUtils.isEmpty(activity.voiceRecorder.filePath)) {
+            // Attaching comes first, so the path is read before the recorder is reset.
+            ComposeMessageActivity.attachUri(activity, Uri.fromFile(new File(activity.voiceRecorder.filePath)));
+            if (activity.voiceRecorder.isRecording) {
+                activity.voiceRecorder.stopRecording();
+            }
+            if (activity.voiceRecorder.isPlaying) {
+                activity.voiceRecorder.stopPlayback(button);
+            }
+            activity.voiceRecorder.reset();
+            activity.recordingDialog.dismiss();
+            activity.recordingPanel.setVisibility(8);
+            // 18 is SOFT_INPUT_ADJUST_RESIZE combined with SOFT_INPUT_STATE_HIDDEN.
+            activity.getWindow().setSoftInputMode(18);
+        }
+    }
+}

@@ -1,0 +1,289 @@
+package cn.m15.isms.contact;
+
+import java.util.ArrayList;
+
+/**
+ * Sort order is: contact count descending when Searcher.enabled, then higher priority first, then
+ * pinyin ascending.
+ */
+public final class Contact2 implements Comparable {
+
+	ArrayList unusedList;
+	public ArrayList numbers;
+	public ArrayList entries;
+	PinyinMatcher matcher;
+	int matchedCount;
+	public String displayName;
+	public long personId;
+	public long photoId;
+	public int position;
+	public int priority;
+	public boolean starred;
+	PinyinKey pinyinKey;
+	public int timesContacted;
+
+	public Contact2() {
+		this.timesContacted = 0;
+		this.matchedCount = 0;
+		this.priority = 0;
+		this.starred = false;
+		this.matcher = null;
+		this.numbers = new ArrayList();
+		this.entries = new ArrayList();
+		this.unusedList = new ArrayList();
+		this.pinyinKey = null;
+	}
+
+	@Override
+	public final int compareTo(Object object) {
+
+		Contact2 contact = (Contact2)object;
+		int i;
+		
+		if ((Searcher.enabled) && (this.timesContacted != contact.timesContacted)) {
+			// Descending by count. For example, counts 5 and 2 give 2 - 5 = -3, so the contact
+			// with 5 sorts first.
+			i = contact.timesContacted - this.timesContacted;
+		} else if (this.priority > contact.priority) {
+			i = -1;
+		} else if (this.priority < contact.priority) {
+			i = 1;
+		} else if ((this.pinyinKey != null) && (contact.pinyinKey != null)) {
+			// Falls back to 0 when either side has no key, so such contacts keep no defined order
+			// among themselves.
+			i = this.pinyinKey.pinyin.compareTo(contact.pinyinKey.pinyin);
+		} else {
+			i = 0;
+		}
+		
+		return i;
+	}
+
+	/**
+	 * Returns the first number only, or "" when there is none.
+	 */
+	public final String getNumber() {
+		if (this.numbers.size() > 0) {
+			return ((ContactNumber) this.numbers.get(0)).number;
+		}
+		return "";
+	}
+
+	public final void addPinyinKey(PinyinKey key) {
+		entries.add(key);
+	}
+
+	/**
+	 * True when the character just before index is '^'. Index 0 always gives false.
+	 */
+	static boolean isCaretAt(String text, int index) {
+
+		boolean flag;
+		
+		if (index == 0) {
+			flag = false;
+		} else if (text.charAt(index - 1) == '^') {
+			flag = true;
+		} else {
+			flag = false;
+		}
+		
+		return flag;
+	
+	}
+
+	/**
+	 * Returns null until both a matcher and a key are set. Highlight offsets are appended to list
+	 * as Integers.
+	 */
+	public final String buildDisplayName(ArrayList list) {
+
+		String name;
+		
+		if ((this.matcher == null) || (this.pinyinKey == null)) {
+			
+			name = null;
+			
+		} else if (this.pinyinKey.type == 1) {
+			
+			int tokenCount = this.matcher.tokenCount;
+			int textLength = this.pinyinKey.pinyin.length();
+			int polyphoneIndex = this.pinyinKey.pinyin.indexOf('~');
+			StringBuffer buffer = new StringBuffer();
+			int offset = 0;
+			// The pinyin is walked one '~'-separated segment at a time. For "zhang~san", the first
+			// segment is offset 0 with length 5, and the next starts at offset 6.
+			int segmentLen = polyphoneIndex != -1 ? polyphoneIndex : textLength;
+			int resultIndex = 0;
+			
+			while (true) {
+				
+				int base = buffer.length();
+				String segment = this.pinyinKey.pinyin.substring(offset, offset + segmentLen);
+				boolean bracket = segment.indexOf('^') != -1;
+				int matchPos = offset + segmentLen;
+				int j = 0;
+				int relativeOffset = offset;
+
+				// Matcher positions index the whole pinyin. Each one is shifted so that it counts
+				// from the start of this segment's text in the output buffer.
+				for (; (resultIndex < tokenCount) && 
+											(((Integer) this.matcher.positions
+															.get(resultIndex)) < matchPos); resultIndex++) {
+					int position = ((Integer) this.matcher.positions
+														.get(resultIndex)).intValue();
+
+					if (j == 0) {
+						j++;
+						if (bracket) {
+							relativeOffset = position;
+						}
+					}
+					list.add(new Integer(position - relativeOffset + base));
+				}
+				if (bracket) {
+					if (j > 0) {
+						int start = relativeOffset - offset;
+						int caretIndex = segment.substring(start).indexOf('^');
+						if (caretIndex != -1) {
+							buffer.append(segment.substring(start, caretIndex
+											+ start));
+						} else {
+							buffer.append(segment.substring(start));
+						}
+					} else {
+						int caretPos = segment.indexOf('^');
+						int caretIndex = segment.substring(caretPos + 1).indexOf('^');
+						buffer.append(segment.substring(caretPos + 1, caretIndex + 1));
+					}
+				} else {
+					buffer.append(segment);
+				}
+				// Stops once the segment reaches the end of the pinyin. Each '~' is skipped by the
+				// +1 below.
+				if (matchPos >= textLength) {
+					name = buffer.toString();
+					break;
+				}
+				offset = matchPos + 1;
+				String remaining = this.pinyinKey.pinyin.substring(offset);
+				polyphoneIndex = remaining.indexOf('~');
+				segmentLen = polyphoneIndex == -1 ? remaining.length()
+						: polyphoneIndex;
+			}
+
+		} else {
+			name = buildPlainName(list);
+		}
+		
+		return name;
+	
+	}
+
+	/**
+	 * Maps matched pinyin positions back to indexes into the original text. The returned name is
+	 * always the text unchanged; only list is filled.
+	 */
+	private String buildPlainName(ArrayList list) {
+
+		String name;
+		String text = this.pinyinKey.text;
+		int textLength = text.length();
+		char[] characters = text.toCharArray();
+		int polyphoneIndex = this.pinyinKey.pinyin.indexOf('~');
+		int tokenCount = this.matcher.tokenCount;
+		int pinyinLength = this.pinyinKey.pinyin.length();
+		int matchResults = 0;
+		int i = 0;
+		int position1 = 0;
+		int charBegin = polyphoneIndex != -1 ? polyphoneIndex : pinyinLength;
+		int position2 = 0;
+		
+		while (true) {
+
+			String segment = this.pinyinKey.pinyin.substring(position2, position2 + charBegin);
+			int matchCount = position2 + charBegin;
+			boolean chineseMatch = true;
+			int j = matchResults;
+
+			// skip to the next Chinese character or letter/digit of the text
+			for (; j < textLength; j++) {
+
+				char charAt = characters[j];
+
+				// This range covers the CJK unified ideographs. A Chinese character is one text
+				// index whatever its pinyin length.
+				if ((charAt >= '一') && (charAt <= '龥')) {
+					chineseMatch = true;
+					break;
+				} else if (((charAt < '0') || (charAt > '9')) && 
+														((charAt < 'A') || (charAt > 'Z')) && 
+														((charAt < 'a') || (charAt > 'z'))) {
+					continue;
+				} else {
+					chineseMatch = false;
+					break;
+				}
+			}
+			
+			int i4 = 0;
+
+			while (i < tokenCount) {
+				
+				int position = ((Integer) this.matcher.positions.get(i)).intValue();
+				
+				if (position >= matchCount) {
+					break;
+				}
+				
+				// For a Chinese character, only the first match inside its segment is recorded, as
+				// the character's own index.
+				if (chineseMatch) {
+					if (i4 == 0) {
+						list.add(new Integer(j));
+						i4++;
+					}
+
+				} else {
+
+					if (i4 == 0) {
+						i4++;
+						position1 = position;
+					}
+					// For letters and digits, every match is kept, offset from where the segment's
+					// first match fell.
+					list.add(new Integer(position + j - position1));
+				}
+				i++;
+			}
+
+			if (matchCount >= pinyinLength) {
+				name = text;
+				break;
+			}
+
+			position2 = matchCount + 1;
+			String remaining = this.pinyinKey.pinyin.substring(position2);
+			polyphoneIndex = remaining.indexOf('~');
+
+			// A letter or digit run advances the text by the segment's length, while a Chinese
+			// character advances by one.
+			if (!chineseMatch) {
+				j += segment.length();
+			} else {
+				j++;
+			}
+
+			if (j >= textLength) {
+				name = text;
+				break;
+			}
+
+			charBegin = polyphoneIndex == -1 ? remaining.length()
+					: polyphoneIndex;
+			matchResults = j;
+		}
+
+		return name;
+	}
+}

@@ -1,0 +1,19 @@
+package cn.m15.isms.contact;
+
+/**
+ * Runs the loader's work on this thread instead of the caller's.
+ */
+final class ContactLoadThread extends Thread {
+
+	private Searcher loader;
+	
+	ContactLoadThread(Searcher search) {
+		loader = search;
+	}
+
+	@Override
+	public final void run() {
+		Searcher.access$000(this.loader);
+	}
+
+}

@@ -1,0 +1,13 @@
+package cn.m15.isms.provider;
+
+import android.net.Uri;
+import android.provider.BaseColumns;
+
+public final class PlusContract2 implements BaseColumns {
+
+
+	/** <b>Plus URI: content://cn.m15.isms.provider/plus</b> */
+	public static final Uri CONTENT_URI = Uri
+			.parse("content://cn.m15.isms.provider/plus");
+
+}

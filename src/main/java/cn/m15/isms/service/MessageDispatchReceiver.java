@@ -1,0 +1,323 @@
+package cn.m15.isms.service;
+
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+
+import cn.m15.isms.IsmsApp;
+import cn.m15.isms.account.SessionManager;
+import cn.m15.isms.account.UserValidity;
+import cn.m15.isms.activity.PopActivity;
+import cn.m15.isms.provider.PlusMessage;
+import cn.m15.isms.provider.ProviderHelper;
+import cn.m15.isms.provider.SystemSms;
+import cn.m15.isms.transaction.MessagingNotification;
+import cn.m15.isms.util.StringUtil;
+import cn.m15.isms.xmpp.IChatManager;
+
+final class MessageDispatchReceiver extends BroadcastReceiver {
+
+	IsmsService ismsService;
+	private Intent lastIntent;
+	private boolean notificationSwitch;
+	private boolean popupSwitch;
+	private String tag = "MessageDispatch";
+	Context context;
+
+	MessageDispatchReceiver(IsmsService paramIsmsService) {
+		this.ismsService = paramIsmsService;
+	}
+
+	/**
+	 * 根据Intent不同action执行相应操作
+	 */
+	@Override
+	public final void onReceive(Context context, Intent intent) {
+		this.context = context;
+		this.lastIntent = intent;
+		String action = intent.getAction();
+		ContentResolver cr = this.context.getContentResolver();
+		if (action.equals("cn.m15.isms.received_send_MMS_get_mid")) {
+			return;
+		}
+
+		if (action.equals("cn.m15.plus.receive_message")) {
+			new Thread(new IntentRetryTask(this, intent)).start();
+			
+		} else if (action.equals("cn.m15.plus.receive_message_status")) {
+			new Thread(new PeekExtrasTask(this, intent)).start();
+			
+		} else if (action.equals("cn.m15.isms.received_send_SMS_get_smsid")) {
+			new Thread(new SmsIdsTask(this, intent)).start();
+			
+		} else if (action.equals("android.net.wifi.STATE_CHANGE")) {
+			if (IChatManager.sendIchat && IChatManager.connected
+					&& SessionManager.getInstance().isLoggedIn()
+					&& ((NetworkInfo) intent.getParcelableExtra("networkInfo"))
+							.isConnected()) {
+				IChatManager.getInstance().connect(null, false);
+			}
+			
+		} else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
+			if (IChatManager.sendIchat && IChatManager.connected
+					&& SessionManager.getInstance().isLoggedIn()) {
+				NetworkInfo localNetiWork = (NetworkInfo) intent
+						.getParcelableExtra("networkInfo");
+				if ((localNetiWork.getType() == 1)
+						&& (!localNetiWork.isConnected()))
+					IChatManager.getInstance().connect(null, false);
+			}
+			
+		} else if (action.equals("cn.m15.isms.ICHAT_SEND")) {
+			long id = intent.getExtras().getLong("messageId");
+			IChatManager.getInstance().sendStoredMessage(id);
+			
+		} else if (action.equals("cn.m15.isms.ICHAT_READ")) {
+			long id = intent.getExtras().getLong("messageId");
+			IChatManager.getInstance().sendStoredAttachment(id);
+			
+		} else if (action.equals("cn.m15.isms.ICHAT_RECEIVE")) {
+			new Thread(new ReceiveTask(this, intent)).start();
+			
+		} else if (action.equals("cn.m15.isms.ICHAT_SEND_GAME")) {
+			String body = intent.getStringExtra("body");
+			String toPhoneNumber = intent.getStringExtra("to");
+			String feat = intent.getStringExtra("feat");
+			String messageId = intent.getStringExtra("error");
+			IChatManager.getInstance().sendGameMessage(toPhoneNumber, body,
+					feat, messageId);
+			
+		} else if (action.equals("cn.m15.plus.receive_pop_start")) {
+			new Thread(new ReceiveLogTask(this, intent, cr)).start();
+			
+		}else if (action.equals("cn.m15.isms.ICHAT_RECEIVE")) {
+			new Thread(new IChatReceiveTask(this, intent, cr)).start();
+
+		} else if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
+			new Thread(new PackageRemovedTask(this, intent)).start();
+			
+		}else if (action.equals("cn.m15.isms.ICHAT_MESSAGE_RESEND")) {
+			new Thread(new SmsSentTask(this,intent, context, cr)).start();
+			
+		} else if (action.equals("cn.m15.isms.notifycation_check_failed_message")) {
+			MessagingNotification.notifySendFailed(this.context,true);
+			
+		} else if (action.equals("android.intent.action.AIRPLANE_MODE")) {
+			Bundle localBundle = intent.getExtras();
+			if ((localBundle != null)
+					&& (localBundle.getInt("state") == 3)) {
+				IChatManager w1 = IChatManager.getInstance();
+				w1.disconnect();
+				w1.showNotification();
+				return;
+			}
+		}
+
+	}
+
+	/**
+	 * 将系统短信复制到plus消息表，并处理弹窗、iChat连接和用户验证
+	 */
+	static void saveSystemSms(MessageDispatchReceiver receiver, Intent intent, long smsId) {
+		long date = -1L;
+		ContentResolver cr = receiver.context.getContentResolver();
+		ContentValues values = new ContentValues();
+		String body = "";
+		Cursor cursor = ProviderHelper.query(receiver.context, cr, SystemSms.CONTENT_URI,
+				IsmsService.SMS_PROJECTION, "_id=?",
+				new String[] { Long.toString(smsId) }, null);
+		int type;
+		String address;
+		if (cursor != null) {
+			if (cursor.moveToNext()) {
+				address = cursor.getString(2);
+				body = cursor.getString(9);
+				date = cursor.getLong(4);
+				type = cursor.getInt(7);
+				values.put("sms_id", Long.valueOf(cursor.getLong(0)));
+				values.put("sys_threadid", Long.valueOf(cursor.getLong(1)));
+				values.put("address", address);
+				values.put("date", Long.valueOf(date));
+				values.put("read", Integer.valueOf(cursor.getInt(5)));
+				values.put("status", Integer.valueOf(cursor.getInt(6)));
+				values.put("type", Integer.valueOf(type));
+				values.put("body", body);
+				values.put("plus_type", Integer.valueOf(1));
+				values.put("attachment_id", Integer.valueOf(0));
+				values.put("send_ontime", Integer.valueOf(0));
+			} else {
+				date = -1L;
+				type = 0;
+				body = "";
+				address = "";
+			}
+			cursor.close();
+		} else {
+			address = "";
+			type = 0;
+		}
+		if (!TextUtils.isEmpty(address)) {
+			Cursor existing = ProviderHelper.query(receiver.context, cr, PlusMessage.CONTENT_URI,
+					new String[] { "_id" }, "date=?",
+					new String[] { Long.toString(date) }, null);
+			if (existing != null) {
+				if (existing.getCount() > 0 && (type == 2 || type == 4 || type == 6)) {
+					existing.close();
+					return;
+				}
+				existing.close();
+			}
+			if (type == 4 || type == 6) {
+				values.put("type", Integer.valueOf(2));
+			}
+			Uri uri;
+			switch (receiver.ismsService.getSyncAction(smsId, date)) {
+			case 1:
+				return;
+			case 2:
+				ProviderHelper.delete(receiver.context, cr, PlusMessage.CONTENT_URI, "sms_id=?",
+						new String[] { Long.toString(smsId) });
+				// fall through: re-insert after deleting the old row
+			case 3:
+				uri = ProviderHelper.insert(receiver.context, cr, PlusMessage.CONTENT_URI, values);
+				break;
+			default:
+				uri = null;
+				break;
+			}
+			String lastPathSegment = uri.getLastPathSegment();
+			long messageId;
+			if (!TextUtils.isEmpty(lastPathSegment)) {
+				messageId = Long.parseLong(lastPathSegment);
+			} else {
+				messageId = -1L;
+			}
+			Cursor inserted = ProviderHelper.query(receiver.context, cr, PlusMessage.CONTENT_URI,
+					IsmsService.MESSAGE_PROJECTION, "_id=?",
+					new String[] { Long.toString(messageId) }, null);
+			if (inserted != null) {
+				if (inserted.moveToNext()) {
+					inserted.getLong(0);
+				}
+				inserted.close();
+			}
+			if (values.getAsInteger("type").intValue() == 1) {
+				receiver.showPopup(messageId, intent);
+			}
+			IChatManager w1 = IChatManager.getInstance();
+			if (IChatManager.sendIchat && IChatManager.autoConnect
+					&& w1.isIChatContact(address)) {
+				w1.connect(null, true);
+			}
+			if (UserValidity.checking && type == 1 && !TextUtils.isEmpty(body)
+					&& !UserValidity.verified) {
+				UserValidity.messageId = messageId;
+				// 号码长短不一时按后缀匹配
+				if (address.length() >= UserValidity.phoneNumber.length()
+						? address.endsWith(UserValidity.phoneNumber)
+						: UserValidity.phoneNumber.endsWith(address)) {
+					String received = StringUtil.normalize(body);
+					String expected = StringUtil.normalize(UserValidity.verifyBody);
+					if (TextUtils.equals(received, expected)) {
+						UserValidity.verified = true;
+					}
+				}
+			}
+		}
+	}
+
+	static void showPopupForMessage(MessageDispatchReceiver receiver, Intent intent) {
+		long messageId = intent.getExtras().getLong("messageId");
+		Cursor cursor = ProviderHelper.query(receiver.context,
+				receiver.context.getContentResolver(), PlusMessage.CONTENT_URI,
+				IsmsService.MESSAGE_PROJECTION, "_id=?",
+				new String[] { Long.toString(messageId) }, null);
+		if (cursor != null) {
+			if (cursor.moveToNext()) {
+				cursor.getLong(0);
+				cursor.getInt(1);
+			}
+			cursor.close();
+		}
+		receiver.showPopup(messageId, intent);
+	}
+
+	/**
+	 * 若IsmsApp状态不在前台且PopActivity开关打开则弹出PopActivity
+	 * 
+	 * @param messageId
+	 * @param intent
+	 */
+	public final void showPopup(long messageId, Intent intent) {
+		if (intent.getAction().equals("cn.m15.plus.receive_message")
+				|| intent.getAction().equals("cn.m15.isms.received_send_SMS_get_smsid")
+				|| intent.getAction().equals("cn.m15.plus.receive_pop_start")
+				|| intent.getAction().equals("cn.m15.isms.ICHAT_RECEIVE")) {
+			SharedPreferences perferences = PreferenceManager
+					.getDefaultSharedPreferences(context);
+			if (perferences != null) {
+				this.notificationSwitch = perferences.getBoolean(
+						"notification_switch", true);
+				this.popupSwitch = perferences.getBoolean(
+						"smspopup_switch", true);
+			}
+
+			MessagingNotification.blockingUpdateNewMessageIndicator(
+					this.ismsService, true, false);
+			boolean stauts = (!IsmsApp.getInstance()
+					.isMessagingActivityForeground())
+					&& (this.popupSwitch);
+			if (stauts) {
+				Cursor cursor;
+				System.out.println("start pop");
+				ContentResolver cr = this.context
+						.getContentResolver();
+				cursor = ProviderHelper.query(this.context, cr, PlusMessage.CONTENT_URI,
+						new String[] {"read", "address" },
+						"_id=?",
+						new String[] { Long.toString(messageId) },
+						null);
+
+				if (cursor != null) {
+					if (cursor.moveToNext()) {
+						String address = cursor.getString(1);
+						if (TextUtils
+								.equals(address, "15114")) {
+							cursor.close();
+							return;
+						}
+						int read = cursor.getInt(0);
+						if (read == 0) {
+							Intent localIntent = new Intent();
+							localIntent
+									.setAction("cn.m15.plus.pop_start");
+							localIntent.putExtra("messageId",
+									messageId);
+							localIntent
+									.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							localIntent.setClass(this.context,
+									PopActivity.class);
+							this.context.startActivity(localIntent);
+						}
+					}
+					cursor.close();
+
+				}
+
+			}
+
+		}
+
+	}
+
+}

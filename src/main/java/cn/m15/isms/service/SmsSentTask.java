@@ -1,0 +1,121 @@
+package cn.m15.isms.service;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.telephony.SmsManager;
+import android.text.TextUtils;
+import android.util.Log;
+
+import cn.m15.isms.account.VerificationPoller;
+import cn.m15.isms.provider.MessageColumns;
+import cn.m15.isms.provider.MessageContract;
+import cn.m15.isms.provider.ProviderHelper;
+import cn.m15.isms.util.MessageDeleter;
+import cn.m15.isms.util.NumberUtils;
+
+final class SmsSentTask implements Runnable {
+
+        private final Context context;
+        private final ContentResolver resolver;
+        private final Intent intent;
+        private MessageDispatchReceiver owner;
+
+        SmsSentTask(MessageDispatchReceiver owner, Intent intent, Context context, ContentResolver resolver) {
+            this.owner = owner;
+            this.intent = intent;
+            this.context = context;
+            this.resolver = resolver;
+        }
+
+        @Override
+        public final void run() {
+            int result = owner.getResultCode();
+
+            int boxId = 0;
+
+            switch (result) {
+                case Activity.RESULT_OK:
+                    // sent
+                    boxId = 2;
+                    break;
+
+                case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
+                case SmsManager.RESULT_ERROR_RADIO_OFF:
+                case SmsManager.RESULT_ERROR_NULL_PDU:
+                case SmsManager.RESULT_ERROR_NO_SERVICE:
+                    // failed
+                    boxId = 5;
+                    break;
+
+                default:
+                    break;
+            }
+
+            ContentValues values = new ContentValues();
+            String incomingNum = intent.getStringExtra("address");
+            String body = intent.getStringExtra("body");
+            long sendDate = intent.getLongExtra("date", 0);
+            long messageId = intent.getLongExtra("messageId", 0);
+
+            boolean vmnFlag = false;
+
+            try {
+                int lenpn = incomingNum.length();
+                if (VerificationPoller.pendingMobile != null) {
+                    vmnFlag = lenpn >= VerificationPoller.pendingMobile.length() ? 
+                            incomingNum.endsWith(VerificationPoller.pendingMobile) : VerificationPoller.pendingMobile.endsWith(incomingNum);
+                    if (vmnFlag) {
+                        String numTrm = NumberUtils.digitsOnly(body);
+                        String numVMN = NumberUtils.digitsOnly(VerificationPoller.pendingCode);
+
+                        Log.v("CheckUserValidity","GGG=" + VerificationPoller.pendingMobile + "$$" + incomingNum);
+
+                        vmnFlag = TextUtils.equals(numTrm, numVMN);
+                    }
+                }
+            } catch (Exception e) {
+            	
+                vmnFlag = false;
+            }
+            if (vmnFlag) {
+                try {
+                	MessageDeleter.deleteMessage(context, messageId);
+                } catch (Exception e) {
+                	
+                }
+            } else {
+                values.put("type", boxId);
+                values.put("address", incomingNum);
+                values.put("body", body);
+                values.put("date", sendDate);
+                values.put("read", 1);
+                values.put("type", boxId);
+
+                String lastSegments = ProviderHelper.insert(context, context.getContentResolver(),
+                        MessageColumns.CONTENT_URI, values).getLastPathSegment();
+                long smsId = Long.parseLong(lastSegments);
+
+                Cursor cursor = ProviderHelper.query(context, resolver, MessageColumns.CONTENT_URI, IsmsService.PROJECTION_THREAD_ID,
+                        "_id=?", new String[] { Long.toString(smsId) }, null);
+                long tid = 0;
+                if (cursor != null) {
+                    if (cursor.moveToNext())
+                        tid = cursor.getLong(0);
+
+                    cursor.close();
+                }
+                values = new ContentValues();
+                values.put("type", boxId);
+                values.put("sms_id", smsId);
+                values.put("sys_threadid", tid);
+
+                ProviderHelper.update(context, context.getContentResolver(), MessageContract.CONTENT_URI, values,
+                        "_id=?", new String[] { Long.toString(messageId) });
+            }
+        }
+
+    }

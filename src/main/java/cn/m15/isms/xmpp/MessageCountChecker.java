@@ -1,0 +1,45 @@
+package cn.m15.isms.xmpp;
+
+import android.content.ContentResolver;
+import android.database.Cursor;
+
+import cn.m15.isms.provider.ProviderHelper;
+
+/**
+ * Sets conversation.muted to true when the person has no messages in messageUri or the query
+ * returns no cursor, and false otherwise.
+ */
+final class MessageCountChecker
+  implements Runnable
+{
+  private final ContactGroup conversation;
+  private IChatManager owner;
+  private final long personId;
+
+  MessageCountChecker(IChatManager manager, long id, ContactGroup group)
+  {
+    this.owner = manager;
+    this.personId = id;
+    this.conversation = group;
+  }
+
+  public final void run()
+  {
+    boolean flag = true;
+    ContentResolver resolver = this.owner.context.getContentResolver();
+    String selection = "person_id=" + Long.toString(this.personId);
+    Cursor msgCursor = ProviderHelper.query(owner.context, resolver, owner.messageUri, 
+    		owner.idProjection, selection, null, null);
+    if (msgCursor != null) {
+      int count = msgCursor.getCount();
+      if (count <= 0) {
+        flag = false;
+      }
+      msgCursor.close();
+    } else {
+    	flag = false;
+    }
+    
+    this.conversation.muted = !flag;
+  }
+}

@@ -1,0 +1,116 @@
+package cn.obvira.data;
+
+import android.util.Log;
+
+import cn.m15.isms.IsmsLog;
+
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+
+/**
+ * Process-wide set of conversations. Every read and write locks on the single instance.
+ */
+final class ConversationCache {
+  private static ConversationCache instance = new ConversationCache();
+  private final HashSet conversations;
+
+  private ConversationCache() {
+    this.conversations = new HashSet(10);
+  }
+
+  static ConversationCache getInstance() {
+    return instance;
+  }
+
+  /**
+   * Linear scan that returns the first conversation with this thread id, or null when none
+   * matches.
+   */
+  static Conversation findByThreadId(long paramLong) {
+    synchronized (instance) {
+      Iterator localIterator = instance.conversations.iterator();
+      do {
+        if (!localIterator.hasNext())
+          return null;
+        Conversation localConversation = (Conversation) localIterator.next();
+        if (localConversation.getThreadId() == paramLong)
+          return localConversation;
+      } while (true);
+    }
+  }
+
+  /**
+   * Matching uses ContactList.equals, so the recipient list has to compare equal; it need not be
+   * the same object.
+   */
+  static Conversation findByRecipients(ContactList paramContactList) {
+    synchronized (instance) {
+      if (Log.isLoggable("ISMS:threadcache", Log.VERBOSE))
+        IsmsLog.debug("Conversation get with ContactList: " + paramContactList);
+      Iterator localIterator = instance.conversations.iterator();
+      do {
+        if (!localIterator.hasNext())
+          return null;
+        Conversation localConversation = (Conversation) localIterator.next();
+        if (localConversation.getRecipients().equals(paramContactList))
+          return localConversation;
+      } while (true);
+    }
+  }
+
+  static void put(Conversation paramConversation) {
+    synchronized (instance) {
+      if (Log.isLoggable("ISMS:threadcache", 2))
+        IsmsLog.debug("Conversation.Cache.put: conv= " + paramConversation + ", hash: "
+            + paramConversation.hashCode());
+      // Putting the same conversation twice counts as a caller error. It throws instead of quietly
+      // keeping one copy.
+      if (instance.conversations.contains(paramConversation))
+        throw new IllegalStateException("cache already contains " + paramConversation + " threadId: "
+            + paramConversation.threadId);
+      instance.conversations.add(paramConversation);
+    }
+  }
+
+  /**
+   * Only the first conversation with this id is removed. Returning right after the removal means
+   * the iterator is never advanced past that change.
+   */
+  static void remove(long paramLong) {
+    Iterator iterator = instance.conversations.iterator();
+    while (iterator.hasNext()) {
+      Conversation localConversation = (Conversation) iterator.next();
+      if (localConversation.getThreadId() == paramLong) {
+        instance.conversations.remove(localConversation);
+        return;
+      }
+    }
+  }
+
+  static void dumpCache() {
+    synchronized (instance) {
+      IsmsLog.debug("Conversation dumpCache: ");
+      for (Object obj : instance.conversations) {
+      }
+      return;
+    }
+  }
+
+  /**
+   * Drops every cached conversation whose thread id is not in the set. The set must hold Long
+   * values, because ids are boxed before the lookup. An empty set empties the cache.
+   */
+  static void retainThreadIds(Set paramSet) {
+    synchronized (instance) {
+      Iterator localIterator = instance.conversations.iterator();
+      do {
+        if (!localIterator.hasNext())
+          return;
+        if (paramSet.contains(Long.valueOf(((Conversation) localIterator.next()).getThreadId())))
+          continue;
+        localIterator.remove();
+      } while (true);
+    }
+  }
+}

@@ -1,0 +1,12 @@
+package cn.obvira.data;
+
+import cn.m15.isms.attachment.Attachment;
+
+/**
+ * Plain holder that pairs an attachment with two ids. It has no behaviour of its own.
+ */
+final class ConversationRef {
+  public Attachment conversation;
+  public long firstId;
+  public long secondId;
+}

@@ -1,0 +1,18 @@
+package cn.obvira.data;
+
+import android.content.Context;
+
+/**
+ * Runs Conversation.updateConversations with the stored context on whatever thread executes it.
+ */
+final class ConversationUpdateRunnable implements Runnable {
+  private final Context context;
+
+  ConversationUpdateRunnable(Context paramContext) {
+    this.context = paramContext;
+  }
+
+  public final void run() {
+    Conversation.updateConversations(this.context);
+  }
+}

@@ -1,0 +1,84 @@
+package cn.obvira.data;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Message;
+
+import cn.m15.isms.provider.MessageColumns;
+import cn.m15.isms.provider.MessageContract;
+import cn.m15.isms.provider.SingleThreadUris;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+
+final class DeleteThreadsRunnable implements Runnable {
+	  private final HashSet threadIds;
+	  private final Context context;
+	  private final Handler handler;
+
+	  DeleteThreadsRunnable(HashSet paramHashSet, Context paramContext, Handler handler)
+	  {
+	    this.threadIds = paramHashSet;
+	    this.context = paramContext;
+	    this.handler = handler;
+	  }
+
+	  public final void run() {
+	    // The synchronized wrapper does not lock iteration, so the set must not change while run
+	    // walks it.
+	    Set localSet = Collections.synchronizedSet(this.threadIds);
+	    ContentResolver localContentResolver;
+	    Cursor cursor;
+	    for (Iterator iterator = localSet.iterator(); iterator.hasNext();) {
+			long id = (Long) iterator.next();
+
+			localContentResolver = this.context.getContentResolver();
+			// The unbalanced parentheses in the selection append a GROUP BY, so each sys_threadid
+			// comes back once.
+			cursor = localContentResolver.query(MessageContract.CONTENT_URI, Conversation.SYS_THREAD_PROJECTION,
+					"thread_id=? and (plus_type='1' or plus_type='2')) GROUP BY (sys_threadid",
+					new String[] { String.valueOf(id) }, null);
+			if (cursor != null) {
+				while (cursor.moveToNext()) {
+					long phoneId = cursor.getLong(1);
+					// phoneId 所对应的人的所有协议短信全删掉。
+
+					if (phoneId > 0) {
+						boolean bool = false;
+						Uri localUri1 = ContentUris.withAppendedId(
+								MessageColumns.CONVERSATIONS_URI, phoneId);
+						try {
+							localContentResolver.delete(localUri1, null,
+									null);
+							bool = true;
+						} catch (Exception localException) {
+
+						}
+						// If deleting by conversation uri throws, the messages are removed by
+						// thread id instead. A failure there is ignored too.
+						if (!bool)
+							try {
+								localContentResolver.delete(MessageColumns.CONTENT_URI,
+										"thread_id =?", new String[] { String.valueOf(phoneId) });
+							} catch (Exception localException) {
+							}
+					}
+				}
+				cursor.close();
+			}
+			localContentResolver.delete(
+					ContentUris.withAppendedId(SingleThreadUris.CONTENT_URI, id), null, null);// 删除SingleThreadUris.CONTENT_URI表中的数据
+			// Sends what=35 once per deleted thread. A new Message is built each time, since a
+			// Message can be sent only once.
+			Message message = new Message();
+			message.what = 35;
+			handler.sendMessage(message);
+		}
+	  }
+	}
