@@ -28,7 +28,7 @@ public final class Channel {
 		this.name = data.name;
 		this.address = data.address;
 		if (plusType == 4
-				&& this.name.equals(NumberUtils.stripSipUri(this.address))) {
+				&& TextUtils.equals(this.name, NumberUtils.stripSipUri(this.address))) {
 			this.name = "";
 		}
 	}

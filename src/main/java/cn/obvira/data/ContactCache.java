@@ -348,7 +348,7 @@ final class ContactCache {
         if (bool5) {
           localChannel.plusType = 4;
           contact.name = number.substring(number.indexOf(":") + 1,
-              number.indexOf("@"));
+              number.indexOf("@") < 0 ? number.length() : number.indexOf("@"));
         } else {
           localChannel.plusType = 1;
         }
@@ -413,7 +413,7 @@ final class ContactCache {
 
         ((Buffer) localCharBuffer).reset();
         if (k > 0) {
-          str = localCharBuffer.toString();
+          str = localCharBuffer.toString().substring(0, k);
         }
       }
       ArrayList localArrayList = (ArrayList) this.contactsByKey.get(str);

@@ -15,6 +15,6 @@ final class ContactRefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        refresher.refreshContact(contact);
+        ContactCache.updateContact(refresher, contact);
     }
 }

@@ -30,7 +30,7 @@ import cn.m15.isms.xmpp.IChatManager;
 import cn.m15.isms.xmpp.MessageResender;
 import cn.m15.isms.transaction.MessageSender;
 import cn.m15.isms.transaction.SmsMessageSender;
-import cn.m15.util.MimeTypeUtils;
+import cn.m15.util.MimeTypes;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -194,7 +194,7 @@ public class WorkingMessage {
 				}
 				mimeType = mimeTypeMap.getMimeTypeFromExtension(extension);
 			}
-			if (MimeTypeUtils.isImage(mimeType)) {
+			if (MimeTypes.isImage(mimeType)) {
 				mAttachment = new ImageAttachment(mActivity, dataUri);
 				type = IMAGE;
 			} else if (mimeType != null && mimeType.startsWith("audio/mp3")) {

@@ -18,6 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import cn.m15.isms.activity.UpdateNotifier;
+import cn.m15.isms.util.ApiConfig;
 import cn.m15.isms.util.DateUtils;
 import cn.m15.isms.util.VersionUtils;
 
@@ -55,7 +56,7 @@ final class CheckVersionTask implements Runnable {
             localJSONObject.put("action", "sys_checkversion");
             localJSONArray.put(localJSONObject);
             HttpEntity entity = NetworkUtils.buildRequestEntity(localContext, localJSONArray.toString());
-            HttpPost localHttpPost = new HttpPost("http://api.example");
+            HttpPost localHttpPost = new HttpPost(ApiConfig.apiUrl);
             localHttpPost.addHeader(entity.getContentType());
             localHttpPost.setEntity(entity);
             HttpResponse localHttpResponse = NetworkUtils.getHttpClient().execute(localHttpPost);

@@ -55,7 +55,7 @@ final class ResetPasswordListener
     else
     {
       this.owner.showSendingProgress();
-      StringBuffer localStringBuffer = new StringBuffer().append(ApiConfig.mobilePrefix).append(this.owner.preferences.getString(this.owner.verifyKeyName, ""));
+      StringBuffer localStringBuffer = new StringBuffer().append(ApiConfig.COUNTRY_PREFIX).append(this.owner.preferences.getString(this.owner.verifyKeyName, ""));
       String str3 = "";
       try
       {

@@ -13,6 +13,6 @@ final class AddContactsAdapterRefresher
   public final void run()
   {
     // Redraws the contact list after its data has changed.
-    activity.contactsAdapter.notifyDataSetChanged();
+    activity.contactAdapter.notifyDataSetChanged();
   }
 }

@@ -38,7 +38,7 @@ public final class AttachmentMenu extends ComposeMessageAdapter {
             addItem(items, context.getString(R.string.chat_photo), R.drawable.plugin_button_image, 0);
             addItem(items, context.getString(R.string.cammera), R.drawable.plugin_button_camera, 1);
             addItem(items, context.getString(R.string.voice), R.drawable.plugin_button_voice, 5);
-            if(ComposeMessageActivity.gamePluginInstalled) {
+            if(ComposeMessageActivity.moragameInstalled) {
                 addItem(items, context.getString(R.string.more_funny), R.drawable.plugin_button_vcard, 9);
             }else {
                 addItem(items, context.getString(R.string.games), R.drawable.plugin_button_vcard, 9);                

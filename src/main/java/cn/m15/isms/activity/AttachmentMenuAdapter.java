@@ -58,9 +58,9 @@ final class AttachmentMenuAdapter extends BaseAdapter implements AdapterView.OnI
                 ComposeMessageActivity.pickContact(activity);
                 break;
             case R.drawable.attach_delete:
-                ComposeMessageActivity.deleteConversation(activity, activity.conversation.getThreadId());
+                ComposeMessageActivity.confirmDeleteMessage(activity, activity.conversation.getThreadId());
                 break;
-            case R.drawable.attach_details:
+            case R.drawable.menu_contact_avatar:
                 recipientList = activity.getRecipientList();
                 // Details open only for a single recipient that already exists in the contacts
                 // database.
@@ -87,6 +87,6 @@ final class AttachmentMenuAdapter extends BaseAdapter implements AdapterView.OnI
                 break;
         }
         // Runs after every item, including failed launches.
-        ComposeMessageActivity.onAttachMenuDone(activity);
+        ComposeMessageActivity.dismissAttachPopup(activity);
     }
 }

@@ -23,8 +23,8 @@ final class BindPhoneHandler extends Handler
         // the activity.
         case 31:
           activity.bindButton.setEnabled(true);
-          if ((activity.bindHelper.progressDialog != null) && (activity.bindHelper.progressDialog.isShowing()))
-            activity.bindHelper.progressDialog.dismiss();
+          if ((activity.binder.progressDialog != null) && (activity.binder.progressDialog.isShowing()))
+            activity.binder.progressDialog.dismiss();
           this.activity.finish();
           return;
         }

@@ -24,6 +24,7 @@ public class BindPhoneNumberActivity extends Activity
 implements View.OnClickListener{
 	
 	PhoneBinder binder;
+	Button bindButton;
 	EditText phoneInput;
 	private SessionManager mSession;
 	private Handler handler = new BindPhoneHandler(this);
@@ -36,6 +37,7 @@ implements View.OnClickListener{
 		phoneInput = (EditText) findViewById(R.id.bind_phone_edittext);
 		Button btnBind = (Button) findViewById(R.id.bind_phone_button);
 		btnBind.setOnClickListener(this);
+		bindButton = btnBind;
 		// 处理是否要显示电话号码
         if (!TextUtils.isEmpty(mSession.getPhone())) {
         	// Prefill only when the session already holds a number, shown without its country

@@ -15,6 +15,6 @@ final class BitmapSetRunnable implements Runnable {
 	}
 
 	public final void run() {
-		holder.title.photoView.setImageBitmap(bitmap);
+		holder.title.photoBadge.setImageBitmap(bitmap);
 	}
 }

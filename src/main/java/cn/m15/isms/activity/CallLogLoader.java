@@ -30,7 +30,7 @@ final class CallLogLoader implements Runnable {
         Cursor callCursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI, SearchContactsActivity.PROJECTION, "date > ?) GROUP BY (number ",
                 new String[] {Long.toString(earliestDate)}, "date DESC");
         if (callCursor != null) {
-            HashMap map = activity.contactSource.getContactMap();
+            HashMap map = activity.contactSource.getNumberMap();
             while (callCursor.moveToNext()) {
                 // Column 2 is the contact-map key and column 5 the call count.
                 Contact2 contact = (Contact2) map.get(callCursor.getString(2));

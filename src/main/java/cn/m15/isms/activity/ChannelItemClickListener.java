@@ -21,7 +21,7 @@ final class ChannelItemClickListener implements AdapterView.OnItemClickListener 
         // If selectChannel throws, the thread's default channel is not stored; any failure is
         // swallowed so the dialog always closes.
         try {
-            this.title.selectChannel(position);
+            this.title.updateRecipients(position);
             // Remembers the chosen channel's address as the default for this conversation thread.
             Conversation.defaultChannelMap.put(this.title.conversation.getThreadId(), ((Channel) this.title.channels.get(position)).address);
         } catch (Exception e) {

@@ -26,9 +26,9 @@ final class ChannelListHandler extends Handler {
         }
         // A failing title update is only logged, so the adapter is still invalidated.
         try {
-            this.title.updateTitle();
+            this.title.refreshTitle();
         } catch (Exception e) {
-            Log.d(this.title.tag, "the composeTilte have a execption is:" + e.toString());
+            Log.d(this.title.TAG, "the composeTilte have a execption is:" + e.toString());
         }
         this.title.channelAdapter.notifyDataSetInvalidated();
         super.handleMessage(message);

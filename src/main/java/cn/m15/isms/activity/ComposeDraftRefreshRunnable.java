@@ -13,6 +13,6 @@ final class ComposeDraftRefreshRunnable
   public final void run()
   {
       // Redraws the title bar when posted.
-      activity.titleBar.refresh();
+      activity.titleBar.loadChannels();
   }
 }

@@ -1,6 +1,6 @@
 package cn.m15.isms.activity;
 
-final class ComposeEventListener implements ActionCallback {
+final class ComposeEventListener implements ActionCallback, CursorListener {
     private ComposeMessageActivity activity;
 
     ComposeEventListener(ComposeMessageActivity activity2) {
@@ -8,11 +8,21 @@ final class ComposeEventListener implements ActionCallback {
     }
 
     public final void onConfirm() {
-        ComposeMessageActivity.dismissPanel(activity);
+        ComposeMessageActivity.dismissAttachPopup(activity);
     }
 
     public final void onCancel() {
         // Cancel reloads the messages and does not dismiss the panel.
         activity.startMessageQuery();
+    }
+
+    public final void onDataChanged() {
+        // Rows shown may be unread: they are marked read once the window has focus.
+        ComposeMessageActivity.setReadPending(activity);
+    }
+
+    public final void onContentChanged() {
+        // New rows in the store: the list is queried again.
+        onCancel();
     }
 }

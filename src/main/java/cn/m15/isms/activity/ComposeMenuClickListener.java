@@ -17,7 +17,7 @@ final class ComposeMenuClickListener implements MenuItem.OnMenuItemClickListener
         MessageItem item;
         long l;
         // Without a current message, or if its item cannot be built, the click is not handled.
-        if (!ComposeMessageActivity.hasCurrentMessage(activity)) {
+        if (!ComposeMessageActivity.isCursorValid(activity)) {
             return false;
         }
         l = activity.messageAdapter.getCursor().getLong(0);
@@ -27,7 +27,7 @@ final class ComposeMenuClickListener implements MenuItem.OnMenuItemClickListener
         }
         switch (menuitem.getItemId()) {
             case 24:
-                ComposeMessageActivity.copyText(activity, item.body);
+                ComposeMessageActivity.copyToClipboard(activity, item.body);
                 return true;
             // Sends the body again to the same address, then falls through to return false.
             case 30:
@@ -36,15 +36,15 @@ final class ComposeMenuClickListener implements MenuItem.OnMenuItemClickListener
                 break;
             case 18:
                 UriDeleteClickListener listener = new UriDeleteClickListener(activity,item.uri, item.locked);
-                ComposeMessageActivity.confirmDelete(activity, listener, item.locked);
+                ComposeMessageActivity.showConfirmDialog(activity, listener, item.locked);
                 return true;
             case 14:
                 // The draft text is restored after resending.
-                ComposeMessageActivity.resendMessage(activity, item);
+                ComposeMessageActivity.editMessage(activity, item);
                 activity.restoreDraftText();
                 return true;
             case 21:
-                ComposeMessageActivity.showDetails(activity, item);
+                ComposeMessageActivity.forwardMessage(activity, item);
                 return true;
         }
         return false;

@@ -127,21 +127,21 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 	GridView attachMenuGrid;
 	AttachmentMenu plusMenuAdapter;
 
-	Handler uiHandler = new ComposeHandler(this);
+	Handler uiHandler = new ComposeMessageHandler(this);
 	String serializedRecipients;
 	View anchorView;
 
 	private final View.OnCreateContextMenuListener contextMenuListener = new MessageContextMenuListener(this);
 	private Runnable refreshRunnable = new ComposeReloadTask(this);
 	final TextWatcher textWatcher = new ComposeTextWatcher(this);
-	private final ActionCallback cursorListener = new ComposeEventListener(this);
+	private final ComposeEventListener cursorListener = new ComposeEventListener(this);
 
 	/**
 	 * 数据
 	 */
 	Conversation conversation;
 	WorkingMessage workingMessage;
-	ConversationQueryHandler2 queryHandler;
+	ComposeQueryHandler queryHandler;
 
 	ProgressDialog progressDialog;
 	Dialog recordingDialog;
@@ -177,7 +177,7 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 	}
 
 	static MessageItem getMessageItem(ComposeMessageActivity activity, long msgId) {
-		return activity.messageAdapter.getCachedMessageItem(msgId, activity.messageAdapter.getCursor());
+		return activity.messageAdapter.getMessageItem(msgId, activity.messageAdapter.getCursor());
 	}
 
 	static boolean isCursorValid(ComposeMessageActivity activity) {
@@ -248,7 +248,7 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 		attachButton = (ImageButton) findViewById(R.id.conversation_insert_button);
 		attachButton.setOnClickListener(this);
 		contentResolver = getContentResolver();
-		queryHandler = new ConversationQueryHandler2(this, contentResolver);
+		queryHandler = new ComposeQueryHandler(this, contentResolver);
 		inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		initFromIntent(savedInstanceState);
 	}
@@ -337,7 +337,7 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 		// adapter and listeners.
 		if (messageAdapter == null) {
 			messageAdapter = new MessageListAdapter(this);
-			messageAdapter.setListener(cursorListener);
+			messageAdapter.setCursorListener(cursorListener);
 			messageList.setAdapter(messageAdapter);
 			messageList.setOnCreateContextMenuListener(contextMenuListener);
 			messageList.setRecyclerListener(messageAdapter);
@@ -466,9 +466,9 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 	protected void onRestart() {
 		super.onRestart();
 		try{
-		titleBar.refreshName();
+		titleBar.refreshTitle();
 		titleBar.refreshPhoto();
-		titleBar.refreshStatus();
+		titleBar.loadChannels();
 		}catch (Exception e) {}
 		// A discarded draft is restored on return if it is still worth saving.
 		if (workingMessage.isDiscarded()) {
@@ -611,12 +611,12 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 	/**
 	 * 为消息中的邮件地址和电话号码添加菜单项
 	 */
-	static void addUriMenuItems(ComposeMessageActivity activity, ContextMenu menu, MessageMenuClickListener listener,
+	static void addUriMenuItems(ComposeMessageActivity activity, ContextMenu menu, ComposeMenuClickListener listener,
 			MessageItem item) {
 		// For received messages (box type 1), the sender address is prepended so it is linkified
 		// and gets menu items too.
 		StringBuilder builder = new StringBuilder();
-		if (item.boxType == 1) {
+		if (item.box == 1) {
 			builder.append(item.address + ": ");
 		}
 		builder.append(item.body);
@@ -702,7 +702,7 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 		activity.workingMessage.setText(item.body);
 		// The recipients editor is brought back only when the edited message has box type 5 and it
 		// was the only list item.
-		if (item.boxType == 5 && activity.messageAdapter.getCount() <= 1) {
+		if (item.box == 5 && activity.messageAdapter.getCount() <= 1) {
 			activity.showRecipientsEditor();
 		}
 	}
@@ -773,7 +773,7 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 	static void showRecordDialog(ComposeMessageActivity activity) {
 		activity.recordingPanel = (ViewGroup) activity.getLayoutInflater().inflate(2130903098, null);
 		activity.recordingDialog = new Dialog(activity, 2131296261);
-		activity.recordingDialog.setOnCancelListener(new RecordDialogCancelListener(activity));
+		activity.recordingDialog.setOnCancelListener(new VoiceRecordCancelListener(activity));
 		activity.recordingDialog.setContentView(activity.recordingPanel);
 		// The dialog's y offset is half the screen height, minus the anchor height, minus 64dp
 		// rounded. For example, 800 px height, density 1.5 and a 60 px anchor give 400 - 60 - 96 =
@@ -783,7 +783,7 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 		attributes.y = activity.getWindowManager().getDefaultDisplay().getHeight() / 2
 				- activity.anchorView.getMeasuredHeight()
 				- (int) (activity.getResources().getDisplayMetrics().density * 64.0F + 0.5F);
-		activity.getWindow().setAttributes(attributes);
+		activity.recordingDialog.getWindow().setAttributes(attributes);
 		activity.recordingDialog.show();
 		if (activity.recordingPanel != null) {
 			ImageButton recordButton = (ImageButton) activity.recordingPanel.findViewById(2131362019);
@@ -803,10 +803,10 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 			activity.recordingPanel.setVisibility(View.VISIBLE);
 			confirmButton.setVisibility(View.GONE);
 			activity.voiceRecorder = new com.uraroji.garage.android.lame.s();
-			recordButton.setOnClickListener(new RecordToggleListener(activity, recordButton, confirmButton,
+			recordButton.setOnClickListener(new VoiceRecordClickListener(activity, recordButton, confirmButton,
 					elapsedView, totalView, progressBar));
-			confirmButton.setOnClickListener(new RecordSendListener(activity, recordButton));
-			cancelButton.setOnClickListener(new RecordCancelListener(activity, recordButton));
+			confirmButton.setOnClickListener(new VoiceSendClickListener(activity, recordButton));
+			cancelButton.setOnClickListener(new ComposeSmileyButtonListener(activity, recordButton));
 		}
 	}
 
@@ -854,8 +854,8 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 
 	static void confirmDeleteMessage(ComposeMessageActivity activity, long msgId) {
 		new AlertDialog.Builder(activity).setMessage(2131165327)
-				.setNegativeButton(android.R.string.no, new DeleteCancelListener(activity))
-				.setPositiveButton(android.R.string.ok, new DeleteConfirmListener(activity, msgId)).show();
+				.setNegativeButton(android.R.string.no, new EmptyDialogClickListener(activity))
+				.setPositiveButton(android.R.string.ok, new ConversationDeleteListener(activity, msgId)).show();
 	}
 
 	/**
@@ -892,7 +892,7 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 				try {
 					Intent intent = new Intent();
 					Bundle bundle = new Bundle();
-					bundle.putString("jid_Inviteid", IChatManager.currentJid);
+					bundle.putString("jid_Inviteid", IChatManager.account);
 					bundle.putString("jid_Receiveid", activity.conversation.getDefaultChannel().address);
 					bundle.putString("jid_IRname", activity.conversation.getDefaultChannel().name);
 					intent.putExtras(bundle);
@@ -1005,6 +1005,20 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 		}
 	}
 
+	/**
+	 * Hides the title bar's progress indicator once the chat presence is known.
+	 */
+	static void clearProgress(ComposeMessageActivity activity) {
+		activity.setProgressBarIndeterminateVisibility(false);
+	}
+
+	/**
+	 * Opens the contact picker; its numbers come back as request 20, like the recipients editor's.
+	 */
+	static void pickContact(ComposeMessageActivity activity) {
+		activity.startActivityForResult(new Intent(activity, NewMessageAddContactsActivity.class), 20);
+	}
+
 	static void attachAudio(ComposeMessageActivity activity, Uri uri) {
 		activity.attachFile(uri, 3);
 	}
@@ -1109,8 +1123,8 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 			}
 			inputMethodManager.hideSoftInputFromWindow(messageInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			break;
-		case R.id.btn_search:
-			titleBar.toggleSearch();
+		case R.id.p2p_composetitle:
+			titleBar.showChannelPicker();
 			break;
 		case R.id.conversation_logo:
 			final Dialog dialog = new Dialog(this, R.style.version_dialog);
@@ -1249,6 +1263,7 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 		Intent intent = new Intent(context, ComposeMessageActivity.class);
 		if (threadId > 0) {
 			intent.setData(ContentUris.withAppendedId(SingleThreadUris.CONTENT_URI, threadId));
+			intent.putExtra("thread_Id", threadId);
 		}
 		return intent;
 	}
@@ -1270,15 +1285,15 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 		switch (type) {
 		case 1:
 			activity.setSendBackground(2130837535);
-			activity.titleBar.setTypeIcon(2130837554);
+			activity.titleBar.setActionBackground(2130837554);
 			break;
 		case 3:
 			activity.setSendBackground(2130837532);
-			activity.titleBar.setTypeIcon(2130837551);
+			activity.titleBar.setActionBackground(2130837551);
 			break;
 		case 4:
 			activity.setSendBackground(2130837530);
-			activity.titleBar.setTypeIcon(2130837548);
+			activity.titleBar.setActionBackground(2130837548);
 			break;
 		// Type 5 changes only the send button and leaves the title icon as it was.
 		case 5:
@@ -1286,7 +1301,7 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 			break;
 		default:
 			activity.setSendBackground(2130837535);
-			activity.titleBar.setTypeIcon(2130837554);
+			activity.titleBar.setActionBackground(2130837554);
 			break;
 		}
 	}
@@ -1377,7 +1392,7 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 					}
 				}
 
-				attachPopup.showAtLocation(findViewById(R.id.conversation_bottom_panel), Gravity.BOTTOM, 0, 0);
+				attachPopup.showAtLocation((View) findViewById(R.id.conversation_bottom_panel), Gravity.BOTTOM, 0, 0);
 			} else {
 				attachPopup.dismiss();
 			}
@@ -1404,8 +1419,8 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 	 */
 	public final void syncRecipients() {
 		// This requires recipientsEditor to be non-null.
-		ContactList list = recipientsEditor.getNumbers();
-		titleBar.setRecipients(list);
+		List list = recipientsEditor.getNumbers();
+		titleBar.updateChannelTypes(list);
 		updateSendEnabled();
 	}
 
@@ -1427,7 +1442,7 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 	}
 
 	@Override
-	public final void refreshDraftState() {
+	public final void onComplete() {
 		uiHandler.post(new ComposeDraftRefreshRunnable(this));
 	}
 

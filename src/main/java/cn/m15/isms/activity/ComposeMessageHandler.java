@@ -29,7 +29,7 @@ final class ComposeMessageHandler extends Handler {
                         ComposeMessageActivity.clearProgress(activity);
                         activity.titleBar.statusIcon.setBackgroundResource(R.drawable.im_done);
                         activity.titleBar.statusIcon.setVisibility(View.VISIBLE);
-                        ComposeMessageActivity.setProgressState(activity, 3);
+                        ComposeMessageActivity.updateChannelIcons(activity, 3);
                         return;
                     } else if (i > 0) {
                         // While needsReload is set, the sending and hiding updates are skipped.
@@ -65,13 +65,13 @@ final class ComposeMessageHandler extends Handler {
                         return;
                     }
                 case 25:
-                    ComposeMessageActivity.setProgressState(activity, message.arg1);
+                    ComposeMessageActivity.updateChannelIcons(activity, message.arg1);
                     return;
                 case 26:
                     Toast.makeText(activity, R.string.send_message_failed, Toast.LENGTH_LONG).show();
                     return;
                 case 32:
-                    Toast.makeText(activity, R.string.audio_unsupported, Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, R.string.ichat_image_upload_fail, Toast.LENGTH_LONG).show();
                     return;
                 case 35:
                     // Dismissed only when the dialog exists and is showing.

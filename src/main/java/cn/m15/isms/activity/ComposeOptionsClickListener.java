@@ -21,9 +21,9 @@ private final boolean flag;
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
     if (paramInt == 3)
-      ComposeMessageActivity.showSettings(activity);
+      ComposeMessageActivity.showRecordDialog(activity);
     else
-      ComposeMessageActivity.performMenuAction(activity, ((IndexedValueEntry)activity.plusMenuAdapter.getItem(paramInt)).getIndex());
+      ComposeMessageActivity.onInsertItemSelected(activity, ((IndexedValueEntry)activity.plusMenuAdapter.getItem(paramInt)).getIndex());
     paramDialogInterface.dismiss();
   }
 }

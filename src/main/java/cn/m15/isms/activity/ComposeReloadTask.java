@@ -14,6 +14,6 @@ final class ComposeReloadTask
 
   public final void run()
   {
-    ComposeMessageActivity.reloadContent(activity);
+    ComposeMessageActivity.resetComposer(activity);
   }
 }

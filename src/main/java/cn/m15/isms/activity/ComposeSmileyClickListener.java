@@ -24,6 +24,6 @@ private ComposeMessageActivity activity;
   {
     activity.messageInput.append(SmileyParser.SMILEY_TEXTS[paramInt]);
     activity.insertGrid.setVisibility(8);
-    ComposeMessageActivity.finishInsert(activity);
+    ComposeMessageActivity.clearInsertGridVisible(activity);
   }
 }

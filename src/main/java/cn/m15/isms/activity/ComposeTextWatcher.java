@@ -21,7 +21,7 @@ final class ComposeTextWatcher
   public final void afterTextChanged(Editable paramEditable)
   {
     // While the recipients editor is locked, any typed text is wiped at once.
-    if ((activity.recipientsEditor != null) && (activity.recipientsEditor.isLocked()))
+    if ((activity.recipientsEditor != null) && (activity.recipientsEditor.hasSelectedItem()))
     {
       int k = paramEditable.length();
       paramEditable.delete(0, k);
@@ -46,6 +46,6 @@ final class ComposeTextWatcher
     activity.onUserInteraction();
     activity.workingMessage.setText(paramCharSequence);
     activity.updateSendEnabled();
-    ComposeMessageActivity.processInput(activity, paramCharSequence);
+    ComposeMessageActivity.updateCounter(activity, paramCharSequence);
   }
 }

@@ -46,6 +46,8 @@ public class ComposeTitle extends RelativeLayout {
     QuickContactBadge photoBadge;
     private View root;
     ImageView icon;
+    // Chat presence of the recipient (done / sending), set by the compose handler
+    View statusIcon;
     private TextView nameView;
     private ImageButton actionButton;
     private TextView addressView;
@@ -56,7 +58,7 @@ public class ComposeTitle extends RelativeLayout {
     
     private static String threadSelection = "thread_id=?";
 	private Context context;
-	private Handler handler;
+	Handler handler;
 	private ListView listView;
 	private int currentPlusType = -1;
 	private boolean channelChecked = false;
@@ -83,6 +85,7 @@ public class ComposeTitle extends RelativeLayout {
         actionButton = (ImageButton) root.findViewById(R.id.p2p_composetitle);
         addressView = (TextView) root.findViewById(R.id.address_composetitle);
         icon = (ImageView) root.findViewById(R.id.channeltype_composetitle);
+        statusIcon = root.findViewById(R.id.compose_title_ichat_online);
     }
     
     /*
@@ -484,6 +487,18 @@ public class ComposeTitle extends RelativeLayout {
         }
     }
     
+    // Reloads the photo of a single recipient, e.g. after the contact was edited.
+    public final void refreshPhoto() {
+    	if (conversation == null || conversation.getRecipients().size() != 1) {
+    		return;
+    	}
+    	Contact contact = conversation.getRecipients().get(0);
+    	if (!TextUtils.equals(serviceNumber, contact.getNumber())) {
+    		new Thread(new ContactPhotoLoader3(this, context, contact.mPhotoId)).start();
+    	}
+    	photoId = contact.mPhotoId;
+    }
+
     public final void loadChannels() {
 		if (IChatManager.getInstance().isOnline()) {
 			loadPlusChannels();

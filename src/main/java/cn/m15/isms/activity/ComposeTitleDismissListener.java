@@ -14,6 +14,6 @@ final class ComposeTitleDismissListener implements DialogInterface.OnDismissList
      */
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        ComposeTitle.onPopupDismissed(title);
+        title.dialogShowing = false;
     }
 }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import cn.m15.isms.R;
-import cn.m15.isms.search.SearchContact;
+import cn.m15.isms.contact.Contact2;
 import cn.m15.isms.util.NumberUtils;
 
 /**
@@ -28,7 +28,7 @@ final class ContactListAdapter extends ArrayAdapter implements AbsListView.OnScr
     private LayoutInflater inflater;
 
     public ContactListAdapter(SearchContactsActivity activity2, Context context2) {
-        super(context2, R.layout.conversation_list_item);
+        super(context2, R.layout.new_message_search_contact_list_item);
         activity = activity2;
         context = context2;
         // "layout_inflater" is Context.LAYOUT_INFLATER_SERVICE.
@@ -37,14 +37,14 @@ final class ContactListAdapter extends ArrayAdapter implements AbsListView.OnScr
 
     @Override
     public final View getView(int position, View view, ViewGroup parent) {
-        // Items must be SearchContact.
-        SearchContact contact = (SearchContact) getItem(position);
+        // Items must be Contact2.
+        Contact2 contact = (Contact2) getItem(position);
         ViewHolder holder;
         View itemView = view;
         // The holder is stored as the tag, so findViewById runs once per row view, not once per
         // bind.
         if (view == null) {
-            itemView = inflater.inflate(R.layout.conversation_list_item, parent, false);
+            itemView = inflater.inflate(R.layout.new_message_search_contact_list_item, parent, false);
             holder = new ViewHolder();
             holder.icon = (ImageView) itemView.findViewById(R.id.ConversationListItem_Icon);
             holder.titleView = (TextView) itemView.findViewById(R.id.ConversationListItem_From);

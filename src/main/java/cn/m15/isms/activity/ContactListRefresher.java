@@ -20,12 +20,12 @@ final class ContactListRefresher
 
       ContactList localContactList;
     if (activity.isRecipientsEditorVisible())
-      localContactList = activity.recipientsEditor.getRecipients();
+      localContactList = activity.recipientsEditor.getContacts();
     else
       localContactList = activity.getRecipientList();
-    ComposeMessageActivity.applyContacts(activity, localContactList);
+    ComposeMessageActivity.onRecipientsChanged(activity, localContactList);
       activity.messageAdapter.notifyDataSetChanged();
     if (activity.recipientsEditor != null)
-      activity.recipientsEditor.setRecipients(localContactList);
+      activity.recipientsEditor.addContacts(localContactList);
   }
 }

@@ -193,6 +193,16 @@ public final class ContactPhotoLoader2
     }
   }
 
+  final void bindPhoto(Long id, byte[] data)
+  {
+    cachePhoto(this, id.longValue(), data);
+  }
+
+  final void collectPendingIds(ArrayList ids, ArrayList idStrings)
+  {
+    collectPendingIds(this, ids, idStrings);
+  }
+
   // marks every pending photo that still needs loading as loading and collects its id
   static void collectPendingIds(ContactPhotoLoader2 loader, ArrayList ids, ArrayList idStrings)
   {

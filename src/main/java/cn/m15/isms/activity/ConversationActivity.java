@@ -32,6 +32,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.m15.isms.R;
 import cn.obvira.data.Contact;
 import cn.obvira.data.ContactList;
 import cn.obvira.data.Conversation;
@@ -67,7 +68,7 @@ public class ConversationActivity extends Activity implements android.view.View.
 	private static final int[] normalMenuIcons = { R.drawable.sm_selector_search_large, R.drawable.sm_selector_select_large, R.drawable.sm_selector_preference_large,
 		R.drawable.sm_selector_private_message_large, R.drawable.sm_selector_help_large, R.drawable.sm_selector_exit_large };
 
-	private static final int[] privateMenuIcons = { R.drawable.sm_selector_new_message_large, R.drawable.sm_selector_unlock_large, 2130837688, 2130837693 };
+	private static final int[] privateMenuIcons = { 2130837691, 2130837692, 2130837688, 2130837693 };
 
 	private static final int[] altMenuIcons = { R.drawable.sm_selector_search_large, R.drawable.sm_selector_select_large, R.drawable.sm_selector_preference_large,
 		R.drawable.sm_selector_private_message_large, R.drawable.sm_selector_help_large, R.drawable.sm_selector_about_large };
@@ -154,6 +155,7 @@ public class ConversationActivity extends Activity implements android.view.View.
 		conversationList.setAdapter(adapter);
 		conversationList.setRecyclerListener(adapter);
 		conversationList.setOnItemClickListener(itemClickListener);	
+		conversationList.setOnScrollListener(adapter);
 		registerForContextMenu(conversationList);
 
 		menuGrid = new GridView(this);
@@ -286,6 +288,21 @@ public class ConversationActivity extends Activity implements android.view.View.
 		}
 	}
 
+	/**
+	 * Opens the compose screen on the thread.
+	 */
+	final void openConversation(long threadId) {
+		startActivity(ComposeMessageActivity.createComposeIntent(this, threadId));
+	}
+
+	/**
+	 * After each list load the sync button follows the chat state again.
+	 */
+	static void refreshConversationState(ConversationActivity activity) {
+		if (IChatManager.sendIchat)
+			activity.updateMenuButton();
+	}
+
 	public boolean onSearchRequested() {
 		startSearch(null, false, null, false);
 		return true;
@@ -357,6 +374,12 @@ public class ConversationActivity extends Activity implements android.view.View.
 					menu.add(1, 5, 0, R.string.menu_call_recipient);
 				}
 				menu.add(1, 3, 0, R.string.menu_delete_thread);
+				// A private thread keeps its own id under its id as key: offer unmark (6), else mark (1).
+				long threadId = conv.getThreadId();
+				if (getSharedPreferences("cn.m15.isms.prefs_name", MODE_PRIVATE).getLong(String.valueOf(threadId), 0) == threadId)
+					menu.add(1, 6, 0, R.string.context_menu_exit_message_private);
+				else
+					menu.add(1, 1, 0, R.string.context_menu_message_private);
 				super.onCreateContextMenu(menu, v, menuInfo);
 			}
 		}
@@ -389,14 +412,14 @@ public class ConversationActivity extends Activity implements android.view.View.
 				editor = prefs.edit();
 				// "no_password" means no private password has been set yet. In that case the
 				// set-password dialog is shown instead of marking the thread.
-				privatePassword = prefs.getString("PrivateMessagePassword", "no_password");
+				privatePassword = prefs.getString("mPrivateMessagePasswordString", "no_password");
 				final View setView = getLayoutInflater().inflate(R.layout.sm_compose_message_login, null);
 				final EditText pwdInput = (EditText) setView.findViewById(R.id.inputPrivatePassword);
 				if (item.getItemId() == 1) {
 					if (privatePassword.equals("no_password")) {
 						new AlertDialog.Builder(this).setView(setView)
 							.setTitle(R.string.dlg_sm_login_title).setNegativeButton(android.R.string.no,
-									new ConversationDialogDismissListener(this))
+									new ConversationCancelListener(this))
 							.setPositiveButton(android.R.string.ok, new SetPrivatePasswordListener(this, pwdInput, editor, threadId))
 							.show();
 					}
@@ -522,7 +545,7 @@ public class ConversationActivity extends Activity implements android.view.View.
 		else {
 			setMenuType(type);
 		}
-		menuPopup.showAtLocation(findViewById(R.id.root_layout), 80, 0, 0);
+		menuPopup.showAtLocation((View) findViewById(R.id.root_layout), 80, 0, 0);
 	}
 
 	/**
@@ -541,7 +564,7 @@ public class ConversationActivity extends Activity implements android.view.View.
 		case 2:
 			menuGrid.setNumColumns(4);
 			menuIcons = privateMenuIcons;
-			menuLabels = new String[] { getString(R.string.menu_create), getString(R.string.menu_unlock), getString(2131165350), getString(2131165330) };
+			menuLabels = new String[] { getString(R.string.menu_all_chioce), getString(R.string.cancel_select), getString(2131165350), getString(2131165330) };
 			break;
 		case 3:
 			menuGrid.setNumColumns(3);
@@ -637,7 +660,7 @@ public class ConversationActivity extends Activity implements android.view.View.
 
 		nextButton.setOnClickListener(new OnboardingClickListener(this, guideTitle, guideText, guideArrow, prevButton, nextButton));
 		prevButton.setOnClickListener(new ConversationRegisterClickListener(this));
-		guideArrow.setOnClickListener(new GuideArrowClickListener(this));
+		guideArrow.setOnClickListener(new ConversationDialogDismissListener(this));
 	}
 	
 }

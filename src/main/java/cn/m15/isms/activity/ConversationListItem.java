@@ -13,6 +13,7 @@ import android.widget.QuickContactBadge;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cn.m15.isms.R;
 import cn.obvira.data.Channel;
 import cn.obvira.data.Contact;
 import cn.m15.isms.account.SessionManager;
@@ -175,6 +176,14 @@ public class ConversationListItem extends RelativeLayout implements CompoundButt
         } else {
             this.contactBadge.setVisibility(8);
         }
+    }
+
+    /**
+     * Renders the contact-dependent parts again: the title (names) and the photo.
+     */
+    final void refreshUnreadCount() {
+        this.titleView.setText(formatTitle(this.conversation));
+        this.updatePhoto();
     }
 
     public void onUpdate(Contact updated) {

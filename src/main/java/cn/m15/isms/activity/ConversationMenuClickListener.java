@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.AdapterView;
 
+import cn.m15.isms.R;
 import cn.m15.isms.account.SessionManager;
 import cn.obvira.data.Conversation;
 import cn.m15.isms.preference.IchatPreference;
@@ -30,13 +31,13 @@ final class ConversationMenuClickListener
             long id) {
         // menu entries are identified by their icon resource
         switch (ConversationActivity.menuIcons[position]) {
-        case 2130837706:
+        case R.drawable.sm_selector_preference_large:
         	Intent mainSettings = new Intent(activity, MainPreference.class);
         	// Request code 1 delivers the result to the activity's onActivityResult.
         	activity.startActivityForResult(mainSettings, 1);
         	activity.updateMenuButton();
         	break;
-        case 2130837703:
+        case R.drawable.sm_selector_search_large:
         	activity.onSearchRequested();
         	activity.updateMenuButton();
         	break;
@@ -67,7 +68,7 @@ final class ConversationMenuClickListener
         	activity.startActivity(shareIntent);
         	activity.updateMenuButton();
         	break;
-        case 2130837694:
+        case R.drawable.sm_selector_select_large:
         	// selectionMode is static, so it applies to every ConversationActivity instance. The
         	// selection is cleared after the reload, so no earlier ids carry over.
         	ConversationActivity.selectionMode = true;
@@ -104,13 +105,19 @@ final class ConversationMenuClickListener
         	break;
         case 2130837693:
         	ConversationActivity.showDeleteConfirm(
-        			new DeleteThreadListener(-2L, activity.queryHandler, activity),
+        			new DeleteThreadsClickListener(-2L, activity.queryHandler, activity),
         			-2, activity);
         	// Selection mode ends as soon as the confirm dialog is shown, before the user answers
         	// it.
         	ConversationActivity.selectionMode = false;
         	activity.adapter.notifyDataSetChanged();
         	activity.updateMenuButton();
+        	break;
+        case R.drawable.sm_selector_help_large:
+        	activity.startActivity(new Intent(activity, HelpWebViewActivity.class));
+        	break;
+        case R.drawable.sm_selector_exit_large:
+        	activity.finish();
         	break;
         }
     }

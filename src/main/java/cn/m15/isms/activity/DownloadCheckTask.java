@@ -48,8 +48,8 @@ final class DownloadCheckTask extends TimerTask {
             prefs.putBoolean("have_down_new", true).commit();
             prefs.putBoolean("show_notification", true).commit();
             prefs.putString("download_day", day).commit();
-            UpdateChecker.apkFilePath = downloader.getFilePath(downloadUrl);
-            downloader.remove(UpdateChecker.downloadUrl);
+            UpdateNotifier.apkFilePath = downloader.getFilePath(downloadUrl);
+            downloader.remove(UpdateNotifier.downloadUrl);
             activity.cancelDownloadTask();
             NotificationManager systemService = (NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);
             try {
@@ -60,8 +60,8 @@ final class DownloadCheckTask extends TimerTask {
                 ignored.printStackTrace();
             }
             // Tell the user that the downloaded APK is ready to install
-            String url = UpdateChecker.downloadUrl;
-            String apkPath = UpdateChecker.apkFilePath;
+            String url = UpdateNotifier.downloadUrl;
+            String apkPath = UpdateNotifier.apkFilePath;
             // The install notification is posted only when both the URL and the APK path are
             // non-empty, and any error while building it is swallowed.
             if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(apkPath)) {
@@ -88,7 +88,7 @@ final class DownloadCheckTask extends TimerTask {
             }
             
         } else if(progress == -2) {
-            downloader.remove(UpdateChecker.downloadUrl);
+            downloader.remove(UpdateNotifier.downloadUrl);
             activity.cancelDownloadTask();
             NotificationManager systemService = (NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);
             try {
@@ -98,7 +98,7 @@ final class DownloadCheckTask extends TimerTask {
             }
             
             // Both flags are reset to false after a failure.
-            Toast.makeText(activity, activity.getString(R.string.update_download_fail), Toast.LENGTH_LONG).show();
+            activity.runOnUiThread(() -> Toast.makeText(activity, activity.getString(R.string.update_download_fail), Toast.LENGTH_LONG).show());
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
             prefs.edit().putBoolean("show_notification", false).commit();
             prefs.edit().putBoolean("have_down_new", false).commit();

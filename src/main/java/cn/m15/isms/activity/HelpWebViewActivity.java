@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import cn.m15.isms.R;
+
 public class HelpWebViewActivity extends Activity {
 	
 	protected void onCreate(Bundle outState) {

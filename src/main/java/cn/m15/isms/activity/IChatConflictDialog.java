@@ -44,14 +44,14 @@ public class IChatConflictDialog extends Activity
 		
 		confirmButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
-				chatManager.closeIChat();
+				chatManager.disconnect();
 				credentialStore.logout(true, activity);
 			}
 		});
 		
 		cancelButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
-				chatManager.launchIChat();
+				chatManager.connect(null, true);
 				activity.finish();
 			}
 		});

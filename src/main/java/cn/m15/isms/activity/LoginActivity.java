@@ -185,7 +185,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Com
 					{
 						// For example, account "5551234" is sent as countryCode followed by
 						// "5551234".
-						jo_username.append(ApiConfig.countryCode).append(
+						jo_username.append(ApiConfig.COUNTRY_CODE).append(
 								account);
 					}
 					else

@@ -28,21 +28,21 @@ final class MessageContextMenuListener implements View.OnCreateContextMenuListen
             // Item ids 30, 14, 21, 24 and 18 all go to this one listener. With order 0, items
             // appear in the order they are added.
             ComposeMenuClickListener composeMenuClickListener = new ComposeMenuClickListener(activity);
-            // Details are offered only for box 5.
+            // Resend is offered only for box 5 (failed).
             if (messageItem.box == 5) {
-                contextMenu.add(0, 30, 0, R.string.message_details).setOnMenuItemClickListener(composeMenuClickListener);
+                contextMenu.add(0, 30, 0, R.string.menu_resend).setOnMenuItemClickListener(composeMenuClickListener);
             }
-            ComposeMessageActivity.addExtraMenuItems(activity, contextMenu, composeMenuClickListener, messageItem);
+            ComposeMessageActivity.addUriMenuItems(activity, contextMenu, composeMenuClickListener, messageItem);
             if (messageFlag == 0) {
-                // Copy needs a single recipient and box 4 or 5. Delete and download need flag 0.
+                // Edit needs a single recipient and box 4 or 5. Forward and copy need flag 0.
                 if (activity.getRecipientList().size() == 1 && (messageItem.box == 4 || messageItem.box == 5)) {
-                    contextMenu.add(0, 14, 0, R.string.copy_to_sms).setOnMenuItemClickListener(composeMenuClickListener);
+                    contextMenu.add(0, 14, 0, R.string.menu_edit).setOnMenuItemClickListener(composeMenuClickListener);
                 }
-                contextMenu.add(0, 21, 0, R.string.delete_message).setOnMenuItemClickListener(composeMenuClickListener);
-                contextMenu.add(0, 24, 0, R.string.message_download).setOnMenuItemClickListener(composeMenuClickListener);
+                contextMenu.add(0, 21, 0, R.string.menu_forward).setOnMenuItemClickListener(composeMenuClickListener);
+                contextMenu.add(0, 24, 0, R.string.copy_message_text).setOnMenuItemClickListener(composeMenuClickListener);
             }
-            // Forward is offered for every message.
-            contextMenu.add(0, 18, 0, R.string.forward_message).setOnMenuItemClickListener(composeMenuClickListener);
+            // Delete is offered for every message.
+            contextMenu.add(0, 18, 0, R.string.delete_message).setOnMenuItemClickListener(composeMenuClickListener);
         }
     }
 }

@@ -56,7 +56,7 @@ public final class MessageListAdapter extends CursorAdapter implements AbsListVi
         if (view instanceof MessageListItem) {
             MessageItem item = getMessageItem(cursor.getLong(0), cursor);
             if (item != null) {
-                ((MessageListItem) view).bind(item);
+                ((MessageListItem) view).setMessage(item);
             }
         }
     }

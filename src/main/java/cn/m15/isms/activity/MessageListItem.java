@@ -35,11 +35,12 @@ import cn.m15.isms.R;
 import cn.m15.isms.account.NetworkUtils;
 import cn.m15.isms.download.DownloadManager;
 import cn.m15.isms.download.DownloadRequest;
+import cn.m15.isms.util.ApiConfig;
 import cn.m15.isms.util.PlusManager;
 import cn.m15.isms.util.SmileyParser;
 import cn.m15.isms.xmpp.AudioPlayer;
 import cn.m15.isms.xmpp.FileUploader;
-import cn.m15.isms.xmpp.UploadCallback;
+import cn.m15.isms.xmpp.Callback;
 
 /**
  * List row for one chat message. Box 1 is laid out as an incoming bubble on the left, boxes 2 to 8
@@ -48,7 +49,7 @@ import cn.m15.isms.xmpp.UploadCallback;
  */
 public class MessageListItem extends RelativeLayout implements
 		View.OnClickListener, View.OnLongClickListener, View.OnTouchListener,
-		UploadCallback {
+		Callback {
 	private static final String imageDirectory = Environment
 			.getExternalStorageDirectory().getAbsolutePath() + "/image";
 	private static String logTag = "MessageListItem";
@@ -176,8 +177,8 @@ public class MessageListItem extends RelativeLayout implements
 							mediaImage.setImageBitmap(currentBitmap);
 							// The result is not needed here. If the full image is already queued,
 							// this call resumes progress polling for it.
-							isDownloadQueued("http://files.example/m/");
-						} else if (!isDownloadQueued("http://files.example/t/")) {
+							isDownloadQueued(ApiConfig.filesUrl + "/m/");
+						} else if (!isDownloadQueued(ApiConfig.filesUrl + "/t/")) {
 							// Without a network the rest of the item layout is left untouched
 							if (!NetworkUtils.isNetworkAvailable(activity)) {
 								break;
@@ -193,10 +194,10 @@ public class MessageListItem extends RelativeLayout implements
 							DownloadRequest request = new DownloadRequest(
 									this.message, "/isms/thumbnail");
 							downloader.enqueue(activity,
-									"http://files.example/t/"
+									ApiConfig.filesUrl + "/t/"
 											+ this.message.resourceId,
 									request);
-							startProgressPolling("http://files.example/t/"
+							startProgressPolling(ApiConfig.filesUrl + "/t/"
 									+ this.message.resourceId);
 							progressText.setVisibility(View.VISIBLE);
 						}
@@ -207,7 +208,7 @@ public class MessageListItem extends RelativeLayout implements
 					} else if (mimetype.startsWith("audio/")) {
 						// Checked first so polling restarts for a queued download whatever icon is
 						// chosen below.
-						boolean ed = isDownloadQueued("http://files.example/m/");
+						boolean ed = isDownloadQueued(ApiConfig.filesUrl + "/m/");
 						// The row whose attachmentId equals the static playingId shows play state.
 						// Otherwise an empty localPath means not yet downloaded.
 						if (this.message.attachmentId == AudioPlayer.playingId) {
@@ -231,7 +232,7 @@ public class MessageListItem extends RelativeLayout implements
 						mediaImage.setVisibility(View.GONE);
 						mediaButton.setVisibility(View.VISIBLE);
 					} else if (mimetype.startsWith("misc")) {
-						boolean ed = isDownloadQueued("http://files.example/m/");
+						boolean ed = isDownloadQueued(ApiConfig.filesUrl + "/m/");
 						if (TextUtils.isEmpty(this.message.localPath)) {
 							mediaImage
 									.setImageBitmap(BitmapFactory
@@ -525,21 +526,21 @@ public class MessageListItem extends RelativeLayout implements
 			// No local file yet, so a tap queues a download, unless one with the same key is
 			// already queued.
 			if (TextUtils.isEmpty(this.message.localPath)) {
-				if (!isDownloadQueued("http://files.example/m/")) {
+				if (!isDownloadQueued(ApiConfig.filesUrl + "/m/")) {
 					if (this.message.mimeType.startsWith("image/")) {
 						// Images go to /isms/image and every other left-side attachment goes to
 						// /isms/file.
 						DownloadRequest request2 = new DownloadRequest(
 								this.message, "/isms/image");
-						downloader.enqueue(activity, "http://files.example/m/"
+						downloader.enqueue(activity, ApiConfig.filesUrl + "/m/"
 								+ this.message.resourceId, request2);
 					} else {
 						DownloadRequest request2 = new DownloadRequest(
 								this.message, "/isms/file");
-						downloader.enqueue(activity, "http://files.example/m/"
+						downloader.enqueue(activity, ApiConfig.filesUrl + "/m/"
 								+ this.message.resourceId, request2);
 					}
-					startProgressPolling("http://files.example/m/"
+					startProgressPolling(ApiConfig.filesUrl + "/m/"
 							+ this.message.resourceId);
 					Toast.makeText(activity, R.string.add_to_download,
 							Toast.LENGTH_SHORT).show();
@@ -576,12 +577,12 @@ public class MessageListItem extends RelativeLayout implements
 			break;
 		case R.id.left_media_button:
 			if (TextUtils.isEmpty(this.message.localPath)) {
-				if (!isDownloadQueued("http://files.example/m/")) {
+				if (!isDownloadQueued(ApiConfig.filesUrl + "/m/")) {
 						DownloadRequest request2 = new DownloadRequest(
 								this.message, "/isms/audio");
-						downloader.enqueue(activity, "http://files.example/m/"
+						downloader.enqueue(activity, ApiConfig.filesUrl + "/m/"
 								+ this.message.resourceId, request2);
-						startProgressPolling("http://files.example/m/"
+						startProgressPolling(ApiConfig.filesUrl + "/m/"
 								+ this.message.resourceId);
 						Toast.makeText(activity, R.string.add_to_download,
 								Toast.LENGTH_SHORT).show();

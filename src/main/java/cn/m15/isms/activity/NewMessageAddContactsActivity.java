@@ -107,6 +107,7 @@ public class NewMessageAddContactsActivity extends Activity implements View.OnCl
       groupTabIcon.setOnClickListener(this);
 
       contactAdapter = new ContactSelectAdapter(this, this);
+      contactList.setOnScrollListener(contactAdapter);
    }
 
    @Override
@@ -270,7 +271,7 @@ public class NewMessageAddContactsActivity extends Activity implements View.OnCl
 
       int id = buttonView.getId();
       switch (id) {
-         case R.id.select_checkbox:
+         case R.id.selected_check_box:
             String address = (String) buttonView.getTag();
             if (!TextUtils.isEmpty(address)) {
                if (isChecked) {
@@ -335,7 +336,7 @@ public class NewMessageAddContactsActivity extends Activity implements View.OnCl
             if (first == ' ')
                ++sectionCounts[1];
             else
-               ++sectionCounts[first - 'A' + 2];
+               ++sectionCounts[Character.toUpperCase(first) - 'A' + 2];
          }
       }
    }
@@ -370,6 +371,28 @@ public class NewMessageAddContactsActivity extends Activity implements View.OnCl
 
       contactList.setAdapter(contactAdapter);
       contactAdapter.notifyDataSetChanged();
+   }
+
+   /**
+    * Takes the freshly loaded lists of the data source and closes the loading dialog.
+    */
+   static void reloadContacts(NewMessageAddContactsActivity activity) {
+      activity.allContacts = activity.dataSource.getPhoneContacts();
+      activity.groupContacts = activity.dataSource.getFavourites();
+      activity.recentContacts = activity.dataSource.getOthers();
+      dismissLoadingDialog(activity);
+   }
+
+   /**
+    * Orders the buddies by presence and counts the section rows of the shown tab.
+    */
+   final void sortContacts() {
+      sortRecent();
+      countSections();
+   }
+
+   final void updateCount() {
+      new AddContactsCountUpdater(this).run();
    }
 
    static void dismissLoadingDialog(NewMessageAddContactsActivity activity) {

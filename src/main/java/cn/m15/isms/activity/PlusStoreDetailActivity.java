@@ -220,8 +220,8 @@ public class PlusStoreDetailActivity extends Activity implements View.OnClickLis
 		if (progressTimer == null) {
 			progressTimer = new Timer();
 			progressTask = new PlusStoreRefreshTask(this);
+			progressTimer.schedule(progressTask, 0, 3000);
 		}
-		progressTimer.schedule(progressTask, 0, 3000);
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Message 19 means the store images have been fetched. Any other message refreshes the button
- * state.
+ * Message 19 means the store images have been fetched. Any other message refreshes the download
+ * progress.
  */
 final class PlusStoreDetailHandler extends Handler {
 
@@ -35,7 +35,7 @@ final class PlusStoreDetailHandler extends Handler {
 				}
 				break;
 			default:
-				activity.refreshButtonState();
+				PlusStoreDetailActivity.refreshProgress(activity);
 				break;
 		}
 		// Runs after the switch. The base Handler implementation does nothing.

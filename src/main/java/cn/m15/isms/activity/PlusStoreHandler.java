@@ -67,7 +67,7 @@ final class PlusStoreHandler extends Handler {
                             storeItem.downloadUrl = storeJson.getString("download_url");
                             this.activity.iconUrls.add(storeItem.iconUrl);
                             // Items sharing a package name keep only the last download URL.
-                            this.activity.downloadUrls.put(storeItem.packageName, storeItem.downloadUrl);
+                            this.activity.pendingMap.put(storeItem.packageName, storeItem.downloadUrl);
                             storeItem.type = 1;
                             this.activity.adapter.add(storeItem);
                         }
@@ -81,7 +81,7 @@ final class PlusStoreHandler extends Handler {
                         } else {
                             this.activity.adapter.notifyDataSetChanged();
                         }
-                        this.activity.onPlusStoreLoaded();
+                        this.activity.startRefresh();
                         return;
                     } catch (JSONException e) {
                         return;
@@ -91,7 +91,7 @@ final class PlusStoreHandler extends Handler {
                 }
             case 19:
                 this.activity.adapter.notifyDataSetChanged();
-                PlusStoreListActivity.hideProgress(this.activity);
+                PlusStoreListActivity.refreshDownloadState(this.activity);
                 return;
             default:
                 return;

@@ -22,10 +22,10 @@ final class PlusStoreIconLoader implements Runnable {
         // The size is read once; URLs added later are not loaded by this run.
         int size = this.iconUrls.size();
         for (int i = 0; i < size; i++) {
-            Bitmap bitmap = PlusStoreListActivity.loadIconBitmap((String) this.iconUrls.get(i));
+            Bitmap bitmap = PlusStoreListActivity.downloadBitmap((String) this.iconUrls.get(i));
             // Bitmaps are keyed by URL, so a repeated URL is loaded again and overwrites its
             // entry.
-            this.activity.iconBitmaps.put((String) this.iconUrls.get(i), bitmap);
+            this.activity.iconMap.put((String) this.iconUrls.get(i), bitmap);
         }
         // One refresh message is sent only after all icons are tried.
         Message message = new Message();

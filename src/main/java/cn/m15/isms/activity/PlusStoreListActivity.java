@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import cn.m15.isms.R;
 import cn.m15.isms.download.DownloadManager;
-import cn.m15.isms.download.DownloadTask;
+import cn.m15.isms.download.DownloadRequest;
 import cn.m15.isms.account.NetworkUtils;
 import cn.m15.isms.preference.MainPreference;
 import cn.m15.isms.util.DateUtils;
@@ -54,6 +54,7 @@ public class PlusStoreListActivity extends Activity implements View.OnClickListe
 	private final int menuSearch = 1;
 	HashMap pendingMap = new HashMap();
 	HashMap iconMap = new HashMap();
+	ArrayList iconUrls = new ArrayList();
 	Timer refreshTimer = null;
 	TimerTask refreshTask = null;
 	ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
@@ -228,7 +229,7 @@ public class PlusStoreListActivity extends Activity implements View.OnClickListe
 				break;
 			case -1:
 			
-				DownloadTask task = new DownloadTask(path, "/isms/apk");
+				DownloadRequest task = new DownloadRequest(path, "/isms/apk");
 
 				cp.startDownload(context, item.downloadUrl, task);
 				startRefresh();
@@ -298,7 +299,7 @@ public class PlusStoreListActivity extends Activity implements View.OnClickListe
 		if (activity.adapter != null) {
 			int count = activity.adapter.getCount();
 			for (int i = 0; i < count; i++) {
-				String downloadUrl = ((PlusStoreEntry) activity.adapter.getItem(i)).downloadUrl;
+				String downloadUrl = ((PlusStoreItem) activity.adapter.getItem(i)).downloadUrl;
 				int downloadStatus = DownloadManager.getInstance().getStatus(downloadUrl);
 				if (downloadStatus != -1 && downloadStatus != 100 && downloadStatus != -2) {
 					downloading = true;
@@ -306,7 +307,7 @@ public class PlusStoreListActivity extends Activity implements View.OnClickListe
 				if (downloadStatus == -2) {
 					String message = String.format(
 							activity.context.getString(2131165389),
-							((PlusStoreEntry) activity.adapter.getItem(i)).name);
+							((PlusStoreItem) activity.adapter.getItem(i)).name);
 					Toast.makeText(activity.context, message, Toast.LENGTH_SHORT).show();
 				}
 			}

@@ -35,6 +35,9 @@ public class PlusStoreListItem extends RelativeLayout {
 	String previewPicLeft;
 	String previewPicRight;
 	String downloadUrl;
+	int position;
+	long id;
+	String versionCode;
 
 	public PlusStoreListItem(Context context, AttributeSet attrs) {
 		super(context, attrs);

@@ -34,14 +34,14 @@ import cn.m15.isms.R;
 import cn.obvira.data.Channel;
 import cn.obvira.data.Contact;
 import cn.obvira.data.ContactList;
-import cn.m15.isms.provider.Attachments;
-import cn.m15.isms.provider.Messages;
+import cn.m15.isms.provider.PartUris;
+import cn.m15.isms.provider.MessageContract;
 import cn.m15.isms.provider.ProviderHelper;
-import cn.m15.isms.provider.SystemSms;
-import cn.m15.isms.service.ChannelStatusManager;
-import cn.m15.isms.util.AddressFormatter;
+import cn.m15.isms.provider.MessageColumns;
+import cn.m15.isms.xmpp.IChatManager;
+import cn.m15.isms.util.NumberUtils;
 import cn.m15.isms.util.MessageDeleter;
-import cn.m15.isms.util.SmsTextFormatter;
+import cn.m15.isms.util.SmileyParser;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -101,7 +101,7 @@ public class PopActivity extends Activity implements View.OnClickListener,
 
 	LayoutInflater inflater;
 
-	SmsTextFormatter smsFormatter;
+	SmileyParser smsFormatter;
 
 	/**
 	 * Touches on the flipper and the scroll view both go through this detector (see onTouch).
@@ -187,7 +187,7 @@ public class PopActivity extends Activity implements View.OnClickListener,
 		previousButton = (ImageButton) findViewById(R.id.previous_button);
 		nextButton = (ImageButton) findViewById(R.id.next_button);
 
-		smsFormatter = SmsTextFormatter.getInstance();
+		smsFormatter = SmileyParser.getInstance();
 		queryHandler = new PopQueryHandler(this, getContentResolver());
 
 		avatarLoader = new IChatPhotoLoader(this);
@@ -202,7 +202,7 @@ public class PopActivity extends Activity implements View.OnClickListener,
 			// onNewIntent uses the same token, so the handler treats a first launch and a later
 			// message alike.
 			queryHandler.startQuery(1701, null,
-					Messages.CONTENT_URI, null,
+					MessageContract.CONTENT_URI, null,
 					"_id=?", new String[] { Long.toString(messageId) }, null);
 		}
 
@@ -241,7 +241,7 @@ public class PopActivity extends Activity implements View.OnClickListener,
 			// Channels are built only for a single-recipient conversation.
 			if (recipients.size() == 1) {
 				if (item.state == null) {
-					item.state = new ChannelAdapter(activity, activity, item);
+					item.state = new PopChannelAdapter(activity, activity, item);
 				}
 				Contact contact = (Contact) recipients.get(0);
 				item.photoId = contact.mPhotoId;
@@ -254,7 +254,7 @@ public class PopActivity extends Activity implements View.OnClickListener,
 					}
 					item.contactChannels = contact.getChannels();
 					item.channels.clear();
-					ChannelStatusManager statusManager = ChannelStatusManager.getInstance();
+					IChatManager statusManager = IChatManager.getInstance();
 					int size = item.contactChannels.size();
 					for (int k = 0; k < size; k++) {
 						Channel channel = (Channel) item.contactChannels.get(k);
@@ -263,7 +263,7 @@ public class PopActivity extends Activity implements View.OnClickListener,
 						}
 						// A channel of plusType 3 enters the list only when
 						// ChannelStatusManager.enabled is set and its address has status 1.
-						if (ChannelStatusManager.enabled && statusManager.getStatus(channel.address) == 1) {
+						if (IChatManager.connected && statusManager.getPresence(channel.address) == 1) {
 							item.channels.add(channel);
 						}
 					}
@@ -285,13 +285,13 @@ public class PopActivity extends Activity implements View.OnClickListener,
 					if (count == 1) {
 						activity.avatarLoader.loadPhoto(activity.contactBadge, item.photoId);
 						activity.nameText.setText(item.name);
-						activity.addressText.setText(AddressFormatter.formatAddress(item.address));
+						activity.addressText.setText(NumberUtils.stripSipUri(item.address));
 						if (TextUtils.isEmpty(item.body)) {
 							activity.attachmentText.setText("");
 						} else {
-							activity.attachmentText.setText(activity.smsFormatter.format(item.body));
+							activity.attachmentText.setText(activity.smsFormatter.addSmileys(item.body));
 						}
-						activity.timeText.setText(item.time);
+						activity.timeText.setText(item.date);
 						activity.updateTypeIcons(item);
 					}
 					refreshChannelAdapter(item);
@@ -310,7 +310,7 @@ public class PopActivity extends Activity implements View.OnClickListener,
 					item.plusType = activity.selectedChannel.plusType;
 					item.name = activity.selectedChannel.name;
 				}
-				activity.addressText.setText(AddressFormatter.formatAddress(item.address));
+				activity.addressText.setText(NumberUtils.stripSipUri(item.address));
 				// Name fallback order: the channel name, then the contact name unless it equals
 				// the address, then a fixed string.
 				if (!TextUtils.isEmpty(item.name)) {
@@ -346,7 +346,7 @@ public class PopActivity extends Activity implements View.OnClickListener,
 	@Override
 	public boolean onLongClick(View view) {
 		switch (view.getId()) {
-		case 2131361996:
+		case R.id.send_button:
 			// Returning false with nothing pending lets normal click handling continue.
 			if (pendingMessages.size() <= 0)
 				return false;
@@ -458,7 +458,7 @@ public class PopActivity extends Activity implements View.OnClickListener,
 	 * item was last, it wraps to 0. Example: with 3 items, removing index 1 shows the old index 2
 	 * at index 1, and removing index 2 goes to index 0.
 	 */
-	private void removeMessageAt(int i) {
+	void removeMessageAt(int i) {
 		int k = 0;
 		pendingMessages.remove(i);
 		int j = pendingMessages.size();
@@ -495,7 +495,7 @@ public class PopActivity extends Activity implements View.OnClickListener,
 	public final void markThreadRead(long threadId) {
 		ArrayList localArrayList = new ArrayList();
 		Object localObject2 = ProviderHelper.query(this,
-				contentResolver, Messages.CONTENT_URI,
+				contentResolver, MessageContract.CONTENT_URI,
 				threadProjection,
 				"thread_id=? and (plus_type='1' or plus_type='2')) GROUP BY (sys_threadid",
 				new String[] { Long.toString(threadId) }, null);
@@ -514,7 +514,7 @@ public class PopActivity extends Activity implements View.OnClickListener,
 				}
 				long l2 = ((Long) localArrayList.get(j)).longValue();
 				Uri localUri = ContentUris.withAppendedId(
-						SystemSms.CONVERSATIONS_URI, l2);
+						MessageColumns.CONVERSATIONS_URI, l2);
 				localObject2 = ProviderHelper.query(this,
 						contentResolver, localUri,
 						unreadProjection, "read=0", null, null);
@@ -538,7 +538,7 @@ public class PopActivity extends Activity implements View.OnClickListener,
 						// If the conversation URI update throws, the same values are written to
 						// the SMS table filtered by that thread id.
 						ProviderHelper.update(this, contentResolver,
-								SystemSms.CONTENT_URI, readValues,
+								MessageColumns.CONTENT_URI, readValues,
 								"thread_id =?", new String[] { Long.toString(l2) });
 
 					}
@@ -634,7 +634,7 @@ public class PopActivity extends Activity implements View.OnClickListener,
 		messageId = intent.getLongExtra("messageId", 0L);
 		if (messageId > 0L) {
 			queryHandler.startQuery(1701,
-					null, Messages.CONTENT_URI, null, "_id=?",
+					null, MessageContract.CONTENT_URI, null, "_id=?",
 					new String[] { Long.toString(messageId) }, null);
 		}
 	}
@@ -660,7 +660,7 @@ public class PopActivity extends Activity implements View.OnClickListener,
 
 	// Labels the message with the kind of attachment it carries.
 	static void loadAttachmentType(PopActivity activity, PopItem item) {
-		Cursor cursor = activity.getContentResolver().query(Attachments.CONTENT_URI,
+		Cursor cursor = activity.getContentResolver().query(PartUris.CONTENT_URI,
 				MIME_TYPE_PROJECTION, "_aid=?",
 				new String[] { Long.toString(item.attachmentId) }, null);
 		if (cursor != null) {

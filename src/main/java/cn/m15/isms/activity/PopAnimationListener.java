@@ -36,8 +36,8 @@ final class PopAnimationListener
       if (TextUtils.isEmpty(localPopItem.body))
         activity.attachmentText.setText("");
       else
-        activity.attachmentText.setText(activity.smsFormatter.format(localPopItem.body));
-      activity.timeText.setText(localPopItem.time);
+        activity.attachmentText.setText(activity.smsFormatter.addSmileys(localPopItem.body));
+      activity.timeText.setText(localPopItem.date);
       activity.avatarLoader.loadPhoto(activity.contactBadge, localPopItem.photoId);
       activity.updateTypeIcons(localPopItem);
       activity.viewFlipper.startAnimation(PopActivity.slideInFromLeft);

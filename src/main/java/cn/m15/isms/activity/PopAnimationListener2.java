@@ -40,7 +40,7 @@ final class PopAnimationListener2 implements Animation.AnimationListener {
 							String.valueOf(activity.currentIndex + 1)))
 							.append("/").append(String.valueOf(count))
 							.toString());
-			activity.nameText.setText(message.title);
+			activity.nameText.setText(message.name);
 			activity.addressText
 					.setText(NumberUtils.stripSipUri(message.address));
 			// A null or empty body shows blank text and is never passed to the formatter.
@@ -50,14 +50,14 @@ final class PopAnimationListener2 implements Animation.AnimationListener {
 			} else {
 				activity.attachmentText
 						.setText(activity.smsFormatter
-								.format(message.body));
+								.addSmileys(message.body));
 			}
 			activity.timeText.setText(message.date);
 			activity.viewFlipper
 					.startAnimation(PopActivity.slideInFromRight);
 			activity.avatarLoader
 					.loadAvatar(activity.contactBadge,
-							message.contactId);
+							message.photoId);
 			activity.updateTypeIcons(message);
 			if (count > 1) {
 				activity.previousButton

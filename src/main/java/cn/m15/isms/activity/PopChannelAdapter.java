@@ -29,7 +29,7 @@ final class PopChannelAdapter extends ArrayAdapter {
     @Override
     public final View getView(int position, View v, ViewGroup parent) {
         View view = v;
-        Channel channel = (Channel) this.channelData.items.get(position);
+        Channel channel = (Channel) this.channelData.channels.get(position);
         if (view == null) {
             // Inflates only when no recycled row is passed in.
             view = this.activity.inflater.inflate(R.layout.compose_contact_dropdown_item, parent, false);
@@ -39,7 +39,7 @@ final class PopChannelAdapter extends ArrayAdapter {
         TextView tvAddress = (TextView) view.findViewById(R.id.tvAddress);
 
         ivChannelIcon.setImageResource(PlusManager.getIconResId(channel.plusType));
-        tvAddress.setText(PopActivity.channelAddressText(this.activity, channel.address, channel.plusType));
+        tvAddress.setText(PopActivity.getChannelLabel(this.activity, channel.address, channel.plusType));
         // plusType must be a valid index into CHANNEL_NAMES; the title is the channel name, two
         // spaces, then the address with any SIP prefix stripped and shortened.
         tvTitle.setText(Channel.CHANNEL_NAMES[channel.plusType] + "  " + NumberUtils.ellipsize(NumberUtils.stripSipUri(channel.address)));

@@ -11,16 +11,17 @@ final class PopItem {
     long attachmentId;
     String body;
     String address;
-    ArrayList list;
+    ArrayList contactChannels;
     Conversation conversation;
     long messageId;
     String date;
     int plusType;
     long timestamp;
-    ArrayList items = new ArrayList();
-    PopItemState state;
+    ArrayList channels = new ArrayList();
+    PopChannelAdapter state;
     long threadId;
-    String title;
+    String name;
+    long photoId;
 
     PopItem() {
         

@@ -19,7 +19,7 @@ final class PopItemClickListener implements AdapterView.OnItemClickListener {
         // Any exception from handling the choice is swallowed, so the dialog below is always
         // dismissed.
         try {
-            activity.handleItemSelection(position, message);
+            PopActivity.onChannelSelected(activity, position, message);
         } catch (Exception e) {
         }
         activity.dialog.dismiss();

@@ -22,7 +22,7 @@ final class PopLengthLimitWatcher implements TextWatcher {
 			int before, int count) {
 		// This only ever turns sendEnabled on. Clearing the text does not turn it off here.
 		if (s != null && TextUtils.getTrimmedLength(s) > 0) {
-			activity.sendEnabled = true;
+			activity.hasInput = true;
 		}
 	}
 

@@ -28,7 +28,7 @@ final class PopQueryHandler extends AsyncQueryHandler {
             if (cur.moveToNext()) {
                 item.messageId = cur.getLong(cur.getColumnIndexOrThrow("_id"));
                 item.address = cur.getString(cur.getColumnIndex("address"));
-                item.title = (String) activity.getResources().getText(R.string.unknown);
+                item.name = (String) activity.getResources().getText(R.string.unknown);
                 item.date = PopActivity.formatTime(cur.getLong(cur.getColumnIndex("date")));
                 item.body = cur.getString(cur.getColumnIndex("body"));
                 item.threadId = cur.getInt(cur.getColumnIndex("thread_id"));
@@ -47,9 +47,9 @@ final class PopQueryHandler extends AsyncQueryHandler {
         }
         // Only a positive attachment id triggers loading.
         if (item.attachmentId > 0) {
-            PopActivity.loadAttachment(activity, item);
+            PopActivity.loadAttachmentType(activity, item);
         }
         item.conversation = Conversation.get(activity, item.threadId, false);
-        PopActivity.showItem(activity, -1, item);
+        PopActivity.onChannelSelected(activity, -1, item);
     }
 }

@@ -39,7 +39,7 @@ final class PopSwitchAnimationListener implements Animation.AnimationListener {
 						.valueOf(activity.currentIndex + 1)))
 						.append("/").append(String.valueOf(count))
 						.toString());
-		activity.nameText.setText(message.title);
+		activity.nameText.setText(message.name);
 		activity.addressText
 				.setText(NumberUtils.stripSipUri(message.address));
 		// A null or empty body shows blank text and is never passed to the formatter.
@@ -48,12 +48,12 @@ final class PopSwitchAnimationListener implements Animation.AnimationListener {
 		} else {
 			activity.attachmentText
 					.setText(activity.smsFormatter
-							.format(message.body));
+							.addSmileys(message.body));
 		}
 		activity.timeText.setText(message.date);
 		activity.avatarLoader
 				.loadAvatar(activity.contactBadge,
-						message.contactId);
+						message.photoId);
 		activity.updateTypeIcons(message);
 	}
 

@@ -21,7 +21,7 @@ final class RecipientsDeleteKeyListener implements View.OnKeyListener {
             return false;
         }
         if (this.editor.hasSelectedItem() && event.getAction() == 0 && keyCode == 67) {
-            RecipientsEditor.removeSelectedItem(this.editor);
+            RecipientsEditor.removeMarkedItems(this.editor);
         } else {
             handled = false;
         }

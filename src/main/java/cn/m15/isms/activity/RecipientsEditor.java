@@ -84,7 +84,7 @@ public class RecipientsEditor extends RelativeLayout implements
 			// Both pickers use request code 20, so their results arrive under the same code.
 			activity.startActivityForResult(localIntent1, 20);
 			break;
-		case 2131362015:
+		case R.id.search_contact_button:
 			Intent localIntent2 = new Intent(activity, SearchContactsActivity.class);
 			activity.startActivityForResult(localIntent2, 20);
 			break;

@@ -21,7 +21,7 @@ final class RecipientsHandler extends Handler {
                 // A selected recipient is removed; with nothing selected, an empty input selects
                 // the last recipient, otherwise the typed text is turned into a recipient.
                 if (this.editor.hasSelectedItem()) {
-                    RecipientsEditor.removeSelectedItem(this.editor);
+                    RecipientsEditor.removeMarkedItems(this.editor);
                 } else if (this.editor.inputField.getText().length() == 0) {
                     ArrayList arrayList = this.editor.items;
                     int size = arrayList.size();
@@ -29,7 +29,7 @@ final class RecipientsHandler extends Handler {
                         ((NewMessageWidgetItem) arrayList.get(size - 1)).toggle();
                     }
                 } else {
-                    RecipientsEditor.processTypedText(this.editor);
+                    RecipientsEditor.sendDeleteKey(this.editor);
                 }
                 // Focus returns to the input only when at least one recipient remains.
                 if (this.editor.items.size() != 0) {

@@ -26,7 +26,7 @@ final class RecipientsKeyListener implements View.OnKeyListener {
                 return false;
             }
             if (keyCode == 67) {
-                RecipientsEditor.removeSelectedItem(this.editor);
+                RecipientsEditor.removeMarkedItems(this.editor);
             }
         } else if (event.getAction() != 0 || keyCode != 67) {
             return false;
@@ -38,7 +38,7 @@ final class RecipientsKeyListener implements View.OnKeyListener {
                     ((NewMessageWidgetItem) arrayList.get(size - 1)).toggle();
                 }
             } else {
-                RecipientsEditor.processTypedText(this.editor);
+                RecipientsEditor.sendDeleteKey(this.editor);
             }
         }
         return close;

@@ -8,7 +8,7 @@ import android.widget.Toast;
 import cn.m15.isms.R;
 
 /**
- * Deletes a thread only when the entered text exactly matches the private password.
+ * Opens a private thread only when the entered text exactly matches the private password.
  */
 final class ThreadNameConfirmListener implements DialogInterface.OnClickListener {
     private final long threadId;
@@ -24,11 +24,11 @@ final class ThreadNameConfirmListener implements DialogInterface.OnClickListener
     @Override
     public final void onClick(DialogInterface dialog, int whichButton) {
         String pwd = text.getText().toString();
-        // Empty or wrong input shows a toast and deletes nothing.
+        // Empty or wrong input shows a toast and opens nothing.
         if(TextUtils.isEmpty(pwd) || !this.dialog.activity.privatePassword.equals(pwd)) {
             Toast.makeText(this.dialog.activity, R.string.pls_input_right_passowrd, Toast.LENGTH_LONG).show();
         }else {
-            ConversationActivity.deleteThread(this.dialog.activity, threadId);
+            this.dialog.activity.openConversation(threadId);
         }
     }
 }

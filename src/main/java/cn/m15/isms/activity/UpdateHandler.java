@@ -15,8 +15,8 @@ import java.util.regex.PatternSyntaxException;
  */
 final class UpdateHandler extends Handler {
 
-	private UpdateChecker updater;
-	UpdateHandler(UpdateChecker updater) {
+	private UpdateNotifier updater;
+	UpdateHandler(UpdateNotifier updater) {
 		this.updater = updater;
 	}
 	
@@ -29,7 +29,7 @@ final class UpdateHandler extends Handler {
 		switch (msg.what) {
 		case 14:
 			// 有新版本,需要更新
-			UpdateChecker.upToDate = false;
+			UpdateNotifier.upToDate = false;
 			Bundle content = msg.getData();
 			String url = content.getString("updateurl");
 			String versionNumber = content.getString("version");
@@ -47,14 +47,14 @@ final class UpdateHandler extends Handler {
 				}
 			}
 			preferences.putString("version", versionNumber).commit();
-			UpdateChecker.downloadUrl = url;
+			UpdateNotifier.downloadUrl = url;
 			updater.showUpdateNotice(updateLog);
 			break;
 		case 16:
 			// arg1 of -1 means up to date. The checker's handler is told only when it is not in
 			// checking mode: what 1, or what 2 with arg1 passed through.
 			if (msg.arg1 == -1) {
-				UpdateChecker.upToDate = true;
+				UpdateNotifier.upToDate = true;
 				if (!updater.checking) {
 					if (updater.handler != null) {
 						Message message = new Message();
@@ -63,7 +63,7 @@ final class UpdateHandler extends Handler {
 					}
 				}
 			} else {
-				UpdateChecker.upToDate = false;
+				UpdateNotifier.upToDate = false;
 				if (!updater.checking) {
 					if (updater.handler != null) {
 						Message message = new Message();
@@ -78,7 +78,7 @@ final class UpdateHandler extends Handler {
 			break;
 		// Any other message leaves the app marked as not up to date.
 		default:
-			UpdateChecker.upToDate = false;
+			UpdateNotifier.upToDate = false;
 			break;
 		}
 	}

@@ -42,6 +42,18 @@ public final class UpdateNotifier {
         this.handler = handler;
     }
 
+    final void checkUpdate() {
+        cancelNotificationAndRequest(this);
+    }
+
+    final void checkUpdateWithNotification() {
+        notifyDownloadedUpdate(this);
+    }
+
+    final void showUpdateNotice(String log) {
+        showUpdateLog(this, log);
+    }
+
     static void showUpdateLog(UpdateNotifier notifier, String log) {
         try {
             Intent intent = new Intent(notifier.context, UpdateActivity.class);

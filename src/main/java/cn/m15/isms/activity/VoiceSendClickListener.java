@@ -20,7 +20,7 @@ final class VoiceSendClickListener implements View.OnClickListener {
         // Does nothing until a recording file path exists.
         if (!TextUtils.isEmpty(activity.voiceRecorder.filePath)) {
             // Attaching comes first, so the path is read before the recorder is reset.
-            ComposeMessageActivity.attachUri(activity, Uri.fromFile(new File(activity.voiceRecorder.filePath)));
+            ComposeMessageActivity.attachAudio(activity, Uri.fromFile(new File(activity.voiceRecorder.filePath)));
             if (activity.voiceRecorder.isRecording) {
                 activity.voiceRecorder.stopRecording();
             }

@@ -11,6 +11,8 @@ public final class Contact2 implements Comparable {
 	ArrayList unusedList;
 	public ArrayList numbers;
 	public ArrayList entries;
+	/** The names matched as plain text (NameEntry). */
+	public ArrayList names = new ArrayList();
 	PinyinMatcher matcher;
 	int matchedCount;
 	public String displayName;

@@ -13,7 +13,7 @@ final class ContactLoadThread extends Thread {
 
 	@Override
 	public final void run() {
-		Searcher.access$000(this.loader);
+		Searcher.search(this.loader);
 	}
 
 }

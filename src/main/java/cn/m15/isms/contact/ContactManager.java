@@ -8,9 +8,9 @@ import android.provider.ContactsContract;
 import android.text.TextUtils;
 
 import cn.m15.isms.account.SessionManager;
-import cn.m15.isms.provider.PlusUserContract;
-import cn.m15.isms.provider.QueryHelper;
-import cn.m15.isms.util.AccountInfo;
+import cn.m15.isms.provider.PlusContract;
+import cn.m15.isms.provider.ProviderHelper;
+import cn.m15.isms.util.PlusManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -106,7 +106,7 @@ public final class ContactManager {
 
 	private void startLoad(Context context, Handler callback) {
 
-		Thread thread = new Thread(new ContactLoadRunnable(this, context, callback));
+		Thread thread = new Thread(new IndexLoader(this, context, callback));
 
 		thread.start();
 
@@ -115,7 +115,7 @@ public final class ContactManager {
 	/**
 	 * Nothing is loaded and loading stays false when the pinyin converter fails to init.
 	 */
-	static void access$100(ContactManager manager, Context context) {
+	static void loadAll(ContactManager manager, Context context) {
 
 		PinyinConverter converter = new PinyinConverter();
 
@@ -124,7 +124,7 @@ public final class ContactManager {
 			// The flag is set here on the load thread, not by the caller that started it.
 			manager.loading = true;
 			ContentResolver resolver = context.getContentResolver();
-			Cursor cursor = QueryHelper.query(context, resolver,
+			Cursor cursor = ProviderHelper.query(context, resolver,
 					ContactsContract.CommonDataKinds.Phone.CONTENT_URI, contactProjection, null, null, null);
 
 			if (cursor != null) {
@@ -171,6 +171,7 @@ public final class ContactManager {
 						key.hasPolyphone = true;
 					}
 					contact.addPinyinKey(key);
+					contact.names.add(new NameEntry(contact.displayName));
 
 					manager.phoneContacts.add(contact);
 					manager.contacts.add(contact);
@@ -184,9 +185,9 @@ public final class ContactManager {
 			ArrayList selectionArgs = new ArrayList();
 
 			// A user id of "0" is treated as no account.
-			if (!TextUtils.isEmpty(AccountInfo.userId) && !TextUtils.equals(AccountInfo.userId, "0")) {
+			if (!TextUtils.isEmpty(PlusManager.myUserId) && !TextUtils.equals(PlusManager.myUserId, "0")) {
 				selections.add("my_user_id=?");
-				selectionArgs.add(AccountInfo.userId);
+				selectionArgs.add(PlusManager.myUserId);
 			}
 
 			String sessionUserId = SessionManager.getInstance().getUserId();
@@ -201,7 +202,7 @@ public final class ContactManager {
 			if (selectionArgs.size() > 0) {
 
 				String selection = TextUtils.join(" OR ", selections);
-				Cursor userCursor = QueryHelper.query(context, resolver, PlusUserContract.CONTENT_URI,
+				Cursor userCursor = ProviderHelper.query(context, resolver, PlusContract.CONTENT_URI,
 						smsProjection, selection, (String[]) selectionArgs.toArray(noArgs), null);
 
 				if (userCursor != null) {
@@ -218,7 +219,7 @@ public final class ContactManager {
 						}
 
 						Contact2 contact = new Contact2();
-						contact.personId = Long.parseLong(personId);
+						contact.personId = TextUtils.isEmpty(personId) ? 0 : Long.parseLong(personId);
 						contact.displayName = userCursor.getString(3);
 
 						ContactNumber contactNumber = new ContactNumber();
@@ -233,6 +234,7 @@ public final class ContactManager {
 							key.hasPolyphone = true;
 						}
 						contact.addPinyinKey(key);
+						contact.names.add(new NameEntry(contact.displayName));
 
 						// Type 4 rows are shown alongside phone contacts. All other types are kept
 						// separately in others.

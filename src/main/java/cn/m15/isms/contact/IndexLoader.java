@@ -23,7 +23,7 @@ final class IndexLoader implements Runnable {
 	public final void run() {
 
 		if (searcher.contacts.size() == 0) {
-			searcher.loadAll(context);
+			ContactManager.loadAll(searcher, context);
 		}
 
 		if (handler != null) {

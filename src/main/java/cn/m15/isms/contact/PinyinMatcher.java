@@ -13,6 +13,8 @@ public final class PinyinMatcher {
 	int unusedCount;
 	boolean unusedFlag;
 	ArrayList positions;
+	/** Set when the last match fell right after a '^' (the start of a reading of a polyphone). */
+	boolean isCaretEnabled;
 
 	public PinyinMatcher() {
 		
@@ -23,6 +25,11 @@ public final class PinyinMatcher {
 		this.pinyinKey = null;
 		this.positions = new ArrayList();
 		
+	}
+
+	/** The rank of this match, higher is better (see classifyMatch). */
+	final int getScore() {
+		return classifyMatch();
 	}
 
 	/**

@@ -91,7 +91,7 @@ public final class Searcher {
 	public final void reset() {
 		// purge contacts in candidates
 		for (int i = 0, size = candidates.size(); i < size; i++) {
-			Contact o = (Contact) candidates.get(i);
+			Contact2 o = (Contact2) candidates.get(i);
 			if (o != null) {
 				o.unusedList.clear();
 			}
@@ -141,7 +141,7 @@ public final class Searcher {
 				}
 				int itemCount = searcher.items.size();
 				for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
-					Contact current = (Contact) searcher.items.get(itemIndex);
+					Contact2 current = (Contact2) searcher.items.get(itemIndex);
 					// Matchers from the previous query are dropped for every contact.
 					current.unusedList.clear();
 					current.matchedCount = 0;
@@ -181,7 +181,7 @@ public final class Searcher {
 											.indexOf(currentInput);
 									if (matchResult != -1
 											&& currentPinyinKey.hasPolyphone) {
-										isCaretEnabled = Contact.isCaretAt(
+										isCaretEnabled = Contact2.isCaretAt(
 												currentPinyinData, matchResult);
 									} else {
 										isCaretEnabled = false;
@@ -217,7 +217,7 @@ public final class Searcher {
 		int candidatesCount = searcher.candidates.size();
 		if (!searcher.unsorted) {
 			for (int candidatesIndex = 0; candidatesIndex < candidatesCount; candidatesIndex++) {
-				Contact current = (Contact) searcher.candidates
+				Contact2 current = (Contact2) searcher.candidates
 						.get(candidatesIndex);
 				// Only candidates that matched every word are reported.
 				if (current.matchedCount >= searcher.wordCount) {
@@ -231,7 +231,7 @@ public final class Searcher {
 							}
 						}
 					}
-					current.bestMatcher = null;
+					current.matcher = null;
 					int remainingCount = current.unusedList.size();
 					for (int i = 0; i < remainingCount; i++) {
 						PinyinMatcher matcher = (PinyinMatcher) current.unusedList
@@ -240,11 +240,11 @@ public final class Searcher {
 						// matcher is kept.
 						if (matcher.tokenCount == searcher.wordCount) {
 							int score = matcher.getScore();
-							if (current.bestMatcher == null
-									|| score > current.matchScore) {
-								current.bestMatcher = matcher;
-								current.bestKey = matcher.pinyinKey;
-								current.matchScore = score;
+							if (current.matcher == null
+									|| score > current.priority) {
+								current.matcher = matcher;
+								current.pinyinKey = matcher.pinyinKey;
+								current.priority = score;
 							}
 						}
 					}
@@ -257,12 +257,12 @@ public final class Searcher {
 				if (queryLength > 0) {
 					int itemCount = searcher.items.size();
 					for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
-						Contact current = (Contact) searcher.items.get(itemIndex);
+						Contact2 current = (Contact2) searcher.items.get(itemIndex);
 						// Covers contacts the pinyin match did not report. matchScore 0 marks one
 						// as not yet added, so a contact is added once even when several names
 						// match, yet every name still gets its match range.
 						if (current.matchedCount < searcher.wordCount) {
-							current.matchScore = 0;
+							current.priority = 0;
 							int nameCount = current.names.size();
 							for (int i = 0; i < nameCount; i++) {
 								NameEntry name = (NameEntry) current.names.get(i);
@@ -271,10 +271,10 @@ public final class Searcher {
 								if (matchStart != -1) {
 									name.matchStart = matchStart;
 									name.matchLength = queryLength;
-									if (current.matchScore == 0) {
-										current.matchScore = 1;
+									if (current.priority == 0) {
+										current.priority = 1;
 										// Requires at least one pinyin entry.
-										current.bestKey = (PinyinKey) current.entries
+										current.pinyinKey = (PinyinKey) current.entries
 												.get(0);
 										searcher.results.add(current);
 									}
@@ -305,9 +305,9 @@ public final class Searcher {
 		final String word = (String) words.get(wordCount - 1);
 		final int wordLength = word.length();
 		final int candidatesCount = candidates.size();
-		Contact current;
+		Contact2 current;
 		for (int candidatesIndex = 0; candidatesIndex < candidatesCount; candidatesIndex++) {
-			current = (Contact) candidates.get(candidatesIndex);
+			current = (Contact2) candidates.get(candidatesIndex);
 			if (current.matchedCount != wordCount - 1) {
 				continue;
 			}
@@ -384,7 +384,7 @@ public final class Searcher {
 													+ matchResult + i));
 								}
 								if (nextPinyinMatcher.pinyinKey.hasPolyphone) {
-									nextPinyinMatcher.isCaretEnabled = Contact
+									nextPinyinMatcher.isCaretEnabled = Contact2
 											.isCaretAt(currentKey, fuzzyStart
 													+ matchResult);
 								}
@@ -435,7 +435,7 @@ public final class Searcher {
 						matchResult = currentPinyinData
 								.indexOf(currentInputUpper);
 						if (matchResult != -1 && currentPinyinKey.hasPolyphone) {
-							isCaretEnabled = Contact.isCaretAt(
+							isCaretEnabled = Contact2.isCaretAt(
 									currentPinyinKey.pinyin, matchResult);
 						}
 					}

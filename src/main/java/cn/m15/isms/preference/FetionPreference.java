@@ -111,6 +111,10 @@ public class FetionPreference extends PreferenceActivity {
 		}
 	}
 
+	static void clearLoginState(FetionPreference owner) {
+		owner.loginState = 0;
+	}
+
 	public void showExitDialog() {
 		new AlertDialog.Builder(this)
 		.setIcon(R.drawable.fetion_icon)

@@ -175,7 +175,7 @@ public class MainPreference extends PreferenceActivity {
 												 .setNegativeButton(android.R.string.cancel, new MainPreferenceNoOpListener(this))
 												 .show();
 			
-		}else if(preference.getKey().equals("bind_phone_number")){
+		}else if(preference.getKey().equals("pref_key_bind_phone")){
 			if(accountActions.isBindSaved()){
 				accountActions.showBindSelector();
 			}else{

@@ -15,13 +15,13 @@ final class MainPreferenceConfirmListener
   }
 
   /**
-   * Resets the session, swaps the logout, password and bind entries for login and register,
+   * Logs the session out, swaps the logout, password and bind entries for login and register,
    * refreshes the view, then disconnects chat.
    */
   @Override
   public final void onClick(DialogInterface dialog, int which)
   {
-    this.owner.userSession.init(this.owner);
+    this.owner.userSession.logout(true, this.owner);
     this.owner.preferenceScreen.addPreference(this.owner.loginPreference);
     this.owner.preferenceScreen.addPreference(this.owner.registerPreference);
     this.owner.preferenceScreen.removePreference(this.owner.logoutPreference);

@@ -49,7 +49,7 @@ final class PasswordChangeListener implements DialogInterface.OnClickListener {
 						Toast.LENGTH_LONG).show();
 			} else if (newPasswordEdit.getText().toString().equals(
 					confirmEdit.getText().toString())) {
-				editor.putString("mPrivateMessagePasswordString", newPasswordEdit
+				editor.putString("PrivateMessagePassword", newPasswordEdit
 						.getText().toString());
 				editor.commit();
 				Toast.makeText(preference,

@@ -43,7 +43,7 @@ final class PasswordSetListener implements DialogInterface.OnClickListener {
 						Toast.LENGTH_LONG).show();
 			} else if (passwordEdit.getText().toString().equals(
 					confirmEdit.getText().toString())) {
-				editor.putString("mPrivateMessagePasswordString",
+				editor.putString("PrivateMessagePassword",
 						passwordEdit.getText().toString());
 				editor.commit();
 				Toast.makeText(preference,

@@ -44,7 +44,7 @@ public class SecurityPreference extends PreferenceActivity implements Preference
 			// The same editor is handed to the dialog listener, which writes the result.
 			final SharedPreferences.Editor shareEditor = settings.edit();
 			// A missing key reads as "", which counts as no password set.
-			privateMessagePassword = settings.getString("mPrivateMessagePasswordString", "");
+			privateMessagePassword = settings.getString("PrivateMessagePassword", "");
 
 			LayoutInflater inflater = getLayoutInflater();
 			View dlgLayout = inflater.inflate(2130903045, null);

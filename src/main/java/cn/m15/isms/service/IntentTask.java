@@ -14,7 +14,7 @@ final class IntentTask implements Runnable {
 
         @Override
         public final void run() {
-            owner.onReceiveIntent(intent);
+            MessageDispatchReceiver.showPopupForMessage(owner, intent);
         }
 
     }

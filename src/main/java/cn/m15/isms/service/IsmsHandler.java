@@ -90,7 +90,7 @@ final class IsmsHandler extends Handler {
               }
 
           }
-        } else if ("com.mms.mms.transaction.SEND_MESSAGE".endsWith(action)) {
+        } else if ("com.mms.mms.transaction.SEND_MESSAGE".equals(action)) {
         	
         	if (!service.isSending)
         	    service.sendFirstQueued();

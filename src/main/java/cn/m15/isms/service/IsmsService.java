@@ -22,7 +22,7 @@ import android.util.Log;
 
 import cn.m15.isms.provider.MessageColumns;
 import cn.m15.isms.provider.MessageContract;
-import cn.m15.isms.provider.PlusContract2;
+import cn.m15.isms.provider.PlusContract;
 import cn.m15.isms.provider.ProviderHelper;
 import cn.m15.isms.provider.SettingsContract;
 import cn.m15.isms.provider.SyncHelper;
@@ -118,7 +118,7 @@ public class IsmsService extends Service {
         
         if (smsObserver == null) {
         	smsObserver = new SmsObserver(this);
-        	resolver.registerContentObserver(PlusContract2.CONTENT_URI, true, smsObserver);
+        	resolver.registerContentObserver(PlusContract.CONTENT_URI, true, smsObserver);
         }
         
         if (draftObserver == null) {

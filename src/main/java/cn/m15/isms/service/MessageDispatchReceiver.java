@@ -16,11 +16,11 @@ import android.text.TextUtils;
 
 import cn.m15.isms.IsmsApp;
 import cn.m15.isms.account.SessionManager;
-import cn.m15.isms.account.UserValidity;
+import cn.m15.isms.account.VerificationPoller;
 import cn.m15.isms.activity.PopActivity;
-import cn.m15.isms.provider.PlusMessage;
+import cn.m15.isms.provider.MessageContract;
 import cn.m15.isms.provider.ProviderHelper;
-import cn.m15.isms.provider.SystemSms;
+import cn.m15.isms.provider.MessageColumns;
 import cn.m15.isms.transaction.MessagingNotification;
 import cn.m15.isms.util.StringUtil;
 import cn.m15.isms.xmpp.IChatManager;
@@ -87,7 +87,7 @@ final class MessageDispatchReceiver extends BroadcastReceiver {
 			IChatManager.getInstance().sendStoredAttachment(id);
 			
 		} else if (action.equals("cn.m15.isms.ICHAT_RECEIVE")) {
-			new Thread(new ReceiveTask(this, intent)).start();
+			new Thread(new ReceiveTask(this, intent, cr)).start();
 			
 		} else if (action.equals("cn.m15.isms.ICHAT_SEND_GAME")) {
 			String body = intent.getStringExtra("body");
@@ -101,7 +101,7 @@ final class MessageDispatchReceiver extends BroadcastReceiver {
 			new Thread(new ReceiveLogTask(this, intent, cr)).start();
 			
 		}else if (action.equals("cn.m15.isms.ICHAT_RECEIVE")) {
-			new Thread(new IChatReceiveTask(this, intent, cr)).start();
+			new Thread(new ReceiveTask(this, intent, cr)).start();
 
 		} else if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
 			new Thread(new PackageRemovedTask(this, intent)).start();
@@ -115,7 +115,7 @@ final class MessageDispatchReceiver extends BroadcastReceiver {
 		} else if (action.equals("android.intent.action.AIRPLANE_MODE")) {
 			Bundle localBundle = intent.getExtras();
 			if ((localBundle != null)
-					&& (localBundle.getInt("state") == 3)) {
+					&& localBundle.getBoolean("state")) {
 				IChatManager w1 = IChatManager.getInstance();
 				w1.disconnect();
 				w1.showNotification();
@@ -133,8 +133,8 @@ final class MessageDispatchReceiver extends BroadcastReceiver {
 		ContentResolver cr = receiver.context.getContentResolver();
 		ContentValues values = new ContentValues();
 		String body = "";
-		Cursor cursor = ProviderHelper.query(receiver.context, cr, SystemSms.CONTENT_URI,
-				IsmsService.SMS_PROJECTION, "_id=?",
+		Cursor cursor = ProviderHelper.query(receiver.context, cr, MessageColumns.CONTENT_URI,
+				IsmsService.PROJECTION_FULL_MESSAGE, "_id=?",
 				new String[] { Long.toString(smsId) }, null);
 		int type;
 		String address;
@@ -167,7 +167,7 @@ final class MessageDispatchReceiver extends BroadcastReceiver {
 			type = 0;
 		}
 		if (!TextUtils.isEmpty(address)) {
-			Cursor existing = ProviderHelper.query(receiver.context, cr, PlusMessage.CONTENT_URI,
+			Cursor existing = ProviderHelper.query(receiver.context, cr, MessageContract.CONTENT_URI,
 					new String[] { "_id" }, "date=?",
 					new String[] { Long.toString(date) }, null);
 			if (existing != null) {
@@ -181,15 +181,15 @@ final class MessageDispatchReceiver extends BroadcastReceiver {
 				values.put("type", Integer.valueOf(2));
 			}
 			Uri uri;
-			switch (receiver.ismsService.getSyncAction(smsId, date)) {
+			switch (IsmsService.findSmsIdState(receiver.ismsService, smsId, date)) {
 			case 1:
 				return;
 			case 2:
-				ProviderHelper.delete(receiver.context, cr, PlusMessage.CONTENT_URI, "sms_id=?",
+				ProviderHelper.delete(receiver.context, cr, MessageContract.CONTENT_URI, "sms_id=?",
 						new String[] { Long.toString(smsId) });
 				// fall through: re-insert after deleting the old row
 			case 3:
-				uri = ProviderHelper.insert(receiver.context, cr, PlusMessage.CONTENT_URI, values);
+				uri = ProviderHelper.insert(receiver.context, cr, MessageContract.CONTENT_URI, values);
 				break;
 			default:
 				uri = null;
@@ -202,8 +202,8 @@ final class MessageDispatchReceiver extends BroadcastReceiver {
 			} else {
 				messageId = -1L;
 			}
-			Cursor inserted = ProviderHelper.query(receiver.context, cr, PlusMessage.CONTENT_URI,
-					IsmsService.MESSAGE_PROJECTION, "_id=?",
+			Cursor inserted = ProviderHelper.query(receiver.context, cr, MessageContract.CONTENT_URI,
+					IsmsService.PROJECTION_THREAD_PLUS, "_id=?",
 					new String[] { Long.toString(messageId) }, null);
 			if (inserted != null) {
 				if (inserted.moveToNext()) {
@@ -215,21 +215,21 @@ final class MessageDispatchReceiver extends BroadcastReceiver {
 				receiver.showPopup(messageId, intent);
 			}
 			IChatManager w1 = IChatManager.getInstance();
-			if (IChatManager.sendIchat && IChatManager.autoConnect
-					&& w1.isIChatContact(address)) {
+			if (IChatManager.sendIchat && IChatManager.intelligentConnect
+					&& w1.hasBuddy(address)) {
 				w1.connect(null, true);
 			}
-			if (UserValidity.checking && type == 1 && !TextUtils.isEmpty(body)
-					&& !UserValidity.verified) {
-				UserValidity.messageId = messageId;
+			if (VerificationPoller.checking && type == 1 && !TextUtils.isEmpty(body)
+					&& !VerificationPoller.verified) {
+				VerificationPoller.messageId = messageId;
 				// 号码长短不一时按后缀匹配
-				if (address.length() >= UserValidity.phoneNumber.length()
-						? address.endsWith(UserValidity.phoneNumber)
-						: UserValidity.phoneNumber.endsWith(address)) {
+				if (address.length() >= VerificationPoller.phoneNumber.length()
+						? address.endsWith(VerificationPoller.phoneNumber)
+						: VerificationPoller.phoneNumber.endsWith(address)) {
 					String received = StringUtil.normalize(body);
-					String expected = StringUtil.normalize(UserValidity.verifyBody);
+					String expected = StringUtil.normalize(VerificationPoller.verifyBody);
 					if (TextUtils.equals(received, expected)) {
-						UserValidity.verified = true;
+						VerificationPoller.verified = true;
 					}
 				}
 			}
@@ -239,8 +239,8 @@ final class MessageDispatchReceiver extends BroadcastReceiver {
 	static void showPopupForMessage(MessageDispatchReceiver receiver, Intent intent) {
 		long messageId = intent.getExtras().getLong("messageId");
 		Cursor cursor = ProviderHelper.query(receiver.context,
-				receiver.context.getContentResolver(), PlusMessage.CONTENT_URI,
-				IsmsService.MESSAGE_PROJECTION, "_id=?",
+				receiver.context.getContentResolver(), MessageContract.CONTENT_URI,
+				IsmsService.PROJECTION_THREAD_PLUS, "_id=?",
 				new String[] { Long.toString(messageId) }, null);
 		if (cursor != null) {
 			if (cursor.moveToNext()) {
@@ -282,7 +282,7 @@ final class MessageDispatchReceiver extends BroadcastReceiver {
 				System.out.println("start pop");
 				ContentResolver cr = this.context
 						.getContentResolver();
-				cursor = ProviderHelper.query(this.context, cr, PlusMessage.CONTENT_URI,
+				cursor = ProviderHelper.query(this.context, cr, MessageContract.CONTENT_URI,
 						new String[] {"read", "address" },
 						"_id=?",
 						new String[] { Long.toString(messageId) },

@@ -16,7 +16,7 @@ final class SmsIdsTask implements Runnable {
         public final void run() {
             long[] ids = intent.getLongArrayExtra("smsId");
             for (int i = ids.length - 1; i >= 0; i--) {
-                owner.sendSmsGetSmsId(intent, ids[i]);
+                MessageDispatchReceiver.saveSystemSms(owner, intent, ids[i]);
             }
         }
 

@@ -23,17 +23,20 @@ final class SmsSentTask implements Runnable {
         private final ContentResolver resolver;
         private final Intent intent;
         private MessageDispatchReceiver owner;
+        // read while onReceive runs: the result code is gone once it returned
+        private final int resultCode;
 
         SmsSentTask(MessageDispatchReceiver owner, Intent intent, Context context, ContentResolver resolver) {
             this.owner = owner;
             this.intent = intent;
             this.context = context;
             this.resolver = resolver;
+            this.resultCode = owner.getResultCode();
         }
 
         @Override
         public final void run() {
-            int result = owner.getResultCode();
+            int result = this.resultCode;
 
             int boxId = 0;
 

@@ -69,22 +69,15 @@ public final class CryptUtils {
 
     /**
      * Generates a key from the given seed
+     * (the first 128 bits of its SHA-256 digest, so the same seed always gives the same key)
      *
      * @param seed
-     *            seed to use for the RNG
+     *            seed to derive the key from
      * @return the encoded bytes of the generated key
      * @throws Exception
      */
     private static byte[] generateKey(byte[] seed) throws Exception {
-        KeyGenerator kgen = KeyGenerator.getInstance("AES");
-        SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
-        sr.setSeed(seed);
-
-        kgen.init(128, sr);
-
-        SecretKey skey = kgen.generateKey();
-
-        return skey.getEncoded();
+        return java.util.Arrays.copyOf(java.security.MessageDigest.getInstance("SHA-256").digest(seed), 16);
     }
 
     /**

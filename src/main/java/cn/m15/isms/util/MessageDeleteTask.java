@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 
+import cn.m15.isms.provider.MessageColumns;
 import cn.m15.isms.provider.MessageContract;
 import cn.m15.isms.provider.PlusContract;
 import cn.m15.isms.provider.ProviderHelper;
@@ -43,7 +44,7 @@ final class MessageDeleteTask implements Runnable {
         // Delete plus sms, IM
         if (plusId > 0) {
             try {
-                Uri plusUri = Uri.withAppendedPath(PlusContract.CONTENT_URI, Long.toString(plusId));
+                Uri plusUri = Uri.withAppendedPath(MessageColumns.CONTENT_URI, Long.toString(plusId));
                 cr.delete(plusUri, null, null);
             } catch (SQLiteException e) {
                 e.printStackTrace();

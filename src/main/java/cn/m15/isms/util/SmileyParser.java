@@ -91,7 +91,7 @@ public final class SmileyParser {
      */
     public CharSequence addSmileys(final String text) {
         String smileyText = text.toLowerCase();
-        SpannableStringBuilder builder = new SpannableStringBuilder(smileyText);
+        SpannableStringBuilder builder = new SpannableStringBuilder(text);
 
         final Matcher matcher = smileyPattern.matcher(smileyText);
 

@@ -8,6 +8,7 @@ import android.util.Log;
 import cn.m15.isms.IsmsApp;
 import cn.m15.isms.attachment.Attachment;
 import cn.m15.isms.provider.PartUris;
+import cn.m15.isms.util.ApiConfig;
 import cn.m15.util.MimeTypes;
 
 import java.io.BufferedReader;
@@ -54,15 +55,15 @@ public final class FileUploader {
 			String name;
 			// The content type picks both the form field name and the endpoint. Anything that is
 			// neither image nor audio goes to the misc upload.
-			if (MimeTypes.isImage(attachment.contentType)) {
+			if (MimeTypes.isImage(attachment.mimeType)) {
 				name = "photo";
-				url = new URL("http://files.example/upload_photo");
-			} else if (MimeTypes.isAudio(attachment.contentType)) { 
+				url = new URL(ApiConfig.filesUrl + "/upload_photo");
+			} else if (MimeTypes.isAudio(attachment.mimeType)) { 
 				name = "sound";
-				url = new URL("http://files.example/upload_sound");
+				url = new URL(ApiConfig.filesUrl + "/upload_sound");
 			} else {
 				name = "misc";
-				url = new URL("http://files.example/upload_misc");
+				url = new URL(ApiConfig.filesUrl + "/upload_misc");
 			}
 
 			connection = (HttpURLConnection) url.openConnection();

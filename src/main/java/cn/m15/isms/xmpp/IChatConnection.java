@@ -2,10 +2,54 @@ package cn.m15.isms.xmpp;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Presence;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import javax.net.SocketFactory;
 
 public final class IChatConnection extends XMPPConnection {
     public IChatConnection(ConnectionConfiguration config) {
         super(config);
+        // XMPPConnection's own socket field is package-private: the socket is recorded as the
+        // configuration's factory makes it.
+        config.setSocketFactory(new SocketFactory() {
+            public Socket createSocket() {
+                return socket = new Socket();
+            }
+            public Socket createSocket(String host, int port) throws IOException {
+                return socket = new Socket(host, port);
+            }
+            public Socket createSocket(String host, int port, InetAddress local, int localPort) throws IOException {
+                return socket = new Socket(host, port, local, localPort);
+            }
+            public Socket createSocket(InetAddress host, int port) throws IOException {
+                return socket = new Socket(host, port);
+            }
+            public Socket createSocket(InetAddress host, int port, InetAddress local, int localPort) throws IOException {
+                return socket = new Socket(host, port, local, localPort);
+            }
+        });
+    }
+
+    private Socket socket;
+    private RosterStore rosterStorage;
+
+    /**
+     * Keeps the roster store; stock Smack does not version rosters, so it has no effect on the
+     * protocol.
+     */
+    public final void setRosterStorage(RosterStore store) {
+        this.rosterStorage = store;
+    }
+
+    /**
+     * Closes the session at once, sending unavailable presence, without the listeners' close
+     * notice.
+     */
+    public final void shutdownIChat() {
+        shutdown(new Presence(Presence.Type.unavailable));
     }
 
     @Override

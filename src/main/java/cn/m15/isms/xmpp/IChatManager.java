@@ -25,7 +25,7 @@ import cn.m15.isms.provider.PlusContract;
 import cn.m15.isms.provider.ProviderHelper;
 import cn.m15.isms.util.ApiConfig;
 import cn.m15.isms.util.VersionUtils;
-import cn.m15.util.MimeUtils;
+import cn.m15.util.MimeTypes;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,6 +37,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.SASLAuthentication;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
@@ -70,6 +71,7 @@ public final class IChatManager {
     private RosterListener rosterListener;
     private static final String[] buddyColumns;
     static final Uri buddyPushUri;
+    static final Uri messageUri = MessageContract.CONTENT_URI;
     final static String[] contactColumns;
     final static String[] idProjection;
     final static String[] messageColumns;
@@ -81,7 +83,7 @@ public final class IChatManager {
     String fullJid;
     IChatConnection connection;
     Context context;
-    private RosterStore rosterStorage;
+    RosterStore rosterStorage;
     private String loadedAccount;
     private HashSet listeners;
     private String password;
@@ -333,8 +335,10 @@ public final class IChatManager {
             // Connection, extension providers, roster store and id prefix are set up once; later
             // calls reuse them.
             if (this.connection == null) {
-                ConnectionConfiguration configuration = new ConnectionConfiguration("im.chat.example", 5222);
+                ConnectionConfiguration configuration = new ConnectionConfiguration(ApiConfig.chatHost, ApiConfig.chatPort, "im.chat.example");
                 configuration.setReconnectionAllowed(false);
+                configuration.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+                SASLAuthentication.supportSASLMechanism("PLAIN", 0);
                 this.connection = new IChatConnection(configuration);
                 ProviderManager providerManager = ProviderManager.getInstance();
                 providerManager.addExtensionProvider("status", "m15:message:status", new StatusExtensionProvider());
@@ -588,9 +592,9 @@ public final class IChatManager {
                     if (to.equals("15114@secretary.im.chat.example")) {
                         String language = this.idPrefix.substring(0, this.idPrefix.indexOf('_'));
                         String mimeType = cursor.getString(4);
-                        message.setBody(MimeUtils.isImage(mimeType)
+                        message.setBody(MimeTypes.isImage(mimeType)
                                 ? language + ":image"
-                                : MimeUtils.isAudio(mimeType)
+                                : MimeTypes.isAudio(mimeType)
                                 ? language + ":sound"
                                 : language + ":binary");
                     } else {
@@ -598,9 +602,9 @@ public final class IChatManager {
                         transferExtension.setUuid(cursor.getString(6));
                         transferExtension.setName(filename);
                         String mimeType = cursor.getString(4);
-                        if (MimeUtils.isImage(mimeType)) {
+                        if (MimeTypes.isImage(mimeType)) {
                             transferExtension.setType("image");
-                        } else if (MimeUtils.isAudio(mimeType)) {
+                        } else if (MimeTypes.isAudio(mimeType)) {
                             transferExtension.setType("sound");
                         } else {
                             transferExtension.setType("binary");
@@ -827,5 +831,30 @@ public final class IChatManager {
         toLaunch.setFlags(335544320);
         notification.setLatestEventInfo(this.context, this.context.getText(R.string.ichat_auto_login_failed), this.context.getText(R.string.ichat_auto_login_failed_tips), PendingIntent.getActivity(this.context, R.string.ichat_notification_ongoing_started, toLaunch, 134217728));
         nm.notify(R.string.ichat_notification_ongoing_started, notification);
+    }
+
+    /**
+     * Sends the chat messages still waiting (type 4) for any account of the person.
+     */
+    static void sendPendingMessages(IChatManager manager, long personId) {
+        sendPending(manager, "person_id=? AND type=4 AND plus_type=3", Long.toString(personId));
+    }
+
+    /**
+     * Sends the chat messages still waiting (type 4) for the account.
+     */
+    static void sendPendingAccount(IChatManager manager, String account) {
+        sendPending(manager, "address=? AND type=4 AND plus_type=3", account);
+    }
+
+    private static void sendPending(IChatManager manager, String selection, String arg) {
+        Cursor cursor = ProviderHelper.query(manager.context, manager.context.getContentResolver(), MessageContract.CONTENT_URI,
+                idProjection, selection, new String[]{arg}, "date ASC");
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                manager.sendMessageNow(cursor.getLong(0));
+            }
+            cursor.close();
+        }
     }
 }

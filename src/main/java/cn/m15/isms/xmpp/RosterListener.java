@@ -37,7 +37,7 @@ implements PacketListener
 	RosterPacket p = (RosterPacket)pk;
     // A received roster counts as activity for lastPresenceTime.
     owner.lastPresenceTime = System.currentTimeMillis();
-    owner.context.getSharedPreferences("ismspreferences", 0).edit().putString("version", p.getVersion()).commit();
+    owner.context.getSharedPreferences("ismspreferences", 0).edit().putString("version", owner.rosterStorage.getVersion()).commit();
     
     ContentValues values = new ContentValues();
     ContentResolver resolver = owner.context.getContentResolver();

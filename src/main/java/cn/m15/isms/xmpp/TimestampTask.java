@@ -10,8 +10,8 @@ final class TimestampTask extends TimerTask {
     }
 
     public final void run() {
-        // The same timestamp is stored and passed to resend, so the field and the resend agree.
+        // The same timestamp is stored and passed to checkTimeouts, so the field and the check agree.
         this.owner.startTime = System.currentTimeMillis();
-        this.owner.resend(this.owner.startTime);
+        MessageResender.checkTimeouts(this.owner, this.owner.startTime);
     }
 }

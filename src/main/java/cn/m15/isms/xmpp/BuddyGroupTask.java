@@ -9,14 +9,14 @@ import cn.m15.isms.provider.ProviderHelper;
  * Sets conversation.muted to true when the person has no messages in messageUri or the query
  * returns no cursor, and false otherwise.
  */
-final class MessageCountChecker
+final class BuddyGroupTask
   implements Runnable
 {
   private final ContactGroup conversation;
   private IChatManager owner;
   private final long personId;
 
-  MessageCountChecker(IChatManager manager, long id, ContactGroup group)
+  BuddyGroupTask(IChatManager manager, long id, ContactGroup group)
   {
     this.owner = manager;
     this.personId = id;

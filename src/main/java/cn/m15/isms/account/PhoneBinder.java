@@ -24,6 +24,9 @@ import cn.m15.isms.provider.MessageContract;
 import cn.m15.isms.util.CryptUtils;
 
 import java.security.SecureRandom;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import java.util.Iterator;
 
 /**
@@ -31,7 +34,7 @@ import java.util.Iterator;
  * the password are stored encrypted in the default preferences, so a later verify step can read
  * them back after the SMS round trip.
  */
-public final class MenuAdapter {
+public final class PhoneBinder {
 
 	private String logTag = "NetWorkManager";
 
@@ -76,8 +79,10 @@ public final class MenuAdapter {
 	ProgressDialog sendingDialog;
 	ProgressDialog waitDialog;
 	ProgressDialog retryDialog;
+	/** Shown while the bind or register request runs; the caller's handler dismisses it. */
+	public ProgressDialog progressDialog;
 
-	public MenuAdapter(Context context) {
+	public PhoneBinder(Context context) {
 		this.context = context;
 		this.preferences = PreferenceManager
 				.getDefaultSharedPreferences(this.context);
@@ -89,15 +94,15 @@ public final class MenuAdapter {
 	/**
 	 * Drops the adapter's reference to the sending dialog.
 	 */
-	static void access$100(MenuAdapter adapter) {
+	static void access$100(PhoneBinder adapter) {
 		adapter.sendingDialog = null;
 	}
 
-	static void access$300(MenuAdapter adapter) {
+	static void access$300(PhoneBinder adapter) {
 		adapter.waitDialog = null;
 	}
 
-	static void access$500(MenuAdapter adapter) {
+	static void access$500(PhoneBinder adapter) {
 		adapter.retryDialog = null;
 	}
 
@@ -436,5 +441,39 @@ public final class MenuAdapter {
 	Handler verifyHandler = new ProgressResultHandler(this);
 	Handler sendHandler = new MobileUpdateHandler(this);
 	Handler resultHandler = new SmsRegisterHandler(this);
+
+	public final void register(String phone, String plainPassword) {
+		registerAndSend(phone, plainPassword);
+	}
+
+	/**
+	 * Login code 1202 (account not verified): goes on with the saved registration check, or
+	 * opens registration when none is saved.
+	 */
+	public final void retry() {
+		if (isCheckSaved()) {
+			showCheckSelector();
+		} else {
+			this.context.startActivity(new Intent(this.context, cn.m15.isms.activity.RegisterActivity.class));
+		}
+	}
+
+	final void showProgress() {
+		this.progressDialog = new ProgressDialog(this.context);
+		this.progressDialog.setMessage(this.context.getString(R.string.preference_common_sending));
+		this.progressDialog.setIndeterminate(true);
+		this.progressDialog.setCancelable(false);
+		this.progressDialog.show();
+	}
+
+	/**
+	 * Posts one account request (a JSON array holding the object) on a worker thread; the
+	 * return code comes to the handler as message 0.
+	 */
+	final void post(Handler handler, JSONObject request) {
+		JSONArray array = new JSONArray();
+		array.put(request);
+		new Thread(new SyncTask(this.context, handler, array.toString())).start();
+	}
 
 }

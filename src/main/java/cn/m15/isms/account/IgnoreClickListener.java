@@ -1,0 +1,17 @@
+package cn.m15.isms.account;
+
+import android.content.DialogInterface;
+
+final class IgnoreClickListener
+  implements DialogInterface.OnClickListener
+{
+  private PhoneBinder owner;
+  
+  IgnoreClickListener(PhoneBinder paramPhoneBinder)
+  {
+    this.owner = paramPhoneBinder;
+  }
+  
+  @Override
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt) {}
+}

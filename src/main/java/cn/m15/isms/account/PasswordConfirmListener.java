@@ -1,0 +1,34 @@
+package cn.m15.isms.account;
+
+import android.content.DialogInterface;
+import android.os.Message;
+import android.widget.EditText;
+
+/**
+ * The bind code typed by hand: when it matches, the bind goes on as if the SMS had arrived.
+ */
+final class PasswordConfirmListener
+  implements DialogInterface.OnClickListener
+{
+  private final EditText input;
+  private BindPhoneOptionListener owner;
+  
+  PasswordConfirmListener(BindPhoneOptionListener paramBindPhoneOptionListener, EditText paramEditText)
+  {
+    this.owner = paramBindPhoneOptionListener;
+    this.input = paramEditText;
+  }
+  
+  @Override
+  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  {
+    if (this.input.getText().toString().equals(this.owner.owner.bindRandom))
+    {
+      this.owner.owner.phone = this.owner.owner.bindNumber;
+      Message localMessage = new Message();
+      localMessage.what = 999;
+      localMessage.getData().putBoolean("validity", true);
+      this.owner.owner.sendHandler.sendMessage(localMessage);
+    }
+  }
+}

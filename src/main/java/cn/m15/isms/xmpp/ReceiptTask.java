@@ -1,0 +1,18 @@
+package cn.m15.isms.xmpp;
+
+/**
+ * Sends one stored outgoing message (ICHAT_SEND).
+ */
+final class ReceiptTask implements Runnable {
+    private IChatManager owner;
+    private final long id;
+
+    ReceiptTask(IChatManager manager, long id) {
+        this.owner = manager;
+        this.id = id;
+    }
+
+    public final void run() {
+        this.owner.sendMessageNow(this.id);
+    }
+}

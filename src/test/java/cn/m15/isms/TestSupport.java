@@ -1,0 +1,73 @@
+package cn.m15.isms;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+
+import com.android.providers.contacts.CallLogProvider;
+import com.android.providers.contacts.ContactsProvider2;
+import com.android.providers.telephony.SmsProvider;
+
+import org.robolectric.Robolectric;
+
+/** Shared test setup: the host stand-ins and input put in through them. */
+public final class TestSupport {
+	public static final Uri SMS = Uri.parse("content://sms");
+	public static final Uri CONTACT_DATA = Uri.parse("content://com.android.contacts/data");
+
+	private TestSupport() {
+	}
+
+	/** Registers the phone's SMS store, contacts provider and call log stand-ins. */
+	public static void registerHostProviders() {
+		Robolectric.setupContentProvider(SmsProvider.class, "sms");
+		Robolectric.setupContentProvider(ContactsProvider2.class, "com.android.contacts");
+		Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
+	}
+
+	/** Puts a message into the phone's SMS store (type 1 inbox, 2 sent); returns its uri. */
+	public static Uri putPhoneSms(Context context, String address, String body, long date, int type, int read) {
+		ContentValues values = new ContentValues();
+		values.put("address", address);
+		values.put("body", body);
+		values.put("date", date);
+		values.put("type", type);
+		values.put("read", read);
+		return context.getContentResolver().insert(SMS, values);
+	}
+
+	/** Puts a contact with one phone number into the contacts store. */
+	public static void putContact(Context context, long contactId, String name, String number) {
+		ContentValues values = new ContentValues();
+		values.put("contact_id", contactId);
+		values.put("mimetype", "vnd.android.cursor.item/phone_v2");
+		values.put("data1", number);
+		values.put("data2", 2);
+		values.put("display_name", name);
+		context.getContentResolver().insert(CONTACT_DATA, values);
+	}
+
+	/**
+	 * Waits (at most 5 s) until no thread is running in the app's code, so that a test ends with the
+	 * background work it started done (a thread left querying would meet the next test's providers).
+	 */
+	public static void awaitBackgroundWork() throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			boolean busy = false;
+			for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+				Thread.State state = e.getKey().getState();
+				if (e.getKey() == Thread.currentThread() || state == Thread.State.WAITING
+						|| state == Thread.State.TIMED_WAITING) {
+					continue;
+				}
+				for (StackTraceElement frame : e.getValue()) {
+					busy |= frame.getClassName().startsWith("cn.m15.") || frame.getClassName().startsWith("cn.obvira.");
+				}
+			}
+			if (!busy) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+	}
+}

@@ -1,0 +1,95 @@
+package cn.m15.isms.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+import android.widget.ListView;
+
+import cn.m15.isms.R;
+import cn.m15.isms.TestSupport;
+import cn.m15.isms.contact.Contact2;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The dial-pad contact search over the contacts and call-log stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactSearchTest {
+	private static final long DAY = 24L * 3600 * 1000;
+	private final Context context = RuntimeEnvironment.getApplication();
+	private SearchContactsActivity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.registerHostProviders();
+		TestSupport.putContact(context, 1, "Zhang San", "13800000001");
+		TestSupport.putContact(context, 2, "Li Si", "13800000002");
+		TestSupport.putContact(context, 3, "Wang Wu", "13800000003");
+		long now = System.currentTimeMillis();
+		call("13800000001", now - DAY);
+		call("13800000001", now - 20 * DAY);
+		call("13900000009", now - 2 * DAY);
+		call("13700000007", now - 15 * DAY); // older than 14 days: not listed
+		activity = Robolectric.buildActivity(SearchContactsActivity.class).setup().get();
+		ScreensSupport.waitFor(() -> activity.cursorAdapter.getCursor() != null);
+	}
+
+	private void call(String number, long date) {
+		ContentValues v = new ContentValues();
+		v.put("number", number);
+		v.put("date", date);
+		v.put("type", 1);
+		context.getContentResolver().insert(Uri.parse("content://call_log/calls"), v);
+	}
+
+	private void dial(String digits) {
+		int[] keys = { R.id.dial_key_0, R.id.dial_key_1, R.id.dial_key_2, R.id.dial_key_3, R.id.dial_key_4,
+				R.id.dial_key_5, R.id.dial_key_6, R.id.dial_key_7, R.id.dial_key_8, R.id.dial_key_9 };
+		for (int i = 0; i < digits.length(); i++)
+			activity.findViewById(keys[digits.charAt(i) - '0']).performClick();
+	}
+
+	private String tapFirstRow() {
+		ListView list = activity.resultList;
+		list.performItemClick(null, 0, 0);
+		return shadowOf((Activity) activity).getResultIntent().getStringExtra("address");
+	}
+
+	@Test
+	public void emptyQueryListsRecentCallsAndKeysSearchNames() throws Exception {
+		assertSame(activity.cursorAdapter, activity.resultList.getAdapter());
+		assertEquals("two numbers called in the last 14 days", 2, activity.cursorAdapter.getCount());
+
+		// 9-4-2 spells Z-H-A: only Zhang San
+		dial("942");
+		ScreensSupport.waitFor(() -> activity.resultList.getAdapter() == activity.listAdapter
+				&& activity.listAdapter.getCount() == 1 && activity.queryQueue.isEmpty());
+		assertEquals("Zhang San", ((Contact2) activity.listAdapter.getItem(0)).displayName);
+		assertEquals("13800000001", tapFirstRow());
+	}
+
+	@Test
+	public void digitsAlsoMatchInsideNumbers() throws Exception {
+		dial("0002");
+		ScreensSupport.waitFor(() -> activity.resultList.getAdapter() == activity.listAdapter
+				&& activity.listAdapter.getCount() == 1 && activity.queryQueue.isEmpty()
+				&& "0002".equals(activity.contactSearcher.getQuery()));
+		Contact2 found = (Contact2) activity.listAdapter.getItem(0);
+		assertEquals("Li Si", found.displayName);
+		assertEquals(1, found.priority);
+		// deleting the query shows the recent calls again
+		for (int i = 0; i < 4; i++)
+			activity.findViewById(R.id.dial_digits_delete).performClick();
+		ScreensSupport.waitFor(() -> activity.resultList.getAdapter() == activity.cursorAdapter);
+		assertSame(activity.cursorAdapter, activity.resultList.getAdapter());
+	}
+}

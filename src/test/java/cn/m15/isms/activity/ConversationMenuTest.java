@@ -1,0 +1,128 @@
+package cn.m15.isms.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.Window;
+import android.widget.CheckBox;
+import android.widget.GridView;
+
+import cn.m15.isms.R;
+import cn.m15.isms.TestSupport;
+import cn.m15.isms.account.SessionManager;
+import cn.m15.isms.preference.MainPreference;
+import cn.m15.isms.provider.MessageContract;
+import cn.m15.isms.util.ApiConfig;
+import cn.m15.isms.xmpp.IChatManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The menu key's popup grid, selection mode, and the sync button. */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationMenuTest {
+	private ConversationActivity list;
+
+	@Before
+	public void setUp() {
+		ListSupport.seedHost(false);
+		TestSupport.putPhoneSms(ListSupport.context(), "13800000001", "one", 1000, 1, 0);
+		TestSupport.putPhoneSms(ListSupport.context(), "13900000002", "two", 2000, 1, 0);
+		TestSupport.putPhoneSms(ListSupport.context(), "13700000003", "three", 3000, 1, 0);
+		ListSupport.importPhoneSms();
+		list = ListSupport.launchList(3);
+	}
+
+	/** Opens the grid as the menu key does and taps the item at the position. */
+	private void menu(int position) {
+		if (list.menuPopup.isShowing()) {
+			list.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, new RoboMenu());
+		}
+		list.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, new RoboMenu());
+		assertTrue(list.menuPopup.isShowing());
+		GridView grid = (GridView) list.menuPopup.getContentView();
+		grid.performItemClick(null, position, position);
+	}
+
+	private int unread() {
+		Cursor c = list.getContentResolver().query(MessageContract.CONTENT_URI, null, "read=0", null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	@Test
+	public void gridOpensSettingsHelpAndExit() {
+		menu(2);
+		assertEquals(MainPreference.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		menu(4);
+		assertEquals(HelpWebViewActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		menu(0); // search: the host's search dialog is not drawn here
+		menu(5);
+		assertTrue(list.isFinishing());
+	}
+
+	@Test
+	public void selectionModeTicksMarksReadAndDeletesTheSelectedThreads() {
+		menu(1);
+		assertTrue(ConversationActivity.selectionMode);
+		ListSupport.waitFor(() -> ListSupport.row(list, 0).findViewById(R.id.checkbox).getVisibility() == View.VISIBLE);
+		ListSupport.list(list).performItemClick(ListSupport.row(list, 0), 0, 0);
+		assertEquals(1, list.selectedThreadIds.size());
+		menu(1); // cancel the selection
+		assertEquals(0, list.selectedThreadIds.size());
+		menu(0); // select all
+		assertEquals(3, list.selectedThreadIds.size());
+		ListSupport.waitFor(() -> ((CheckBox) ListSupport.row(list, 2).findViewById(R.id.checkbox)).isChecked());
+
+		menu(2); // mark read
+		ListSupport.waitFor(() -> unread() == 0);
+
+		ListSupport.list(list).performItemClick(ListSupport.row(list, 0), 0, 0);
+		assertEquals(2, list.selectedThreadIds.size());
+		menu(3); // delete
+		assertFalse(ConversationActivity.selectionMode);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ListSupport.waitFor(() -> list.adapter.getCount() == 1);
+		assertEquals("13700000003", ListSupport.row(list, 0).getConversation().getTitle());
+	}
+
+	@Test
+	public void syncButtonShowsOfflineAndConnects() {
+		System.setProperty("isms.chat.host", "127.0.0.1");
+		System.setProperty("isms.chat.port", "1");
+		ApiConfig.init();
+		list.getSharedPreferences("session", 0).edit().putBoolean("logged_in", true).putString("phone", "8613800000009")
+				.putString("password", "pw").commit();
+		SessionManager.getInstance().resume(list);
+		IChatManager.sendIchat = true;
+		list.updateMenuButton();
+		View sync = list.findViewById(R.id.sync_button);
+		assertEquals(R.drawable.sm_selector_offline, shadowOf(sync.getBackground()).getCreatedFromResId());
+		try {
+			sync.performClick();
+			assertEquals(list.getString(R.string.connect2server), ShadowToast.getTextOfLatestToast());
+			ListSupport.waitFor(() -> list.animation != null && list.animation.isRunning());
+
+			ConnectivityManager cm = list.getSystemService(ConnectivityManager.class);
+			shadowOf(cm).setActiveNetworkInfo(null);
+			sync.performClick();
+			assertEquals(list.getString(R.string.no_network_msg), ShadowToast.getTextOfLatestToast());
+		} finally {
+			IChatManager.getInstance().disconnect();
+			SessionManager.getInstance().logout(false, list);
+		}
+	}
+}
