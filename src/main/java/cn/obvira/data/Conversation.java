@@ -289,9 +289,13 @@ public class Conversation {
                 values, null, null);
     }
 
-    /** Deletes the thread and its linked phone threads; the handler hears of it with token. */
+    /**
+     * Deletes the thread and its linked phone threads; the handler hears of it with token. It runs on
+     * the handler's thread, which is where the handler's delete must be started for its answer to
+     * come back there.
+     */
     public static void startDelete(Context context, AsyncQueryHandler handler, int token, long threadId) {
-        new Thread(new DeleteThreadRunnable(context, threadId, handler, token)).start();
+        handler.post(new DeleteThreadRunnable(context, threadId, handler, token));
     }
 
     /** Deletes the threads and their linked phone threads; the handler gets what=35 per thread. */

@@ -17,9 +17,14 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.config.Registry;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -52,7 +57,12 @@ public final class NetworkUtils {
     public static synchronized HttpClient getHttpClient() {
         if (httpClient == null) {
             RequestConfig config = RequestConfig.custom().setConnectTimeout(20000).setSocketTimeout(30000).build();
-            httpClient = HttpClients.custom().setDefaultRequestConfig(config).build();
+            // Plain http only: the API is reached over http, and the TLS factory of httpclient
+            // clashes with the org.apache.http.conn.ssl classes the platform keeps.
+            Registry<ConnectionSocketFactory> registry = RegistryBuilder.<ConnectionSocketFactory>create()
+                    .register("http", PlainConnectionSocketFactory.getSocketFactory()).build();
+            httpClient = HttpClients.custom().setDefaultRequestConfig(config)
+                    .setConnectionManager(new PoolingHttpClientConnectionManager(registry)).build();
         }
         return httpClient;
     }

@@ -510,7 +510,7 @@ public class ConversationActivity extends Activity implements android.view.View.
 	}
 
 	/**
-	 * A status of -2 asks about all conversations, -1 about all private conversations, and any
+	 * A status of -2 asks about the selected conversations, -1 about all private conversations, and any
 	 * other value about the selected messages. The negative button only dismisses the dialog.
 	 */
 	public static void showDeleteConfirm(DeleteThreadsClickListener listener, int status, Context pContext) {
@@ -521,7 +521,7 @@ public class ConversationActivity extends Activity implements android.view.View.
 
 		switch (status) {
 		case -2:
-			builder.setMessage(R.string.confirm_delete_all_conversations);
+			builder.setMessage(R.string.confirm_delete_selected_conversations);
 			break;
 		case -1:
 			builder.setMessage(R.string.confirm_delete_all_private_conversations);

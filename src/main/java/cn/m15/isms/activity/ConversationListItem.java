@@ -240,7 +240,7 @@ public class ConversationListItem extends RelativeLayout implements CompoundButt
             }else{
                 this.statusIcon.setVisibility(View.GONE);
             }
-        }
+        } else this.statusIcon.setVisibility(View.GONE); // a recycled row must not keep a failed icon
 
         String content = cid.getContentType();
         if (conversation.hasAttachment()) {

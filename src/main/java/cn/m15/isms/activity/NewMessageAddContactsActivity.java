@@ -24,6 +24,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 
 import cn.m15.isms.R;
+import cn.m15.isms.account.SessionManager;
 import cn.m15.isms.contact.Contact2;
 import cn.m15.isms.contact.ContactManager;
 import cn.m15.isms.contact.PinyinKey;
@@ -115,7 +116,7 @@ public class NewMessageAddContactsActivity extends Activity implements View.OnCl
       super.onStart();
 
       SharedPreferences preferences = getSharedPreferences("ismspreferences", MODE_PRIVATE);
-      ownPhone = preferences.getString("phone", null);
+      ownPhone = SessionManager.getInstance().getPhone();
 
       loading = true;
       showDialog(LOADING_DIALOG);

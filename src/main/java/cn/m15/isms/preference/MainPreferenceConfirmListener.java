@@ -21,7 +21,7 @@ final class MainPreferenceConfirmListener
   @Override
   public final void onClick(DialogInterface dialog, int which)
   {
-    this.owner.userSession.logout(true, this.owner);
+    this.owner.userSession.logout(false, this.owner);
     this.owner.preferenceScreen.addPreference(this.owner.loginPreference);
     this.owner.preferenceScreen.addPreference(this.owner.registerPreference);
     this.owner.preferenceScreen.removePreference(this.owner.logoutPreference);

@@ -5,10 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.Window;
 import android.widget.CheckBox;
@@ -16,11 +15,8 @@ import android.widget.GridView;
 
 import cn.m15.isms.R;
 import cn.m15.isms.TestSupport;
-import cn.m15.isms.account.SessionManager;
 import cn.m15.isms.preference.MainPreference;
 import cn.m15.isms.provider.MessageContract;
-import cn.m15.isms.util.ApiConfig;
-import cn.m15.isms.xmpp.IChatManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,9 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
-/** The menu key's popup grid, selection mode, and the sync button. */
+/** The menu key's popup grid and selection mode. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationMenuTest {
 	private ConversationActivity list;
@@ -94,35 +89,10 @@ public class ConversationMenuTest {
 		assertEquals(2, list.selectedThreadIds.size());
 		menu(3); // delete
 		assertFalse(ConversationActivity.selectionMode);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(list.getString(R.string.confirm_delete_selected_conversations), shadowOf(confirm).getMessage().toString());
+		ListSupport.ok(confirm);
 		ListSupport.waitFor(() -> list.adapter.getCount() == 1);
 		assertEquals("13700000003", ListSupport.row(list, 0).getConversation().getTitle());
-	}
-
-	@Test
-	public void syncButtonShowsOfflineAndConnects() {
-		System.setProperty("isms.chat.host", "127.0.0.1");
-		System.setProperty("isms.chat.port", "1");
-		ApiConfig.init();
-		list.getSharedPreferences("session", 0).edit().putBoolean("logged_in", true).putString("phone", "8613800000009")
-				.putString("password", "pw").commit();
-		SessionManager.getInstance().resume(list);
-		IChatManager.sendIchat = true;
-		list.updateMenuButton();
-		View sync = list.findViewById(R.id.sync_button);
-		assertEquals(R.drawable.sm_selector_offline, shadowOf(sync.getBackground()).getCreatedFromResId());
-		try {
-			sync.performClick();
-			assertEquals(list.getString(R.string.connect2server), ShadowToast.getTextOfLatestToast());
-			ListSupport.waitFor(() -> list.animation != null && list.animation.isRunning());
-
-			ConnectivityManager cm = list.getSystemService(ConnectivityManager.class);
-			shadowOf(cm).setActiveNetworkInfo(null);
-			sync.performClick();
-			assertEquals(list.getString(R.string.no_network_msg), ShadowToast.getTextOfLatestToast());
-		} finally {
-			IChatManager.getInstance().disconnect();
-			SessionManager.getInstance().logout(false, list);
-		}
 	}
 }

@@ -53,7 +53,8 @@ final class ListSupport {
 	}
 
 	static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 600; i++) {
+		long end = System.currentTimeMillis() + 40000;
+		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (done.getAsBoolean()) {
 				return;
@@ -120,7 +121,9 @@ final class ListSupport {
 		return found;
 	}
 
-	static View view(android.app.Dialog dialog, int id) {
-		return dialog.findViewById(id);
+	/** Presses the dialog's positive button; its listener runs from the dialog's handler. */
+	static void ok(AlertDialog dialog) {
+		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

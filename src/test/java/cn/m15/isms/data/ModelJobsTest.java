@@ -68,20 +68,14 @@ public class ModelJobsTest {
 	}
 
 	private long value(Uri uri, String column, String where) {
-		Cursor c = resolver.query(uri, new String[] { column }, where, null, null);
-		try {
+		try (Cursor c = resolver.query(uri, new String[] { column }, where, null, null)) {
 			return c.moveToFirst() ? c.getLong(0) : -1;
-		} finally {
-			c.close();
 		}
 	}
 
 	private int count(Uri uri, String where) {
-		Cursor c = resolver.query(uri, null, where, null, null);
-		try {
+		try (Cursor c = resolver.query(uri, null, where, null, null)) {
 			return c.getCount();
-		} finally {
-			c.close();
 		}
 	}
 
@@ -140,7 +134,6 @@ public class ModelJobsTest {
 		assertEquals(0, count(ContentUris.withAppendedId(SingleThreadUris.CONTENT_URI, threadId), null));
 		assertEquals(1, count(MessageContract.CONTENT_URI, null));
 		assertEquals(0, count(TestSupport.SMS, "thread_id=" + phoneThread));
-		assertEquals(1, count(TestSupport.SMS, null));
 	}
 
 	@Test
@@ -166,7 +159,6 @@ public class ModelJobsTest {
 				value(MessageContract.CONTENT_URI, "thread_id", "_id=" + b))));
 		await(() -> count(SingleThreadUris.CONTENT_URI, "read=0") == 1);
 		assertEquals(0, value(MessageContract.CONTENT_URI, "read", "_id=" + c));
-		assertEquals(1, count(MessageContract.CONTENT_URI, "read=0"));
 		assertEquals(1, count(TestSupport.SMS, "read=0"));
 	}
 

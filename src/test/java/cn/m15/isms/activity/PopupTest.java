@@ -1,0 +1,139 @@
+package cn.m15.isms.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import cn.m15.isms.R;
+import cn.m15.isms.TestSupport;
+import cn.m15.isms.provider.MessageContract;
+import cn.obvira.data.Contact;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The incoming-message pop-up over messages received into the SMS-store stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PopupTest {
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final ContentResolver resolver = context.getContentResolver();
+
+	@Before
+	public void setUp() {
+		TestSupport.registerHostProviders();
+		TestSupport.putContact(context, 1, "Zhang San", "13800000001");
+		ScreensSupport.freshThreadIds(context);
+		// the running app has the sender in its contact cache already (the list and service load it)
+		Contact.get("13800000001", true);
+	}
+
+	/** A received SMS and its copy in the app store, as the dispatch receiver makes it; returns the copy's id. */
+	private long received(String address, String body, long date) {
+		Uri sms = TestSupport.putPhoneSms(context, address, body, date, 1, 0);
+		ContentValues v = new ContentValues();
+		v.put("address", address);
+		v.put("body", body);
+		v.put("date", date);
+		v.put("read", 0);
+		v.put("type", 1);
+		v.put("plus_type", 1);
+		v.put("sms_id", Long.parseLong(sms.getLastPathSegment()));
+		v.put("sys_threadid", (int) value(TestSupport.SMS, "thread_id", "_id=" + sms.getLastPathSegment()));
+		return Long.parseLong(resolver.insert(MessageContract.CONTENT_URI, v).getLastPathSegment());
+	}
+
+	private long value(Uri uri, String column, String where) {
+		Cursor c = resolver.query(uri, new String[] { column }, where, null, null);
+		try {
+			return c.moveToFirst() ? c.getLong(0) : -1;
+		} finally {
+			c.close();
+		}
+	}
+
+	private static Intent popIntent(long messageId) {
+		return new Intent("cn.m15.plus.pop_start").putExtra("messageId", messageId);
+	}
+
+	private ActivityController<PopActivity> open(long messageId) throws Exception {
+		Intent intent = popIntent(messageId).setClass(context, PopActivity.class);
+		final ActivityController<PopActivity> controller = Robolectric.buildActivity(PopActivity.class, intent).setup();
+		ScreensSupport.waitFor(() -> controller.get().pendingMessages.size() == 1);
+		return controller;
+	}
+
+	@Test
+	public void pagesDismissesAndRepliesToPendingMessages() throws Exception {
+		final long first = received("13800000001", "first", 1000);
+		long second = received("13900000002", "second", 2000);
+		ActivityController<PopActivity> controller = open(first);
+		final PopActivity pop = controller.get();
+		assertEquals("Zhang San", pop.nameText.getText().toString());
+		assertEquals("first", pop.attachmentText.getText().toString());
+		assertEquals(View.GONE, pop.nextButton.getVisibility());
+
+		// a later message arrives through onNewIntent and is queued behind the first
+		controller.newIntent(popIntent(second));
+		ScreensSupport.waitFor(() -> pop.pendingMessages.size() == 2);
+		assertEquals(View.VISIBLE, pop.nextButton.getVisibility());
+
+		// dismiss marks the message read, in the app store and in the phone's thread
+		pop.findViewById(R.id.dismiss_button).performClick();
+		ScreensSupport.waitFor(() -> value(MessageContract.CONTENT_URI, "read", "_id=" + first) == 1
+				&& value(TestSupport.SMS, "read", "address='13800000001'") == 1);
+		assertEquals(1, value(TestSupport.SMS, "read", "address='13800000001'"));
+		assertEquals(0, value(TestSupport.SMS, "read", "address='13900000002'"));
+		assertEquals(1, pop.pendingMessages.size());
+
+		// the quick reply to the last one is queued as an SMS to its sender and the pop-up closes
+		((EditText) pop.findViewById(R.id.message_input)).setText("see you");
+		pop.findViewById(R.id.send_button).performClick();
+		assertTrue(pop.isFinishing());
+		ScreensSupport.waitFor(() -> value(MessageContract.CONTENT_URI, "type", "body='see you'") == 6);
+		assertEquals(6, value(MessageContract.CONTENT_URI, "type", "body='see you' and address='13900000002'"));
+	}
+
+	@Test
+	public void emptyReplyIsRefusedAndDeleteRemovesAfterConfirming() throws Exception {
+		final long id = received("13800000001", "to delete", 1000);
+		PopActivity pop = open(id).get();
+		pop.findViewById(R.id.send_button).performClick();
+		assertTrue("nothing typed: nothing sent", !pop.isFinishing());
+
+		pop.findViewById(R.id.delete_button).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(pop.isFinishing());
+		ScreensSupport.waitFor(() -> value(MessageContract.CONTENT_URI, "_id", "_id=" + id) == -1);
+		assertEquals(-1, value(MessageContract.CONTENT_URI, "_id", "_id=" + id));
+	}
+
+	@Test
+	public void longPressOnSendOffersTheSendersChannels() throws Exception {
+		PopActivity pop = open(received("13800000001", "hello", 1000)).get();
+		pop.findViewById(R.id.send_button).performLongClick();
+		ListView channels = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.channel);
+		assertTrue(channels.getAdapter().getCount() >= 1);
+		channels.performItemClick(null, 0, 0);
+		assertEquals("13800000001", pop.selectedChannel.address);
+	}
+}

@@ -1,0 +1,123 @@
+package cn.m15.isms.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+
+import cn.m15.isms.provider.MessageContract;
+import cn.m15.isms.util.ApiConfig;
+import cn.m15.isms.xmpp.IChatManager;
+import cn.m15.isms.xmpp.StatusExtension;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Packet;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** iChat over the prosody stand-in: the app signs in, receives and sends chat messages with receipts. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatMessageTest {
+	private final Context context = RuntimeEnvironment.getApplication();
+	private XMPPConnection peer;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		ChatSupport.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		ChatSupport.stop();
+	}
+
+	@After
+	public void tearDown() {
+		if (IChatManager.getInstance() != null) {
+			IChatManager.getInstance().disconnect();
+		}
+		if (peer != null) {
+			peer.disconnect();
+		}
+	}
+
+	private IChatManager connectApp() throws Exception {
+		ApiConfig.init();
+		ChatSupport.signIn(context, ChatSupport.APP, "secret1");
+		IChatManager.running = false;
+		IChatManager.init(context);
+		final IChatManager chat = IChatManager.getInstance();
+		assertTrue("app online", ChatSupport.waitFor(40, chat::isOnline));
+		return chat;
+	}
+
+	private int typeOf(long id) {
+		Cursor c = context.getContentResolver().query(MessageContract.CONTENT_URI, new String[] { "type" },
+				"_id=?", new String[] { String.valueOf(id) }, null);
+		c.moveToFirst();
+		int type = c.getInt(0);
+		c.close();
+		return type;
+	}
+
+	@Test
+	public void receiveAndSendWithReceipts() throws Exception {
+		IChatManager chat = connectApp();
+		final LinkedBlockingQueue<Packet> inbox = new LinkedBlockingQueue<>();
+		peer = ChatSupport.peer(ChatSupport.PEER, "secret2");
+		peer.addPacketListener(inbox::add, new PacketTypeFilter(Message.class));
+
+		// the peer writes: the message is stored as an unread chat row and a "received" receipt goes back
+		Message hello = new Message(ChatSupport.APP + "@im.chat.example", Message.Type.chat);
+		hello.setPacketID("p-17");
+		hello.setBody("hello from the peer");
+		peer.sendPacket(hello);
+		Packet receipt = inbox.poll(20, TimeUnit.SECONDS);
+		StatusExtension status = (StatusExtension) receipt.getExtension("status", "m15:message:status");
+		assertTrue(status.isReceived());
+		assertEquals("p-17", status.getMessageId());
+		Cursor c = context.getContentResolver().query(MessageContract.CONTENT_URI,
+				new String[] { "address", "type", "plus_type", "read", "ext_info" }, "body=?",
+				new String[] { "hello from the peer" }, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(ChatSupport.PEER, c.getString(0));
+		assertEquals(1, c.getInt(1));
+		assertEquals(3, c.getInt(2));
+		assertEquals(0, c.getInt(3));
+		assertEquals("p-17", c.getString(4));
+		c.close();
+
+		// the app sends a stored message: it goes out with its row id, is marked sent (7), then reported (2)
+		ContentValues v = new ContentValues();
+		v.put("address", ChatSupport.PEER);
+		v.put("body", "hi back");
+		v.put("type", 4);
+		v.put("plus_type", 3);
+		v.put("date", System.currentTimeMillis());
+		final long id = Long.parseLong(context.getContentResolver().insert(MessageContract.CONTENT_URI, v).getLastPathSegment());
+		chat.sendStoredMessage(id);
+		Message got = (Message) inbox.poll(20, TimeUnit.SECONDS);
+		assertEquals("hi back", got.getBody());
+		assertEquals(String.valueOf(id), got.getPacketID());
+		assertTrue(ChatSupport.waitFor(10, () -> typeOf(id) == 7));
+		Message ack = new Message(ChatSupport.APP + "@im.chat.example", Message.Type.chat);
+		StatusExtension received = new StatusExtension();
+		received.markReceived();
+		received.setMessageId(got.getPacketID());
+		ack.addExtension(received);
+		peer.sendPacket(ack);
+		assertTrue(ChatSupport.waitFor(10, () -> typeOf(id) == 2));
+	}
+}

@@ -1,0 +1,80 @@
+package cn.m15.isms.chat;
+
+import android.content.Context;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.SASLAuthentication;
+import org.jivesoftware.smack.XMPPConnection;
+
+/** Starts the chat server stand-in (prosody, stubs/xmpp/start.sh) on a free loopback port. */
+final class ChatSupport {
+	static final String APP = "86.13800000001";
+	static final String PEER = "86.13800000002";
+	static int port;
+	private static long pid;
+
+	private ChatSupport() {
+	}
+
+	/** Starts prosody with the app's and the peer's accounts; the app is pointed at it. */
+	static void start() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		File data = Files.createTempDirectory("isms-xmpp").toFile();
+		Process p = new ProcessBuilder("stubs/xmpp/start.sh", data.getPath(), String.valueOf(port),
+				APP + ":secret1", PEER + ":secret2").redirectErrorStream(true).start();
+		String out = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+		if (p.waitFor() != 0) {
+			throw new IllegalStateException("prosody did not start: " + out);
+		}
+		pid = Long.parseLong(out.trim());
+		System.setProperty("isms.chat.host", "127.0.0.1");
+		System.setProperty("isms.chat.port", String.valueOf(port));
+	}
+
+	static void stop() {
+		ProcessHandle.of(pid).ifPresent(ProcessHandle::destroy);
+	}
+
+	/** A plain Smack client signed in as the account. */
+	static XMPPConnection peer(String account, String password) throws Exception {
+		ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", port, "im.chat.example");
+		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		config.setReconnectionAllowed(false);
+		SASLAuthentication.supportSASLMechanism("PLAIN", 0);
+		XMPPConnection connection = new XMPPConnection(config);
+		connection.connect();
+		connection.login(account, password);
+		return connection;
+	}
+
+	/** Saves a signed-in session (as LoginHandler does) for the account. */
+	static void signIn(Context context, String account, String password) {
+		context.getSharedPreferences("session", 0).edit().putString("uid", "1000").putString("phone", account)
+				.putString("password", password).putString("phone_number", "13800000001")
+				.putBoolean("logged_in", true).commit();
+		cn.m15.isms.account.SessionManager.getInstance().resume(context);
+	}
+
+	interface Check {
+		boolean ok() throws Exception;
+	}
+
+	/** Waits up to the given seconds for the check to pass. */
+	static boolean waitFor(int seconds, Check check) throws Exception {
+		for (int i = 0; i < seconds * 10; i++) {
+			if (check.ok()) {
+				return true;
+			}
+			Thread.sleep(100);
+		}
+		return check.ok();
+	}
+}
