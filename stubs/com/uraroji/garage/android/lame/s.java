@@ -8,6 +8,7 @@ import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Log;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
@@ -138,9 +139,10 @@ public class s {
         seconds = 0;
         elapsed.setText(format(0));
         bar.setProgress(0);
+        final long start = SystemClock.uptimeMillis();
         ticker = new Runnable() {
             public void run() {
-                seconds++;
+                seconds = Math.min(MAX_SECONDS, (int) ((SystemClock.uptimeMillis() - start + 500) / 1000));
                 elapsed.setText(format(seconds));
                 bar.setProgress(seconds);
                 if (onTick != null) {

@@ -77,6 +77,12 @@ final class AttachmentMenuAdapter extends BaseAdapter implements AdapterView.OnI
                     }
                 }
                 break;
+            case R.drawable.menu_compose_insertpic:
+                ComposeMessageActivity.onInsertItemSelected(activity, 0);
+                break;
+            case R.drawable.menu_compose_vol:
+                ComposeMessageActivity.showRecordDialog(activity);
+                break;
             case R.drawable.icon_contact:
                 try {
                     // The result comes back with request code 18. A launch failure is only logged.

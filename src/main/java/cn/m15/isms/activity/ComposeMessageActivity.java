@@ -1420,6 +1420,7 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 	public final void syncRecipients() {
 		// This requires recipientsEditor to be non-null.
 		List list = recipientsEditor.getNumbers();
+		draftRecipients = recipientsEditor.getContacts();
 		titleBar.updateChannelTypes(list);
 		updateSendEnabled();
 	}

@@ -15,7 +15,7 @@ private final boolean flag;
     private ComposeMessageActivity activity;
 
   /**
-   * Item 3 opens settings. Any other index runs the menu action stored in that adapter entry. The
+   * Item 3 opens the voice recorder. Any other index runs the menu action stored in that adapter entry. The
    * dialog closes either way.
    */
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)

@@ -412,7 +412,7 @@ public class ConversationActivity extends Activity implements android.view.View.
 				editor = prefs.edit();
 				// "no_password" means no private password has been set yet. In that case the
 				// set-password dialog is shown instead of marking the thread.
-				privatePassword = prefs.getString("mPrivateMessagePasswordString", "no_password");
+				privatePassword = prefs.getString("PrivateMessagePassword", "no_password");
 				final View setView = getLayoutInflater().inflate(R.layout.sm_compose_message_login, null);
 				final EditText pwdInput = (EditText) setView.findViewById(R.id.inputPrivatePassword);
 				if (item.getItemId() == 1) {

@@ -39,7 +39,7 @@ final class ConversationItemClickListener implements AdapterView.OnItemClickList
 			SharedPreferences preferences = activity.getSharedPreferences(
 					"cn.m15.isms.prefs_name", 0);
 			activity.privatePassword = preferences.getString(
-					"mPrivateMessagePasswordString", "no_password");
+					"PrivateMessagePassword", "no_password");
 			// a private thread stores its own id under its id as key
 			if (threadId == preferences.getLong(String.valueOf(threadId), 0)) {
 				LayoutInflater factory = activity.getLayoutInflater();

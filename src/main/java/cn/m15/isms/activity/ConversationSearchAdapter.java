@@ -45,6 +45,8 @@ final class ConversationSearchAdapter extends CursorAdapter {
             contact = Contact.get(string, false);
         }
         textView.setText(contact != null ? contact.getNameAndNumber() : "");
+        if (contact != null)
+            this.owner.activity.resultMap.put(contact, textView);
         textViewSnippet.setSnippet(cursor.getString(this.snippetColumn), this.query);
         long threadId = cursor.getLong(this.idColumn);
         long date = cursor.getLong(this.dateColumn);

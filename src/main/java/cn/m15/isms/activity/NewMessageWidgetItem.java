@@ -41,6 +41,7 @@ public class NewMessageWidgetItem extends TextView {
       setSingleLine();
       setBackgroundResource(R.drawable.number_toner_bg);
       setOnClickListener(new NewMessageClickListener(this));
+      setId(R.id.new_message);
       if (mode == 0)
          setOnKeyListener(new NewMessageKeyListener(this));
    }

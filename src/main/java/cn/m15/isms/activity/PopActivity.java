@@ -186,6 +186,8 @@ public class PopActivity extends Activity implements View.OnClickListener,
 
 		previousButton = (ImageButton) findViewById(R.id.previous_button);
 		nextButton = (ImageButton) findViewById(R.id.next_button);
+		previousButton.setOnClickListener(this);
+		nextButton.setOnClickListener(this);
 
 		smsFormatter = SmileyParser.getInstance();
 		queryHandler = new PopQueryHandler(this, getContentResolver());
@@ -442,6 +444,17 @@ public class PopActivity extends Activity implements View.OnClickListener,
 			} else {
 				finish();
 			}
+			return;
+		case R.id.next_button:
+			// the same paging as a left swipe (PopGestureListener), wrapping at the end
+			currentIndex = currentIndex >= i - 1 ? 0 : currentIndex + 1;
+			viewFlipper.startAnimation(getSlideOutLeftAnimation());
+			viewFlipper.showNext();
+			return;
+		case R.id.previous_button:
+			currentIndex = currentIndex > 0 ? currentIndex - 1 : i - 1;
+			viewFlipper.startAnimation(getSlideOutRightAnimation());
+			viewFlipper.showPrevious();
 			return;
 		case R.id.open_button:
 			startActivity(ComposeMessageActivity.createComposeIntent(this,

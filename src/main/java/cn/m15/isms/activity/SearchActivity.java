@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import cn.m15.isms.R;
 import cn.m15.isms.provider.SearchContract;
+import cn.obvira.data.Contact;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -33,6 +34,8 @@ public class SearchActivity extends ListActivity {
 
     private SearchQueryHandler queryHandler;
 
+    private final Contact.UpdateListener contactListener = new SearchContactUpdateListener(this);
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -46,6 +49,13 @@ public class SearchActivity extends ListActivity {
         queryHandler = new SearchQueryHandler(this, getContentResolver(), countView, query, getListView());
         Uri uri = SearchContract.CONTENT_URI.buildUpon().appendQueryParameter("pattern", query).build();
         queryHandler.startQuery(0, null, uri, null, null, null, null);
+        Contact.addListener(contactListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        Contact.removeListener(contactListener);
+        super.onDestroy();
     }
 
     /**

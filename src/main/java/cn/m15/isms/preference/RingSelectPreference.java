@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -59,6 +60,8 @@ public class RingSelectPreference extends PreferenceActivity {
 		this.getListView().setCacheColorHint(Color.TRANSPARENT);
 		// 初始化 资源
 		initResause();
+		// the type chosen earlier, so that opening the screen does not reset it
+		ringTypeIsSystem = prefs.getBoolean("ring_type", ringTypeIsSystem);
 		// Must run after initResause, which sets musicListPreference. Only external rows flagged
 		// IS_MUSIC are read, and a null cursor leaves the list empty.
 		Cursor cursor = getContentResolver().query(Media.EXTERNAL_CONTENT_URI, projection, Media.IS_MUSIC + "=1", null,
@@ -153,7 +156,7 @@ public class RingSelectPreference extends PreferenceActivity {
 				player.reset();
 				// ringUri starts as the system notification sound and is replaced by the change
 				// listeners.
-				player.setDataSource(ringUri);
+				player.setDataSource(this, Uri.parse(ringUri));
 				player.prepare();
 				player.start();
 			}

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -60,6 +61,8 @@ public class SendFailedRingSelectPreference extends PreferenceActivity {
 		this.getListView().setCacheColorHint(Color.TRANSPARENT);
 		// 初始化 资源
 		initResause();
+		// the type chosen earlier, so that opening the screen does not reset it
+		ringTypeIsSystem = prefs.getBoolean("fialed_ring_type", ringTypeIsSystem);
 		// Must run after initResause, which sets musicListPreference. A null cursor leaves the
 		// list empty.
 		Cursor cursor = getContentResolver().query(Media.EXTERNAL_CONTENT_URI, projection, Media.IS_MUSIC + "=1", null,
@@ -152,7 +155,7 @@ public class SendFailedRingSelectPreference extends PreferenceActivity {
 				player.reset();
 			} else {
 				player.reset();
-				player.setDataSource(ringUri);
+				player.setDataSource(this, Uri.parse(ringUri));
 				player.prepare();
 				player.start();
 			}

@@ -3,8 +3,10 @@ package cn.m15.isms.xmpp;
 import java.util.TimerTask;
 
 /**
- * Runs every minute while chat is on: logs in again when the link died, and uploads the phone
- * numbers added since the last upload once the contacts changed (paused).
+ * Runs every minute while chat is on. A link on which nothing (presence, roster, ping, message)
+ * arrived for ten minutes counts as dead and is logged in again; a closed link is left to the
+ * connection listener, which waits for the user on a conflict. Once the contacts changed (paused)
+ * the numbers added since the last upload go to the bot.
  */
 final class HeartbeatTask extends TimerTask {
     private IChatManager owner;
@@ -14,13 +16,11 @@ final class HeartbeatTask extends TimerTask {
     }
 
     public final void run() {
-        if (IChatManager.running) {
+        if (IChatManager.running || !this.owner.isOnline()) {
             return;
         }
-        if (!this.owner.isOnline()) {
-            if (IChatManager.sendIchat && this.owner.loadAccount()) {
-                this.owner.login(null, false);
-            }
+        if (System.currentTimeMillis() - this.owner.lastPresenceTime > 600000) {
+            this.owner.login(null, false);
             return;
         }
         if (IChatManager.paused) {

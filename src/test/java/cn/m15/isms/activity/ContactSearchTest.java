@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import cn.m15.isms.R;
@@ -68,6 +71,16 @@ public class ContactSearchTest {
 	public void emptyQueryListsRecentCallsAndKeysSearchNames() throws Exception {
 		assertSame(activity.cursorAdapter, activity.resultList.getAdapter());
 		assertEquals("two numbers called in the last 14 days", 2, activity.cursorAdapter.getCount());
+		// a downward fling over the list hides the dial pad; the key beside the empty field shows it
+		View pad = activity.findViewById(R.id.search_contacts_pad);
+		long t = SystemClock.uptimeMillis();
+		activity.resultList.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		activity.resultList.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 250, 0));
+		activity.resultList.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 400, 0));
+		assertEquals(View.GONE, pad.getVisibility());
+		activity.findViewById(R.id.search_contacts_action).performClick();
+		assertEquals(View.VISIBLE, pad.getVisibility());
+
 
 		// 9-4-2 spells Z-H-A: only Zhang San
 		dial("942");

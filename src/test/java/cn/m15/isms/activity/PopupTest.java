@@ -94,6 +94,15 @@ public class PopupTest {
 		controller.newIntent(popIntent(second));
 		ScreensSupport.waitFor(() -> pop.pendingMessages.size() == 2);
 		assertEquals(View.VISIBLE, pop.nextButton.getVisibility());
+		// next and previous page through them, wrapping at the ends
+		pop.nextButton.performClick();
+		assertEquals(1, pop.currentIndex);
+		pop.nextButton.performClick();
+		assertEquals(0, pop.currentIndex);
+		pop.previousButton.performClick();
+		assertEquals(1, pop.currentIndex);
+		pop.previousButton.performClick();
+		assertEquals(0, pop.currentIndex);
 
 		// dismiss marks the message read, in the app store and in the phone's thread
 		pop.findViewById(R.id.dismiss_button).performClick();

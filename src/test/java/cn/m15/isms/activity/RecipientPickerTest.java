@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,7 +18,9 @@ import android.widget.TextView;
 
 import cn.m15.isms.R;
 import cn.m15.isms.TestSupport;
+import cn.m15.isms.account.SessionManager;
 import cn.m15.isms.contact.Contact2;
+import cn.m15.isms.provider.PlusContract;
 
 import java.util.Arrays;
 
@@ -78,15 +81,32 @@ public class RecipientPickerTest {
 	}
 
 	@Test
-	public void emptyGroupTabShowsHintAndCancelReturnsNoAddress() throws Exception {
+	public void groupTabListsPlusUsersRecentTabHintsAndCancelReturnsNoAddress() throws Exception {
+		// a signed-in session with one group member (plus type 4) and no chat buddies
+		context.getSharedPreferences("session", 0).edit().putString("uid", "42").putString("phone", "8613800000009")
+				.putBoolean("logged_in", true).commit();
+		SessionManager.getInstance().resume(context);
+		ContentValues member = new ContentValues();
+		member.put("plus_type", 4);
+		member.put("person_id", 9);
+		member.put("user_name", "sip:900@fetion.example");
+		member.put("nick_name", "Team Lead");
+		member.put("phone", "13900000009");
+		member.put("my_user_id", "8613800000009");
+		context.getContentResolver().insert(PlusContract.CONTENT_URI, member);
+
 		final NewMessageAddContactsActivity activity = Robolectric
 				.buildActivity(NewMessageAddContactsActivity.class).setup().get();
 		ScreensSupport.waitFor(() -> !activity.loading);
 		activity.findViewById(R.id.menu_group).performClick();
+		assertEquals(1, activity.contactAdapter.getCount());
+		assertEquals("Team Lead", ((Contact2) activity.contactAdapter.getItem(0)).displayName);
+
+		activity.findViewById(R.id.menu_recent).performClick();
 		TextView hint = (TextView) activity.findViewById(R.id.contacts_empty);
 		assertEquals(View.VISIBLE, hint.getVisibility());
-		assertEquals(context.getString(R.string.contacts_hint_empty), hint.getText().toString());
-		assertEquals(0, activity.contactAdapter.getCount());
+		assertEquals("signed in, no buddies yet", context.getString(R.string.contacts_hint_no_data),
+				hint.getText().toString());
 		activity.findViewById(R.id.btn_cancel).performClick();
 		Intent result = shadowOf((Activity) activity).getResultIntent();
 		assertEquals(null, result.getStringExtra("address"));

@@ -5,13 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.android.internal.telephony.ISms;
 
 import cn.m15.isms.provider.ProviderUris;
+import cn.m15.isms.util.ApiConfig;
+import example.server.ApiServer;
+
+import org.json.JSONObject;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
 /** Test helper of the screens: waits for work the screens start on their own threads. */
-final class ScreensSupport {
+public final class ScreensSupport {
 	private ScreensSupport() {
 	}
 
@@ -32,11 +40,41 @@ final class ScreensSupport {
 	}
 
 	/** Runs the main looper until done answers true (at most 10 s). */
-	static void waitFor(Callable<Boolean> done) throws Exception {
+	public static void waitFor(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (!done.call() && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Starts the HTTP API stand-in and points the app at it. */
+	public static ApiServer startApi() throws Exception {
+		ApiServer api = ApiServer.start().publish();
+		ApiConfig.init();
+		return api;
+	}
+
+	public static void stopApi(ApiServer api) {
+		api.stop();
+		System.clearProperty("isms.api");
+		System.clearProperty("isms.files");
+		ApiConfig.init();
+	}
+
+	/** Whether the stand-in got a request with this action. */
+	public static boolean requested(ApiServer api, String action) {
+		synchronized (api) {
+			for (JSONObject r : api.requests)
+				if (action.equals(r.optString("action")))
+					return true;
+		}
+		return false;
+	}
+
+	/** The phone's SMS service, which Robolectric lacks; messages sent go to ShadowSmsManager. */
+	public static void smsService() {
+		ReflectionHelpers.setStaticField(TelephonyManager.class, "sServiceHandleCacheEnabled", true);
+		ReflectionHelpers.setStaticField(TelephonyManager.class, "sISms", ReflectionHelpers.createNullProxy(ISms.class));
 	}
 }

@@ -89,7 +89,7 @@ public class ChatMessageTest {
 		assertTrue(status.isReceived());
 		assertEquals("p-17", status.getMessageId());
 		Cursor c = context.getContentResolver().query(MessageContract.CONTENT_URI,
-				new String[] { "address", "type", "plus_type", "read", "ext_info" }, "body=?",
+				new String[] { "address", "type", "plus_type", "read", "ext_info", "_id" }, "body=?",
 				new String[] { "hello from the peer" }, null);
 		assertTrue(c.moveToFirst());
 		assertEquals(ChatSupport.PEER, c.getString(0));
@@ -97,7 +97,13 @@ public class ChatMessageTest {
 		assertEquals(3, c.getInt(2));
 		assertEquals(0, c.getInt(3));
 		assertEquals("p-17", c.getString(4));
+		long incoming = c.getLong(5);
 		c.close();
+		// once read (ICHAT_READ), a "read" receipt names the peer's id
+		chat.sendStoredAttachment(incoming);
+		StatusExtension read = (StatusExtension) inbox.poll(20, TimeUnit.SECONDS).getExtension("status", "m15:message:status");
+		assertTrue(read.isRead());
+		assertEquals("p-17", read.getMessageId());
 
 		// the app sends a stored message: it goes out with its row id, is marked sent (7), then reported (2)
 		ContentValues v = new ContentValues();

@@ -18,6 +18,7 @@ final class ChatSupport {
 	static final String PEER = "86.13800000002";
 	static int port;
 	private static long pid;
+	private static File data;
 
 	private ChatSupport() {
 	}
@@ -27,7 +28,7 @@ final class ChatSupport {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		File data = Files.createTempDirectory("isms-xmpp").toFile();
+		data = Files.createTempDirectory("isms-xmpp").toFile();
 		Process p = new ProcessBuilder("stubs/xmpp/start.sh", data.getPath(), String.valueOf(port),
 				APP + ":secret1", PEER + ":secret2").redirectErrorStream(true).start();
 		String out = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
@@ -39,8 +40,22 @@ final class ChatSupport {
 		System.setProperty("isms.chat.port", String.valueOf(port));
 	}
 
+	/** Stops prosody, ends any login loop and points the app back at the default server. */
 	static void stop() {
-		ProcessHandle.of(pid).ifPresent(ProcessHandle::destroy);
+		cn.m15.isms.xmpp.IChatManager.running = false;
+		cn.m15.isms.xmpp.IChatManager.connected = false;
+		ProcessHandle.of(pid).ifPresent(h -> {
+			h.destroy();
+			h.onExit().join();
+		});
+		try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(data.toPath())) {
+			files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+		} catch (java.io.IOException e) {
+			// a leftover temporary folder
+		}
+		System.clearProperty("isms.chat.host");
+		System.clearProperty("isms.chat.port");
+		cn.m15.isms.util.ApiConfig.init();
 	}
 
 	/** A plain Smack client signed in as the account. */

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -21,6 +23,9 @@ import android.widget.TextView;
 import cn.m15.isms.R;
 import cn.m15.isms.TestSupport;
 import cn.m15.isms.activity.ComposeMessageActivity;
+import cn.obvira.data.Conversation;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The compose screen: a thread's bubbles, the part counter and length cap, the smiley grid. */
@@ -101,5 +107,25 @@ public class ComposeScreenTest {
 		grid.performItemClick(null, 1, 1);
 		assertEquals("ok ;)", input.getText().toString());
 		assertEquals(View.GONE, grid.getVisibility());
+	}
+
+	@Test
+	public void titleShowsTheContactAndPicksAChannel() throws Exception {
+		TestSupport.putContact(context, 7, "Anna Li", "13800000001");
+		long thread = column("thread_id", message("13800000001", "hi", 1, 1));
+		ComposeMessageActivity activity = open(thread);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals("Anna Li", ((TextView) activity.findViewById(R.id.name_composetitle)).getText().toString());
+		assertEquals("13800000001", ((TextView) activity.findViewById(R.id.address_composetitle)).getText().toString());
+
+		activity.findViewById(R.id.p2p_composetitle).performClick();
+		AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		ListView channels = (ListView) picker.findViewById(R.id.list_view);
+		assertEquals(1, channels.getAdapter().getCount());
+		View row = channels.getAdapter().getView(0, null, channels);
+		assertEquals("SMS", ((TextView) row.findViewById(R.id.compose_edit_plugins_descript)).getText().toString());
+		channels.performItemClick(row, 0, 0);
+		assertEquals("13800000001", Conversation.defaultChannelMap.get(thread));
+		assertTrue(!picker.isShowing());
 	}
 }

@@ -2,13 +2,20 @@ package cn.m15.isms.compose;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Binder;
+import android.os.Environment;
 import android.os.Looper;
 
 import cn.m15.isms.activity.ComposeMessageActivity;
 import cn.m15.isms.provider.MessageContract;
+import cn.m15.isms.provider.PartUris;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import com.android.internal.telephony.ISms;
 
@@ -66,14 +73,35 @@ final class ComposeSupport {
 	 * is recorded by Robolectric's SmsManager shadow.
 	 */
 	static void installRadio() {
-		Object sms = Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class[] { ISms.class },
-				(proxy, method, args) -> method.getReturnType() == int.class ? 1
-						: method.getReturnType() == boolean.class ? Boolean.TRUE : null);
-		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) sms);
+		final Binder binder = new Binder();
+		ISms sms = (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class[] { ISms.class },
+				(proxy, method, args) -> method.getName().equals("asBinder") ? binder
+						: method.getReturnType() == int.class ? Integer.valueOf(1)
+						: method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+		binder.attachInterface(sms, ISms.class.getName());
+		ShadowServiceManager.addBinderService("isms", ISms.class, sms);
 	}
 
 	static ComposeMessageActivity open(long threadId) {
 		return Robolectric.buildActivity(ComposeMessageActivity.class,
 				ComposeMessageActivity.createComposeIntent(context(), threadId)).setup().get();
+	}
+
+	/** A file of external storage holding data. */
+	static File file(String name, byte[] data) throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), name);
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(data);
+		out.close();
+		return f;
+	}
+
+	/** A column of a part row. */
+	static String part(long partId, String column) {
+		Cursor c = context().getContentResolver().query(ContentUris.withAppendedId(PartUris.CONTENT_URI, partId),
+				new String[] { column }, null, null, null);
+		String value = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		return value;
 	}
 }

@@ -1,5 +1,7 @@
 package cn.m15.isms.compose;
 
+import static cn.m15.isms.compose.ComposeSupport.column;
+import static cn.m15.isms.compose.ComposeSupport.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -34,26 +36,6 @@ public class NotificationTest {
 	public void setUp() {
 		TestSupport.registerHostProviders();
 		notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
-	}
-
-	private long message(String address, String body, int type, int read) {
-		ContentValues v = new ContentValues();
-		v.put("address", address);
-		v.put("body", body);
-		v.put("date", System.currentTimeMillis());
-		v.put("type", type);
-		v.put("read", read);
-		v.put("plus_type", 1);
-		return Long.parseLong(context.getContentResolver().insert(MessageContract.CONTENT_URI, v).getLastPathSegment());
-	}
-
-	private long threadOf(long id) {
-		android.database.Cursor c = context.getContentResolver().query(MessageContract.CONTENT_URI,
-				new String[] { "thread_id" }, "_id=" + id, null, null);
-		c.moveToFirst();
-		long t = c.getLong(0);
-		c.close();
-		return t;
 	}
 
 	private static String text(Notification n, String key) {
@@ -96,7 +78,7 @@ public class NotificationTest {
 	@Test
 	public void failedMessagesOpenTheirThreadAndClearThere() {
 		long id = message("13800000009", "lost", 5, 0);
-		long thread = threadOf(id);
+		long thread = column("thread_id", id);
 		MessagingNotification.notifySendFailed(context, true);
 		Notification failed = notifications.getNotification(789);
 		Intent open = shadowOf(failed.contentIntent).getSavedIntent();

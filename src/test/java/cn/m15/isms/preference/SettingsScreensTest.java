@@ -2,8 +2,6 @@ package cn.m15.isms.preference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +96,10 @@ public class SettingsScreensTest {
 		android.preference.Preference music = rings.findPreference("music_llist");
 		music.getOnPreferenceChangeListener().onPreferenceChange(music, "/sdcard/music/song.mp3");
 		assertFalse("a music file", prefs.getBoolean("ring_type", true));
+		// a new process opening the screen keeps the stored choice
+		RingSelectPreference.ringTypeIsSystem = true;
+		Robolectric.buildActivity(RingSelectPreference.class).setup();
+		assertFalse(prefs.getBoolean("ring_type", true));
 		android.preference.Preference system = rings.findPreference("system_ring");
 		system.getOnPreferenceChangeListener().onPreferenceChange(system, "content://media/internal/audio/media/5");
 		assertTrue("a system ringtone", prefs.getBoolean("ring_type", false));

@@ -1,0 +1,111 @@
+package cn.m15.isms.compose;
+
+import static cn.m15.isms.compose.ComposeSupport.column;
+import static cn.m15.isms.compose.ComposeSupport.message;
+import static cn.m15.isms.compose.ComposeSupport.open;
+import static cn.m15.isms.compose.ComposeSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import cn.m15.isms.R;
+import cn.m15.isms.TestSupport;
+import cn.m15.isms.activity.ComposeMessageActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The message context menu: link items, copy, forward, edit and delete with confirmation. */
+@RunWith(RobolectricTestRunner.class)
+public class ComposeMenuTest {
+	private final Context context = RuntimeEnvironment.getApplication();
+	private ComposeMessageActivity activity;
+	private ListView list;
+
+	@Before
+	public void setUp() {
+		TestSupport.registerHostProviders();
+	}
+
+	private void openThreadOf(long id, final int rows) throws Exception {
+		activity = open(column("thread_id", id));
+		list = (ListView) activity.findViewById(R.id.conversation_message_list);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
+	}
+
+	/** The context menu of the row at position, as a long press builds it. */
+	private ContextMenuBuilder menuOf(int position) {
+		((Cursor) list.getAdapter().getItem(position)).getLong(0);
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		list.createContextMenu(menu);
+		return menu;
+	}
+
+	@Test
+	public void receivedTextOffersLinksCopyForwardAndDelete() throws Exception {
+		String body = "mail me at anna@mail.example or call +86 139 1234 5678";
+		long id = message("13800000001", body, 1, 1);
+		openThreadOf(id, 1);
+		ContextMenuBuilder menu = menuOf(0);
+		assertEquals("Send mail to anna@mail.example", menu.findItem(23).getTitle().toString());
+		java.util.ArrayList<String> calls = new java.util.ArrayList<String>();
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getItemId() == 22) {
+				calls.add(menu.getItem(i).getTitle() + " " + menu.getItem(i).getIntent().getAction());
+			}
+		}
+		// the sender's number comes first, then the one in the text
+		assertEquals("[Call 13800000001 android.intent.action.CALL, Call +8613912345678 android.intent.action.CALL]",
+				calls.toString());
+		assertNull(menu.findItem(30));
+		assertNull(menu.findItem(14));
+		assertEquals("Copy text", menu.findItem(24).getTitle().toString());
+
+		menu.performIdentifierAction(24, 0);
+		android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context
+				.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals(body, clipboard.getText().toString());
+
+		menuOf(0).performIdentifierAction(21, 0);
+		Intent forward = shadowOf(activity).getNextStartedActivity();
+		assertEquals("cn.m15.isms.activity.ForwardMessageActivity", forward.getComponent().getClassName());
+		ComposeMessageActivity target = Robolectric.buildActivity(ComposeMessageActivity.class, forward).setup().get();
+		assertEquals(body, ((EditText) target.findViewById(R.id.conversation_input)).getText().toString());
+		assertTrue(target.findViewById(R.id.recipients_editor).isShown());
+
+		menuOf(0).performIdentifierAction(18, 0);
+		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("The message will be deleted.", shadowOf(confirm).getMessage().toString());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> column("type", id) == -1);
+	}
+
+	@Test
+	public void editPutsAFailedTextBackForSending() throws Exception {
+		message("13800000002", "hello", 1, 1);
+		long failed = message("13800000002", "try again later", 5, 1);
+		openThreadOf(failed, 2);
+		ContextMenuBuilder menu = menuOf(1);
+		assertEquals("Resend", menu.findItem(30).getTitle().toString());
+		assertEquals("Edit", menu.findItem(14).getTitle().toString());
+		menu.performIdentifierAction(14, 0);
+		assertEquals(-1, column("type", failed));
+		assertEquals("try again later", ((EditText) activity.findViewById(R.id.conversation_input)).getText().toString());
+	}
+}

@@ -1,0 +1,147 @@
+package cn.m15.isms.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import cn.m15.isms.R;
+import cn.m15.isms.TestSupport;
+import cn.m15.isms.account.VerificationPoller;
+import cn.m15.isms.activity.PopActivity;
+import cn.m15.isms.provider.MessageContract;
+import cn.m15.isms.xmpp.IChatManager;
+
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The service follows the phone's SMS store and the broadcasts of the radio. */
+@RunWith(RobolectricTestRunner.class)
+public class IncomingSmsTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void setUp() {
+		TestSupport.registerHostProviders();
+		// another app is in front
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
+		shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		Robolectric.buildService(IsmsService.class).create();
+	}
+
+	private static void waitMain(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private Cursor appRow(String selection, String... args) {
+		return app.getContentResolver().query(MessageContract.CONTENT_URI,
+				new String[] { "_id", "sms_id", "type", "plus_type", "read", "body" }, selection, args, null);
+	}
+
+	private int count(String selection, String... args) {
+		Cursor c = appRow(selection, args);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	@Test
+	public void newSmsIsCopiedAndPopsUp() throws Exception {
+		long phoneId = Long.parseLong(TestSupport.putPhoneSms(app, "13700000001", "see you at six", 1000L, 1, 0)
+				.getLastPathSegment());
+		final Intent[] popup = new Intent[1];
+		waitMain(() -> (popup[0] = shadowOf(app).getNextStartedActivity()) != null);
+		assertNotNull("the pop-up opened", popup[0]);
+		assertEquals(PopActivity.class.getName(), popup[0].getComponent().getClassName());
+		assertEquals("cn.m15.plus.pop_start", popup[0].getAction());
+		Cursor c = appRow("sms_id=?", String.valueOf(phoneId));
+		assertTrue(c.moveToFirst());
+		assertEquals(c.getLong(0), popup[0].getLongExtra("messageId", -1));
+		assertEquals(1, c.getInt(2));
+		assertEquals(1, c.getInt(3));
+		assertEquals(0, c.getInt(4));
+		assertEquals("see you at six", c.getString(5));
+		c.close();
+	}
+
+	@Test
+	public void verificationSmsFromTheOwnNumberCompletesTheCheck() throws Exception {
+		final Boolean[] validity = new Boolean[1];
+		final Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				validity[0] = msg.getData().getBoolean("validity");
+			}
+		};
+		new Thread(() -> VerificationPoller.waitForVerification(handler, "13700000002", "iSMS code: 1000042")).start();
+		waitMain(() -> VerificationPoller.checking);
+		// another text from that number does not count
+		TestSupport.putPhoneSms(app, "+8613700000002", "hello", 2000L, 1, 0);
+		waitMain(() -> count("body=?", "hello") > 0);
+		assertFalse(VerificationPoller.verified);
+		TestSupport.putPhoneSms(app, "+8613700000002", "iSMS code: 1000042", 3000L, 1, 0);
+		waitMain(() -> validity[0] != null);
+		assertEquals(Boolean.TRUE, validity[0]);
+		assertFalse(VerificationPoller.checking);
+	}
+
+	@Test
+	public void airplaneModeClosesChatAndTellsTheUser() throws Exception {
+		IChatManager.connected = true;
+		app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(IChatManager.connected);
+		assertNotNull(shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE))
+				.getNotification(R.string.ichat_notification_ongoing_started));
+	}
+
+	@Test
+	public void resentSmsIsRecordedWithTheRadiosResult() throws Exception {
+		ContentValues v = new ContentValues();
+		v.put("address", "13700000003");
+		v.put("body", "are you there?");
+		v.put("type", 6);
+		v.put("plus_type", 1);
+		v.put("date", 4000L);
+		long id = Long.parseLong(app.getContentResolver().insert(MessageContract.CONTENT_URI, v).getLastPathSegment());
+		Intent sent = new Intent("cn.m15.isms.ICHAT_MESSAGE_RESEND").putExtra("messageId", id)
+				.putExtra("address", "13700000003").putExtra("body", "are you there?").putExtra("date", 4000L);
+		app.sendOrderedBroadcast(sent, null, null, null, Activity.RESULT_OK, null, null);
+		waitMain(() -> count("_id=? AND sms_id>0", String.valueOf(id)) > 0);
+		Cursor c = appRow("_id=?", String.valueOf(id));
+		assertTrue(c.moveToFirst());
+		assertEquals("moved to sent", 2, c.getInt(2));
+		long smsId = c.getLong(1);
+		c.close();
+		Cursor phone = app.getContentResolver().query(TestSupport.SMS, new String[] { "type", "body" }, "_id=?",
+				new String[] { String.valueOf(smsId) }, null);
+		assertTrue("copied into the phone's store", phone.moveToFirst());
+		assertEquals(2, phone.getInt(0));
+		assertEquals("are you there?", phone.getString(1));
+		phone.close();
+	}
+}
