@@ -1,3 +1,4 @@
+// Stand-in for the maker's account API (http://api.example) and file server (http://files.example).
 package example.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -10,6 +11,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -25,8 +28,11 @@ import org.json.JSONObject;
  * JSON array with one request object, answering a JSON array whose first object holds returncode)
  * at /api, and the file server (http://files.example: POST /upload_photo|sound|misc stores the
  * multipart file under a new id, the answer's body; GET /t/ID and /m/ID give it back) at /files.
- * Accounts, codes, feedback, versions and the plug-in list are kept in memory. Sign-in accepts the
- * accounts it was told of (addAccount, or registered through it) and refuses others.
+ * Accounts, codes, feedback and files are kept in memory; the newest client version and the plug-in
+ * list come from versions.json and plugins.json beside this file (read from the classpath, else from
+ * stubs/example/server/ under the working folder; a path "/files/..." in them names this server's file
+ * part). Sign-in accepts the accounts it was told of (addAccount, or registered through it) and
+ * refuses others.
  */
 public final class ApiServer {
     /** An account of the stand-in. */
@@ -56,12 +62,14 @@ public final class ApiServer {
     /** Every request object received, in order. */
     public final List<JSONObject> requests = new ArrayList<>();
     public final List<JSONObject> feedback = new ArrayList<>();
+    /** The plug-in list plus_store_query answers when set here; else the one of plugins.json. */
     public final JSONArray plugins = new JSONArray();
+    private final JSONArray storedPlugins;
     /** The newest client version offered by sys_checkversion; null when none. */
     public String latestVersion;
     public String latestUrl;
     public String latestLog;
-    public String appId = "YOUR_APP_ID";
+    public String appId;
     private int nextUid = 1000;
     private int nextFile = 1;
     private final Random random = new Random();
@@ -70,6 +78,25 @@ public final class ApiServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/api", this::handleApi);
         server.createContext("/files", this::handleFiles);
+        try {
+            storedPlugins = new JSONArray(data("plugins.json"));
+            JSONObject version = new JSONObject(data("versions.json"));
+            latestVersion = version.optString("client_version", null);
+            latestUrl = version.optString("download_url");
+            latestLog = version.optString("update_log");
+            appId = version.optString("app_id");
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** A data file beside this class, with "/files/..." paths made addresses of this server. */
+    private String data(String name) throws IOException {
+        byte[] bytes;
+        try (InputStream in = ApiServer.class.getResourceAsStream(name)) {
+            bytes = in != null ? readAll(in) : Files.readAllBytes(Paths.get("stubs/example/server", name));
+        }
+        return new String(bytes, StandardCharsets.UTF_8).replace("\"/files/", "\"" + filesUrl() + "/");
     }
 
     /** Starts a server on a free loopback port. */
@@ -256,7 +283,7 @@ public final class ApiServer {
             feedback.add(r);
             return code(0);
         case "plus_store_query":
-            return code(0).put("plus_store_query_list", plugins);
+            return code(0).put("plus_store_query_list", plugins.length() > 0 ? plugins : storedPlugins);
         case "sys_checkversion":
             if (latestVersion == null || latestVersion.equals(r.optString("client_version"))) {
                 return code(0);

@@ -298,7 +298,7 @@ public class Conversation {
         handler.post(new DeleteThreadRunnable(context, threadId, handler, token));
     }
 
-    /** Deletes the threads and their linked phone threads; the handler gets what=35 per thread. */
+    /** Deletes the threads and their linked phone threads; the handler gets what=35 once, after the last thread. */
     public static void startDeleteThreads(Context context, AsyncQueryHandler queryHandler, int token,
             HashSet threadIds, Handler handler) {
         new Thread(new DeleteThreadsRunnable(new HashSet(threadIds), context, handler)).start();

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import cn.m15.isms.util.ApiConfig;
+
 /**
  * The saved login session: the server's user id, the chat account (also the user id the buddy
  * rows are stored under), its password and the bound mobile number. Kept in the preference file
@@ -93,14 +95,17 @@ public final class SessionManager {
     }
 
     /**
-     * The chat account the session signs in with.
+     * The account's phone number as the login and bind forms show it (they strip "+86"): the chat
+     * account "86.138..." gives "+86138..."; other accounts are returned as they are.
      */
     public final String getPhone() {
-        return this.phone;
+        String chatPrefix = ApiConfig.COUNTRY_CODE + ".";
+        return this.phone != null && this.phone.startsWith(chatPrefix)
+                ? "+" + ApiConfig.COUNTRY_CODE + this.phone.substring(chatPrefix.length()) : this.phone;
     }
 
     /**
-     * The user id buddy rows are stored under: the chat account.
+     * The chat account the session signs in with, also the user id buddy rows are stored under.
      */
     public final String getUserId() {
         return this.phone;

@@ -179,10 +179,12 @@ public class ConversationListItem extends RelativeLayout implements CompoundButt
     }
 
     /**
-     * Renders the contact-dependent parts again: the title (names) and the photo.
+     * Renders the contact-dependent parts again: the title (names), the presence of its channels and
+     * the photo.
      */
     final void refreshUnreadCount() {
         this.titleView.setText(formatTitle(this.conversation));
+        this.updateChannelIcon();
         this.updatePhoto();
     }
 
@@ -202,6 +204,8 @@ public class ConversationListItem extends RelativeLayout implements CompoundButt
         // uses it.
         this.conversation = cid;
         this.photoLoader = photoLoader;
+        // Registered before the title is read, so a contact update landing during bind is not lost.
+        Contact.addListener(this);
         this.titleView.setText(formatTitle(cid));
         this.snippetView.setText(cid.getSnippet());
         int count = cid.getUnreadCount();
@@ -272,7 +276,6 @@ public class ConversationListItem extends RelativeLayout implements CompoundButt
             this.checkBox.setVisibility(View.GONE);
         }
         // These listeners are registered again on every bind.
-        Contact.addListener(this);
         IChatManager.getInstance().addListener(this);
         
         this.updateChannelIcon();

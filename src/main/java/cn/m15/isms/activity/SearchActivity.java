@@ -34,7 +34,11 @@ public class SearchActivity extends ListActivity {
 
     private SearchQueryHandler queryHandler;
 
-    private final Contact.UpdateListener contactListener = new SearchContactUpdateListener(this);
+    private final Contact.UpdateListener rowRenamer = new SearchContactUpdateListener(this);
+
+    /** Updates come on the contact worker thread; the rows are renamed on the UI thread. */
+    private final Contact.UpdateListener contactListener =
+            updated -> runOnUiThread(() -> rowRenamer.onUpdate(updated));
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

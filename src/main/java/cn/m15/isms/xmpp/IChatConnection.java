@@ -2,6 +2,7 @@ package cn.m15.isms.xmpp;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Presence;
 
 import java.io.IOException;
@@ -35,6 +36,29 @@ public final class IChatConnection extends XMPPConnection {
 
     private Socket socket;
     private RosterStore rosterStorage;
+    private boolean connecting;
+
+    /**
+     * Smack's connect() signs an earlier session in again by itself, with that session's account;
+     * the login loop then signs in too, which Smack refuses ("Already logged in"), so no re-login
+     * would ever succeed. Here connect() only connects and the loop's login() signs in.
+     */
+    @Override
+    public void connect() throws XMPPException {
+        this.connecting = true;
+        try {
+            super.connect();
+        } finally {
+            this.connecting = false;
+        }
+    }
+
+    @Override
+    public synchronized void login(String username, String password, String resource) throws XMPPException {
+        if (!this.connecting) {
+            super.login(username, password, resource);
+        }
+    }
 
     /**
      * Keeps the roster store; stock Smack does not version rosters, so it has no effect on the

@@ -205,7 +205,7 @@ public final class IChatManager {
      */
     public final boolean loadAccount() {
         SessionManager sessionManager = SessionManager.getInstance();
-        String phone = sessionManager.getPhone();
+        String phone = sessionManager.getUserId();
         account = phone;
         String password = sessionManager.getPassword();
         this.password = password;

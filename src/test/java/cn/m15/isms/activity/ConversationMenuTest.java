@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.view.Window;
 import android.widget.CheckBox;
@@ -17,6 +19,9 @@ import cn.m15.isms.R;
 import cn.m15.isms.TestSupport;
 import cn.m15.isms.preference.MainPreference;
 import cn.m15.isms.provider.MessageContract;
+import cn.m15.isms.provider.SingleThreadUris;
+
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,8 +56,8 @@ public class ConversationMenuTest {
 		grid.performItemClick(null, position, position);
 	}
 
-	private int unread() {
-		Cursor c = list.getContentResolver().query(MessageContract.CONTENT_URI, null, "read=0", null, null);
+	private int count(Uri uri, String where) {
+		Cursor c = list.getContentResolver().query(uri, null, where, null, null);
 		int n = c.getCount();
 		c.close();
 		return n;
@@ -83,7 +88,7 @@ public class ConversationMenuTest {
 		ListSupport.waitFor(() -> ((CheckBox) ListSupport.row(list, 2).findViewById(R.id.checkbox)).isChecked());
 
 		menu(2); // mark read
-		ListSupport.waitFor(() -> unread() == 0);
+		ListSupport.waitFor(() -> count(MessageContract.CONTENT_URI, "read=0") == 0);
 
 		ListSupport.list(list).performItemClick(ListSupport.row(list, 0), 0, 0);
 		assertEquals(2, list.selectedThreadIds.size());
@@ -91,7 +96,16 @@ public class ConversationMenuTest {
 		assertFalse(ConversationActivity.selectionMode);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(list.getString(R.string.confirm_delete_selected_conversations), shadowOf(confirm).getMessage().toString());
+		// The phone's store answers slowly; the progress closes once, after the last selected thread is gone.
+		list.getContentResolver().registerContentObserver(TestSupport.SMS, true, new ContentObserver(null) {
+			@Override
+			public void onChange(boolean self) {
+				LockSupport.parkNanos(500000000L);
+			}
+		});
 		ListSupport.ok(confirm);
+		ListSupport.waitFor(() -> !list.progressDialog.isShowing());
+		assertEquals(1, count(SingleThreadUris.CONTENT_URI, null));
 		ListSupport.waitFor(() -> list.adapter.getCount() == 1);
 		assertEquals("13700000003", ListSupport.row(list, 0).getConversation().getTitle());
 	}

@@ -14,13 +14,14 @@ import android.widget.TextView;
 
 import cn.m15.isms.R;
 import cn.m15.isms.TestSupport;
+import cn.obvira.data.Contact;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Message search: the search intent lists the matching messages; a result opens its thread. */
+/** Message search: the search intent lists the matching messages, named as their contacts; a result opens its thread. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageSearchTest {
 
@@ -54,6 +55,11 @@ public class MessageSearchTest {
 				assertEquals("13800000001", ((TextView) row.findViewById(R.id.title)).getText().toString());
 			}
 		}
+		// The number later becomes a contact; its refresh (as a roster change runs it) renames the row.
+		final TextView name = (TextView) first.findViewById(R.id.title);
+		TestSupport.putContact(ListSupport.context(), 1, "Alice", "13800000001");
+		Contact.get("13800000001", false).reload();
+		ListSupport.waitFor(() -> "Alice <13800000001>".equals(name.getText().toString()));
 		first.performClick();
 		Intent open = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ComposeMessageActivity.class.getName(), open.getComponent().getClassName());

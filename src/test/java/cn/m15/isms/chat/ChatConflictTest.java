@@ -12,7 +12,6 @@ import android.content.Intent;
 import cn.m15.isms.R;
 import cn.m15.isms.account.SessionManager;
 import cn.m15.isms.activity.IChatConflictDialog;
-import cn.m15.isms.util.ApiConfig;
 import cn.m15.isms.xmpp.IChatManager;
 import cn.m15.isms.xmpp.PingIQ;
 
@@ -20,47 +19,22 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A ping to the app is answered; signing in elsewhere with the same account opens the conflict dialog. */
+/**
+ * A ping to the app is answered; signing in elsewhere with the same account opens the conflict
+ * dialog, whose cancel signs in again and whose confirm logs out.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class ChatConflictTest {
+public class ChatConflictTest extends ChatSupport {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		ChatSupport.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		ChatSupport.stop();
-	}
-
-	@Test
-	public void pingIsAnsweredAndDuplicateLoginOpensConflictDialog() throws Exception {
-		ApiConfig.init();
-		ChatSupport.signIn(app, ChatSupport.APP, "secret1");
-		IChatManager.running = false;
-		IChatManager.init(app);
-		final IChatManager chat = IChatManager.getInstance();
-		assertTrue(ChatSupport.waitFor(40, chat::isOnline));
-
-		XMPPConnection peer = ChatSupport.peer(ChatSupport.PEER, "secret2");
-		PingIQ ping = new PingIQ();
-		ping.setTo(ChatSupport.APP + "@im.chat.example/Smack");
-		PacketCollector answers = peer.createPacketCollector(new PacketIDFilter(ping.getPacketID()));
-		peer.sendPacket(ping);
-		IQ answer = (IQ) answers.nextResult(10000);
-		assertEquals(IQ.Type.RESULT, answer.getType());
-		peer.disconnect();
-
+	/** Signs in elsewhere with the app's account: the app goes offline and the conflict dialog opens. */
+	private IChatConflictDialog conflictDialog(final IChatManager chat) throws Exception {
 		XMPPConnection elsewhere = ChatSupport.peer(ChatSupport.APP, "secret1");
 		assertTrue(ChatSupport.waitFor(10, () -> !chat.isOnline()));
 		final Intent[] next = new Intent[1];
@@ -72,9 +46,30 @@ public class ChatConflictTest {
 		assertNotNull(started);
 		assertEquals(IChatConflictDialog.class.getName(), started.getComponent().getClassName());
 		elsewhere.disconnect();
+		return Robolectric.buildActivity(IChatConflictDialog.class, started).setup().get();
+	}
+
+	@Test
+	public void pingIsAnsweredAndDuplicateLoginOpensConflictDialog() throws Exception {
+		final IChatManager chat = connectApp(app);
+
+		XMPPConnection peer = ChatSupport.peer(ChatSupport.PEER, "secret2");
+		PingIQ ping = new PingIQ();
+		ping.setTo(ChatSupport.APP + "@im.chat.example/Smack");
+		PacketCollector answers = peer.createPacketCollector(new PacketIDFilter(ping.getPacketID()));
+		peer.sendPacket(ping);
+		IQ answer = (IQ) answers.nextResult(10000);
+		assertEquals(IQ.Type.RESULT, answer.getType());
+		peer.disconnect();
+
+		// cancelling signs in again
+		IChatConflictDialog dialog = conflictDialog(chat);
+		dialog.findViewById(R.id.ichat_conflict_cancel_button).performClick();
+		assertTrue(dialog.isFinishing());
+		assertTrue(ChatSupport.waitFor(40, chat::isOnline));
 
 		// confirming closes chat and logs out
-		IChatConflictDialog dialog = Robolectric.buildActivity(IChatConflictDialog.class, started).setup().get();
+		dialog = conflictDialog(chat);
 		dialog.findViewById(R.id.ichat_conflict_confirm_button).performClick();
 		assertFalse(SessionManager.getInstance().isLoggedIn());
 		assertTrue(dialog.isFinishing());

@@ -13,19 +13,14 @@ import android.os.Looper;
 import cn.m15.isms.R;
 import cn.m15.isms.activity.MoraGameRequestActivity;
 import cn.m15.isms.service.IsmsService;
-import cn.m15.isms.util.ApiConfig;
 import cn.m15.isms.xmpp.GameExtension;
-import cn.m15.isms.xmpp.IChatManager;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,18 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /** A game invitation from a buddy opens the request screen; declining answers the inviter. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatGameTest {
+public class ChatGameTest extends ChatSupport {
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		ChatSupport.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		ChatSupport.stop();
-	}
 
 	@Test
 	public void invitationOpensTheRequestAndDeclineAnswers() throws Exception {
@@ -53,13 +38,8 @@ public class ChatGameTest {
 		game.packageName = "cn.m15.moragame";
 		shadowOf(app.getPackageManager()).installPackage(game);
 		Robolectric.buildService(IsmsService.class).create();
-		ApiConfig.init();
-		ChatSupport.signIn(app, ChatSupport.APP, "secret1");
-		IChatManager.running = false;
-		IChatManager.init(app);
-		IChatManager chat = IChatManager.getInstance();
-		assertTrue(ChatSupport.waitFor(40, chat::isOnline));
-		XMPPConnection peer = ChatSupport.peer(ChatSupport.PEER, "secret2");
+		connectApp(app);
+		peer = ChatSupport.peer(ChatSupport.PEER, "secret2");
 		LinkedBlockingQueue<Packet> inbox = new LinkedBlockingQueue<>();
 		peer.addPacketListener(inbox::add, new PacketTypeFilter(Message.class));
 
@@ -87,7 +67,5 @@ public class ChatGameTest {
 		assertEquals("fingerguessing", declined.getGame());
 		assertTrue(declined.getBody(), declined.getBody().contains("<decline>"));
 		assertTrue(request.isFinishing());
-		peer.disconnect();
-		chat.disconnect();
 	}
 }

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.database.Cursor;
 
 import cn.m15.isms.provider.MessageContract;
-import cn.m15.isms.util.ApiConfig;
 import cn.m15.isms.xmpp.IChatManager;
 import cn.m15.isms.xmpp.StatusExtension;
 
@@ -19,9 +18,6 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,39 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /** iChat over the prosody stand-in: the app signs in, receives and sends chat messages with receipts. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatMessageTest {
+public class ChatMessageTest extends ChatSupport {
 	private final Context context = RuntimeEnvironment.getApplication();
-	private XMPPConnection peer;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		ChatSupport.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		ChatSupport.stop();
-	}
-
-	@After
-	public void tearDown() {
-		if (IChatManager.getInstance() != null) {
-			IChatManager.getInstance().disconnect();
-		}
-		if (peer != null) {
-			peer.disconnect();
-		}
-	}
-
-	private IChatManager connectApp() throws Exception {
-		ApiConfig.init();
-		ChatSupport.signIn(context, ChatSupport.APP, "secret1");
-		IChatManager.running = false;
-		IChatManager.init(context);
-		final IChatManager chat = IChatManager.getInstance();
-		assertTrue("app online", ChatSupport.waitFor(40, chat::isOnline));
-		return chat;
-	}
 
 	private int typeOf(long id) {
 		Cursor c = context.getContentResolver().query(MessageContract.CONTENT_URI, new String[] { "type" },
@@ -74,7 +39,7 @@ public class ChatMessageTest {
 
 	@Test
 	public void receiveAndSendWithReceipts() throws Exception {
-		IChatManager chat = connectApp();
+		IChatManager chat = connectApp(context);
 		final LinkedBlockingQueue<Packet> inbox = new LinkedBlockingQueue<>();
 		peer = ChatSupport.peer(ChatSupport.PEER, "secret2");
 		peer.addPacketListener(inbox::add, new PacketTypeFilter(Message.class));

@@ -1,6 +1,7 @@
 package cn.m15.isms.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -8,42 +9,28 @@ import android.database.Cursor;
 
 import cn.m15.isms.TestSupport;
 import cn.m15.isms.provider.PlusContract;
-import cn.m15.isms.util.ApiConfig;
 import cn.m15.isms.xmpp.IChatManager;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Presence;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-/** The roster becomes buddy rows matched to phone contacts; the buddy's presence is followed. */
+/**
+ * The roster becomes buddy rows matched to phone contacts; the buddy's presence is followed; an
+ * approved subscription is answered with a presence probe.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class ChatRosterTest {
+public class ChatRosterTest extends ChatSupport {
 	private final Context context = RuntimeEnvironment.getApplication();
-	private XMPPConnection peer;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		ChatSupport.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		ChatSupport.stop();
-	}
-
-	@After
-	public void tearDown() {
-		IChatManager.getInstance().disconnect();
-		if (peer != null) {
-			peer.disconnect();
-		}
-	}
 
 	@Test
 	public void rosterBecomesBuddiesAndPresenceIsFollowed() throws Exception {
@@ -58,12 +45,7 @@ public class ChatRosterTest {
 		Thread.sleep(1000);
 		other.disconnect();
 
-		ApiConfig.init();
-		ChatSupport.signIn(context, ChatSupport.APP, "secret1");
-		IChatManager.running = false;
-		IChatManager.init(context);
-		final IChatManager chat = IChatManager.getInstance();
-		assertTrue(ChatSupport.waitFor(40, chat::isOnline));
+		final IChatManager chat = connectApp(context);
 
 		assertTrue(ChatSupport.waitFor(10, () -> chat.getPresence(ChatSupport.PEER) == 1));
 		Cursor c = context.getContentResolver().query(PlusContract.CONTENT_URI,
@@ -81,5 +63,29 @@ public class ChatRosterTest {
 		peer.disconnect();
 		peer = null;
 		assertTrue(ChatSupport.waitFor(10, () -> chat.getPresence(ChatSupport.PEER) == 0));
+	}
+
+	@Test
+	public void subscriptionApprovalIsAnsweredWithAProbe() throws Exception {
+		// the app's account asked for the third's presence while the app was away
+		XMPPConnection other = ChatSupport.peer(ChatSupport.APP, "secret1");
+		other.getRoster().createEntry(ChatSupport.THIRD + "@im.chat.example", "Third", null);
+		Thread.sleep(1000);
+		other.disconnect();
+		IChatManager chat = connectApp(context);
+		LinkedBlockingQueue<Packet> probes = new LinkedBlockingQueue<>();
+		XMPPConnection link = ReflectionHelpers.getField(chat, "connection");
+		link.addPacketSendingListener(probes::add, p -> p.toXML().contains("type=\"probe\""));
+
+		// the third approves now: the app probes the third's presence
+		Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.manual);
+		peer = ChatSupport.peer(ChatSupport.THIRD, "secret3");
+		Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.accept_all);
+		Presence approved = new Presence(Presence.Type.subscribed);
+		approved.setTo(ChatSupport.APP + "@im.chat.example");
+		peer.sendPacket(approved);
+		Packet probe = probes.poll(20, TimeUnit.SECONDS);
+		assertNotNull(probe);
+		assertEquals(ChatSupport.THIRD + "@im.chat.example", probe.getTo());
 	}
 }

@@ -1,6 +1,11 @@
 package cn.m15.isms.chat;
 
+import static org.junit.Assert.assertTrue;
+
 import android.content.Context;
+
+import cn.m15.isms.util.ApiConfig;
+import cn.m15.isms.xmpp.IChatManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -11,26 +16,62 @@ import java.nio.file.Files;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.SASLAuthentication;
 import org.jivesoftware.smack.XMPPConnection;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 
-/** Starts the chat server stand-in (prosody, stubs/xmpp/start.sh) on a free loopback port. */
-final class ChatSupport {
+/**
+ * The chat tests' base: the chat server stand-in (prosody, stubs/xmpp/start.sh) runs on a free
+ * loopback port for the test class; the app's chat and the plain Smack peer are closed after each test.
+ */
+abstract class ChatSupport {
 	static final String APP = "86.13800000001";
 	static final String PEER = "86.13800000002";
+	static final String THIRD = "86.13800000003";
 	static int port;
 	private static long pid;
 	private static File data;
+	XMPPConnection peer;
 
-	private ChatSupport() {
+	@BeforeClass
+	public static void startServer() throws Exception {
+		start();
 	}
 
-	/** Starts prosody with the app's and the peer's accounts; the app is pointed at it. */
+	@AfterClass
+	public static void stopServer() {
+		stop();
+	}
+
+	@After
+	public void closeChat() {
+		if (IChatManager.getInstance() != null) {
+			IChatManager.getInstance().disconnect();
+		}
+		if (peer != null) {
+			peer.disconnect();
+		}
+	}
+
+	/** Signs the app in (as LoginHandler leaves the session) and waits until its chat is online. */
+	static IChatManager connectApp(Context context) throws Exception {
+		ApiConfig.init();
+		signIn(context, APP, "secret1");
+		IChatManager.running = false;
+		IChatManager.init(context);
+		final IChatManager chat = IChatManager.getInstance();
+		assertTrue("app online", waitFor(40, chat::isOnline));
+		return chat;
+	}
+
+	/** Starts prosody with the app's, the peer's and a third account; the app is pointed at it. */
 	static void start() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
 		data = Files.createTempDirectory("isms-xmpp").toFile();
 		Process p = new ProcessBuilder("stubs/xmpp/start.sh", data.getPath(), String.valueOf(port),
-				APP + ":secret1", PEER + ":secret2").redirectErrorStream(true).start();
+				APP + ":secret1", PEER + ":secret2", THIRD + ":secret3").redirectErrorStream(true).start();
 		String out = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
 		if (p.waitFor() != 0) {
 			throw new IllegalStateException("prosody did not start: " + out);
@@ -42,8 +83,8 @@ final class ChatSupport {
 
 	/** Stops prosody, ends any login loop and points the app back at the default server. */
 	static void stop() {
-		cn.m15.isms.xmpp.IChatManager.running = false;
-		cn.m15.isms.xmpp.IChatManager.connected = false;
+		IChatManager.running = false;
+		IChatManager.connected = false;
 		ProcessHandle.of(pid).ifPresent(h -> {
 			h.destroy();
 			h.onExit().join();
@@ -55,7 +96,7 @@ final class ChatSupport {
 		}
 		System.clearProperty("isms.chat.host");
 		System.clearProperty("isms.chat.port");
-		cn.m15.isms.util.ApiConfig.init();
+		ApiConfig.init();
 	}
 
 	/** A plain Smack client signed in as the account. */

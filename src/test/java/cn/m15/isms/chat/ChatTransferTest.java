@@ -8,14 +8,9 @@ import android.database.Cursor;
 
 import cn.m15.isms.provider.MessageContract;
 import cn.m15.isms.provider.PartUris;
-import cn.m15.isms.util.ApiConfig;
-import cn.m15.isms.xmpp.IChatManager;
 import cn.m15.isms.xmpp.TransferExtension;
 
-import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,18 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /** A file sent by a buddy arrives as a message with a part naming the file server's id. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatTransferTest {
+public class ChatTransferTest extends ChatSupport {
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		ChatSupport.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		ChatSupport.stop();
-	}
 
 	private int count() {
 		Cursor c = app.getContentResolver().query(MessageContract.CONTENT_URI, null, "ext_info=?", new String[] { "t-1" }, null);
@@ -45,13 +30,8 @@ public class ChatTransferTest {
 
 	@Test
 	public void receivedFileIsStoredWithItsResourceId() throws Exception {
-		ApiConfig.init();
-		ChatSupport.signIn(app, ChatSupport.APP, "secret1");
-		IChatManager.running = false;
-		IChatManager.init(app);
-		IChatManager chat = IChatManager.getInstance();
-		assertTrue(ChatSupport.waitFor(40, chat::isOnline));
-		XMPPConnection peer = ChatSupport.peer(ChatSupport.PEER, "secret2");
+		connectApp(app);
+		peer = ChatSupport.peer(ChatSupport.PEER, "secret2");
 
 		Message file = new Message(ChatSupport.APP + "@im.chat.example", Message.Type.chat);
 		file.setPacketID("t-1");
@@ -77,7 +57,5 @@ public class ChatTransferTest {
 		assertEquals("beach.png", p.getString(1));
 		assertEquals("image/png", p.getString(2));
 		p.close();
-		peer.disconnect();
-		chat.disconnect();
 	}
 }
