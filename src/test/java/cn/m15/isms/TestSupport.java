@@ -70,4 +70,41 @@ public final class TestSupport {
 			Thread.sleep(10);
 		}
 	}
+
+	/**
+	 * Starts the chat server stand-in (stubs/xmpp/start.sh: prosody) on a free loopback port with the
+	 * accounts ("name:password") and points the app at it (isms.chat.host, isms.chat.port); the answer
+	 * stops it, deletes its data and clears those two properties.
+	 */
+	public static Runnable startChatServer(String... accounts) throws Exception {
+		int port;
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		final java.nio.file.Path data = java.nio.file.Files.createTempDirectory("isms-xmpp");
+		java.util.List<String> command = new java.util.ArrayList<>(java.util.List.of("stubs/xmpp/start.sh",
+				data.toString(), String.valueOf(port)));
+		command.addAll(java.util.Arrays.asList(accounts));
+		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String out = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream())).readLine();
+		if (p.waitFor() != 0) {
+			throw new IllegalStateException("prosody did not start: " + out);
+		}
+		final long pid = Long.parseLong(out.trim());
+		System.setProperty("isms.chat.host", "127.0.0.1");
+		System.setProperty("isms.chat.port", String.valueOf(port));
+		return () -> {
+			ProcessHandle.of(pid).ifPresent(h -> {
+				h.destroy();
+				h.onExit().join();
+			});
+			try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(data)) {
+				files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+			} catch (java.io.IOException e) {
+				// a leftover temporary folder
+			}
+			System.clearProperty("isms.chat.host");
+			System.clearProperty("isms.chat.port");
+		};
+	}
 }

@@ -96,10 +96,10 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 	private static final int DIALOG_CANCELLING = 1;
 
 	private static final int[] contactMenuIcons = { R.drawable.compose_submenu, R.drawable.menu_contact_avatar,
-			R.drawable.menu_compose_vol };
+			R.drawable.menu_compose_vol, R.drawable.attach_delete };
 
 	private static final int[] defaultMenuIcons = { R.drawable.compose_submenu, R.drawable.menu_compose_insertpic,
-			R.drawable.menu_compose_vol };
+			R.drawable.menu_compose_vol, R.drawable.attach_delete };
 
 	/**
 	 * These are static and reset to the defaults on every initFromIntent. onMenuOpened may switch
@@ -414,7 +414,7 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 		attachPopup.update();
 		menuIcons = defaultMenuIcons;
 		menuLabels = new String[] { getString(R.string.flash), getString(R.string.insert_picture),
-				getString(R.string.insert_audio) };
+				getString(R.string.insert_audio), getString(R.string.menu_delete_thread) };
 		attachMenuGrid.setAdapter(new AttachmentMenuAdapter(this, this));
 		attachMenuGrid.setOnKeyListener(new ComposeKeyListener(this));
 	}
@@ -1365,7 +1365,7 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 				if (dests.size() == 1 && dests.get(0).existsInDatabase()) {
 					menuIcons = contactMenuIcons;
 					menuLabels = new String[] { getString(R.string.flash), getString(R.string.view_contact),
-							getString(R.string.insert_audio) };
+							getString(R.string.insert_audio), getString(R.string.menu_delete_thread) };
 				}
 				// Only the first unstored recipient that looks like an email address, a phone
 				// number or a local number, and does not start with '*', '%' or '$', sets
@@ -1386,7 +1386,7 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 							pendingContactIntent = ConversationActivity.createInsertContactIntent(contact.getNumber());
 							menuIcons = defaultMenuIcons;
 							menuLabels = new String[] { getString(R.string.flash), getString(R.string.insert_picture),
-									getString(R.string.insert_audio) };
+									getString(R.string.insert_audio), getString(R.string.menu_delete_thread) };
 							break;
 						}
 					}

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -144,5 +145,54 @@ public class PopupTest {
 		assertTrue(channels.getAdapter().getCount() >= 1);
 		channels.performItemClick(null, 0, 0);
 		assertEquals("13800000001", pop.selectedChannel.address);
+	}
+
+	@Test
+	public void swipePagesALongReplyIsCutAndOpenGoesToTheThread() throws Exception {
+		long first = received("13800000001", "first", 1000);
+		ActivityController<PopActivity> controller = open(first);
+		final PopActivity pop = controller.get();
+		controller.newIntent(popIntent(received("13900000002", "second", 2000)));
+		ScreensSupport.waitFor(() -> pop.pendingMessages.size() == 2);
+		// a left swipe over the message: down, move and up within 40 ms
+		long t = android.os.SystemClock.uptimeMillis();
+		pop.onTouch(pop.viewFlipper, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
+		pop.onTouch(pop.viewFlipper, MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200, 100, 0));
+		pop.onTouch(pop.viewFlipper, MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 100, 0));
+		assertEquals(1, pop.currentIndex);
+
+		EditText input = (EditText) pop.findViewById(R.id.message_input);
+		input.setText(new String(new char[500]).replace('\0', 'a'));
+		assertEquals(420, input.length());
+
+		pop.findViewById(R.id.open_button).performClick();
+		Intent compose = shadowOf(pop).getNextStartedActivity();
+		assertEquals(ComposeMessageActivity.class.getName(), compose.getComponent().getClassName());
+		assertEquals(value(MessageContract.CONTENT_URI, "thread_id", "body='second'"), compose.getLongExtra("thread_Id", 0));
+		assertTrue(pop.isFinishing());
+
+		PopActivity other = open(first).get();
+		other.findViewById(R.id.close_button).performClick();
+		assertTrue(other.isFinishing());
+	}
+
+	@Test
+	public void aChatMessageIsAnsweredOnChat() throws Exception {
+		ContentValues v = new ContentValues();
+		v.put("address", "13800000001");
+		v.put("body", "over chat");
+		v.put("date", 1000L);
+		v.put("read", 0);
+		v.put("type", 1);
+		v.put("plus_type", 3);
+		PopActivity pop = open(Long.parseLong(resolver.insert(MessageContract.CONTENT_URI, v).getLastPathSegment())).get();
+		((EditText) pop.findViewById(R.id.message_input)).setText("ok");
+		pop.findViewById(R.id.send_button).performClick();
+		ScreensSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() == 2);
+		assertEquals(3, value(MessageContract.CONTENT_URI, "plus_type", "body='ok'"));
+		assertEquals("queued for the chat channel", 4, value(MessageContract.CONTENT_URI, "type", "body='ok'"));
+		java.util.List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals("cn.m15.isms.ICHAT_READ", sent.get(0).getAction());
+		assertEquals("cn.m15.isms.ICHAT_SEND", sent.get(sent.size() - 1).getAction());
 	}
 }

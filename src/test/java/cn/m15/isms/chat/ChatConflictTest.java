@@ -24,10 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A ping to the app is answered; signing in elsewhere with the same account opens the conflict
- * dialog, whose cancel signs in again and whose confirm logs out.
+ * dialog, whose cancel signs in again and whose confirm logs out; a broken link and (by the heartbeat)
+ * a link silent for ten minutes are signed in again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatConflictTest extends ChatSupport {
@@ -74,5 +76,22 @@ public class ChatConflictTest extends ChatSupport {
 		assertFalse(SessionManager.getInstance().isLoggedIn());
 		assertTrue(dialog.isFinishing());
 		assertFalse(IChatManager.connected);
+	}
+
+	@Test
+	public void signsInAgainWhenTheLinkDies() throws Exception {
+		final IChatManager chat = connectApp(app);
+		final XMPPConnection link = ReflectionHelpers.getField(chat, "connection");
+		// the socket breaks: the connection listener signs in again after the loop's ten seconds
+		final String first = link.getConnectionID();
+		((java.net.Socket) ReflectionHelpers.getField(link, "socket")).close();
+		assertTrue(ChatSupport.waitFor(5, () -> !chat.isOnline()));
+		assertTrue(ChatSupport.waitFor(40, () -> chat.isOnline() && !first.equals(link.getConnectionID())));
+
+		// nothing arrived for eleven minutes: the heartbeat counts the link dead and signs in again
+		final String second = link.getConnectionID();
+		ReflectionHelpers.setField(chat, "lastPresenceTime", System.currentTimeMillis() - 660000);
+		// the next minute's beat, the login loop's ten seconds, then a new session
+		assertTrue(ChatSupport.waitFor(100, () -> chat.isOnline() && !second.equals(link.getConnectionID())));
 	}
 }

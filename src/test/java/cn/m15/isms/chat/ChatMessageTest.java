@@ -1,13 +1,21 @@
 package cn.m15.isms.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 
+import cn.m15.isms.R;
 import cn.m15.isms.provider.MessageContract;
+import cn.m15.isms.util.ApiConfig;
 import cn.m15.isms.xmpp.IChatManager;
 import cn.m15.isms.xmpp.StatusExtension;
 
@@ -23,7 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** iChat over the prosody stand-in: the app signs in, receives and sends chat messages with receipts. */
+/**
+ * iChat over the prosody stand-in: the app signs in, receives and sends chat messages with receipts;
+ * with no network the login loop gives up after eight tries with the "auto login failed" notice.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMessageTest extends ChatSupport {
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -90,5 +101,21 @@ public class ChatMessageTest extends ChatSupport {
 		ack.addExtension(received);
 		peer.sendPacket(ack);
 		assertTrue(ChatSupport.waitFor(10, () -> typeOf(id) == 2));
+	}
+
+	@Test
+	public void withoutNetworkTheLoginLoopEndsWithTheFailedNotice() throws Exception {
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ApiConfig.init();
+		signIn(context, APP, "secret1");
+		IChatManager.running = false;
+		IChatManager.init(context);
+		final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		// eight tries ten seconds apart, each finding no network
+		assertTrue(ChatSupport.waitFor(100, () -> shadowOf(nm).getNotification(R.string.ichat_notification_ongoing_started) != null));
+		Notification notice = shadowOf(nm).getNotification(R.string.ichat_notification_ongoing_started);
+		assertEquals(context.getString(R.string.ichat_auto_login_failed), notice.tickerText.toString());
+		assertFalse(IChatManager.running);
+		assertFalse(IChatManager.getInstance().isOnline());
 	}
 }

@@ -4,14 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import cn.m15.isms.TestSupport;
 import cn.m15.isms.util.ApiConfig;
 import cn.m15.isms.xmpp.IChatManager;
-
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.SASLAuthentication;
@@ -29,8 +24,7 @@ abstract class ChatSupport {
 	static final String PEER = "86.13800000002";
 	static final String THIRD = "86.13800000003";
 	static int port;
-	private static long pid;
-	private static File data;
+	private static Runnable server;
 	XMPPConnection peer;
 
 	@BeforeClass
@@ -66,36 +60,15 @@ abstract class ChatSupport {
 
 	/** Starts prosody with the app's, the peer's and a third account; the app is pointed at it. */
 	static void start() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		data = Files.createTempDirectory("isms-xmpp").toFile();
-		Process p = new ProcessBuilder("stubs/xmpp/start.sh", data.getPath(), String.valueOf(port),
-				APP + ":secret1", PEER + ":secret2", THIRD + ":secret3").redirectErrorStream(true).start();
-		String out = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
-		if (p.waitFor() != 0) {
-			throw new IllegalStateException("prosody did not start: " + out);
-		}
-		pid = Long.parseLong(out.trim());
-		System.setProperty("isms.chat.host", "127.0.0.1");
-		System.setProperty("isms.chat.port", String.valueOf(port));
+		server = TestSupport.startChatServer(APP + ":secret1", PEER + ":secret2", THIRD + ":secret3");
+		port = Integer.getInteger("isms.chat.port");
 	}
 
 	/** Stops prosody, ends any login loop and points the app back at the default server. */
 	static void stop() {
 		IChatManager.running = false;
 		IChatManager.connected = false;
-		ProcessHandle.of(pid).ifPresent(h -> {
-			h.destroy();
-			h.onExit().join();
-		});
-		try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(data.toPath())) {
-			files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-		} catch (java.io.IOException e) {
-			// a leftover temporary folder
-		}
-		System.clearProperty("isms.chat.host");
-		System.clearProperty("isms.chat.port");
+		server.run();
 		ApiConfig.init();
 	}
 

@@ -5,16 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import cn.m15.isms.TestSupport;
 import cn.m15.isms.activity.ComposeMessageActivity;
 
 import cn.m15.isms.account.SessionManager;
 import cn.m15.isms.xmpp.IChatManager;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -28,43 +24,21 @@ final class ComposeChatSupport {
 	static final String APP = "86.13800000001";
 	static final String PEER = "86.13800000002";
 	private static int port;
-	private static long pid;
-	private static File data;
+	private static Runnable server;
 	private static XMPPConnection peer;
 
 	private ComposeChatSupport() {
 	}
 
 	static void startServer() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		data = Files.createTempDirectory("isms-xmpp").toFile();
-		Process p = new ProcessBuilder("stubs/xmpp/start.sh", data.getPath(), String.valueOf(port),
-				APP + ":secret1", PEER + ":secret2").redirectErrorStream(true).start();
-		String out = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
-		if (p.waitFor() != 0) {
-			throw new IllegalStateException("prosody did not start: " + out);
-		}
-		pid = Long.parseLong(out.trim());
-		System.setProperty("isms.chat.host", "127.0.0.1");
-		System.setProperty("isms.chat.port", String.valueOf(port));
+		server = TestSupport.startChatServer(APP + ":secret1", PEER + ":secret2");
+		port = Integer.getInteger("isms.chat.port");
 	}
 
 	static void stopServer() {
 		IChatManager.running = false;
 		IChatManager.connected = false;
-		ProcessHandle.of(pid).ifPresent(h -> {
-			h.destroy();
-			h.onExit().join();
-		});
-		try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(data.toPath())) {
-			files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-		} catch (java.io.IOException e) {
-			// a leftover temporary folder
-		}
-		System.clearProperty("isms.chat.host");
-		System.clearProperty("isms.chat.port");
+		server.run();
 	}
 
 	private static XMPPConnection connect(String account, String password) throws Exception {

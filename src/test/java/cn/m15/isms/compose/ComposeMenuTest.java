@@ -60,16 +60,25 @@ public class ComposeMenuTest {
 	@Test
 	public void receivedTextOffersLinksCopyForwardAndDelete() throws Exception {
 		String body = "mail me at anna@mail.example or call +86 139 1234 5678";
+		TestSupport.putContact(context, 7, "Anna Li", "13800000001");
 		long id = message("13800000001", body, 1, 1);
 		openThreadOf(id, 1);
 		ContextMenuBuilder menu = menuOf(0);
 		assertEquals("Send mail to anna@mail.example", menu.findItem(23).getTitle().toString());
 		java.util.ArrayList<String> calls = new java.util.ArrayList<String>();
+		java.util.ArrayList<String> adds = new java.util.ArrayList<String>();
 		for (int i = 0; i < menu.size(); i++) {
 			if (menu.getItem(i).getItemId() == 22) {
 				calls.add(menu.getItem(i).getTitle() + " " + menu.getItem(i).getIntent().getAction());
+			} else if (menu.getItem(i).getItemId() == 27) {
+				adds.add(menu.getItem(i).getTitle() + " " + menu.getItem(i).getIntent().getAction());
 			}
 		}
+		// numbers and addresses not among the contacts (the sender is one) can be added
+		assertEquals("[Add anna@mail.example to contacts android.intent.action.INSERT_OR_EDIT, "
+				+ "Add +8613912345678 to contacts android.intent.action.INSERT_OR_EDIT]", adds.toString());
+		menu.performIdentifierAction(27, 0);
+		assertEquals("vnd.android.cursor.item/contact", shadowOf(activity).getNextStartedActivity().getType());
 		// the sender's number comes first, then the one in the text
 		assertEquals("[Call 13800000001 android.intent.action.CALL, Call +8613912345678 android.intent.action.CALL]",
 				calls.toString());
@@ -107,5 +116,22 @@ public class ComposeMenuTest {
 		menu.performIdentifierAction(14, 0);
 		assertEquals(-1, column("type", failed));
 		assertEquals("try again later", ((EditText) activity.findViewById(R.id.conversation_input)).getText().toString());
+	}
+
+	@Test
+	public void menuGridDeletesTheWholeConversation() throws Exception {
+		long first = message("13800000003", "one", 1, 1);
+		long second = message("13800000003", "two", 2, 1);
+		openThreadOf(second, 2);
+		activity.onMenuOpened(android.view.Window.FEATURE_OPTIONS_PANEL, null);
+		android.widget.GridView grid = (android.widget.GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		android.view.View delete = grid.getAdapter().getView(3, null, grid);
+		assertEquals("Delete conversation",
+				((android.widget.TextView) delete.findViewById(R.id.menu_item_label)).getText().toString());
+		grid.performItemClick(delete, 3, 3);
+		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("The whole conversation will be deleted.", shadowOf(confirm).getMessage().toString());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> column("type", first) == -1 && column("type", second) == -1 && activity.isFinishing());
 	}
 }

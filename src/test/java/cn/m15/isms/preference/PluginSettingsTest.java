@@ -1,8 +1,10 @@
 package cn.m15.isms.preference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -13,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
@@ -94,6 +97,28 @@ public class PluginSettingsTest {
 		assertEquals(1, setting("send_msg_mode"));
 		assertEquals(30, setting("auto_logout"));
 		assertEquals("stored inverted: manual logout on is 0", 0, setting("manual_logout"));
+	}
+
+	@Test
+	public void fetionLoginStartsThePluginAndSendModesExcludeEachOther() {
+		FetionPreference fetion = Robolectric.buildActivity(FetionPreference.class).setup().get();
+		click(fetion, "pre_key_fetion_account");
+		Intent login = next(fetion);
+		assertEquals("cn.m15.maplefetionactivity.MapleFetionMainActivity", login.getAction());
+		assertEquals(0, login.getIntExtra("fetion_login_key", -1));
+		click(fetion, "pre_key_send_mode");
+		assertEquals(FetionSendModereference.class.getName(), next(fetion).getComponent().getClassName());
+
+		FetionSendModereference modes = Robolectric.buildActivity(FetionSendModereference.class).setup().get();
+		CheckBoxPreference viaFetion = (CheckBoxPreference) modes.findPreference("pre_key_send_fetion");
+		CheckBoxPreference viaSms = (CheckBoxPreference) modes.findPreference("pre_key_send_fetion_sms");
+		android.widget.ListAdapter rows = modes.getPreferenceScreen().getRootAdapter();
+		modes.getListView().performItemClick(null, 1, 1);
+		assertEquals(rows.getItem(1), viaSms);
+		assertTrue(viaSms.isChecked());
+		modes.getListView().performItemClick(null, 0, 0);
+		assertTrue(viaFetion.isChecked());
+		assertFalse("the other mode is switched off", viaSms.isChecked());
 	}
 
 	@Test

@@ -5,18 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
 import cn.m15.isms.activity.LoginActivity;
 import cn.m15.isms.account.SessionManager;
+import cn.m15.isms.provider.MessageContract;
+import cn.m15.isms.transaction.MessagingNotification;
 import cn.m15.isms.xmpp.IChatManager;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,27 +100,81 @@ public class SettingsScreensTest {
 		assertTrue(IChatManager.sendIchat);
 	}
 
+	/** Taps the row of key in the screen's list. */
+	static void tap(android.preference.PreferenceActivity screen, String key) {
+		android.widget.ListAdapter rows = screen.getPreferenceScreen().getRootAdapter();
+		for (int i = 0; i < rows.getCount(); i++)
+			if (rows.getItem(i) == screen.findPreference(key))
+				screen.getListView().performItemClick(null, i, i);
+	}
+
+	/** The media store's music, which Robolectric lacks: one song. */
+	public static class Music extends android.content.ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			c.addRow(new Object[] { "Song", "song.mp3", "/sdcard/music/song.mp3" });
+			return c;
+		}
+
+		public boolean onCreate() { return true; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues v) { return null; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	private Uri ringOfANewMessage() {
+		ContentValues v = new ContentValues();
+		v.put("address", "13800000002");
+		v.put("body", "hi");
+		v.put("type", 1);
+		v.put("read", 0);
+		context.getContentResolver().insert(MessageContract.CONTENT_URI, v);
+		MessagingNotification.blockingUpdateNewMessageIndicator(context, true, false);
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).getNotification(MessagingNotification.NEW_MESSAGE_NOTIFICATION_ID).sound;
+	}
+
+	/** The screen that a tap on key's row starts. */
+	private static String opens(Class<? extends android.preference.PreferenceActivity> screen, String key) {
+		android.preference.PreferenceActivity shown = Robolectric.buildActivity(screen).setup().get();
+		tap(shown, key);
+		return shadowOf(shown).getNextStartedActivity().getComponent().getClassName();
+	}
+
 	@Test
-	public void ringChoiceIsStoredForTheNotification() {
+	public void ringChoiceIsWhatTheNotificationPlays() {
+		// reached through the notification settings
+		assertEquals(NotificationPreference.class.getName(), opens(NotifyPreference.class, "default_notify"));
+		assertEquals(RingSelectPreference.class.getName(), opens(NotificationPreference.class, "select_ring"));
+		assertEquals(SendFailPreference.class.getName(), opens(NotifyPreference.class, "send_failed_setting"));
+		assertEquals(SendFailedRingSelectPreference.class.getName(), opens(SendFailPreference.class, "send_failed_ring_setting"));
+		Robolectric.setupContentProvider(Music.class, "media");
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		RingSelectPreference rings = Robolectric.buildActivity(RingSelectPreference.class).setup().get();
-		android.preference.Preference music = rings.findPreference("music_llist");
-		music.getOnPreferenceChangeListener().onPreferenceChange(music, "/sdcard/music/song.mp3");
+		// a music file, picked in the list of the media store's songs
+		tap(rings, "music_llist");
+		AlertDialog songs = ShadowAlertDialog.getLatestAlertDialog();
+		songs.getListView().performItemClick(null, 0, 0);
+		// the list's own dismissal is posted to the dialog window's queue, which Robolectric leaves unrun
+		songs.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse("a music file", prefs.getBoolean("ring_type", true));
+		assertEquals(Uri.fromFile(new File("/sdcard/music/song.mp3")), ringOfANewMessage());
 		// a new process opening the screen keeps the stored choice
 		RingSelectPreference.ringTypeIsSystem = true;
 		Robolectric.buildActivity(RingSelectPreference.class).setup();
 		assertFalse(prefs.getBoolean("ring_type", true));
-		android.preference.Preference system = rings.findPreference("system_ring");
-		system.getOnPreferenceChangeListener().onPreferenceChange(system, "content://media/internal/audio/media/5");
-		assertTrue("a system ringtone", prefs.getBoolean("ring_type", false));
-		assertEquals("content://media/internal/audio/media/5", RingSelectPreference.ringUri);
 
-		SendFailedRingSelectPreference failed = Robolectric.buildActivity(SendFailedRingSelectPreference.class)
-				.setup().get();
-		android.preference.Preference failedMusic = failed.findPreference("music_failed_list");
-		failedMusic.getOnPreferenceChangeListener().onPreferenceChange(failedMusic, "/sdcard/music/beep.ogg");
-		assertFalse(prefs.getBoolean("fialed_ring_type", true));
-		assertTrue("the message ring keeps its choice", prefs.getBoolean("ring_type", false));
+		// a system ringtone, from the system's picker
+		tap(rings, "system_ring");
+		Intent picker = shadowOf(rings).getNextStartedActivity();
+		assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+		Uri ring = Uri.parse("content://media/internal/audio/media/5");
+		shadowOf(rings).receiveResult(picker, Activity.RESULT_OK,
+				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, ring));
+		assertTrue("a system ringtone", prefs.getBoolean("ring_type", false));
+		assertEquals(ring, ringOfANewMessage());
 	}
 }

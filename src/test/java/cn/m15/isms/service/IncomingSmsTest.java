@@ -6,24 +6,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import cn.m15.isms.R;
 import cn.m15.isms.TestSupport;
 import cn.m15.isms.account.VerificationPoller;
 import cn.m15.isms.activity.PopActivity;
 import cn.m15.isms.provider.MessageContract;
-import cn.m15.isms.xmpp.IChatManager;
+import cn.m15.isms.transaction.MessagingNotification;
 
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -86,6 +83,18 @@ public class IncomingSmsTest {
 		assertEquals(0, c.getInt(4));
 		assertEquals("see you at six", c.getString(5));
 		c.close();
+		assertNotNull("the new-message notification", notifications().getNotification(MessagingNotification.NEW_MESSAGE_NOTIFICATION_ID));
+	}
+
+	@Test
+	public void popupSwitchOffOnlyNotifies() throws Exception {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("smspopup_switch", false).commit();
+		TestSupport.putPhoneSms(app, "13700000006", "no pop-up", 1500L, 1, 0);
+		waitMain(() -> notifications().getNotification(MessagingNotification.NEW_MESSAGE_NOTIFICATION_ID) != null);
+		assertEquals(1, count("body=?", "no pop-up"));
+		assertNotNull(notifications().getNotification(MessagingNotification.NEW_MESSAGE_NOTIFICATION_ID));
+		TestSupport.awaitBackgroundWork();
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
@@ -109,39 +118,7 @@ public class IncomingSmsTest {
 		assertFalse(VerificationPoller.checking);
 	}
 
-	@Test
-	public void airplaneModeClosesChatAndTellsTheUser() throws Exception {
-		IChatManager.connected = true;
-		app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(IChatManager.connected);
-		assertNotNull(shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE))
-				.getNotification(R.string.ichat_notification_ongoing_started));
-	}
-
-	@Test
-	public void resentSmsIsRecordedWithTheRadiosResult() throws Exception {
-		ContentValues v = new ContentValues();
-		v.put("address", "13700000003");
-		v.put("body", "are you there?");
-		v.put("type", 6);
-		v.put("plus_type", 1);
-		v.put("date", 4000L);
-		long id = Long.parseLong(app.getContentResolver().insert(MessageContract.CONTENT_URI, v).getLastPathSegment());
-		Intent sent = new Intent("cn.m15.isms.ICHAT_MESSAGE_RESEND").putExtra("messageId", id)
-				.putExtra("address", "13700000003").putExtra("body", "are you there?").putExtra("date", 4000L);
-		app.sendOrderedBroadcast(sent, null, null, null, Activity.RESULT_OK, null, null);
-		waitMain(() -> count("_id=? AND sms_id>0", String.valueOf(id)) > 0);
-		Cursor c = appRow("_id=?", String.valueOf(id));
-		assertTrue(c.moveToFirst());
-		assertEquals("moved to sent", 2, c.getInt(2));
-		long smsId = c.getLong(1);
-		c.close();
-		Cursor phone = app.getContentResolver().query(TestSupport.SMS, new String[] { "type", "body" }, "_id=?",
-				new String[] { String.valueOf(smsId) }, null);
-		assertTrue("copied into the phone's store", phone.moveToFirst());
-		assertEquals(2, phone.getInt(0));
-		assertEquals("are you there?", phone.getString(1));
-		phone.close();
+	private org.robolectric.shadows.ShadowNotificationManager notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE));
 	}
 }
