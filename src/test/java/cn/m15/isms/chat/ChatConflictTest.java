@@ -94,4 +94,25 @@ public class ChatConflictTest extends ChatSupport {
 		// the next minute's beat, the login loop's ten seconds, then a new session
 		assertTrue(ChatSupport.waitFor(100, () -> chat.isOnline() && !second.equals(link.getConnectionID())));
 	}
+
+	@Test
+	public void theChatSwitchDisconnectsAndConnectsAtOnce() throws Exception {
+		final IChatManager chat = connectApp(app);
+		cn.m15.isms.preference.IchatPreference screen = Robolectric
+				.buildActivity(cn.m15.isms.preference.IchatPreference.class).setup().get();
+		tapSwitch(screen);
+		assertFalse(IChatManager.sendIchat);
+		assertTrue(ChatSupport.waitFor(10, () -> !chat.isOnline()));
+		tapSwitch(screen);
+		assertTrue(ChatSupport.waitFor(40, chat::isOnline));
+	}
+
+	/** Taps the send_ichat row, as the user does. */
+	private static void tapSwitch(android.preference.PreferenceActivity screen) {
+		android.widget.ListAdapter rows = screen.getPreferenceScreen().getRootAdapter();
+		for (int i = 0; i < rows.getCount(); i++)
+			if (rows.getItem(i) == screen.findPreference("send_ichat"))
+				screen.getListView().performItemClick(null, i, i);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
 }
