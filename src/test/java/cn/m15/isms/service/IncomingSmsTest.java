@@ -1,5 +1,9 @@
 package cn.m15.isms.service;
 
+import static cn.m15.isms.service.ServiceSupport.appRow;
+import static cn.m15.isms.service.ServiceSupport.count;
+import static cn.m15.isms.service.ServiceSupport.waitMain;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,11 +23,9 @@ import android.os.Message;
 import cn.m15.isms.TestSupport;
 import cn.m15.isms.account.VerificationPoller;
 import cn.m15.isms.activity.PopActivity;
-import cn.m15.isms.provider.MessageContract;
 import cn.m15.isms.transaction.MessagingNotification;
 
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,25 +47,6 @@ public class IncomingSmsTest {
 		task.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Launcher");
 		shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 		Robolectric.buildService(IsmsService.class).create();
-	}
-
-	private static void waitMain(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	private Cursor appRow(String selection, String... args) {
-		return app.getContentResolver().query(MessageContract.CONTENT_URI,
-				new String[] { "_id", "sms_id", "type", "plus_type", "read", "body" }, selection, args, null);
-	}
-
-	private int count(String selection, String... args) {
-		Cursor c = appRow(selection, args);
-		int n = c.getCount();
-		c.close();
-		return n;
 	}
 
 	@Test

@@ -1,5 +1,9 @@
 package cn.m15.isms.service;
 
+import static cn.m15.isms.service.ServiceSupport.appRow;
+import static cn.m15.isms.service.ServiceSupport.count;
+import static cn.m15.isms.service.ServiceSupport.waitMain;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,7 +31,6 @@ import cn.m15.isms.provider.MessageContract;
 import cn.m15.isms.transaction.MessagingNotification;
 import cn.m15.isms.xmpp.IChatManager;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,25 +49,6 @@ public class RadioBroadcastsTest {
 	public void setUp() {
 		TestSupport.registerHostProviders();
 		Robolectric.buildService(IsmsService.class).create();
-	}
-
-	private static void waitMain(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	private Cursor appRow(String selection, String... args) {
-		return app.getContentResolver().query(MessageContract.CONTENT_URI,
-				new String[] { "_id", "sms_id", "type", "plus_type", "read", "body" }, selection, args, null);
-	}
-
-	private int count(String selection, String... args) {
-		Cursor c = appRow(selection, args);
-		int n = c.getCount();
-		c.close();
-		return n;
 	}
 
 	private org.robolectric.shadows.ShadowNotificationManager notifications() {
