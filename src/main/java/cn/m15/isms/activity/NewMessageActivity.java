@@ -18,11 +18,11 @@ import android.widget.TextView;
 
 import cn.m15.isms.IsmsApp;
 import cn.m15.isms.R;
-import cn.m15.isms.contacts.ContactEntry;
-import cn.m15.isms.contacts.ContactLoader;
-import cn.m15.isms.contacts.ContactNumber;
-import cn.m15.isms.contacts.PinyinMatcher;
-import cn.m15.isms.data.WorkingMessage;
+import cn.m15.isms.contact.Contact2;
+import cn.m15.isms.contact.ContactManager;
+import cn.m15.isms.contact.ContactNumber;
+import cn.m15.isms.contact.PinyinConverter;
+import cn.obvira.data.WorkingMessage;
 
 import java.util.ArrayList;
 
@@ -46,9 +46,9 @@ public class NewMessageActivity extends Activity implements
 	TextView hintView;
 	private ImageButton addButton;
 
-	ContactLoader loader = null;
+	ContactManager loader = null;
 
-	PinyinMatcher matcher = new PinyinMatcher();
+	PinyinConverter matcher = new PinyinConverter();
 	private final Handler handler = new MessageHandler(this);
 
 	boolean firstRun = true;
@@ -88,8 +88,9 @@ public class NewMessageActivity extends Activity implements
 		// Opens in chooser mode. Until contacts is set, searchContacts returns without filtering.
 		setMode(1);
 
-		loader = new ContactLoader();
-		loader.query(IsmsApp.getInstance(), handler, 0);
+		loader = new ContactManager();
+		matcher.init();
+		loader.loadContacts(IsmsApp.getInstance(), handler, 0);
 	}
 
 	/**
@@ -151,9 +152,9 @@ public class NewMessageActivity extends Activity implements
 		else
 			filtered.clear();
 		for (int i = 0; i < contacts.size(); i++) {
-			ContactEntry entry = (ContactEntry) contacts.get(i);
+			Contact2 entry = (Contact2) contacts.get(i);
 			ArrayList patterns = new ArrayList();
-			String pinyin = matcher.toPinyin(entry.name).toLowerCase();
+			String pinyin = matcher.toPinyin(entry.displayName).toLowerCase();
 			if (pinyin.indexOf('^') != -1)
 				patterns = expandPatterns(pinyin);
 			else
@@ -250,7 +251,7 @@ public class NewMessageActivity extends Activity implements
 			// Removes every chip but keeps the last child, the input box.
 			recipientsLayout.removeViews(0, recipientsLayout.getChildCount() - 1);
 
-			String recipients = data.getStringExtra("Recipients");
+			String recipients = data.getStringExtra("address");
 			if (!TextUtils.isEmpty(recipients)) {
 
 				// Recipients arrive separated by ';'. Known contacts show their name, and the
@@ -259,15 +260,15 @@ public class NewMessageActivity extends Activity implements
 				for (int i = 0; i < receivers.length; i++) {
 					int index = -1;
 					for (int j = 0; j < contacts.size(); j++) {
-						if (((ContactEntry) contacts.get(j)).getRecipient().equals(
+						if (((Contact2) contacts.get(j)).getNumber().equals(
 								receivers[i])) {
 							index = j;
 							break;
 						}
 					}
 					if (index != -1) {
-						addRecipientChip(((ContactEntry) contacts.get(index)).name);
-						selected.add((ContactEntry) contacts.get(index));
+						addRecipientChip(((Contact2) contacts.get(index)).displayName);
+						selected.add((Contact2) contacts.get(index));
 					} else {
 						addRecipientChip(receivers[i]);
 						addRecipient(receivers[i]);
@@ -284,8 +285,8 @@ public class NewMessageActivity extends Activity implements
 	// add a recipient that is not in the contacts
 	public final void addRecipient(String s) {
 		// The typed text serves as both the name and the single number.
-		ContactEntry entry = new ContactEntry();
-		entry.name = s;
+		Contact2 entry = new Contact2();
+		entry.displayName = s;
 		ContactNumber number = new ContactNumber();
 		number.number = s;
 		entry.numbers.add(number);
