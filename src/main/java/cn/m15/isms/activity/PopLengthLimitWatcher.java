@@ -20,10 +20,8 @@ final class PopLengthLimitWatcher implements TextWatcher {
 
 	public final void onTextChanged(CharSequence s, int start,
 			int before, int count) {
-		// This only ever turns sendEnabled on. Clearing the text does not turn it off here.
-		if (s != null && TextUtils.getTrimmedLength(s) > 0) {
-			activity.hasInput = true;
-		}
+		// hasInput follows the text: on while it has non-blank text, off once it is cleared.
+		activity.hasInput = s != null && TextUtils.getTrimmedLength(s) > 0;
 	}
 
 	public final void afterTextChanged(Editable s) {

@@ -127,6 +127,12 @@ public class PopupTest {
 		PopActivity pop = open(id).get();
 		pop.findViewById(R.id.send_button).performClick();
 		assertTrue("nothing typed: nothing sent", !pop.isFinishing());
+		EditText input = (EditText) pop.findViewById(R.id.message_input);
+		input.setText("typed");
+		input.setText("");
+		pop.findViewById(R.id.send_button).performClick();
+		assertTrue("cleared: nothing sent", !pop.isFinishing());
+		assertEquals(-1, value(MessageContract.CONTENT_URI, "_id", "type=6"));
 
 		pop.findViewById(R.id.delete_button).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
