@@ -52,7 +52,7 @@ import java.util.Date;
  * dismiss, delete and opening the full conversation.
  */
 public class PopActivity extends Activity implements View.OnClickListener,
-		View.OnLongClickListener, View.OnTouchListener {
+		View.OnLongClickListener, View.OnTouchListener, Contact.UpdateListener {
 	private static final String[] threadProjection = { "_id", "sys_threadid" };
 
 	private static final String[] unreadProjection = { "_id", "read" };
@@ -193,6 +193,8 @@ public class PopActivity extends Activity implements View.OnClickListener,
 		queryHandler = new PopQueryHandler(this, getContentResolver());
 
 		avatarLoader = new IChatPhotoLoader(this);
+		// A sender's contact may load after its message is shown (see onUpdate).
+		Contact.addListener(this);
 
 		if (pendingMessages.isEmpty() != true)
 			pendingMessages.clear();
@@ -556,6 +558,31 @@ public class PopActivity extends Activity implements View.OnClickListener,
 
 					}
 			}
+	}
+
+	@Override
+	protected void onDestroy() {
+		Contact.removeListener(this);
+		super.onDestroy();
+	}
+
+	/**
+	 * A contact loaded after the items were built: each pending item reads its sender's name and
+	 * channels again, and the shown one refreshes the header.
+	 */
+	public void onUpdate(Contact updated) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				for (int k = 0; k < pendingMessages.size(); k++) {
+					PopItem item = (PopItem) pendingMessages.get(k);
+					item.channels.clear();
+					onChannelSelected(PopActivity.this, -1, item);
+					if (k == currentIndex) {
+						onChannelSelected(PopActivity.this, item.channels.size(), item);
+					}
+				}
+			}
+		});
 	}
 
 	@Override

@@ -16,11 +16,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.m15.isms.R;
 import cn.m15.isms.TestSupport;
 import cn.m15.isms.provider.MessageContract;
-import cn.obvira.data.Contact;
+
+import com.android.providers.contacts.ContactsProvider2;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,14 +38,23 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class PopupTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final ContentResolver resolver = context.getContentResolver();
+	private LockedContacts contacts;
+
+	/** The contacts stand-in; while a test holds its lock, lookups from the app's other threads wait. */
+	public static class LockedContacts extends ContactsProvider2 {
+		@Override
+		public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return super.query(uri, projection, selection, args, order);
+		}
+	}
 
 	@Before
 	public void setUp() {
 		TestSupport.registerHostProviders();
+		contacts = Robolectric.setupContentProvider(LockedContacts.class, "com.android.contacts");
 		TestSupport.putContact(context, 1, "Zhang San", "13800000001");
+		// the app's process has just started: its contact cache is cold
 		ScreensSupport.freshThreadIds(context);
-		// the running app has the sender in its contact cache already (the list and service load it)
-		Contact.get("13800000001", true);
 	}
 
 	/** A received SMS and its copy in the app store, as the dispatch receiver makes it; returns the copy's id. */
@@ -76,8 +87,12 @@ public class PopupTest {
 
 	private ActivityController<PopActivity> open(long messageId) throws Exception {
 		Intent intent = popIntent(messageId).setClass(context, PopActivity.class);
-		final ActivityController<PopActivity> controller = Robolectric.buildActivity(PopActivity.class, intent).setup();
-		ScreensSupport.waitFor(() -> controller.get().pendingMessages.size() == 1);
+		final ActivityController<PopActivity> controller;
+		// as on a phone, the sender's lookup answers only after the pop-up has shown the message
+		synchronized (contacts) {
+			controller = Robolectric.buildActivity(PopActivity.class, intent).setup();
+			ScreensSupport.waitFor(() -> controller.get().pendingMessages.size() == 1);
+		}
 		return controller;
 	}
 
@@ -87,6 +102,8 @@ public class PopupTest {
 		long second = received("13900000002", "second", 2000);
 		ActivityController<PopActivity> controller = open(first);
 		final PopActivity pop = controller.get();
+		// the sender's contact is looked up after the item is shown; the header follows
+		ScreensSupport.waitFor(() -> "Zhang San".equals(pop.nameText.getText().toString()));
 		assertEquals("Zhang San", pop.nameText.getText().toString());
 		assertEquals("first", pop.attachmentText.getText().toString());
 		assertEquals(View.GONE, pop.nextButton.getVisibility());
@@ -145,12 +162,24 @@ public class PopupTest {
 
 	@Test
 	public void longPressOnSendOffersTheSendersChannels() throws Exception {
-		PopActivity pop = open(received("13800000001", "hello", 1000)).get();
+		TestSupport.putContact(context, 1, "Zhang San", "13700000001");
+		final PopActivity pop = open(received("13800000001", "hello", 1000)).get();
+		ScreensSupport.waitFor(() -> pop.getCurrentMessage().channels.size() == 2);
 		pop.findViewById(R.id.send_button).performLongClick();
 		ListView channels = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.channel);
-		assertTrue(channels.getAdapter().getCount() >= 1);
-		channels.performItemClick(null, 0, 0);
-		assertEquals("13800000001", pop.selectedChannel.address);
+		java.util.ArrayList<String> shown = new java.util.ArrayList<String>();
+		for (int i = 0; i < channels.getAdapter().getCount(); i++) {
+			View row = channels.getAdapter().getView(i, null, channels);
+			shown.add(((TextView) row.findViewById(R.id.name)).getText() + " / "
+					+ ((TextView) row.findViewById(R.id.tvAddress)).getText());
+		}
+		// the number it came from, then the contact's other number
+		assertEquals("[SMS  13800000001 / " + pop.getString(R.string.compose_title_dialog_sms) + ", SMS  13700000001 / "
+				+ pop.getString(R.string.compose_title_dialog_sms) + "]", shown.toString());
+		channels.performItemClick(null, 1, 1);
+		assertEquals("13700000001", pop.selectedChannel.address);
+		assertEquals("13700000001", pop.addressText.getText().toString());
+		assertEquals("Zhang San", pop.nameText.getText().toString());
 	}
 
 	@Test
