@@ -369,7 +369,7 @@ public class ConversationActivity extends Activity implements android.view.View.
 				if (recipients.size() == 1) {
 					Contact contact = (Contact) recipients.get(0);
 					if (!contact.existsInDatabase()) {
-						menu.add(1, 0, 0, R.string.menu_add_address_to_contacts);
+						menu.add(1, 0, 0, getString(R.string.menu_add_address_to_contacts).replace("%s", contact.getNumber()));
 					}
 					menu.add(1, 5, 0, R.string.menu_call_recipient);
 				}

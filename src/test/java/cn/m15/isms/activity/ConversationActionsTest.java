@@ -99,6 +99,15 @@ public class ConversationActionsTest {
 		Intent call = next();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:13800000001", call.getData().toString());
+		// the add item names the number
+		ListSupport.row(list, 1).performLongClick();
+		android.widget.Adapter items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter();
+		java.util.ArrayList<String> titles = new java.util.ArrayList<String>();
+		for (int i = 0; i < items.getCount(); i++) {
+			titles.add(((android.view.MenuItem) items.getItem(i)).getTitle().toString());
+		}
+		assertTrue(titles.toString(), titles.contains("Add 13800000001 to contacts"));
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		ListSupport.contextAction(list, 1, 0);
 		Intent add = next();
 		assertEquals(Intent.ACTION_INSERT_OR_EDIT, add.getAction());
