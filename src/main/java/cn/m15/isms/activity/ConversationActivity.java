@@ -36,6 +36,7 @@ import cn.m15.isms.R;
 import cn.obvira.data.Contact;
 import cn.obvira.data.ContactList;
 import cn.obvira.data.Conversation;
+import cn.obvira.data.MessageUtils;
 import cn.m15.isms.account.NetworkUtils;
 import cn.m15.isms.account.SessionManager;
 import cn.m15.isms.provider.ProviderHelper;
@@ -338,12 +339,12 @@ public class ConversationActivity extends Activity implements android.view.View.
 
 	/**
 	 * Static so other screens can build it. The number fills the contacts app's insert-or-edit
-	 * form.
+	 * form, as its e-mail address when it is one.
 	 */
 	public static Intent createInsertContactIntent(String number) {
 		Intent i = new Intent("android.intent.action.INSERT_OR_EDIT");
 		i.setType("vnd.android.cursor.item/contact");
-		i.putExtra("phone", number);
+		i.putExtra(MessageUtils.isEmailAddress(number) ? "email" : "phone", number);
 		i.putExtra("phone_type", 2);
 		i.setFlags(524288);
 		return i;

@@ -78,7 +78,11 @@ public class ComposeMenuTest {
 		assertEquals("[Add anna@mail.example to contacts android.intent.action.INSERT_OR_EDIT, "
 				+ "Add +8613912345678 to contacts android.intent.action.INSERT_OR_EDIT]", adds.toString());
 		menu.performIdentifierAction(27, 0);
-		assertEquals("vnd.android.cursor.item/contact", shadowOf(activity).getNextStartedActivity().getType());
+		Intent add = shadowOf(activity).getNextStartedActivity();
+		assertEquals("vnd.android.cursor.item/contact", add.getType());
+		// an e-mail address fills the form's e-mail field, not its phone number
+		assertEquals("anna@mail.example", add.getStringExtra("email"));
+		assertNull(add.getStringExtra("phone"));
 		// the sender's number comes first, then the one in the text
 		assertEquals("[Call 13800000001 android.intent.action.CALL, Call +8613912345678 android.intent.action.CALL]",
 				calls.toString());
