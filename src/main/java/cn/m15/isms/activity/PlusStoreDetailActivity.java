@@ -205,6 +205,7 @@ public class PlusStoreDetailActivity extends Activity implements View.OnClickLis
 			if (progress == -2) {
 				String message = String.format(activity.getString(R.string.plusstore_download_failed), activity.appName);
 				Toast.makeText(activity.context, message, Toast.LENGTH_SHORT).show();
+				activity.refreshButtonState();
 			}
 			polling = false;
 		}

@@ -14,7 +14,8 @@ import java.util.HashMap;
 
 /**
  * Downloads files over HTTP in the background, keyed by their url. Progress of a url: -1 unknown
- * (never queued or removed), 0..99 running, 100 done, -2 failed. A failed url can be queued again.
+ * (never queued or removed), 0..99 running, 100 done, -2 failed. A failed url reads -2 once, for
+ * its reader to tell of the failure, and from then on -1, so that it can be queued again.
  */
 public class DownloadManager {
     private static DownloadManager instance;
@@ -74,6 +75,9 @@ public class DownloadManager {
 
     public synchronized int getProgress(String url) {
         DownloadRequest request = (DownloadRequest) requests.get(url);
+        if (request != null && request.progress == -2) {
+            remove(url);
+        }
         return request == null ? -1 : request.progress;
     }
 

@@ -112,6 +112,18 @@ public class PlusStoreTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(apk.getPath(), install.getData().getPath());
+
+		// an update whose file is missing fails, is told of, and is offered again
+		row(store, 2).actionButton.performClick();
+		ScreensSupport.waitFor(() -> "The download of Maps failed".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("The download of Maps failed", ShadowToast.getTextOfLatestToast());
+		Button again = row(store, 2).actionButton;
+		assertEquals(text(R.string.plus_store_list_item_update), again.getText().toString());
+		assertTrue(again.isEnabled());
+		final int told = ShadowToast.shownToastCount();
+		again.performClick();
+		ScreensSupport.waitFor(() -> ShadowToast.shownToastCount() > told);
+		assertEquals("tried again", told + 1, ShadowToast.shownToastCount());
 	}
 
 	@Test
@@ -132,10 +144,14 @@ public class PlusStoreTest {
 		// the polling started with the screen ends by itself, so a tap may start it again
 		ScreensSupport.waitFor(() -> detail.progressTimer == null);
 		action.performClick();
-		// the file is missing on the server: the download fails and the action is offered again
-		ScreensSupport.waitFor(() -> DownloadManager.getInstance().getStatus(api.filesUrl() + "/m/none2") == -2
-				&& detail.progressTimer == null);
-		assertEquals(-2, DownloadManager.getInstance().getStatus(api.filesUrl() + "/m/none2"));
+		// the file is missing on the server: the download fails, is told of, and is offered again
+		ScreensSupport.waitFor(() -> detail.progressTimer == null);
 		assertEquals("Maps could not be downloaded", ShadowToast.getTextOfLatestToast());
+		assertEquals(text(R.string.plusstore_update), action.getText().toString());
+		assertTrue(action.isEnabled());
+		int told = ShadowToast.shownToastCount();
+		action.performClick();
+		ScreensSupport.waitFor(() -> detail.progressTimer == null);
+		assertEquals("tried again", told + 1, ShadowToast.shownToastCount());
 	}
 }
