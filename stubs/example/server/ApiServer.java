@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,7 +28,8 @@ import org.json.JSONObject;
  * Stand-in for the maker's servers: the account API (http://api.example, one POST endpoint taking a
  * JSON array with one request object, answering a JSON array whose first object holds returncode)
  * at /api, and the file server (http://files.example: POST /upload_photo|sound|misc stores the
- * multipart file under a new id, the answer's body; GET /t/ID and /m/ID give it back) at /files.
+ * multipart file under a new id, the answer's body; GET /t/ID and /m/ID give it back, or the file
+ * files/t|m/ID beside this file) at /files.
  * Accounts, codes, feedback and files are kept in memory; the newest client version and the plug-in
  * list come from versions.json and plugins.json beside this file (read from the classpath, else from
  * stubs/example/server/ under the working folder; a path "/files/..." in them names this server's file
@@ -92,11 +94,15 @@ public final class ApiServer {
 
     /** A data file beside this class, with "/files/..." paths made addresses of this server. */
     private String data(String name) throws IOException {
-        byte[] bytes;
+        return new String(kept(name), StandardCharsets.UTF_8).replace("\"/files/", "\"" + filesUrl() + "/");
+    }
+
+    /** A file beside this class, from the classpath, else from the working folder; null when neither has it. */
+    private static byte[] kept(String name) throws IOException {
         try (InputStream in = ApiServer.class.getResourceAsStream(name)) {
-            bytes = in != null ? readAll(in) : Files.readAllBytes(Paths.get("stubs/example/server", name));
+            Path file = Paths.get("stubs/example/server", name);
+            return in != null ? readAll(in) : Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
         }
-        return new String(bytes, StandardCharsets.UTF_8).replace("\"/files/", "\"" + filesUrl() + "/");
     }
 
     /** Starts a server on a free loopback port. */
@@ -328,6 +334,9 @@ public final class ApiServer {
             reply(exchange, 200, id.getBytes(StandardCharsets.UTF_8));
         } else if ("GET".equals(exchange.getRequestMethod()) && path.matches("/[tm]/[^/]+")) {
             byte[] data = file(path.substring(3));
+            if (data == null) {
+                data = kept("files" + path);
+            }
             if (data == null) {
                 reply(exchange, 404, new byte[0]);
             } else {

@@ -1,6 +1,7 @@
 package cn.m15.isms.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,11 +16,8 @@ import cn.m15.isms.download.DownloadManager;
 import example.server.ApiServer;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,17 +34,10 @@ import org.robolectric.shadows.ShadowToast;
 public class PlusStoreTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private ApiServer api;
-	private String apkUrl;
 
 	@Before
 	public void setUp() throws Exception {
 		api = ScreensSupport.startApi();
-		apkUrl = api.filesUrl() + "/m/" + upload("weather.apk", "not really an apk");
-		api.plugins.put(plugin("Weather", "cn.example.weather", "3", apkUrl));
-		api.plugins.put(plugin("Notes", "cn.example.notes", "2", api.filesUrl() + "/m/none"));
-		api.plugins.put(plugin("Maps", "cn.example.maps", "5", api.filesUrl() + "/m/none2"));
-		install("cn.example.notes", 2);
-		install("cn.example.maps", 4);
 	}
 
 	@After
@@ -68,20 +59,6 @@ public class PlusStoreTest {
 				.put("version", version).put("download_url", url);
 	}
 
-	/** Stores a file on the file server stand-in; returns its id. */
-	private String upload(String name, String content) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(api.filesUrl() + "/upload_misc").openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=B0und");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("--B0und\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name
-					+ "\"\r\n\r\n" + content + "\r\n--B0und--\r\n").getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
 	private static PlusStoreListItem row(PlusStoreListActivity store, int position) {
 		ListView list = (ListView) store.findViewById(R.id.list);
 		return (PlusStoreListItem) store.adapter.getView(position, null, list);
@@ -92,26 +69,52 @@ public class PlusStoreTest {
 	}
 
 	@Test
-	public void listShowsEachPluginsActionAndDownloadsThenInstalls() throws Exception {
+	public void theStandInsOwnListShowsIconsPreviewsAndDownloadsThenInstalls() throws Exception {
 		final PlusStoreListActivity store = Robolectric.buildActivity(PlusStoreListActivity.class).setup().get();
-		ScreensSupport.waitFor(() -> store.adapter.getCount() == 3);
-		assertEquals("Weather", row(store, 0).titleView.getText().toString());
+		ScreensSupport.waitFor(() -> store.adapter.getCount() == 2 && store.iconMap.size() == 2);
+		assertEquals("Mora Game", row(store, 0).titleView.getText().toString());
+		assertNotNull("icon of Mora Game", store.iconMap.get(api.filesUrl() + "/m/moragame-icon"));
+		assertNotNull("icon of Fetion", store.iconMap.get(api.filesUrl() + "/m/maplefetion-icon"));
 		assertEquals(text(R.string.plus_store_list_item_download), row(store, 0).actionButton.getText().toString());
-		assertEquals(text(R.string.plus_store_list_item_installed), row(store, 1).actionButton.getText().toString());
-		assertEquals(text(R.string.plus_store_list_item_update), row(store, 2).actionButton.getText().toString());
 
+		final String apkUrl = api.filesUrl() + "/m/moragame.apk";
 		row(store, 0).actionButton.performClick();
 		ScreensSupport.waitFor(() -> DownloadManager.getInstance().getStatus(apkUrl) == 100
 				&& text(R.string.plus_store_list_item_install).equals(row(store, 0).actionButton.getText().toString()));
 		assertEquals(text(R.string.plus_store_list_item_install), row(store, 0).actionButton.getText().toString());
 		File apk = new File(DownloadManager.getInstance().getFilePath(apkUrl));
-		assertEquals("not really an apk", new String(java.nio.file.Files.readAllBytes(apk.toPath())));
+		assertEquals(new String(Files.readAllBytes(Paths.get("stubs/example/server/files/m/moragame.apk"))),
+				new String(Files.readAllBytes(apk.toPath())));
 
 		row(store, 0).actionButton.performClick();
 		Intent install = shadowOf(store).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(apk.getPath(), install.getData().getPath());
+
+		// the detail screen shows the icon and both previews
+		store.onItemClick((ListView) store.findViewById(R.id.list), row(store, 1), 1, 1);
+		final PlusStoreDetailActivity detail = Robolectric
+				.buildActivity(PlusStoreDetailActivity.class, shadowOf(store).getNextStartedActivity()).setup().get();
+		ScreensSupport.waitFor(() -> detail.downloadStates.size() == 3);
+		assertNotNull(detail.downloadStates.get(api.filesUrl() + "/m/maplefetion-icon"));
+		assertNotNull(detail.downloadStates.get(api.filesUrl() + "/m/maplefetion-1"));
+		assertNotNull(detail.downloadStates.get(api.filesUrl() + "/m/maplefetion-2"));
+	}
+
+	@Test
+	public void eachPluginsActionAndAFailedDownloadOfferedAgainInTheListAndTheDetail() throws Exception {
+		api.plugins.put(plugin("Weather", "cn.example.weather", "3", api.filesUrl() + "/m/none1"));
+		api.plugins.put(plugin("Notes", "cn.example.notes", "2", api.filesUrl() + "/m/none"));
+		api.plugins.put(plugin("Maps", "cn.example.maps", "5", api.filesUrl() + "/m/none2"));
+		install("cn.example.notes", 2);
+		install("cn.example.maps", 4);
+		final PlusStoreListActivity store = Robolectric.buildActivity(PlusStoreListActivity.class).setup().get();
+		ScreensSupport.waitFor(() -> store.adapter.getCount() == 3);
+		assertEquals("Weather", row(store, 0).titleView.getText().toString());
+		assertEquals(text(R.string.plus_store_list_item_download), row(store, 0).actionButton.getText().toString());
+		assertEquals(text(R.string.plus_store_list_item_installed), row(store, 1).actionButton.getText().toString());
+		assertEquals(text(R.string.plus_store_list_item_update), row(store, 2).actionButton.getText().toString());
 
 		// an update whose file is missing fails, is told of, and is offered again
 		row(store, 2).actionButton.performClick();
@@ -124,12 +127,7 @@ public class PlusStoreTest {
 		again.performClick();
 		ScreensSupport.waitFor(() -> ShadowToast.shownToastCount() > told);
 		assertEquals("tried again", told + 1, ShadowToast.shownToastCount());
-	}
 
-	@Test
-	public void rowOpensTheDetailScreenWithTheSameAction() throws Exception {
-		final PlusStoreListActivity store = Robolectric.buildActivity(PlusStoreListActivity.class).setup().get();
-		ScreensSupport.waitFor(() -> store.adapter.getCount() == 3);
 		ListView list = (ListView) store.findViewById(R.id.list);
 		store.onItemClick(list, row(store, 2), 2, 2);
 		Intent open = shadowOf(store).getNextStartedActivity();
@@ -149,9 +147,9 @@ public class PlusStoreTest {
 		assertEquals("Maps could not be downloaded", ShadowToast.getTextOfLatestToast());
 		assertEquals(text(R.string.plusstore_update), action.getText().toString());
 		assertTrue(action.isEnabled());
-		int told = ShadowToast.shownToastCount();
+		int toasts = ShadowToast.shownToastCount();
 		action.performClick();
 		ScreensSupport.waitFor(() -> detail.progressTimer == null);
-		assertEquals("tried again", told + 1, ShadowToast.shownToastCount());
+		assertEquals("tried again", toasts + 1, ShadowToast.shownToastCount());
 	}
 }
