@@ -37,7 +37,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.SASLAuthentication;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
@@ -337,8 +336,6 @@ public final class IChatManager {
             if (this.connection == null) {
                 ConnectionConfiguration configuration = new ConnectionConfiguration(ApiConfig.chatHost, ApiConfig.chatPort, "im.chat.example");
                 configuration.setReconnectionAllowed(false);
-                configuration.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-                SASLAuthentication.supportSASLMechanism("PLAIN", 0);
                 this.connection = new IChatConnection(configuration);
                 ProviderManager providerManager = ProviderManager.getInstance();
                 providerManager.addExtensionProvider("status", "m15:message:status", new StatusExtensionProvider());
