@@ -75,9 +75,9 @@ final class DeleteThreadsRunnable implements Runnable {
 			localContentResolver.delete(
 					ContentUris.withAppendedId(SingleThreadUris.CONTENT_URI, id), null, null);// 删除SingleThreadUris.CONTENT_URI表中的数据
 		}
-			// Sends what=35 once, after the last thread is deleted.
-			Message message = new Message();
-			message.what = 35;
-			handler.sendMessage(message);
+	    // Sends what=35 once, after the last thread is deleted.
+	    Message message = new Message();
+	    message.what = 35;
+	    handler.sendMessage(message);
 	  }
 	}

@@ -244,7 +244,10 @@ public class ConversationListItem extends RelativeLayout implements CompoundButt
             }else{
                 this.statusIcon.setVisibility(View.GONE);
             }
-        } else this.statusIcon.setVisibility(View.GONE); // a recycled row must not keep a failed icon
+        } else {
+            // a recycled row must not keep a failed icon
+            this.statusIcon.setVisibility(View.GONE);
+        }
 
         String content = cid.getContentType();
         if (conversation.hasAttachment()) {

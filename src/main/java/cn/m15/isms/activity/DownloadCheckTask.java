@@ -98,7 +98,11 @@ final class DownloadCheckTask extends TimerTask {
             }
             
             // Both flags are reset to false after a failure.
-            activity.runOnUiThread(() -> Toast.makeText(activity, activity.getString(R.string.update_download_fail), Toast.LENGTH_LONG).show());
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(activity, activity.getString(R.string.update_download_fail), Toast.LENGTH_LONG).show();
+                }
+            });
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
             prefs.edit().putBoolean("show_notification", false).commit();
             prefs.edit().putBoolean("have_down_new", false).commit();

@@ -37,8 +37,15 @@ public class SearchActivity extends ListActivity {
     private final Contact.UpdateListener rowRenamer = new SearchContactUpdateListener(this);
 
     /** Updates come on the contact worker thread; the rows are renamed on the UI thread. */
-    private final Contact.UpdateListener contactListener =
-            updated -> runOnUiThread(() -> rowRenamer.onUpdate(updated));
+    private final Contact.UpdateListener contactListener = new Contact.UpdateListener() {
+        public void onUpdate(final Contact updated) {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    rowRenamer.onUpdate(updated);
+                }
+            });
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

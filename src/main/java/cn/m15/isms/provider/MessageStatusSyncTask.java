@@ -23,7 +23,7 @@ final class MessageStatusSyncTask implements Runnable {
 	public void run() {
 		ContentResolver resolver = context.getContentResolver();
 		try {
-			HashMap<Long, Integer> types = new HashMap<Long, Integer>();
+			HashMap types = new HashMap();
 			Cursor cursor = resolver.query(MessageColumns.CONTENT_URI, SyncHelper.PROJECTION_TYPE, null, null, null);
 			if (cursor == null) {
 				return;
@@ -43,7 +43,7 @@ final class MessageStatusSyncTask implements Runnable {
 			}
 			try {
 				while (cursor.moveToNext()) {
-					Integer type = types.get(Long.valueOf(cursor.getLong(0)));
+					Integer type = (Integer) types.get(Long.valueOf(cursor.getLong(0)));
 					if (type != null && type.intValue() != cursor.getInt(1)) {
 						ContentValues values = new ContentValues(1);
 						values.put("type", type);

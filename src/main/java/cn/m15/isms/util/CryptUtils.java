@@ -1,10 +1,9 @@
 package cn.m15.isms.util;
 
-import java.security.SecureRandom;
+import java.security.MessageDigest;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -77,7 +76,7 @@ public final class CryptUtils {
      * @throws Exception
      */
     private static byte[] generateKey(byte[] seed) throws Exception {
-        return java.util.Arrays.copyOf(java.security.MessageDigest.getInstance("SHA-256").digest(seed), 16);
+        return Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(seed), 16);
     }
 
     /**
