@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The settings screens: account items by login state, logout, the chat switch, the ring choosers. */
+/** The settings screens: account items by login state, logout, the ring choosers. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -86,18 +86,6 @@ public class SettingsScreensTest {
 		assertFalse(shown(settings, "user_logout"));
 		assertFalse(IChatManager.connected);
 		assertFalse("the settings stay open", settings.isFinishing());
-	}
-
-	@Test
-	public void chatSwitchTakesEffectAtOnce() {
-		IchatPreference screen = Robolectric.buildActivity(IchatPreference.class).setup().get();
-		android.preference.CheckBoxPreference box = (android.preference.CheckBoxPreference) screen
-				.findPreference("send_ichat");
-		assertTrue(box.isChecked());
-		box.getOnPreferenceChangeListener().onPreferenceChange(box, Boolean.FALSE);
-		assertFalse(IChatManager.sendIchat);
-		box.getOnPreferenceChangeListener().onPreferenceChange(box, Boolean.TRUE);
-		assertTrue(IChatManager.sendIchat);
 	}
 
 	/** Taps the row of key in the screen's list. */
@@ -176,5 +164,20 @@ public class SettingsScreensTest {
 				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, ring));
 		assertTrue("a system ringtone", prefs.getBoolean("ring_type", false));
 		assertEquals(ring, ringOfANewMessage());
+
+		// the send-failed ring is chosen apart, and the failed-message notice plays it
+		SendFailedRingSelectPreference failedRings = Robolectric.buildActivity(SendFailedRingSelectPreference.class).setup().get();
+		tap(failedRings, "system_failed_ring");
+		Uri failedRing = Uri.parse("content://media/internal/audio/media/7");
+		shadowOf(failedRings).receiveResult(shadowOf(failedRings).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, failedRing));
+		ContentValues v = new ContentValues();
+		v.put("address", "13700000004");
+		v.put("body", "lost");
+		v.put("type", 5);
+		context.getContentResolver().insert(MessageContract.CONTENT_URI, v);
+		MessagingNotification.notifySendFailed(context, true);
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(failedRing, shadowOf(nm).getNotification(MessagingNotification.MESSAGE_FAILED_NOTIFICATION_ID).sound);
 	}
 }

@@ -15,10 +15,8 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.database.Cursor;
 import android.os.Looper;
@@ -26,11 +24,12 @@ import android.os.Looper;
 import cn.m15.isms.R;
 import cn.m15.isms.TestSupport;
 import cn.m15.isms.account.SessionManager;
-import cn.m15.isms.preference.SendFailedRingSelectPreference;
 import cn.m15.isms.provider.MessageContract;
 import cn.m15.isms.transaction.MessagingNotification;
+import cn.m15.isms.util.ApiConfig;
 import cn.m15.isms.xmpp.IChatManager;
 
+import org.jivesoftware.smack.XMPPConnection;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,8 +38,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
-/** The service answers the system's broadcasts: airplane mode, network changes, sent SMS and the failed-message check. */
+/**
+ * The service answers the system's broadcasts: network changes and airplane mode (the chat on the chat
+ * server stand-in), sent SMS and the failed-message check.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RadioBroadcastsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -55,69 +58,66 @@ public class RadioBroadcastsTest {
 		return shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE));
 	}
 
-	@Test
-	public void airplaneModeClosesChatAndTellsTheUser() throws Exception {
-		IChatManager.connected = true;
-		app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(IChatManager.connected);
-		assertNotNull(notifications().getNotification(R.string.ichat_notification_ongoing_started));
-	}
-
 	private static NetworkInfo network(int type, boolean up) {
 		return ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
 				type, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
 	}
 
 	@Test
-	public void wifiChangesReconnectTheChat() throws Exception {
-		// a signed-in chat account whose link is down
-		app.getSharedPreferences("session", 0).edit().putString("phone", "8613700000005").putString("password", "secret")
-				.putBoolean("logged_in", true).commit();
-		SessionManager.getInstance().resume(app);
-		IChatManager.connected = true;
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkInfo",
-				network(ConnectivityManager.TYPE_MOBILE, false)));
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse("mobile data: nothing to do", IChatManager.running);
-		// Wi-Fi lost: log in again over the other network
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkInfo",
-				network(ConnectivityManager.TYPE_WIFI, false)));
-		waitMain(() -> IChatManager.running);
-		assertTrue(IChatManager.running);
-		// Wi-Fi back: log in again over it
-		IChatManager.running = false;
-		IChatManager.connected = true;
-		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
-				network(ConnectivityManager.TYPE_WIFI, true)));
-		waitMain(() -> IChatManager.running);
-		assertTrue(IChatManager.running);
-		IChatManager.running = false;
+	public void networkChangesSignTheChatInAgainAndAirplaneModeClosesIt() throws Exception {
+		Runnable server = TestSupport.startChatServer("8613700000005:secret");
+		try {
+			// a signed-in chat account, online through the app's own login
+			app.getSharedPreferences("session", 0).edit().putString("phone", "8613700000005").putString("password", "secret")
+					.putBoolean("logged_in", true).commit();
+			SessionManager.getInstance().resume(app);
+			ApiConfig.init();
+			IChatManager.init(app);
+			final IChatManager chat = IChatManager.getInstance();
+			waitMain(chat::isOnline);
+			assertTrue(chat.isOnline());
+			XMPPConnection link = ReflectionHelpers.getField(chat, "connection");
+
+			// the link ends as the network goes
+			link.disconnect();
+			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkInfo",
+					network(ConnectivityManager.TYPE_MOBILE, false)));
+			Thread.sleep(300);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse("mobile data: nothing to do", IChatManager.running);
+			// Wi-Fi lost: the chat signs in again over the other network
+			app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkInfo",
+					network(ConnectivityManager.TYPE_WIFI, false)));
+			waitMain(chat::isOnline);
+			assertTrue(chat.isOnline());
+			// Wi-Fi back: the chat signs in again over it
+			link.disconnect();
+			app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+					network(ConnectivityManager.TYPE_WIFI, true)));
+			waitMain(chat::isOnline);
+			assertTrue(chat.isOnline());
+
+			// airplane mode closes the chat and tells the user
+			app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", true));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(chat.isOnline());
+			assertEquals(app.getString(R.string.ichat_auto_login_failed),
+					notifications().getNotification(R.string.ichat_notification_ongoing_started).tickerText.toString());
+		} finally {
+			server.run();
+		}
 	}
 
 	@Test
-	public void failedMessageCheckRingsTheRingChosenInTheSettings() throws Exception {
-		SendFailedRingSelectPreference rings = Robolectric.buildActivity(SendFailedRingSelectPreference.class).setup().get();
-		// a tap on its row in the screen's list
-		android.widget.ListAdapter rows = rings.getPreferenceScreen().getRootAdapter();
-		for (int i = 0; i < rows.getCount(); i++)
-			if (rows.getItem(i) == rings.findPreference("system_failed_ring"))
-				rings.getListView().performItemClick(null, i, i);
-		Intent picker = shadowOf(rings).getNextStartedActivity();
-		assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
-		Uri ring = Uri.parse("content://media/internal/audio/media/7");
-		shadowOf(rings).receiveResult(picker, Activity.RESULT_OK,
-				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, ring));
+	public void failedMessageCheckShowsTheFailedNotice() throws Exception {
 		ContentValues v = new ContentValues();
 		v.put("address", "13700000004");
 		v.put("body", "lost");
 		v.put("type", 5);
-		v.put("plus_type", 1);
 		app.getContentResolver().insert(MessageContract.CONTENT_URI, v);
 		app.sendBroadcast(new Intent("cn.m15.isms.notifycation_check_failed_message"));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(ring, notifications().getNotification(MessagingNotification.MESSAGE_FAILED_NOTIFICATION_ID).sound);
+		assertNotNull(notifications().getNotification(MessagingNotification.MESSAGE_FAILED_NOTIFICATION_ID));
 	}
 
 	@Test

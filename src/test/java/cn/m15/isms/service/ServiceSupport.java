@@ -16,8 +16,9 @@ final class ServiceSupport {
 	private ServiceSupport() {
 	}
 
+	/** Runs the main looper until done holds, at most 40 s (a chat login waits 10 s before it tries). */
 	static void waitMain(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
