@@ -2,7 +2,6 @@ package cn.m15.isms.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -32,10 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/**
- * Forgot password (SMS code, then a new password), change password and signing in again from the
- * pre-filled login form, against the API stand-in.
- */
+/** Forgot password (SMS code, then a new password) and change password, against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordDialogsTest {
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -128,18 +124,5 @@ public class PasswordDialogsTest {
 		assertEquals("changed5", account.password);
 		assertEquals("the session keeps the new password", "changed5", SessionManager.getInstance().getPassword());
 		assertEquals("changed5", context.getSharedPreferences("session", 0).getString("password", ""));
-	}
-
-	@Test
-	public void loginFormIsPrefilledFromTheSessionAndSignsInAgain() throws Exception {
-		context.getSharedPreferences("session", 0).edit().putString("phone", account.username)
-				.putString("password", "secret5").putString("phone_number", "13800000005").commit();
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		assertEquals("13800000005", ((EditText) login.findViewById(R.id.login_account)).getText().toString());
-		login.findViewById(R.id.login_button).performClick();
-		waitMain(login::isFinishing);
-		assertTrue(SessionManager.getInstance().isLoggedIn());
-		assertEquals(account.uid, SessionManager.getInstance().getUid());
-		assertEquals("the chat account", "86.13800000005", SessionManager.getInstance().getUserId());
 	}
 }

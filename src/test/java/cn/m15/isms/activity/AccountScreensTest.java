@@ -11,11 +11,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.widget.EditText;
 
 import cn.m15.isms.R;
+import cn.m15.isms.TestSupport;
 import cn.m15.isms.account.SessionManager;
 import cn.m15.isms.account.VerificationPoller;
+import cn.m15.isms.service.IsmsService;
 import cn.m15.isms.xmpp.IChatManager;
 import example.server.ApiServer;
 
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Login, register and bind-phone screens against the HTTP API stand-in. */
@@ -40,10 +44,10 @@ public class AccountScreensTest {
 		api = ScreensSupport.startApi();
 		// the chat connection after login is the chat area's; here it stays off
 		IChatManager.sendIchat = false;
-		// a phone that can send SMS; no verification pending
+		// a phone that can send SMS, whose store the service watches
 		ScreensSupport.smsService();
-		VerificationPoller.checking = false;
-		VerificationPoller.verified = false;
+		ListSupport.seedHost(false);
+		Robolectric.buildService(IsmsService.class).create();
 	}
 
 	@After
@@ -56,6 +60,17 @@ public class AccountScreensTest {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
+	/**
+	 * The verification SMS that the app sent to the phone's own number arrives, and the radio files
+	 * it in the phone's store.
+	 */
+	private void verificationSmsComesBack() throws Exception {
+		ScreensSupport.waitFor(() -> VerificationPoller.checking
+				&& shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+		ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		TestSupport.putPhoneSms(context, sent.getDestinationAddress(), sent.getText(), System.currentTimeMillis(), 1, 0);
+	}
+
 	/** An answer dialog is up (not the progress dialog). */
 	private static boolean answered(LoginActivity login) {
 		AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
@@ -64,7 +79,7 @@ public class AccountScreensTest {
 
 	@Test
 	public void loginWithABoundPhoneSavesTheSessionAndCloses() throws Exception {
-		api.addAccount("8613800000001", "secret", "8613800000001", "13800000001");
+		api.addAccount("8613800000001", "secret", "86.13800000001", "13800000001");
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(login, R.id.login_account, "13800000001");
 		type(login, R.id.login_password, "secret");
@@ -77,6 +92,10 @@ public class AccountScreensTest {
 		assertEquals("secret", session.getPassword());
 		assertEquals("secret", context.getSharedPreferences("session", 0).getString("password", ""));
 		assertTrue("the phone info went up", ScreensSupport.requested(api, "user_phone_info_update"));
+		assertEquals("the chat account", "86.13800000001", session.getUserId());
+		// the next login form is filled in from the session
+		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertEquals("13800000001", ((EditText) again.findViewById(R.id.login_account)).getText().toString());
 	}
 
 	@Test
@@ -122,10 +141,7 @@ public class AccountScreensTest {
 		type(register, R.id.register_password2_edit, "abcdef");
 		register.findViewById(R.id.register_activity_register_button).performClick();
 		assertFalse(register.registerButton.isEnabled());
-		ScreensSupport.waitFor(() -> VerificationPoller.checking);
-		assertTrue(VerificationPoller.checking);
-		// the self-sent verification SMS came back (as the dispatch receiver reports it)
-		VerificationPoller.verified = true;
+		verificationSmsComesBack();
 		ScreensSupport.waitFor(() -> register.isFinishing());
 		assertEquals(1, shadowOf(register).getResultCode());
 		assertNotNull(api.findAccount("8613900000009"));
@@ -144,8 +160,7 @@ public class AccountScreensTest {
 
 		type(bind, R.id.bind_phone_edittext, "13700000007");
 		bind.findViewById(R.id.bind_phone_button).performClick();
-		ScreensSupport.waitFor(() -> VerificationPoller.checking);
-		VerificationPoller.verified = true;
+		verificationSmsComesBack();
 		ScreensSupport.waitFor(() -> bind.isFinishing());
 		assertTrue(bind.isFinishing());
 		assertEquals("13700000007", account.mobile);

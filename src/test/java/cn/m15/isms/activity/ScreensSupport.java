@@ -1,5 +1,6 @@
 package cn.m15.isms.activity;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -39,10 +40,12 @@ public final class ScreensSupport {
 		}
 	}
 
-	/** Runs the main looper until done answers true (at most 10 s). */
+	/** Runs the main looper until done answers true; fails the test after 10 s. */
 	public static void waitFor(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
-		while (!done.call() && System.currentTimeMillis() < end) {
+		while (!done.call()) {
+			if (System.currentTimeMillis() > end)
+				fail("condition not met in time");
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
