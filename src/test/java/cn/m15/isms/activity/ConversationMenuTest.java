@@ -2,6 +2,7 @@ package cn.m15.isms.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The menu key's popup grid and selection mode. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,12 +66,14 @@ public class ConversationMenuTest {
 	}
 
 	@Test
-	public void gridOpensSettingsHelpAndExit() {
+	public void gridOpensSettingsHelpSearchAndExit() {
 		menu(2);
 		assertEquals(MainPreference.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 		menu(4);
 		assertEquals(HelpWebViewActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
-		menu(0); // search: the host's search dialog is not drawn here
+		menu(0);
+		// search: the host's search is asked for (its dialog has nothing to draw here: Robolectric gives no searchable)
+		assertNotNull(ReflectionHelpers.getField(ReflectionHelpers.getField(list, "mSearchManager"), "mSearchDialog"));
 		menu(5);
 		assertTrue(list.isFinishing());
 	}

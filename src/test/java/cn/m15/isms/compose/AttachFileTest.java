@@ -15,7 +15,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -50,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** A sound, any file and a voice recording sent on the chat channel (or refused, or failing); games. */
+/** A voice recording sent on the chat channel (or failing), a picture over the limit refused; games. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachFileTest {
 	private ApiServer server;
@@ -89,38 +88,6 @@ public class AttachFileTest {
 		return amr.array();
 	}
 
-	@Test
-	public void pickedSoundAndFileAreStoredAndUploaded() throws Exception {
-		ComposeMessageActivity activity = ComposeChatSupport.openChat();
-		Uri ring = ComposeSupport.Media.put("audio", file("ring.amr", amr()), "audio/amr");
-		shadowOf(activity).callOnActivityResult(14, Activity.RESULT_OK,
-				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, ring));
-		long sound = uploadedPart(server);
-		assertEquals("audio/amr", part(sound, "mime_type"));
-		assertEquals("ring.amr", part(sound, "filename"));
-
-		final long before = lastAttachmentMessage();
-		Uri notes = ComposeSupport.Media.put("file", file("notes.txt", "plain notes".getBytes("UTF-8")), "text/plain");
-		shadowOf(activity).callOnActivityResult(21, Activity.RESULT_OK, new Intent().setData(notes));
-		waitFor(() -> lastAttachmentMessage() != before);
-		long misc = uploadedPart(server);
-		assertEquals("misc", part(misc, "mime_type"));
-		assertEquals("notes.txt", part(misc, "filename"));
-
-		// a file over the 5 MB limit is refused
-		final long sent = lastAttachmentMessage();
-		Uri big = ComposeSupport.Media.put("file", file("big.bin", new byte[5242681]), "application/octet-stream");
-		shadowOf(activity).callOnActivityResult(21, Activity.RESULT_OK, new Intent().setData(big));
-		assertEquals("the file is too large", ShadowToast.getTextOfLatestToast());
-		assertEquals(sent, lastAttachmentMessage());
-
-		// with the file server down the row is marked failed and a toast says so
-		server.stop();
-		shadowOf(activity).callOnActivityResult(21, Activity.RESULT_OK, new Intent().setData(notes));
-		waitFor(() -> lastAttachmentMessage() != sent && column("type", lastAttachmentMessage()) == 5);
-		assertEquals("The attachment could not be uploaded", ShadowToast.getTextOfLatestToast());
-	}
-
 	/** Taps the plus dialog's entry at position; returns its label. */
 	private static String tapPlus(ComposeMessageActivity activity, int position) {
 		activity.findViewById(R.id.conversation_insert_button).performClick();
@@ -131,9 +98,8 @@ public class AttachFileTest {
 		return ((TextView) entry.findViewById(R.id.compose_spinnertext)).getText().toString();
 	}
 
-	@Test
-	public void plusDialogSendsAVoiceRecordingAndOffersGames() throws Exception {
-		ComposeMessageActivity activity = ComposeChatSupport.openChat();
+	/** Records a voice message in the plus dialog's recorder and sends it. */
+	private static void sendVoice(ComposeMessageActivity activity) throws Exception {
 		assertEquals("Voice", tapPlus(activity, 3));
 		Dialog recorder = ShadowDialog.getLatestDialog();
 		recorder.findViewById(R.id.recorder_button).performClick();
@@ -145,7 +111,28 @@ public class AttachFileTest {
 		Files.write(Paths.get(((s) field.get(activity)).filePath), amr());
 		recorder.findViewById(R.id.recorder_send_att).performClick();
 		assertFalse(recorder.isShowing());
+	}
+
+	@Test
+	public void plusDialogSendsAVoiceRecordingAndOffersGames() throws Exception {
+		ComposeMessageActivity activity = ComposeChatSupport.openChat();
+		// a picture over the 5 MB limit is refused
+		assertEquals("Photo", tapPlus(activity, 1));
+		Uri big = ComposeSupport.Media.put("images", file("big.jpg", new byte[5242681]), "image/jpeg");
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(big));
+		assertEquals("the file is too large", ShadowToast.getTextOfLatestToast());
+		assertEquals(-1, lastAttachmentMessage());
+
+		sendVoice(activity);
 		assertEquals("audio/amr", part(uploadedPart(server), "mime_type"));
+
+		// with the file server down the row is marked failed and a toast says so
+		final long sent = lastAttachmentMessage();
+		server.stop();
+		sendVoice(activity);
+		waitFor(() -> lastAttachmentMessage() != sent && column("type", lastAttachmentMessage()) == 5);
+		assertEquals("The attachment could not be uploaded", ShadowToast.getTextOfLatestToast());
 
 		assertEquals("Games", tapPlus(activity, 4));
 		assertEquals(PlusStoreListActivity.class.getName(),

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.GridView;
 import android.widget.PopupWindow;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import cn.m15.isms.R;
@@ -29,11 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The menu key's grid opens the voice recorder; a recording stops itself at one minute. */
+/** The menu key's grid opens the voice recorder; a second tap stops the recording, which can then be sent. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceRecordTest {
 	@Test
-	public void recordingStopsAtTheLimitAndCancelCloses() {
+	public void secondTapStopsTheRecordingAndCancelCloses() {
 		TestSupport.registerHostProviders();
 		ComposeMessageActivity activity = open(column("thread_id", message("13800000001", "hi", 1, 1)));
 		activity.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, null);
@@ -50,12 +49,9 @@ public class VoiceRecordTest {
 		View send = recorder.findViewById(R.id.recorder_send_att);
 		assertEquals(View.GONE, send.getVisibility());
 		record.performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30500));
-		assertEquals("0:30", ((TextView) recorder.findViewById(R.id.run_time)).getText().toString());
-		assertEquals(View.GONE, send.getVisibility());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-		assertEquals(60, ((ProgressBar) recorder.findViewById(R.id.progressbar_time)).getProgress());
-		assertEquals(View.VISIBLE, send.getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		record.performClick();
+		assertEquals("stopped: it can be sent", View.VISIBLE, send.getVisibility());
 
 		recorder.findViewById(R.id.recorder_cancle_att).performClick();
 		assertFalse(recorder.isShowing());

@@ -16,6 +16,7 @@ import android.os.Looper;
 
 import cn.m15.isms.TestSupport;
 import cn.m15.isms.provider.MessageContract;
+import cn.m15.isms.provider.PartUris;
 import cn.m15.isms.provider.PlusContract;
 import cn.m15.isms.provider.SingleThreadUris;
 import cn.m15.isms.util.MessageDeleter;
@@ -123,6 +124,12 @@ public class ModelJobsTest {
 		mirroredSms("13900000003", "other", 3000);
 		long threadId = value(MessageContract.CONTENT_URI, "thread_id", "_id=" + message);
 		long phoneThread = value(MessageContract.CONTENT_URI, "sys_threadid", "_id=" + message);
+		// the message carries a picture
+		ContentValues picture = new ContentValues();
+		picture.put("mime_type", "image/jpeg");
+		ContentValues attached = new ContentValues();
+		attached.put("attachment_id", Long.parseLong(resolver.insert(PartUris.CONTENT_URI, picture).getLastPathSegment()));
+		resolver.update(ContentUris.withAppendedId(MessageContract.CONTENT_URI, message), attached, null, null);
 		final int[] token = { 0 };
 		Conversation.startDelete(context, new AsyncQueryHandler(resolver) {
 			@Override
@@ -133,6 +140,7 @@ public class ModelJobsTest {
 		await(() -> token[0] == 1801);
 		assertEquals(0, count(ContentUris.withAppendedId(SingleThreadUris.CONTENT_URI, threadId), null));
 		assertEquals(1, count(MessageContract.CONTENT_URI, null));
+		assertEquals("the picture goes with its message", 0, count(PartUris.CONTENT_URI, null));
 		assertEquals(0, count(TestSupport.SMS, "thread_id=" + phoneThread));
 	}
 

@@ -83,7 +83,7 @@ public class IsmsProviderTest {
 	}
 
 	@Test
-	public void joinedPartsGroupByDistinctAndCascadingDelete() {
+	public void joinedPartsGroupByAndDistinct() {
 		ContentValues p = new ContentValues();
 		p.put("mime_type", "image/jpeg");
 		p.put("filename", "a.jpg");
@@ -117,9 +117,6 @@ public class IsmsProviderTest {
 				"thread_id=?", arg, null);
 		assertEquals(2, distinct.getCount());
 
-		assertEquals(1, resolver.delete(ContentUris.withAppendedId(SingleThreadUris.CONTENT_URI, threadId), null, null));
-		assertEquals(0, resolver.query(MessageContract.CONTENT_URI, null, "thread_id=?", arg, null).getCount());
-		assertEquals(0, resolver.query(PartUris.CONTENT_URI, null, null, null, null).getCount());
 		Cursor settings = resolver.query(SettingsContract.CONTENT_URI, new String[] { "my_user_id" }, null, null, null);
 		assertNotNull(settings);
 		assertEquals(1, settings.getCount());
