@@ -2,11 +2,11 @@ package cn.m15.isms.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The menu key's popup grid and selection mode. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,12 +65,14 @@ public class ConversationMenuTest {
 	}
 
 	@Test
-	public void gridOpensSettingsHelpAndExit() {
+	public void gridOpensSettingsHelpSearchAndExit() {
 		menu(2);
 		assertEquals(MainPreference.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 		menu(4);
 		assertEquals(HelpWebViewActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
-		menu(0); // search: the host's search dialog is not drawn here
+		menu(0);
+		// search: the host's search is asked for (its dialog has nothing to draw here: Robolectric gives no searchable)
+		assertNotNull(ReflectionHelpers.getField(ReflectionHelpers.getField(list, "mSearchManager"), "mSearchDialog"));
 		menu(5);
 		assertTrue(list.isFinishing());
 	}
