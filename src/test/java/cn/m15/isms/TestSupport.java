@@ -2,7 +2,10 @@ package cn.m15.isms;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
+
+import cn.m15.isms.provider.MessageContract;
 
 import com.android.providers.contacts.CallLogProvider;
 import com.android.providers.contacts.ContactsProvider2;
@@ -34,6 +37,28 @@ public final class TestSupport {
 		values.put("type", type);
 		values.put("read", read);
 		return context.getContentResolver().insert(SMS, values);
+	}
+
+	/** A received SMS in the phone's store and its copy in the app store, as the dispatch receiver makes it; returns the copy's id. */
+	public static long putMirroredSms(Context context, String address, String body, long date) {
+		Uri sms = putPhoneSms(context, address, body, date, 1, 0);
+		ContentValues v = new ContentValues();
+		v.put("address", address);
+		v.put("body", body);
+		v.put("date", date);
+		v.put("read", 0);
+		v.put("type", 1);
+		v.put("plus_type", 1);
+		v.put("sms_id", Long.parseLong(sms.getLastPathSegment()));
+		v.put("sys_threadid", value(context, SMS, "thread_id", "_id=" + sms.getLastPathSegment()));
+		return Long.parseLong(context.getContentResolver().insert(MessageContract.CONTENT_URI, v).getLastPathSegment());
+	}
+
+	/** The column of the first row that where selects, as a long; -1 when none. */
+	public static long value(Context context, Uri uri, String column, String where) {
+		try (Cursor c = context.getContentResolver().query(uri, new String[] { column }, where, null, null)) {
+			return c.moveToFirst() ? c.getLong(0) : -1;
+		}
 	}
 
 	/** Puts a contact with one phone number into the contacts store. */

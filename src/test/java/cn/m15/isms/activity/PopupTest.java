@@ -57,30 +57,6 @@ public class PopupTest {
 		ScreensSupport.freshThreadIds(context);
 	}
 
-	/** A received SMS and its copy in the app store, as the dispatch receiver makes it; returns the copy's id. */
-	private long received(String address, String body, long date) {
-		Uri sms = TestSupport.putPhoneSms(context, address, body, date, 1, 0);
-		ContentValues v = new ContentValues();
-		v.put("address", address);
-		v.put("body", body);
-		v.put("date", date);
-		v.put("read", 0);
-		v.put("type", 1);
-		v.put("plus_type", 1);
-		v.put("sms_id", Long.parseLong(sms.getLastPathSegment()));
-		v.put("sys_threadid", (int) value(TestSupport.SMS, "thread_id", "_id=" + sms.getLastPathSegment()));
-		return Long.parseLong(resolver.insert(MessageContract.CONTENT_URI, v).getLastPathSegment());
-	}
-
-	private long value(Uri uri, String column, String where) {
-		Cursor c = resolver.query(uri, new String[] { column }, where, null, null);
-		try {
-			return c.moveToFirst() ? c.getLong(0) : -1;
-		} finally {
-			c.close();
-		}
-	}
-
 	private static Intent popIntent(long messageId) {
 		return new Intent("cn.m15.plus.pop_start").putExtra("messageId", messageId);
 	}
@@ -98,8 +74,8 @@ public class PopupTest {
 
 	@Test
 	public void pagesDismissesAndRepliesToPendingMessages() throws Exception {
-		final long first = received("13800000001", "first", 1000);
-		long second = received("13900000002", "second", 2000);
+		final long first = TestSupport.putMirroredSms(context, "13800000001", "first", 1000);
+		long second = TestSupport.putMirroredSms(context, "13900000002", "second", 2000);
 		ActivityController<PopActivity> controller = open(first);
 		final PopActivity pop = controller.get();
 		// the sender's contact is looked up after the item is shown; the header follows
@@ -124,23 +100,23 @@ public class PopupTest {
 
 		// dismiss marks the message read, in the app store and in the phone's thread
 		pop.findViewById(R.id.dismiss_button).performClick();
-		ScreensSupport.waitFor(() -> value(MessageContract.CONTENT_URI, "read", "_id=" + first) == 1
-				&& value(TestSupport.SMS, "read", "address='13800000001'") == 1);
-		assertEquals(1, value(TestSupport.SMS, "read", "address='13800000001'"));
-		assertEquals(0, value(TestSupport.SMS, "read", "address='13900000002'"));
+		ScreensSupport.waitFor(() -> TestSupport.value(context, MessageContract.CONTENT_URI, "read", "_id=" + first) == 1
+				&& TestSupport.value(context, TestSupport.SMS, "read", "address='13800000001'") == 1);
+		assertEquals(1, TestSupport.value(context, TestSupport.SMS, "read", "address='13800000001'"));
+		assertEquals(0, TestSupport.value(context, TestSupport.SMS, "read", "address='13900000002'"));
 		assertEquals(1, pop.pendingMessages.size());
 
 		// the quick reply to the last one is queued as an SMS to its sender and the pop-up closes
 		((EditText) pop.findViewById(R.id.message_input)).setText("see you");
 		pop.findViewById(R.id.send_button).performClick();
 		assertTrue(pop.isFinishing());
-		ScreensSupport.waitFor(() -> value(MessageContract.CONTENT_URI, "type", "body='see you'") == 6);
-		assertEquals(6, value(MessageContract.CONTENT_URI, "type", "body='see you' and address='13900000002'"));
+		ScreensSupport.waitFor(() -> TestSupport.value(context, MessageContract.CONTENT_URI, "type", "body='see you'") == 6);
+		assertEquals(6, TestSupport.value(context, MessageContract.CONTENT_URI, "type", "body='see you' and address='13900000002'"));
 	}
 
 	@Test
 	public void emptyReplyIsRefusedAndDeleteRemovesAfterConfirming() throws Exception {
-		final long id = received("13800000001", "to delete", 1000);
+		final long id = TestSupport.putMirroredSms(context, "13800000001", "to delete", 1000);
 		PopActivity pop = open(id).get();
 		pop.findViewById(R.id.send_button).performClick();
 		assertTrue("nothing typed: nothing sent", !pop.isFinishing());
@@ -149,21 +125,21 @@ public class PopupTest {
 		input.setText("");
 		pop.findViewById(R.id.send_button).performClick();
 		assertTrue("cleared: nothing sent", !pop.isFinishing());
-		assertEquals(-1, value(MessageContract.CONTENT_URI, "_id", "type=6"));
+		assertEquals(-1, TestSupport.value(context, MessageContract.CONTENT_URI, "_id", "type=6"));
 
 		pop.findViewById(R.id.delete_button).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(pop.isFinishing());
-		ScreensSupport.waitFor(() -> value(MessageContract.CONTENT_URI, "_id", "_id=" + id) == -1);
-		assertEquals(-1, value(MessageContract.CONTENT_URI, "_id", "_id=" + id));
+		ScreensSupport.waitFor(() -> TestSupport.value(context, MessageContract.CONTENT_URI, "_id", "_id=" + id) == -1);
+		assertEquals(-1, TestSupport.value(context, MessageContract.CONTENT_URI, "_id", "_id=" + id));
 	}
 
 	@Test
 	public void longPressOnSendOffersTheSendersChannels() throws Exception {
 		TestSupport.putContact(context, 1, "Zhang San", "13700000001");
-		final PopActivity pop = open(received("13800000001", "hello", 1000)).get();
+		final PopActivity pop = open(TestSupport.putMirroredSms(context, "13800000001", "hello", 1000)).get();
 		ScreensSupport.waitFor(() -> pop.getCurrentMessage().channels.size() == 2);
 		pop.findViewById(R.id.send_button).performLongClick();
 		ListView channels = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.channel);
@@ -184,10 +160,10 @@ public class PopupTest {
 
 	@Test
 	public void swipePagesALongReplyIsCutAndOpenGoesToTheThread() throws Exception {
-		long first = received("13800000001", "first", 1000);
+		long first = TestSupport.putMirroredSms(context, "13800000001", "first", 1000);
 		ActivityController<PopActivity> controller = open(first);
 		final PopActivity pop = controller.get();
-		controller.newIntent(popIntent(received("13900000002", "second", 2000)));
+		controller.newIntent(popIntent(TestSupport.putMirroredSms(context, "13900000002", "second", 2000)));
 		ScreensSupport.waitFor(() -> pop.pendingMessages.size() == 2);
 		// a left swipe over the message: down, move and up within 40 ms
 		long t = android.os.SystemClock.uptimeMillis();
@@ -203,7 +179,7 @@ public class PopupTest {
 		pop.findViewById(R.id.open_button).performClick();
 		Intent compose = shadowOf(pop).getNextStartedActivity();
 		assertEquals(ComposeMessageActivity.class.getName(), compose.getComponent().getClassName());
-		assertEquals(value(MessageContract.CONTENT_URI, "thread_id", "body='second'"), compose.getLongExtra("thread_Id", 0));
+		assertEquals(TestSupport.value(context, MessageContract.CONTENT_URI, "thread_id", "body='second'"), compose.getLongExtra("thread_Id", 0));
 		assertTrue(pop.isFinishing());
 
 		PopActivity other = open(first).get();
@@ -224,8 +200,8 @@ public class PopupTest {
 		((EditText) pop.findViewById(R.id.message_input)).setText("ok");
 		pop.findViewById(R.id.send_button).performClick();
 		ScreensSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() == 2);
-		assertEquals(3, value(MessageContract.CONTENT_URI, "plus_type", "body='ok'"));
-		assertEquals("queued for the chat channel", 4, value(MessageContract.CONTENT_URI, "type", "body='ok'"));
+		assertEquals(3, TestSupport.value(context, MessageContract.CONTENT_URI, "plus_type", "body='ok'"));
+		assertEquals("queued for the chat channel", 4, TestSupport.value(context, MessageContract.CONTENT_URI, "type", "body='ok'"));
 		java.util.List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		assertEquals("cn.m15.isms.ICHAT_READ", sent.get(0).getAction());
 		assertEquals("cn.m15.isms.ICHAT_SEND", sent.get(sent.size() - 1).getAction());

@@ -53,27 +53,6 @@ public class ModelJobsTest {
 		TestSupport.awaitBackgroundWork();
 	}
 
-	/** A phone SMS mirrored into the app store, as the dispatch receiver does; returns the app message id. */
-	private long mirroredSms(String address, String body, long date) {
-		Uri sms = TestSupport.putPhoneSms(context, address, body, date, 1, 0);
-		ContentValues v = new ContentValues();
-		v.put("address", address);
-		v.put("body", body);
-		v.put("date", date);
-		v.put("read", 0);
-		v.put("type", 1);
-		v.put("plus_type", 1);
-		v.put("sms_id", Long.parseLong(sms.getLastPathSegment()));
-		v.put("sys_threadid", value(TestSupport.SMS, "thread_id", "_id=" + sms.getLastPathSegment()));
-		return Long.parseLong(resolver.insert(MessageContract.CONTENT_URI, v).getLastPathSegment());
-	}
-
-	private long value(Uri uri, String column, String where) {
-		try (Cursor c = resolver.query(uri, new String[] { column }, where, null, null)) {
-			return c.moveToFirst() ? c.getLong(0) : -1;
-		}
-	}
-
 	private int count(Uri uri, String where) {
 		try (Cursor c = resolver.query(uri, null, where, null, null)) {
 			return c.getCount();
@@ -119,11 +98,11 @@ public class ModelJobsTest {
 
 	@Test
 	public void deletingAThreadRemovesItsMessagesAndThePhoneThread() throws Exception {
-		long message = mirroredSms("13800000002", "hi", 1000);
-		mirroredSms("13800000002", "again", 2000);
-		mirroredSms("13900000003", "other", 3000);
-		long threadId = value(MessageContract.CONTENT_URI, "thread_id", "_id=" + message);
-		long phoneThread = value(MessageContract.CONTENT_URI, "sys_threadid", "_id=" + message);
+		long message = TestSupport.putMirroredSms(context, "13800000002", "hi", 1000);
+		TestSupport.putMirroredSms(context, "13800000002", "again", 2000);
+		TestSupport.putMirroredSms(context, "13900000003", "other", 3000);
+		long threadId = TestSupport.value(context, MessageContract.CONTENT_URI, "thread_id", "_id=" + message);
+		long phoneThread = TestSupport.value(context, MessageContract.CONTENT_URI, "sys_threadid", "_id=" + message);
 		// the message carries a picture
 		ContentValues picture = new ContentValues();
 		picture.put("mime_type", "image/jpeg");
@@ -146,7 +125,7 @@ public class ModelJobsTest {
 
 	@Test
 	public void deletingAMirroredMessageDeletesItsPhoneSmsNotABuddy() throws Exception {
-		long message = mirroredSms("13800000009", "bye", 1000);
+		long message = TestSupport.putMirroredSms(context, "13800000009", "bye", 1000);
 		ContentValues buddy = new ContentValues();
 		buddy.put("user_name", "86.13800000008");
 		buddy.put("plus_type", 3);
@@ -159,21 +138,21 @@ public class ModelJobsTest {
 
 	@Test
 	public void markingThreadsReadClearsTheirUnreadState() throws Exception {
-		long a = mirroredSms("13800000004", "one", 1000);
-		long b = mirroredSms("13800000005", "two", 2000);
-		long c = mirroredSms("13800000006", "left unread", 3000);
+		long a = TestSupport.putMirroredSms(context, "13800000004", "one", 1000);
+		long b = TestSupport.putMirroredSms(context, "13800000005", "two", 2000);
+		long c = TestSupport.putMirroredSms(context, "13800000006", "left unread", 3000);
 		Conversation.markAllMessgeAsRead(context, new HashSet(Arrays.asList(
-				value(MessageContract.CONTENT_URI, "thread_id", "_id=" + a),
-				value(MessageContract.CONTENT_URI, "thread_id", "_id=" + b))));
+				TestSupport.value(context, MessageContract.CONTENT_URI, "thread_id", "_id=" + a),
+				TestSupport.value(context, MessageContract.CONTENT_URI, "thread_id", "_id=" + b))));
 		await(() -> count(SingleThreadUris.CONTENT_URI, "read=0") == 1);
-		assertEquals(0, value(MessageContract.CONTENT_URI, "read", "_id=" + c));
+		assertEquals(0, TestSupport.value(context, MessageContract.CONTENT_URI, "read", "_id=" + c));
 		assertEquals(1, count(TestSupport.SMS, "read=0"));
 	}
 
 	@Test
 	public void composeUrisResolveToTheirThread() throws Exception {
-		long message = mirroredSms("13800000007", "hi", 1000);
-		long threadId = value(MessageContract.CONTENT_URI, "thread_id", "_id=" + message);
+		long message = TestSupport.putMirroredSms(context, "13800000007", "hi", 1000);
+		long threadId = TestSupport.value(context, MessageContract.CONTENT_URI, "thread_id", "_id=" + message);
 		// the caches are process-wide: let them catch up with this test's fresh store
 		RecipientIdCache.fill();
 		await(() -> !Conversation.loadingThreads());
