@@ -60,8 +60,9 @@ public class RingSelectPreference extends PreferenceActivity {
 		this.getListView().setCacheColorHint(Color.TRANSPARENT);
 		// 初始化 资源
 		initResause();
-		// the type chosen earlier, so that opening the screen does not reset it
+		// the type and ring chosen earlier, so that opening the screen does not reset them
 		ringTypeIsSystem = prefs.getBoolean("ring_type", ringTypeIsSystem);
+		ringUri = prefs.getString(ringTypeIsSystem ? "system_ring" : "music_llist", ringUri);
 		// Must run after initResause, which sets musicListPreference. Only external rows flagged
 		// IS_MUSIC are read, and a null cursor leaves the list empty.
 		Cursor cursor = getContentResolver().query(Media.EXTERNAL_CONTENT_URI, projection, Media.IS_MUSIC + "=1", null,
@@ -92,6 +93,8 @@ public class RingSelectPreference extends PreferenceActivity {
 			titles[i] = (String) titleByPath.get(paths[i]);
 		musicListPreference.setEntries(titles);
 		musicListPreference.setEntryValues(paths);
+		if (!ringTypeIsSystem)
+			ringName = (String) titleByPath.get(ringUri);
 		// 初始化状态
 		setType();
 		// 系统铃声设置监听
@@ -154,8 +157,8 @@ public class RingSelectPreference extends PreferenceActivity {
 				player.reset();
 			} else {
 				player.reset();
-				// ringUri starts as the system notification sound and is replaced by the change
-				// listeners.
+				// ringUri starts as the saved ring, else the system notification sound, and is replaced
+				// by the change listeners.
 				player.setDataSource(this, Uri.parse(ringUri));
 				player.prepare();
 				player.start();
@@ -198,5 +201,12 @@ public class RingSelectPreference extends PreferenceActivity {
 		// synchronously.
 		prefsEditor.putBoolean("ring_type", ringTypeIsSystem);
 		prefsEditor.commit();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// the player is made in onCreate and goes with the screen
+		player.release();
+		super.onDestroy();
 	}
 }

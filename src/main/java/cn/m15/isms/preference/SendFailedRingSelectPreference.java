@@ -61,8 +61,9 @@ public class SendFailedRingSelectPreference extends PreferenceActivity {
 		this.getListView().setCacheColorHint(Color.TRANSPARENT);
 		// 初始化 资源
 		initResause();
-		// the type chosen earlier, so that opening the screen does not reset it
+		// the type and ring chosen earlier, so that opening the screen does not reset them
 		ringTypeIsSystem = prefs.getBoolean("fialed_ring_type", ringTypeIsSystem);
+		ringUri = prefs.getString(ringTypeIsSystem ? "system_failed_ring" : "music_failed_list", ringUri);
 		// Must run after initResause, which sets musicListPreference. A null cursor leaves the
 		// list empty.
 		Cursor cursor = getContentResolver().query(Media.EXTERNAL_CONTENT_URI, projection, Media.IS_MUSIC + "=1", null,
@@ -93,6 +94,8 @@ public class SendFailedRingSelectPreference extends PreferenceActivity {
 			titles[i] = (String) titleByPath.get(paths[i]);
 		musicListPreference.setEntries(titles);
 		musicListPreference.setEntryValues(paths);
+		if (!ringTypeIsSystem)
+			ringName = (String) titleByPath.get(ringUri);
 		// 初始化状态
 		setType();
 		// 系统铃声设置监听
@@ -196,5 +199,12 @@ public class SendFailedRingSelectPreference extends PreferenceActivity {
 		// spelling.
 		prefsEditor.putBoolean("fialed_ring_type", ringTypeIsSystem);
 		prefsEditor.commit();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// the player is made in onCreate and goes with the screen
+		player.release();
+		super.onDestroy();
 	}
 }

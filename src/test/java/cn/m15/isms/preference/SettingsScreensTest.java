@@ -35,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The settings screens: account items by login state, logout, the ring choosers. */
 @RunWith(RobolectricTestRunner.class)
@@ -179,5 +181,29 @@ public class SettingsScreensTest {
 		MessagingNotification.notifySendFailed(context, true);
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(failedRing, shadowOf(nm).getNotification(MessagingNotification.MESSAGE_FAILED_NOTIFICATION_ID).sound);
+	}
+
+	@Test
+	public void reopenedRingScreensPlayAndNameTheSavedMusic() {
+		Robolectric.setupContentProvider(Music.class, "media");
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("ring_type", false)
+				.putString("music_llist", "/sdcard/music/song.mp3").putBoolean("fialed_ring_type", false)
+				.putString("music_failed_list", "/sdcard/music/song.mp3").commit();
+		final java.util.List<DataSource> played = new java.util.ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> { played.add(source); return new ShadowMediaPlayer.MediaInfo(); });
+		DataSource song = DataSource.toDataSource(context, Uri.parse("/sdcard/music/song.mp3"));
+		// a new process: the screens' statics are back at their defaults
+		RingSelectPreference.ringTypeIsSystem = SendFailedRingSelectPreference.ringTypeIsSystem = true;
+		RingSelectPreference.ringUri = SendFailedRingSelectPreference.ringUri = "content://settings/system/notification_sound";
+		RingSelectPreference.ringName = SendFailedRingSelectPreference.ringName = null;
+
+		RingSelectPreference rings = Robolectric.buildActivity(RingSelectPreference.class).setup().get();
+		tap(rings, "current_ring");
+		assertEquals(song, played.get(played.size() - 1));
+		assertEquals("Song", rings.findPreference("current_ring").getSummary());
+		SendFailedRingSelectPreference failedRings = Robolectric.buildActivity(SendFailedRingSelectPreference.class).setup().get();
+		tap(failedRings, "current_fail_ring");
+		assertEquals(song, played.get(played.size() - 1));
+		assertEquals("Song", failedRings.findPreference("current_fail_ring").getSummary());
 	}
 }
