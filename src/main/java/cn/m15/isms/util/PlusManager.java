@@ -50,7 +50,7 @@ public final class PlusManager {
      * @param type
      * @return type对应的发送消息Intent action, 没有则为null
      */
-    public final String getName(int type) {
+    public final synchronized String getName(int type) {
         String name = null;
         int size = plusInfos.size();
         if (size == 0) {

@@ -14,6 +14,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.database.CursorWrapper;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
@@ -23,7 +25,12 @@ import android.widget.EditText;
 
 import cn.m15.isms.R;
 import cn.m15.isms.activity.PlusStoreListActivity;
+import cn.m15.isms.provider.IsmsProvider;
+import cn.m15.isms.provider.PlusTypeContract;
 import cn.m15.isms.provider.SettingsContract;
+import cn.m15.isms.util.PlusManager;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +58,41 @@ public class PluginSettingsTest {
 		} finally {
 			c.close();
 		}
+	}
+
+	/** The app's store, whose plug-in types are read slowly, row by row, as from a busy disk. */
+	public static class SlowTypes extends IsmsProvider {
+		static final CountDownLatch reading = new CountDownLatch(1);
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			Cursor c = super.query(uri, projection, selection, args, order);
+			return !PlusTypeContract.CONTENT_URI.equals(uri) ? c : new CursorWrapper(c) {
+				@Override
+				public boolean moveToNext() {
+					reading.countDown();
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException e) {
+						throw new RuntimeException(e);
+					}
+					return super.moveToNext();
+				}
+			};
+		}
+	}
+
+	@Test
+	public void fetionsSendActionIsNamedWhileThePluginTypesLoad() throws Exception {
+		ContentValues fetion = new ContentValues();
+		fetion.put("plus_type", 4);
+		fetion.put("plus_name", "fetion");
+		fetion.put("intent_send_message", "cn.m15.maplefetion.SEND");
+		context.getContentResolver().insert(PlusTypeContract.CONTENT_URI, fetion);
+		Robolectric.setupContentProvider(SlowTypes.class, "cn.m15.isms.provider");
+		PlusManager.init(context);
+		SlowTypes.reading.await();
+		assertEquals("cn.m15.maplefetion.SEND", PlusManager.getInstance().getName(4));
 	}
 
 	private static Intent next(PreferenceActivity screen) {
