@@ -152,8 +152,11 @@ public class PlusStoreDetailActivity extends Activity implements View.OnClickLis
             URLConnection conn = u.openConnection();
             conn.connect();
             InputStream is = conn.getInputStream();
-            bitmap = BitmapFactory.decodeStream(is);
-            is.close();
+            try {
+                bitmap = BitmapFactory.decodeStream(is);
+            } finally {
+                is.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

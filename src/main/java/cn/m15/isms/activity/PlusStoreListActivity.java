@@ -133,8 +133,11 @@ public class PlusStoreListActivity extends Activity implements View.OnClickListe
 			URLConnection conn = aURL.openConnection();
 			conn.connect();
 			InputStream is = conn.getInputStream();
-			bm = BitmapFactory.decodeStream(is);
-			is.close();
+			try {
+				bm = BitmapFactory.decodeStream(is);
+			} finally {
+				is.close();
+			}
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
