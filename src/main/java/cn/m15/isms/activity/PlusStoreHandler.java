@@ -51,7 +51,7 @@ final class PlusStoreHandler extends Handler {
                         for (int i = 0; i < length; i++) {
                             // Every key is required: a missing one throws JSONException, which
                             // ends parsing with earlier items already in the adapter and
-                            // onPlusStoreLoaded never called.
+                            // startRefresh never called.
                             JSONObject storeJson = storeList.getJSONObject(i);
                             PlusStoreItem storeItem = new PlusStoreItem(this.activity);
                             storeItem.name = storeJson.getString("name");
