@@ -42,6 +42,8 @@ final class CallLogLoader implements Runnable {
                 // The cursor is rewound before it is handed to the UI thread.
                 callCursor.moveToFirst();
                 activity.uiHandler.post(new ContactCursorUpdater(this, callCursor));
+            } else {
+                callCursor.close();
             }
         }
     }

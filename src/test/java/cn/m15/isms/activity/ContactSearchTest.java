@@ -2,11 +2,13 @@ package cn.m15.isms.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,6 +18,8 @@ import android.widget.ListView;
 import cn.m15.isms.R;
 import cn.m15.isms.TestSupport;
 import cn.m15.isms.contact.Contact2;
+
+import com.android.providers.contacts.CallLogProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,5 +108,25 @@ public class ContactSearchTest {
 			activity.findViewById(R.id.dial_digits_delete).performClick();
 		ScreensSupport.waitFor(() -> activity.resultList.getAdapter() == activity.cursorAdapter);
 		assertSame(activity.cursorAdapter, activity.resultList.getAdapter());
+	}
+
+	/** The call-log stand-in, keeping the last cursor it handed out. */
+	public static class KeptCallLog extends CallLogProvider {
+		static Cursor last;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return last = super.query(uri, projection, selection, args, order);
+		}
+	}
+
+	@Test
+	public void callLogReadAfterASearchEndedIsClosed() throws Exception {
+		dial("942");
+		ScreensSupport.waitFor(() -> activity.unusedCount == 2);
+		Robolectric.setupContentProvider(KeptCallLog.class, "call_log");
+		// the loader's thread came late: the search already ended, so the cursor is not shown
+		new CallLogLoader(activity, activity).run();
+		assertTrue(KeptCallLog.last.isClosed());
 	}
 }
