@@ -19,7 +19,7 @@ final class RecipientsHandler extends Handler {
         switch (message.what) {
             case 27:
                 // A selected recipient is removed; with nothing selected, an empty input selects
-                // the last recipient, otherwise the typed text is turned into a recipient.
+                // the last recipient, otherwise the delete key goes on to the typed text.
                 if (this.editor.hasSelectedItem()) {
                     RecipientsEditor.removeMarkedItems(this.editor);
                 } else if (this.editor.inputField.getText().length() == 0) {
