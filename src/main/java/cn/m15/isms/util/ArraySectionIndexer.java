@@ -77,6 +77,10 @@ public final class ArraySectionIndexer implements SectionIndexer {
         }
 
         int index = Arrays.binarySearch(positions, position);
+        // Empty sections share their start with the next one; the position is in the last of them.
+        while (index >= 0 && index < positions.length - 1 && positions[index + 1] == position) {
+            index++;
+        }
         return index >= 0 ? index : -index - 2;
     }
 }
