@@ -119,6 +119,7 @@ final class ContactListAdapter extends ArrayAdapter implements AbsListView.OnScr
                 holder.dateView.setText(spannableString);
                 return;
             }
+            holder.dateView.setText("");
             String query = activity.contactSearcher.getQuery();
             int indexOf = holder.body.indexOf(query);
             // The end is the start plus the query length, so "800" in "13800" spans 2 to 5. A
@@ -134,7 +135,6 @@ final class ContactListAdapter extends ArrayAdapter implements AbsListView.OnScr
             } else {
                 holder.subtitleView.setText(spannableStringBuilder);
             }
-            holder.dateView.setText("");
         } catch (Exception e) {
         }
     }
