@@ -3,6 +3,8 @@ package cn.m15.isms.activity;
 import android.view.View;
 import android.widget.AdapterView;
 
+import cn.m15.isms.IsmsLog;
+
 /**
  * Handles a choice from the list dialog for one popup message.
  */
@@ -21,6 +23,7 @@ final class PopItemClickListener implements AdapterView.OnItemClickListener {
         try {
             PopActivity.onChannelSelected(activity, position, message);
         } catch (Exception e) {
+            IsmsLog.error("pop-up choice failed: %s", e);
         }
         activity.dialog.dismiss();
 	}
