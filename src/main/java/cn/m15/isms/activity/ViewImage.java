@@ -81,6 +81,6 @@ public class ViewImage extends Activity {
                 }
             }
         }
-        return b;
+        return b != null ? b : BitmapFactory.decodeResource(getResources(), R.drawable.ic_contact_picture);
     }
 }
