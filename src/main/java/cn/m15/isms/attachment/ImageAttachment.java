@@ -158,13 +158,13 @@ public final class ImageAttachment extends Attachment {
 				if (imageWidth > imageSize) {
 					float ratio = imageWidth / imageSize;
 					int resizeWidth = (int) imageSize;
-					int resizeHeight = (int) (imageHeight / ratio);
+					int resizeHeight = Math.max(1, (int) (imageHeight / ratio));
 					bitmap = Bitmap.createScaledBitmap(bitmap, resizeWidth,resizeHeight, true);
 				}
 			} else {
 				if (imageHeight > imageSize) {
 					float ratio = imageHeight / imageSize;
-					int resizeWidth = (int) (imageWidth / ratio);
+					int resizeWidth = Math.max(1, (int) (imageWidth / ratio));
 					int resizeHeight = (int) imageSize;
 					bitmap = Bitmap.createScaledBitmap(bitmap, resizeWidth, resizeHeight, true);
 				}
