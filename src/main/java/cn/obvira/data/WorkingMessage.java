@@ -502,9 +502,9 @@ public class WorkingMessage {
 					}
 
 				} else {
-					// Only a missing presence entry causes the switch; an entry of zero keeps the
-					// default channel. The replacement is the last plusType 4 channel, else the
-					// last plusType 1 channel.
+					// Only a missing presence entry, or no presence map yet, causes the switch; an
+					// entry of zero keeps the default channel. The replacement is the last plusType 4
+					// channel, else the last plusType 1 channel; with neither, the default stays.
 					Channel tempChannel = conversation.getDefaultChannel();
 					numberTemp = tempChannel.plusType;
 					Channel channel = null;
@@ -515,7 +515,7 @@ public class WorkingMessage {
 
 						HashMap onlineMap = IChatManager.getInstance().getPresenceMap();
 
-						Object obj = onlineMap.get(tempChannel.address);
+						Object obj = onlineMap == null ? null : onlineMap.get(tempChannel.address);
 						if (obj == null) {
 							Channel spare = null;
 							int size = Addresses.size();
@@ -533,8 +533,6 @@ public class WorkingMessage {
 							} else {
 								if (channel != null) {
 									tempChannel = channel;
-								} else {
-									tempChannel = null;
 								}
 							}
 						}

@@ -26,7 +26,10 @@ import cn.m15.isms.R;
 import cn.m15.isms.TestSupport;
 import cn.m15.isms.activity.ComposeMessageActivity;
 import cn.m15.isms.provider.MessageContract;
+import cn.m15.isms.provider.PlusContract;
 import cn.m15.isms.service.IsmsService;
+import cn.m15.isms.xmpp.IChatManager;
+import cn.obvira.data.Contact;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -147,5 +150,36 @@ public class SmsSendTest {
 		waitFor(() -> radio.getLastSentMultipartTextMessageParams() != null);
 		assertEquals("13800000003", radio.getLastSentMultipartTextMessageParams().getDestinationAddress());
 		waitFor(() -> column("type", id) == 4);
+	}
+
+	/** A compose screen on a buddy's chat account, with resending on and the chat not signed in. */
+	private ComposeMessageActivity chatWithResend(String account, String phone) throws Exception {
+		ContentValues buddy = new ContentValues();
+		buddy.put("user_name", account);
+		buddy.put("phone", phone);
+		buddy.put("plus_type", 3);
+		buddy.put("my_user_id", "0");
+		context.getContentResolver().insert(PlusContract.CONTENT_URI, buddy);
+		long thread = column("thread_id", message(account, "hi", 1, 1));
+		Contact.get(account, true);
+		ComposeMessageActivity activity = open(thread);
+		IChatManager.resendMessages = true;
+		return activity;
+	}
+
+	@Test
+	public void resendingWithNoPresenceYetSendsBySmsElseKeepsTheChatAddress() throws Exception {
+		String text = send(chatWithResend("86.13800000004", "13800000004"), "by sms then");
+		waitFor(() -> rowWithBody(text) > 0);
+		assertEquals(1, column("plus_type", rowWithBody(text)));
+		// a buddy with no phone channel: the message stays addressed to its chat account
+		String chat = send(chatWithResend("ann.chat", null), "by chat then");
+		waitFor(() -> rowWithBody(chat) > 0);
+		assertEquals(3, column("plus_type", rowWithBody(chat)));
+		Cursor c = context.getContentResolver().query(MessageContract.CONTENT_URI, new String[] { "address" },
+				"_id=" + rowWithBody(chat), null, null);
+		c.moveToFirst();
+		assertEquals("ann.chat", c.getString(0));
+		c.close();
 	}
 }
