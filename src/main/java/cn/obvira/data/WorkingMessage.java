@@ -313,11 +313,11 @@ public class WorkingMessage {
 			// Read parameters or previously saved state of this message.
 			Uri uri = bundle.getParcelable("msg_uri");
 			// With no Uri, the text is replaced even when the bundle has no body, which leaves
-			// mText null.
+			// it empty.
 			if (uri != null) {
 				messageUri = uri;
 			} else {
-				mText = bundle.getString("sms_body");
+				mText = bundle.getString("sms_body", "");
 			}
 		}
 	}
