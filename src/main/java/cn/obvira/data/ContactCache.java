@@ -103,10 +103,20 @@ final class ContactCache {
       return;
     String number = contact.number;
     Contact freshContact;
-    if (MessageUtils.isEmailAddress(number))
-      freshContact = cache.queryContactByEmail(number);
-    else
-      freshContact = cache.queryContactByPhone(number);
+    try {
+      if (MessageUtils.isEmailAddress(number))
+        freshContact = cache.queryContactByEmail(number);
+      else
+        freshContact = cache.queryContactByPhone(number);
+    } catch (RuntimeException e) {
+      // A failed query leaves the contact as it was but still clears the flag, which releases
+      // getContact callers blocked in wait.
+      synchronized (contact) {
+        contact.queryPending = false;
+        contact.notifyAll();
+      }
+      return;
+    }
     // Listeners fire only when some field differs. Channel lists count as changed on any
     // difference in size or in the element at the same position.
     synchronized (contact) {
