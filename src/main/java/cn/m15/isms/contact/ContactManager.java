@@ -81,7 +81,7 @@ public final class ContactManager {
 
 	/**
 	 * Mode 0 loads on top of the current lists. Mode 1 clears and reloads, but only when no load
-	 * is marked in progress. Any other mode does nothing.
+	 * is marked in progress, and marks its own at once. Any other mode does nothing.
 	 */
 	public final void loadContacts(Context context, Handler callback, int mode) {
 
@@ -95,6 +95,7 @@ public final class ContactManager {
 		case 1:
 
 			if (!this.loading) {
+				this.loading = true;
 				clearAll();
 				startLoad(context, callback);
 			}
@@ -113,7 +114,7 @@ public final class ContactManager {
 	}
 
 	/**
-	 * Nothing is loaded and loading stays false when the pinyin converter fails to init.
+	 * Nothing is loaded when the pinyin converter fails to init; loading ends false either way.
 	 */
 	static void loadAll(ContactManager manager, Context context) {
 
@@ -121,7 +122,7 @@ public final class ContactManager {
 
 		if (converter.init()) {
 
-			// The flag is set here on the load thread, not by the caller that started it.
+			// A mode 1 caller has set the flag already; a mode 0 load sets it here.
 			manager.loading = true;
 			ContentResolver resolver = context.getContentResolver();
 			Cursor cursor = ProviderHelper.query(context, resolver,
@@ -258,8 +259,8 @@ public final class ContactManager {
 			}
 
 			System.gc();
-			manager.loading = false;
 		}
+		manager.loading = false;
 
 	}
 
