@@ -78,12 +78,14 @@ final class ConversationCache {
    * the iterator is never advanced past that change.
    */
   static void remove(long paramLong) {
-    Iterator iterator = instance.conversations.iterator();
-    while (iterator.hasNext()) {
-      Conversation localConversation = (Conversation) iterator.next();
-      if (localConversation.getThreadId() == paramLong) {
-        instance.conversations.remove(localConversation);
-        return;
+    synchronized (instance) {
+      Iterator iterator = instance.conversations.iterator();
+      while (iterator.hasNext()) {
+        Conversation localConversation = (Conversation) iterator.next();
+        if (localConversation.getThreadId() == paramLong) {
+          instance.conversations.remove(localConversation);
+          return;
+        }
       }
     }
   }
