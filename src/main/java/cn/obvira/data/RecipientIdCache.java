@@ -117,8 +117,13 @@ public class RecipientIdCache {
                     String number = contact.getNumber();
                     // Case is ignored, and a missing cache entry counts as different. The
                     // contact's number must not be null.
-                    if (!number.equalsIgnoreCase((String) instance.addressCache.get(recipientId))) {
-                        instance.addressCache.put(recipientId, number);
+                    boolean changed;
+                    synchronized (instance) {
+                        changed = !number.equalsIgnoreCase((String) instance.addressCache.get(recipientId));
+                        if (changed)
+                            instance.addressCache.put(recipientId, number);
+                    }
+                    if (changed) {
                         ContentValues values = new ContentValues();
                         values.put("address", number);
                         // Builds a selection such as "_id=42", which is passed to the task
