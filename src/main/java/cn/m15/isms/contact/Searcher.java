@@ -436,7 +436,7 @@ public final class Searcher {
 								.indexOf(currentInputUpper);
 						if (matchResult != -1 && currentPinyinKey.hasPolyphone) {
 							isCaretEnabled = Contact2.isCaretAt(
-									currentPinyinKey.pinyin, matchResult);
+									currentPinyinKey.pinyin, currentPos + matchResult);
 						}
 					}
 

@@ -105,4 +105,20 @@ public class ContactSearchTest {
 		ScreensSupport.waitFor(() -> activity.resultList.getAdapter() == activity.cursorAdapter);
 		assertSame(activity.cursorAdapter, activity.resultList.getAdapter());
 	}
+
+	@Test
+	public void aKeyAfterAReadingsFirstLetterLooksInTheNextCharacter() throws Exception {
+		// 行 reads XING, HANG or HENG: 9-9 gives the W of WANG and the X of XING, so a 2 has no A left
+		// (the A of HANG is another reading of the same character)
+		TestSupport.putContact(context, 4, "王行", "13800000004");
+		activity = Robolectric.buildActivity(SearchContactsActivity.class).setup().get();
+		ScreensSupport.waitFor(() -> activity.cursorAdapter.getCursor() != null);
+		dial("99");
+		ScreensSupport.waitFor(() -> activity.resultList.getAdapter() == activity.listAdapter
+				&& activity.listAdapter.getCount() == 2 && activity.queryQueue.isEmpty()
+				&& "99".equals(activity.contactSearcher.getQuery()));
+		dial("2");
+		ScreensSupport.waitFor(() -> activity.listAdapter.getCount() < 2 && activity.queryQueue.isEmpty());
+		assertEquals(0, activity.listAdapter.getCount());
+	}
 }
