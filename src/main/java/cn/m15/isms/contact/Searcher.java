@@ -338,7 +338,7 @@ public final class Searcher {
 						int fuzzyStart = ((Integer) possiblePinyinMatcher.positions
 								.get(startMatchPos)).intValue();
 
-						tmpKeyStr += currentInput;
+						tmpKeyStr += currentInputUpper;
 						String currentKey = possiblePinyinMatcher.pinyinKey.pinyin;
 						int matchResult = currentKey.substring(fuzzyStart)
 								.indexOf(tmpKeyStr);
@@ -349,7 +349,7 @@ public final class Searcher {
 
 							nextPinyinMatcher.tokenCount = possiblePinyinMatcher.tokenCount + 1;
 							nextPinyinMatcher.text = possiblePinyinMatcher.text
-									+ currentInput;
+									+ currentInputUpper;
 
 							// When the run continues in place, the new character lands at
 							// fuzzyStart + length - 1. For example, a run "Z" at 0 plus 'H' gives
