@@ -213,8 +213,8 @@ public final class ContactManager {
 						int plusType = userCursor.getInt(0);
 						String personId = userCursor.getString(1);
 
-						// Rows of type 3 without a person id are skipped. Every other row needs a
-						// numeric person id for the parse below.
+						// Rows of type 3 without a person id are skipped. Every other row without one
+						// gets person id 0.
 						if (plusType == 3 && TextUtils.isEmpty(personId)) {
 							continue;
 						}
