@@ -246,6 +246,9 @@ public class NewMessageActivity extends Activity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case 19:
+			// The picker's cancel button or back key returns no "address": the chips stay.
+			if (data == null || !data.hasExtra("address"))
+				break;
 			// remove all recipients, keep the input box
 			selected.clear();
 			// Removes every chip but keeps the last child, the input box.
@@ -255,11 +258,11 @@ public class NewMessageActivity extends Activity implements
 			if (!TextUtils.isEmpty(recipients)) {
 
 				// Recipients arrive separated by ';'. Known contacts show their name, and the
-				// others are added as number-only entries.
+				// others (all, while the contacts load) are added as number-only entries.
 				String[] receivers = recipients.split(";");
 				for (int i = 0; i < receivers.length; i++) {
 					int index = -1;
-					for (int j = 0; j < contacts.size(); j++) {
+					for (int j = 0; contacts != null && j < contacts.size(); j++) {
 						if (((Contact2) contacts.get(j)).getNumber().equals(
 								receivers[i])) {
 							index = j;

@@ -70,6 +70,25 @@ public class NewMessageActivityTest {
 		List<String> chips = chips(activity);
 		Collections.sort(chips);
 		assertEquals(asList("张三", "李四"), chips);
+
+		// cancelling the picker, by its cancel button or the back key, keeps the chips
+		shadowOf(activity).receiveResult(pick.intent, 19, new Intent());
+		shadowOf(activity).receiveResult(pick.intent, android.app.Activity.RESULT_CANCELED, null);
+		assertEquals(2, chips(activity).size());
+	}
+
+	@Test
+	public void numbersPickedBeforeTheContactsLoadBecomeChips() throws Exception {
+		TestSupport.registerHostProviders();
+		PopupTest.LockedContacts contacts = Robolectric.setupContentProvider(PopupTest.LockedContacts.class,
+				"com.android.contacts");
+		synchronized (contacts) { // the chooser's contact load waits
+			NewMessageActivity activity = Robolectric.buildActivity(NewMessageActivity.class).setup().get();
+			activity.findViewById(R.id.add_btn).performClick();
+			shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, 19,
+					new Intent().putExtra("address", "13800000001;13800000002"));
+			assertEquals(asList("13800000001", "13800000002"), chips(activity));
+		}
 	}
 
 	private static List<String> rows(NewMessageActivity activity, String typed) {
