@@ -84,7 +84,9 @@ public final class ImageAttachment extends Attachment {
 		if (TextUtils.isEmpty(mimeType)) {
 			this.mimeType = "image/jpeg";
 		}
-		this.fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
+		// With no path (a null _data column, or another scheme) the uri's last segment names it.
+		this.fileName = filePath == null ? dataUri.getLastPathSegment()
+				: filePath.substring(filePath.lastIndexOf('/') + 1);
 		// Spaces become underscores, and this name is also the file name used in the thumbnail and
 		// image folders.
 		this.fileName = fileName.replace(' ', '_');

@@ -36,7 +36,9 @@ public final class MediaAttachment extends Attachment {
 			mimeType = mimeTypeMap.getMimeTypeFromExtension(extension);
 		}		
 		// fileName is the path's last segment, unchanged.
-		this.fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
+		// With no path (a null _data column, or another scheme) the uri's last segment names it.
+		this.fileName = filePath == null ? dataUri.getLastPathSegment()
+				: filePath.substring(filePath.lastIndexOf('/') + 1);
 	}
 
 	public int length;

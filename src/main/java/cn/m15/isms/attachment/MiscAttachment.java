@@ -38,6 +38,8 @@ public final class MiscAttachment extends Attachment {
 		this.mimeType = "misc";
 
 		// Unlike ImageAttachment, spaces in the name are kept.
-		this.fileName = filePath.substring(filePath.lastIndexOf('/') + 1);
+		// With no path (a null _data column, or another scheme) the uri's last segment names it.
+		this.fileName = filePath == null ? dataUri.getLastPathSegment()
+				: filePath.substring(filePath.lastIndexOf('/') + 1);
 	}
 }

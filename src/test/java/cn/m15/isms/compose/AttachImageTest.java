@@ -116,6 +116,21 @@ public class AttachImageTest {
 	}
 
 	@Test
+	public void galleryPictureWithNoFilePath() throws Exception {
+		ComposeMessageActivity activity = ComposeChatSupport.openChat();
+		activity.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, null);
+		GridView grid = (GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+		IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+		Uri photo = ComposeSupport.Media.put("images", file("shared.png", picture(Bitmap.CompressFormat.PNG, 300, 200)),
+				"image/png");
+		ComposeSupport.Media.items.get(ComposeSupport.Media.items.size() - 1)[0] = null; // its _data column is empty
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
+		assertEquals(Environment.getExternalStorageDirectory() + "/isms/image/" + photo.getLastPathSegment(),
+				uploaded(120, 300));
+	}
+
+	@Test
 	public void cameraPhotoFromThePlusDialog() throws Exception {
 		ComposeMessageActivity activity = ComposeChatSupport.openChat();
 		activity.findViewById(R.id.conversation_insert_button).performClick();

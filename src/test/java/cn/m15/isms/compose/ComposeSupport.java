@@ -207,7 +207,8 @@ final class ComposeSupport {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(new String[] { "_id", "_data", "mime_type", "_size" });
-			c.addRow(new Object[] { uri.getLastPathSegment(), item(uri)[0], item(uri)[1], new File(item(uri)[0]).length() });
+			c.addRow(new Object[] { uri.getLastPathSegment(), item(uri)[0], item(uri)[1],
+					item(uri)[0] == null ? 0 : new File(item(uri)[0]).length() });
 			return c;
 		}
 
