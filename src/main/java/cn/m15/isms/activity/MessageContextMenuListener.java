@@ -3,6 +3,7 @@ package cn.m15.isms.activity;
 import android.database.Cursor;
 import android.view.ContextMenu;
 import android.view.View;
+import android.widget.AdapterView;
 
 import cn.m15.isms.IsmsApp;
 import cn.m15.isms.R;
@@ -16,9 +17,10 @@ final class MessageContextMenuListener implements View.OnCreateContextMenuListen
     }
 
     public final void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
-        // Reads whichever row the adapter's cursor is on: column 0 is the message id and column 9
-        // a flag.
+        // Reads the pressed row, moving the adapter's cursor there for the menu's clicks: column 0
+        // is the message id and column 9 the attachment id.
         Cursor cursor = activity.messageAdapter.getCursor();
+        cursor.moveToPosition(((AdapterView.AdapterContextMenuInfo) contextMenuInfo).position);
         cursor.getString(6);
         long messageId = cursor.getLong(0);
         long messageFlag = cursor.getLong(9);

@@ -13,7 +13,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -23,6 +24,8 @@ import cn.m15.isms.R;
 import cn.m15.isms.TestSupport;
 import cn.m15.isms.activity.ComposeMessageActivity;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /** The message context menu: link items, copy, forward, edit and delete with confirmation. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +55,7 @@ public class ComposeMenuTest {
 
 	/** The context menu of the row at position, as a long press builds it. */
 	private ContextMenuBuilder menuOf(int position) {
-		((Cursor) list.getAdapter().getItem(position)).getLong(0);
+		list.showContextMenuForChild(list.getChildAt(position));
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
 		list.createContextMenu(menu);
 		return menu;
@@ -120,6 +124,30 @@ public class ComposeMenuTest {
 		menu.performIdentifierAction(14, 0);
 		assertEquals(-1, column("type", failed));
 		assertEquals("try again later", ((EditText) activity.findViewById(R.id.conversation_input)).getText().toString());
+	}
+
+	@Test
+	public void aKeyLongPressActsOnTheSelectedRow() throws Exception {
+		// a phone with a trackball: it moves up a long thread, then a long press of its centre opens the menu
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
+		long id = 0;
+		for (int i = 0; i < 20; i++) {
+			id = message("13800000002", "message " + i, 2, 1);
+		}
+		openThreadOf(id, 20);
+		list.requestFocus();
+		for (int i = 0; i < 2; i++) {
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ListView menu = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+		assertEquals("Copy text", menu.getAdapter().getItem(1).toString());
+		menu.performItemClick(null, 1, 1);
+		assertEquals("message " + list.getSelectedItemPosition(), ((android.content.ClipboardManager) context
+				.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 	}
 
 	@Test

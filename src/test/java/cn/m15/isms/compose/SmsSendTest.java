@@ -127,7 +127,7 @@ public class SmsSendTest {
 		ComposeMessageActivity again = open(thread);
 		ListView list = (ListView) again.findViewById(R.id.conversation_message_list);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-		((Cursor) list.getAdapter().getItem(1)).getLong(0);
+		list.showContextMenuForChild(list.getChildAt(1));
 		ContextMenuBuilder menu = new ContextMenuBuilder(again);
 		list.createContextMenu(menu);
 		assertEquals("Resend", menu.findItem(30).getTitle().toString());
