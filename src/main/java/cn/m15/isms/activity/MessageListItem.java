@@ -483,6 +483,7 @@ public class MessageListItem extends RelativeLayout implements
 				statusText.setText(R.string.compose_sent_reported);
 				break;
 			case 4:
+			case 6:
 				statusText.setText(R.string.compose_sending);
 				break;
 			case 5:

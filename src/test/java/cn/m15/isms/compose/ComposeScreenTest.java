@@ -96,6 +96,17 @@ public class ComposeScreenTest {
 	}
 
 	@Test
+	public void aChatTextBeingSentReadsSending() throws Exception {
+		long id = message("13800000001", "over chat", 4, 1);
+		ContentValues chat = new ContentValues();
+		chat.put("plus_type", 3);
+		context.getContentResolver().update(MessageContract.CONTENT_URI, chat, "_id=" + id, null);
+		final ListView list = (ListView) open(column("thread_id", id)).findViewById(R.id.conversation_message_list);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		assertEquals("Sending\u2026", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.status_text)).getText());
+	}
+
+	@Test
 	public void opensWithARecipientOrSharedText() {
 		Intent[] opens = { new Intent().putExtra("address", "13800000005"),
 				new Intent(Intent.ACTION_VIEW, Uri.parse("sms:13800000006")).putExtra("sms_body", "call me"),
