@@ -267,7 +267,8 @@ public class PopActivity extends Activity implements View.OnClickListener,
 						}
 						// A channel of plusType 3 enters the list only when
 						// ChannelStatusManager.enabled is set and its address has status 1.
-						if (IChatManager.connected && statusManager.getPresence(channel.address) == 1) {
+						if (channel.plusType == 3 && IChatManager.connected
+								&& statusManager.getPresence(channel.address) == 1) {
 							item.channels.add(channel);
 						}
 					}
