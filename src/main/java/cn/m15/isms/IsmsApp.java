@@ -87,6 +87,9 @@ public class IsmsApp extends Application {
         final ActivityManager activityManager = (ActivityManager) getApplicationContext().getSystemService(
                 Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> taskLists = activityManager.getRunningTasks(1);
+        if (taskLists.isEmpty()) {
+            return false;
+        }
         ActivityManager.RunningTaskInfo taskInfo = taskLists.get(0);
         String activityName = taskInfo.topActivity.getClassName();
         Log.d(IsmsApp.TAG, "activityName = " + activityName + " :: description = " + taskInfo.description);
@@ -108,6 +111,9 @@ public class IsmsApp extends Application {
         final ActivityManager activityManager = (ActivityManager) this.getApplicationContext().getSystemService(
                 Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> taskLists = activityManager.getRunningTasks(1);
+        if (taskLists.isEmpty()) {
+            return false;
+        }
         ActivityManager.RunningTaskInfo taskInfo = taskLists.get(0);
         String activityName = taskInfo.topActivity.getClassName();
 

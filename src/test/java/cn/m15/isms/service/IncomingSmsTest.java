@@ -70,6 +70,17 @@ public class IncomingSmsTest {
 	}
 
 	@Test
+	public void newSmsPopsUpWhenNoTaskIsListed() throws Exception {
+		// newer platforms list no task of another app
+		shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+		TestSupport.putPhoneSms(app, "13700000007", "app closed", 1700L, 1, 0);
+		final Intent[] popup = new Intent[1];
+		waitMain(() -> (popup[0] = shadowOf(app).getNextStartedActivity()) != null);
+		assertNotNull("the pop-up opened", popup[0]);
+		assertEquals(PopActivity.class.getName(), popup[0].getComponent().getClassName());
+	}
+
+	@Test
 	public void popupSwitchOffOnlyNotifies() throws Exception {
 		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("smspopup_switch", false).commit();
 		TestSupport.putPhoneSms(app, "13700000006", "no pop-up", 1500L, 1, 0);
