@@ -195,7 +195,7 @@ final class MessageDispatchReceiver extends BroadcastReceiver {
 				uri = null;
 				break;
 			}
-			String lastPathSegment = uri.getLastPathSegment();
+			String lastPathSegment = uri != null ? uri.getLastPathSegment() : null;
 			long messageId;
 			if (!TextUtils.isEmpty(lastPathSegment)) {
 				messageId = Long.parseLong(lastPathSegment);
