@@ -80,7 +80,7 @@ final class IsmsHandler extends Handler {
                   Log.v(service.TAG, "registerForServiceStateChanges");
               }
               context.registerReceiver(SmsReceiver.getInstance(), filter);
-              service.moveToFailed(messageUri, error);
+              MessageColumns.moveMessage(service, messageUri, 6, error);
          
           } else if (6 != service.lastResultCode) {
               // result code 6 (FDN check failure) leaves the message untouched

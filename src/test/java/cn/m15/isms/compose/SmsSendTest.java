@@ -138,6 +138,23 @@ public class SmsSendTest {
 	}
 
 	@Test
+	public void smsWithoutServiceIsQueuedAndSentWhenServiceReturns() throws Exception {
+		long thread = column("thread_id", message("13800000004", "hi", 1, 1));
+		String text = send(open(thread), "no signal here");
+		waitFor(() -> rowWithBody(text) > 0);
+		long id = rowWithBody(text);
+		forwardToService("com.mms.mms.transaction.SEND_MESSAGE");
+		radioReports(text, SmsManager.RESULT_ERROR_NO_SERVICE);
+		forwardToService("com.android.mms.transaction.MESSAGE_SENT");
+		waitFor(() -> column("type", id) != 4);
+		assertEquals("queued", 6, column("type", id));
+		context.sendBroadcast(new Intent("android.intent.action.SERVICE_STATE"));
+		shadowOf(Looper.getMainLooper()).idle();
+		forwardToService("android.intent.action.SERVICE_STATE");
+		radioReports(text, Activity.RESULT_OK);
+	}
+
+	@Test
 	public void bootRequeuesPendingRowsAndSendsThem() throws Exception {
 		long id = message("13800000003", "left in the outbox", 4, 1);
 		Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
