@@ -67,7 +67,7 @@ public final class MessageResender {
 	 * The body is kept in packetId and later becomes the SMS text. A timer is started only when
 	 * none is running.
 	 */
-	public final void addPending(long messageId, String address, String body, long time) {
+	public final synchronized void addPending(long messageId, String address, String body, long time) {
 		PendingRequest pr = new PendingRequest();
 		pr.jid = address;
 		pr.packetId = body;
@@ -158,7 +158,7 @@ public final class MessageResender {
 			// Reached when no plus account matched or no action exists. The request must have both
 			// jid and body to be sent.
 			long now = System.currentTimeMillis();
-			PendingRequest request = (PendingRequest) pendingMessages.get(messageId);
+			PendingRequest request = (PendingRequest) pr;
 			String jid = request.jid;
 			String packetId = request.packetId;
 			if (TextUtils.isEmpty(jid) || TextUtils.isEmpty(packetId)) {
@@ -170,11 +170,11 @@ public final class MessageResender {
 				intent.putExtra("address", jid);
 				intent.putExtra("body", packetId);
 				intent.putExtra("date", now);
-				// Request code 0 with FLAG_UPDATE_CURRENT makes every resend share one
-				// PendingIntent, whose extras are replaced by the latest message.
+				// The message id as request code gives each resend its own PendingIntent, so
+				// the sent result reaches the message it was sent for.
 				PendingIntent sentIntent = PendingIntent.getBroadcast(IsmsApp
                         .getInstance(),
-                        0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        (int) messageId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             
 				if (packetId != null) {
 					// Long bodies are split into SMS-sized parts, and all parts use the same sent
@@ -228,7 +228,8 @@ public final class MessageResender {
 			// Only entries older than 60 seconds are handled. When connected they are resent.
 			// Otherwise a message still in the outbox is marked type 5 and unread, a broadcast is
 			// sent, and the entry is dropped.
-			if (now - ((PendingRequest) resender.pendingMessages.get(messageId)).sentTime > 60000L) {
+			PendingRequest request = (PendingRequest) resender.pendingMessages.get(messageId);
+			if (request != null && now - request.sentTime > 60000L) {
 				if (IChatManager.connected) {
 					resender.resend(messageId);
 				} else {
@@ -250,8 +251,10 @@ public final class MessageResender {
 			// of this pass.
 			count++;
 		}
-		if (count == 0) {
-			resender.setTimerRunning(true);
+		synchronized (resender) {
+			if (count == 0 && resender.pendingMessages.isEmpty()) {
+				resender.setTimerRunning(true);
+			}
 		}
 	}
 	

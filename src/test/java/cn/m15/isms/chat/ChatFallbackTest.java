@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -85,5 +86,21 @@ public class ChatFallbackTest {
 		assertEquals("queued as an SMS", 6, typeAndPlusType(id)[0]);
 		assertEquals("13800000002", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals("call me", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+	}
+
+	@Test
+	public void twoFallbacksKeepTheirOwnSentResult() throws Exception {
+		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+		ReflectionHelpers.setStaticField(TelephonyManager.class, "sServiceHandleCacheEnabled", true);
+		ReflectionHelpers.setStaticField(TelephonyManager.class, "sISms", ReflectionHelpers.createNullProxy(ISms.class));
+		IChatManager.connected = true;
+		final long first = pendingChatMessage("first");
+		assertTrue(ChatSupport.waitFor(5, () -> typeAndPlusType(first)[1] == 1));
+		PendingIntent sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent();
+		// a fresh resender, whose timer takes the second message at once
+		ReflectionHelpers.setStaticField(MessageResender.class, "instance", null);
+		final long second = pendingChatMessage("second");
+		assertTrue(ChatSupport.waitFor(5, () -> typeAndPlusType(second)[1] == 1));
+		assertEquals(first, shadowOf(sent).getSavedIntent().getLongExtra("messageId", -1));
 	}
 }
