@@ -328,6 +328,7 @@ public final class IChatManager {
      */
     public final void login(Handler handler, boolean ack) {
         long attempts;
+        synchronized (IChatManager.class) {
         if (!running) {
             connected = false;
             resetPresence();
@@ -376,6 +377,7 @@ public final class IChatManager {
         } else {
             return;
         }
+        }
         while (running) {
             // Wait in 10 s steps, backing off after repeated failed attempts
             int delay = 1;
@@ -389,7 +391,7 @@ public final class IChatManager {
                     showNotification();
                     running = false;
                     notifyListeners();
-                    return;
+                    break;
                 }
                 delay = 6;
             }
