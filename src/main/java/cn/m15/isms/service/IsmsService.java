@@ -166,6 +166,7 @@ public class IsmsService extends Service {
         resolver.unregisterContentObserver(draftObserver);
         resolver.unregisterContentObserver(contactsObserver);
         unregisterReceiver(receiver);
+        mLooper.quit();
     }
          
     synchronized final void sendFirstQueued() {
