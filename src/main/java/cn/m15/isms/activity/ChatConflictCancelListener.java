@@ -19,6 +19,6 @@ final class ChatConflictCancelListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         chatManager.disconnect();
-        IChatConflictDialog.activity.finish();
+        dialog.finish();
     }
 }

@@ -22,15 +22,14 @@ final class ChatConflictConfirmListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         try {
-            // If any precondition fails, the method returns before finishing the activity. An
+            // Connects only if every precondition holds; the activity finishes either way. An
             // exception while connecting is swallowed and the activity still finishes.
-            if(!IChatManager.sendIchat || !chatManager.loadAccount() || chatManager.isOnline() || !policy.isLoggedIn()) {
-                return;
+            if(IChatManager.sendIchat && chatManager.loadAccount() && !chatManager.isOnline() && policy.isLoggedIn()) {
+                IChatManager.getInstance().connect(null, true);
             }
-            IChatManager.getInstance().connect(null, true);
         }catch(Exception ignored) {
             
         }
-        IChatConflictDialog.activity.finish();
+        dialog.finish();
     }
 }

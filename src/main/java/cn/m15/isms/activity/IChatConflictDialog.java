@@ -18,8 +18,8 @@ import cn.m15.isms.xmpp.IChatManager;
 public class IChatConflictDialog extends Activity
 {
 	/**
-	 * Overwritten on every onCreate. The click listeners read it when clicked, so they act on the
-	 * most recently created instance.
+	 * Overwritten on every onCreate: the most recently created instance. The click listeners act on
+	 * their own instance.
 	 */
 	static Activity activity = null;
 	
@@ -36,7 +36,6 @@ public class IChatConflictDialog extends Activity
 		final IChatManager chatManager = IChatManager.getInstance();
 		final SessionManager credentialStore = SessionManager.getInstance();
 			
-		// Must be set before either button can be clicked, because both listeners use it.
 		activity = this;
 		
 		confirmButton = (Button) findViewById(R.id.ichat_conflict_confirm_button);
@@ -45,14 +44,14 @@ public class IChatConflictDialog extends Activity
 		confirmButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
 				chatManager.disconnect();
-				credentialStore.logout(true, activity);
+				credentialStore.logout(true, IChatConflictDialog.this);
 			}
 		});
 		
 		cancelButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
 				chatManager.connect(null, true);
-				activity.finish();
+				IChatConflictDialog.this.finish();
 			}
 		});
 		
