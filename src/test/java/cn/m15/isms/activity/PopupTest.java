@@ -21,6 +21,7 @@ import android.widget.TextView;
 import cn.m15.isms.R;
 import cn.m15.isms.TestSupport;
 import cn.m15.isms.provider.MessageContract;
+import cn.m15.isms.transaction.SmsMessageSender;
 
 import com.android.providers.contacts.ContactsProvider2;
 
@@ -110,7 +111,10 @@ public class PopupTest {
 		((EditText) pop.findViewById(R.id.message_input)).setText("see you");
 		pop.findViewById(R.id.send_button).performClick();
 		assertTrue(pop.isFinishing());
-		ScreensSupport.waitFor(() -> TestSupport.value(context, MessageContract.CONTENT_URI, "type", "body='see you'") == 6);
+		// the reply thread ends by starting the send queue's service, the mark-read thread by marking the phone's thread
+		ScreensSupport.waitFor(() -> shadowOf(pop).peekNextStartedService() != null
+				&& TestSupport.value(context, TestSupport.SMS, "read", "address='13900000002'") == 1);
+		assertEquals(SmsMessageSender.ACTION_SEND_MESSAGE, shadowOf(pop).getNextStartedService().getAction());
 		assertEquals(6, TestSupport.value(context, MessageContract.CONTENT_URI, "type", "body='see you' and address='13900000002'"));
 	}
 
