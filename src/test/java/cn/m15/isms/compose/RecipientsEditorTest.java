@@ -134,8 +134,9 @@ public class RecipientsEditorTest {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
 		((EditText) activity().findViewById(R.id.conversation_input)).setText("meet at noon");
 		activity().findViewById(R.id.conversation_send).performClick();
-		waitFor(() -> addresses("meet at noon").size() == 2);
+		waitFor(() -> shadowOf(activity()).peekNextStartedService() != null);
 		assertEquals("[13800000001, 13800000002]", addresses("meet at noon").toString());
+		assertEquals("com.mms.mms.transaction.SEND_MESSAGE", shadowOf(activity()).getNextStartedService().getAction());
 	}
 
 	private static List<String> addresses(String body) {

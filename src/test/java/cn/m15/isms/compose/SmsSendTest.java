@@ -136,8 +136,9 @@ public class SmsSendTest {
 		assertEquals("Resend", menu.findItem(30).getTitle().toString());
 		assertEquals("Delete message", menu.findItem(18).getTitle().toString());
 		menu.performIdentifierAction(30, 0);
-		waitFor(() -> column("type", id) == -1 && rowWithBody(text) > 0);
+		waitFor(() -> column("type", id) == -1 && shadowOf(app).peekNextStartedService() != null);
 		assertEquals(6, column("type", rowWithBody(text)));
+		assertEquals("com.mms.mms.transaction.SEND_MESSAGE", shadowOf(app).getNextStartedService().getAction());
 	}
 
 	@Test
