@@ -12,6 +12,7 @@ import com.android.providers.contacts.ContactsProvider2;
 import com.android.providers.telephony.SmsProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Shared test setup: the host stand-ins and input put in through them. */
 public final class TestSupport {
@@ -21,8 +22,21 @@ public final class TestSupport {
 	private TestSupport() {
 	}
 
-	/** Registers the phone's SMS store, contacts provider and call log stand-ins. */
+	/**
+	 * Registers the phone's SMS store, contacts provider and call log stand-ins. First it lets an
+	 * earlier test's background work end and empties the process-wide conversation cache, as a new
+	 * process has it: tests share one JVM, and a thread id of this test's store may be cached with an
+	 * earlier test's recipients.
+	 */
 	public static void registerHostProviders() {
+		try {
+			awaitBackgroundWork();
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+		ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(TestSupport.class.getClassLoader(),
+				"cn.obvira.data.ConversationCache"), "retainThreadIds",
+				ReflectionHelpers.ClassParameter.from(java.util.Set.class, java.util.Collections.emptySet()));
 		Robolectric.setupContentProvider(SmsProvider.class, "sms");
 		Robolectric.setupContentProvider(ContactsProvider2.class, "com.android.contacts");
 		Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
