@@ -30,7 +30,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,11 +45,6 @@ public class ModelJobsTest {
 	@Before
 	public void setUp() {
 		TestSupport.registerHostProviders();
-	}
-
-	@After
-	public void tearDown() throws InterruptedException {
-		TestSupport.awaitBackgroundWork();
 	}
 
 	private int count(Uri uri, String where) {
