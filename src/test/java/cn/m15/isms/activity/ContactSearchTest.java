@@ -1,6 +1,7 @@
 package cn.m15.isms.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.m15.isms.R;
 import cn.m15.isms.TestSupport;
@@ -65,6 +67,11 @@ public class ContactSearchTest {
 			activity.findViewById(keys[digits.charAt(i) - '0']).performClick();
 	}
 
+	private String dateOfRow(int position) {
+		View row = activity.cursorAdapter.getView(position, null, activity.resultList);
+		return ((TextView) row.findViewById(R.id.time_view)).getText().toString();
+	}
+
 	private String tapFirstRow() {
 		ListView list = activity.resultList;
 		list.performItemClick(null, 0, 0);
@@ -75,6 +82,10 @@ public class ContactSearchTest {
 	public void emptyQueryListsRecentCallsAndKeysSearchNames() throws Exception {
 		assertSame(activity.cursorAdapter, activity.resultList.getAdapter());
 		assertEquals("two numbers called in the last 14 days", 2, activity.cursorAdapter.getCount());
+		// the newest call was a day ago, the other two days ago
+		String yesterday = context.getString(R.string.yesterday);
+		assertTrue(dateOfRow(0).startsWith(yesterday));
+		assertFalse(dateOfRow(1).startsWith(yesterday));
 		// a downward fling over the list hides the dial pad; the key beside the empty field shows it
 		View pad = activity.findViewById(R.id.search_contacts_pad);
 		long t = SystemClock.uptimeMillis();

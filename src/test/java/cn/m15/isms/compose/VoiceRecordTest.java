@@ -45,6 +45,7 @@ public class VoiceRecordTest {
 		assertFalse(popup.isShowing());
 
 		Dialog recorder = ShadowDialog.getLatestDialog();
+		assertEquals("the recorder's offset is not put on the compose window", 0, activity.getWindow().getAttributes().y);
 		View record = recorder.findViewById(R.id.recorder_button);
 		View send = recorder.findViewById(R.id.recorder_send_att);
 		assertEquals(View.GONE, send.getVisibility());

@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
+import cn.m15.isms.activity.BindPhoneNumberActivity;
 import cn.m15.isms.activity.LoginActivity;
 import cn.m15.isms.account.SessionManager;
 import cn.m15.isms.provider.MessageContract;
@@ -76,6 +77,9 @@ public class SettingsScreensTest {
 		assertTrue(shown(settings, "amend_password"));
 		assertTrue("no phone bound: bind is offered", shown(settings, "pref_key_bind_phone"));
 		assertFalse(shown(settings, "user_login"));
+		click(settings, "pref_key_bind_phone");
+		assertEquals(BindPhoneNumberActivity.class.getName(),
+				shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
 		click(settings, "user_logout");
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
