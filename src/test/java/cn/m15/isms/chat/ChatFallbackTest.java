@@ -56,6 +56,13 @@ public class ChatFallbackTest {
 		return id;
 	}
 
+	/** A phone that can send SMS: what it sends is recorded by Robolectric's SmsManager shadow. */
+	private void phoneSendsSms() {
+		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+		ReflectionHelpers.setStaticField(TelephonyManager.class, "sServiceHandleCacheEnabled", true);
+		ReflectionHelpers.setStaticField(TelephonyManager.class, "sISms", ReflectionHelpers.createNullProxy(ISms.class));
+	}
+
 	private int[] typeAndPlusType(long id) {
 		Cursor c = context.getContentResolver().query(MessageContract.CONTENT_URI, new String[] { "type", "plus_type" },
 				"_id=" + id, null, null);
@@ -76,10 +83,7 @@ public class ChatFallbackTest {
 
 	@Test
 	public void onlineTheMessageGoesAsSms() throws Exception {
-		// a phone that can send SMS: what it sends is recorded by Robolectric's SmsManager shadow
-		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
-		ReflectionHelpers.setStaticField(TelephonyManager.class, "sServiceHandleCacheEnabled", true);
-		ReflectionHelpers.setStaticField(TelephonyManager.class, "sISms", ReflectionHelpers.createNullProxy(ISms.class));
+		phoneSendsSms();
 		IChatManager.connected = true;
 		final long id = pendingChatMessage("call me");
 		assertTrue(ChatSupport.waitFor(5, () -> typeAndPlusType(id)[1] == 1));
@@ -90,9 +94,7 @@ public class ChatFallbackTest {
 
 	@Test
 	public void twoFallbacksKeepTheirOwnSentResult() throws Exception {
-		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
-		ReflectionHelpers.setStaticField(TelephonyManager.class, "sServiceHandleCacheEnabled", true);
-		ReflectionHelpers.setStaticField(TelephonyManager.class, "sISms", ReflectionHelpers.createNullProxy(ISms.class));
+		phoneSendsSms();
 		IChatManager.connected = true;
 		final long first = pendingChatMessage("first");
 		assertTrue(ChatSupport.waitFor(5, () -> typeAndPlusType(first)[1] == 1));

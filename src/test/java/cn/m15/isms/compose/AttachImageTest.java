@@ -97,13 +97,19 @@ public class AttachImageTest {
 		return local;
 	}
 
-	@Test
-	public void galleryPictureFromTheMenuGrid() throws Exception {
-		ComposeMessageActivity activity = ComposeChatSupport.openChat();
+	/** The menu key's grid, its picture item: the request that asks for a picture. */
+	private static IntentForResult pickPictureFromTheGrid(ComposeMessageActivity activity) {
 		activity.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, null);
 		GridView grid = (GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
 		IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+		return pick;
+	}
+
+	@Test
+	public void galleryPictureFromTheMenuGrid() throws Exception {
+		ComposeMessageActivity activity = ComposeChatSupport.openChat();
+		IntentForResult pick = pickPictureFromTheGrid(activity);
 		Intent inner = pick.intent.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_GET_CONTENT, inner.getAction());
 		assertEquals("image/*", inner.getType());
@@ -118,10 +124,7 @@ public class AttachImageTest {
 	@Test
 	public void galleryPictureWithNoFilePath() throws Exception {
 		ComposeMessageActivity activity = ComposeChatSupport.openChat();
-		activity.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, null);
-		GridView grid = (GridView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
-		IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+		IntentForResult pick = pickPictureFromTheGrid(activity);
 		Uri photo = ComposeSupport.Media.put("images", file("shared.png", picture(Bitmap.CompressFormat.PNG, 300, 200)),
 				"image/png");
 		ComposeSupport.Media.items.get(ComposeSupport.Media.items.size() - 1)[0] = null; // its _data column is empty

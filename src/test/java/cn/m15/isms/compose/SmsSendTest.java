@@ -90,6 +90,13 @@ public class SmsSendTest {
 		return params;
 	}
 
+	/** The queue's service sends text, the radio answers resultCode, and the service takes the answer. */
+	private void sendsWithRadioResult(String text, int resultCode) throws Exception {
+		forwardToService("com.mms.mms.transaction.SEND_MESSAGE");
+		radioReports(text, resultCode);
+		forwardToService("com.android.mms.transaction.MESSAGE_SENT");
+	}
+
 	private String send(ComposeMessageActivity activity, String text) {
 		((EditText) activity.findViewById(R.id.conversation_input)).setText(text);
 		activity.findViewById(R.id.conversation_send).performClick();
@@ -120,9 +127,7 @@ public class SmsSendTest {
 		String text = send(open(thread), "are you there");
 		waitFor(() -> rowWithBody(text) > 0);
 		long id = rowWithBody(text);
-		forwardToService("com.mms.mms.transaction.SEND_MESSAGE");
-		radioReports(text, SmsManager.RESULT_ERROR_GENERIC_FAILURE);
-		forwardToService("com.android.mms.transaction.MESSAGE_SENT");
+		sendsWithRadioResult(text, SmsManager.RESULT_ERROR_GENERIC_FAILURE);
 		NotificationManager nm = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 		waitFor(() -> shadowOf(nm).getNotification(789) != null);
 		assertEquals(5, column("type", id));
@@ -147,9 +152,7 @@ public class SmsSendTest {
 		String text = send(open(thread), "no signal here");
 		waitFor(() -> rowWithBody(text) > 0);
 		long id = rowWithBody(text);
-		forwardToService("com.mms.mms.transaction.SEND_MESSAGE");
-		radioReports(text, SmsManager.RESULT_ERROR_NO_SERVICE);
-		forwardToService("com.android.mms.transaction.MESSAGE_SENT");
+		sendsWithRadioResult(text, SmsManager.RESULT_ERROR_NO_SERVICE);
 		waitFor(() -> column("type", id) != 4);
 		assertEquals("queued", 6, column("type", id));
 		context.sendBroadcast(new Intent("android.intent.action.SERVICE_STATE"));
