@@ -18,10 +18,10 @@ final class ContactPhotoLoader extends HandlerThread implements Handler.Callback
     private final ArrayList pendingIds = new ArrayList();
     private final ArrayList selectionArgs = new ArrayList();
     private Handler handler;
-    private ContactPhotoLoader2 owner;
+    private ContactPhotoCache owner;
     private final ContentResolver resolver;
 
-    public ContactPhotoLoader(ContactPhotoLoader2 photoManager, ContentResolver contentResolver) {
+    public ContactPhotoLoader(ContactPhotoCache photoManager, ContentResolver contentResolver) {
         super("ContactPhotoLoader");
         owner = photoManager;
         resolver = contentResolver;
@@ -58,7 +58,7 @@ final class ContactPhotoLoader extends HandlerThread implements Handler.Callback
                 // Column 0 of owner.projection must be the id and column 1 the photo blob.
                 cursor = resolver.query(ContactsContract.Data.CONTENT_URI, owner.projection,
                         selectionBuilder.toString(),
-                        (String[]) selectionArgs.toArray(ContactPhotoLoader2.emptyArray), null);
+                        (String[]) selectionArgs.toArray(ContactPhotoCache.emptyArray), null);
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
                         Long valueOf = Long.valueOf(cursor.getLong(0));

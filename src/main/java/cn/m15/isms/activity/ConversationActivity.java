@@ -124,7 +124,7 @@ public class ConversationActivity extends Activity implements android.view.View.
 	 */
 	static int[] menuIcons;
 
-	private ContactPhotoLoader2 threadObserver;
+	private ContactPhotoCache threadObserver;
 
 	@Override
 	public void onCreate(Bundle state) {
@@ -133,7 +133,7 @@ public class ConversationActivity extends Activity implements android.view.View.
 		setContentView(R.layout.sm_conversation_list_screen);
 
 		queryHandler = new ConversationQueryHandler(this, this);
-		threadObserver = new ContactPhotoLoader2(this);
+		threadObserver = new ContactPhotoCache(this);
 		updater = new UpdateNotifier(getApplicationContext(), null);
 
 		Intent service = new Intent(this, IsmsService.class);

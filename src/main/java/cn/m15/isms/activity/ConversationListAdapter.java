@@ -18,7 +18,7 @@ public final class ConversationListAdapter extends CursorAdapter
         implements AbsListView.OnScrollListener,
         AbsListView.RecyclerListener {
     private final LayoutInflater inflater;
-    private ContactPhotoLoader2 photoLoader = null;
+    private ContactPhotoCache photoLoader = null;
     private DataChangeListener contentListener;
 
     public ConversationListAdapter(Context paramContext)
@@ -29,7 +29,7 @@ public final class ConversationListAdapter extends CursorAdapter
         this.inflater = LayoutInflater.from(paramContext);
     }
 
-    public final void setPhotoLoader(ContactPhotoLoader2 contactphotoloader2)
+    public final void setPhotoLoader(ContactPhotoCache contactphotoloader2)
     {
         photoLoader = contactphotoloader2;
     }

@@ -57,7 +57,7 @@ public class ConversationListItem extends RelativeLayout implements CompoundButt
 
     private Drawable onlineDrawable;
     private Drawable offlineDrawable;
-	private ContactPhotoLoader2 photoLoader = null;
+	private ContactPhotoCache photoLoader = null;
 	private Handler handler = new Handler();
     
     
@@ -198,7 +198,7 @@ public class ConversationListItem extends RelativeLayout implements CompoundButt
     	this.handler.post(new ConversationItemUpdater(this));
     }
 
-    public final void bind(ConversationItemData cid, ContactPhotoLoader2 photoLoader)
+    public final void bind(ConversationItemData cid, ContactPhotoCache photoLoader)
     {
         // photoLoader must be set before updatePhoto runs at the end of bind, because updatePhoto
         // uses it.

@@ -4,13 +4,13 @@ import android.widget.QuickContactBadge;
 
 /**
  * Binds the sender's photo on the pop-up. Both calls take the contact's photo id and load it
- * through ContactPhotoLoader2, which shows the default photo for id 0.
+ * through ContactPhotoCache, which shows the default photo for id 0.
  */
 final class IChatPhotoLoader {
-	private final ContactPhotoLoader2 loader;
+	private final ContactPhotoCache loader;
 
 	IChatPhotoLoader(PopActivity activity) {
-		loader = new ContactPhotoLoader2(activity);
+		loader = new ContactPhotoCache(activity);
 	}
 
 	final void loadPhoto(QuickContactBadge badge, long photoId) {

@@ -70,7 +70,7 @@ public class NewMessageAddContactsActivity extends Activity implements View.OnCl
          "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z", " "};
    int[] sectionCounts = new int[SECTION_COUNT];
    SectionIndexer sectionIndexer;
-   ContactPhotoLoader2 contactLoader;
+   ContactPhotoCache contactLoader;
    boolean loading;
    private String ownPhone;
 
@@ -92,7 +92,7 @@ public class NewMessageAddContactsActivity extends Activity implements View.OnCl
       filterMode = DATA_TYPE_PHONE_CONTACT;
       uiHandler = new AddContactsHandler(this);
       dataSource = new ContactManager();
-      contactLoader = new ContactPhotoLoader2(this);
+      contactLoader = new ContactPhotoCache(this);
       selectedAddresses = new HashSet<String>();
 
       allContacts = dataSource.getPhoneContacts();

@@ -62,7 +62,7 @@ public class SearchContactsActivity extends Activity implements View.OnClickList
 	ListView resultList;
 	SearchContactsCursorAdapter cursorAdapter;
 	ContactListAdapter listAdapter;
-	ContactPhotoLoader2 cursorHelper;
+	ContactPhotoCache cursorHelper;
 	/** the list's last scroll state */
 	int pressCount;
 	Integer matchedColor = Integer.valueOf(0xFFFF6600);
@@ -95,7 +95,7 @@ public class SearchContactsActivity extends Activity implements View.OnClickList
 		uiHandler = new SearchHandler(this);
 		contactSource = new ContactManager();
 		contactSearcher = new Searcher(uiHandler);
-		cursorHelper = new ContactPhotoLoader2(this);
+		cursorHelper = new ContactPhotoCache(this);
 		highlightSpan = new ForegroundColorSpan(matchedColor.intValue());
 		cursorAdapter = new SearchContactsCursorAdapter(this, this);
 		listAdapter = new ContactListAdapter(this, this);

@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Binds contact photos to image views, using a soft-referenced cache per photo id and a background
  * loader. Views still waiting for a photo are kept in pendingViews.
  */
-public final class ContactPhotoLoader2
+public final class ContactPhotoCache
   implements Handler.Callback
 {
   static final String[] emptyArray = new String[0];
@@ -32,7 +32,7 @@ public final class ContactPhotoLoader2
   final Handler handler = new Handler(this);
   private boolean scheduled;
 
-  public ContactPhotoLoader2(Context paramContext)
+  public ContactPhotoCache(Context paramContext)
   {
     this.context = paramContext;
   }
@@ -168,7 +168,7 @@ public final class ContactPhotoLoader2
     return result;
   }
 
-  static void cachePhoto(ContactPhotoLoader2 loader, long id, byte[] data)
+  static void cachePhoto(ContactPhotoCache loader, long id, byte[] data)
   {
     // While paused, a result is dropped. The entry stays in state 1 until a later bind resets it
     // to 0.
@@ -204,7 +204,7 @@ public final class ContactPhotoLoader2
   }
 
   // marks every pending photo that still needs loading as loading and collects its id
-  static void collectPendingIds(ContactPhotoLoader2 loader, ArrayList ids, ArrayList idStrings)
+  static void collectPendingIds(ContactPhotoCache loader, ArrayList ids, ArrayList idStrings)
   {
     // Only entries in state 0 are taken, so an id that is already loading is not requested twice.
     // ids gets the Long values and idStrings their decimal text.
