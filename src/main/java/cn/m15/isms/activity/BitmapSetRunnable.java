@@ -6,10 +6,10 @@ import android.graphics.Bitmap;
  * Touches a view, so it must be posted to the UI thread.
  */
 final class BitmapSetRunnable implements Runnable {
-	private ContactPhotoLoader3 holder;
+	private TitlePhotoLoader holder;
 	private final Bitmap bitmap;
 
-	BitmapSetRunnable(ContactPhotoLoader3 holder, Bitmap bitmap) {
+	BitmapSetRunnable(TitlePhotoLoader holder, Bitmap bitmap) {
 		this.holder = holder;
 		this.bitmap = bitmap;
 	}

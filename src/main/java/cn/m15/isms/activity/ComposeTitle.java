@@ -356,7 +356,7 @@ public class ComposeTitle extends RelativeLayout {
 	        	if(TextUtils.equals(serviceNumber, number)){
 	        		photoBadge.setImageResource(R.drawable.privacy_service_photo);
 	        	}else{
-	        		new Thread(new ContactPhotoLoader3(this, context, contact.mPhotoId)).start();
+	        		new Thread(new TitlePhotoLoader(this, context, contact.mPhotoId)).start();
 	        	}
 	        	photoId = contact.mPhotoId;
 	    	}
@@ -494,7 +494,7 @@ public class ComposeTitle extends RelativeLayout {
     	}
     	Contact contact = conversation.getRecipients().get(0);
     	if (!TextUtils.equals(serviceNumber, contact.getNumber())) {
-    		new Thread(new ContactPhotoLoader3(this, context, contact.mPhotoId)).start();
+    		new Thread(new TitlePhotoLoader(this, context, contact.mPhotoId)).start();
     	}
     	photoId = contact.mPhotoId;
     }

@@ -10,12 +10,12 @@ import android.provider.ContactsContract;
 /**
  * Loads a contact photo off the UI thread and hands the bitmap to the title's handler.
  */
-final class ContactPhotoLoader3 implements Runnable {
+final class TitlePhotoLoader implements Runnable {
     final ComposeTitle title;
     private final Context context;
     private final long contactId;
 
-    ContactPhotoLoader3(ComposeTitle composeTitle, Context context, long id) {
+    TitlePhotoLoader(ComposeTitle composeTitle, Context context, long id) {
         this.title = composeTitle;
         this.context = context;
         this.contactId = id;
