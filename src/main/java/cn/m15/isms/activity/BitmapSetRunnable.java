@@ -6,15 +6,15 @@ import android.graphics.Bitmap;
  * Touches a view, so it must be posted to the UI thread.
  */
 final class BitmapSetRunnable implements Runnable {
-	private TitlePhotoLoader holder;
+	private TitlePhotoLoader loader;
 	private final Bitmap bitmap;
 
-	BitmapSetRunnable(TitlePhotoLoader holder, Bitmap bitmap) {
-		this.holder = holder;
+	BitmapSetRunnable(TitlePhotoLoader loader, Bitmap bitmap) {
+		this.loader = loader;
 		this.bitmap = bitmap;
 	}
 
 	public final void run() {
-		holder.title.photoBadge.setImageBitmap(bitmap);
+		loader.title.photoBadge.setImageBitmap(bitmap);
 	}
 }
