@@ -205,7 +205,7 @@ public class ConversationActivity extends Activity implements android.view.View.
 	 */
 	final void updateMenuButton() {
 		if (IChatManager.running)
-			handler.postDelayed(new ConversationAnimationStarter2(this), 50L);
+			handler.postDelayed(new LoginAnimationStarter(this), 50L);
 		else if (animation != null && animation.isRunning()) {
 			animation.stop();
 		}
@@ -329,7 +329,7 @@ public class ConversationActivity extends Activity implements android.view.View.
 					else {
 						if (!chatManager.isOnline()) {
 							chatManager.connect(handler, true);
-							handler.postDelayed(new ConversationAnimationStarter(this), 50L);
+							handler.postDelayed(new SyncAnimationStarter(this), 50L);
 							Toast.makeText(this, R.string.connect2server, Toast.LENGTH_SHORT).show();
 						}
 					}

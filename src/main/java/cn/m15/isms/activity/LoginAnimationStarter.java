@@ -6,9 +6,9 @@ import android.graphics.drawable.AnimationDrawable;
  * Starts the sync button's frame animation. It is a Runnable, so it runs on whatever thread it is
  * posted to.
  */
-final class ConversationAnimationStarter2 implements Runnable {
+final class LoginAnimationStarter implements Runnable {
 	private ConversationActivity activity;
-	ConversationAnimationStarter2(ConversationActivity activity) {
+	LoginAnimationStarter(ConversationActivity activity) {
 		this.activity = activity;
 	}
 

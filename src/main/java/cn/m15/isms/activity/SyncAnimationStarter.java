@@ -4,11 +4,11 @@ import android.graphics.drawable.AnimationDrawable;
 
 import cn.m15.isms.R;
 
-final class ConversationAnimationStarter implements Runnable {
+final class SyncAnimationStarter implements Runnable {
 
 	private ConversationActivity activity;
 
-	ConversationAnimationStarter(ConversationActivity activity) {
+	SyncAnimationStarter(ConversationActivity activity) {
 		this.activity = activity;
 	}
 
