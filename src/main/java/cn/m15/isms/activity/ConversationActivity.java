@@ -124,7 +124,7 @@ public class ConversationActivity extends Activity implements android.view.View.
 	 */
 	static int[] menuIcons;
 
-	private ContactPhotoCache threadObserver;
+	private ContactPhotoCache photoLoader;
 
 	@Override
 	public void onCreate(Bundle state) {
@@ -133,7 +133,7 @@ public class ConversationActivity extends Activity implements android.view.View.
 		setContentView(R.layout.sm_conversation_list_screen);
 
 		queryHandler = new ConversationQueryHandler(this, this);
-		threadObserver = new ContactPhotoCache(this);
+		photoLoader = new ContactPhotoCache(this);
 		updater = new UpdateNotifier(getApplicationContext(), null);
 
 		Intent service = new Intent(this, IsmsService.class);
@@ -150,7 +150,7 @@ public class ConversationActivity extends Activity implements android.view.View.
 
 		adapter = new ConversationListAdapter(this);
 		adapter.setContentListener(adapterListener);
-		adapter.setPhotoLoader(threadObserver);
+		adapter.setPhotoLoader(photoLoader);
 
 		conversationList = (ListView) findViewById(R.id.conversationList);
 		conversationList.setAdapter(adapter);
@@ -258,7 +258,7 @@ public class ConversationActivity extends Activity implements android.view.View.
 		// 注册回调
 		IChatManager.getInstance().addListener(this);
 
-		threadObserver.resume();
+		photoLoader.resume();
 		if (IChatManager.sendIchat)
 			updateMenuButton();
 		else {
@@ -274,7 +274,7 @@ public class ConversationActivity extends Activity implements android.view.View.
 
 	public void onDestroy() {
 		super.onDestroy();
-		threadObserver.stop();
+		photoLoader.stop();
 		System.gc();
 	}
 
