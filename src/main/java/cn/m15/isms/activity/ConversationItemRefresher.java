@@ -8,6 +8,6 @@ final class ConversationItemRefresher implements Runnable {
 	}
 
 	public final void run() {
-		listItem.refreshUnreadCount();
+		listItem.refreshContactViews();
 	}
 }

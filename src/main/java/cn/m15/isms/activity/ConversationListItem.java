@@ -182,7 +182,7 @@ public class ConversationListItem extends RelativeLayout implements CompoundButt
      * Renders the contact-dependent parts again: the title (names), the presence of its channels and
      * the photo.
      */
-    final void refreshUnreadCount() {
+    final void refreshContactViews() {
         this.titleView.setText(formatTitle(this.conversation));
         this.updateChannelIcon();
         this.updatePhoto();
