@@ -45,7 +45,7 @@ final class ChannelAdapter extends ArrayAdapter
     } catch (Exception e) {
         e.printStackTrace();
     }
-    addressView.setText(ComposeTitle.getPlusTypeIcon(localChannel.address, localChannel.plusType));
+    addressView.setText(ComposeTitle.getPlusTypeLabel(localChannel.address, localChannel.plusType));
     // plusType must be a valid index into CHANNEL_NAMES. The name is followed by two spaces and
     // the address after stripSipUri and ellipsize.
     nameView.setText(new StringBuilder(String.valueOf(Channel.CHANNEL_NAMES[localChannel.plusType])).append("  ").append(NumberUtils.ellipsize(NumberUtils.stripSipUri(localChannel.address))).toString());

@@ -414,7 +414,7 @@ public class ComposeTitle extends RelativeLayout {
     }
     
     // 返回频道类型对应的文字资源id
-    static int getPlusTypeIcon(String address, int plusType){
+    static int getPlusTypeLabel(String address, int plusType){
     	int sourceId;
     	
     	// Returns a string resource id. plusType 1 gets its own label only for addresses starting
