@@ -806,7 +806,7 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 			recordButton.setOnClickListener(new VoiceRecordClickListener(activity, recordButton, confirmButton,
 					elapsedView, totalView, progressBar));
 			confirmButton.setOnClickListener(new VoiceSendClickListener(activity, recordButton));
-			cancelButton.setOnClickListener(new ComposeSmileyButtonListener(activity, recordButton));
+			cancelButton.setOnClickListener(new VoiceCancelClickListener(activity, recordButton));
 		}
 	}
 

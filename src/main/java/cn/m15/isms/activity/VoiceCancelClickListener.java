@@ -3,10 +3,10 @@ package cn.m15.isms.activity;
 import android.view.View;
 import android.widget.ImageButton;
 
-final class ComposeSmileyButtonListener
+final class VoiceCancelClickListener
   implements View.OnClickListener
 {
-      ComposeSmileyButtonListener(ComposeMessageActivity activity2, ImageButton paramImageButton)
+      VoiceCancelClickListener(ComposeMessageActivity activity2, ImageButton paramImageButton)
                           {
                              activity = activity2;
                                      button = paramImageButton;
