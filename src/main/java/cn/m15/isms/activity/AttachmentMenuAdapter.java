@@ -58,7 +58,7 @@ final class AttachmentMenuAdapter extends BaseAdapter implements AdapterView.OnI
                 ComposeMessageActivity.pickContact(activity);
                 break;
             case R.drawable.attach_delete:
-                ComposeMessageActivity.confirmDeleteMessage(activity, activity.conversation.getThreadId());
+                ComposeMessageActivity.confirmDeleteThread(activity, activity.conversation.getThreadId());
                 break;
             case R.drawable.menu_contact_avatar:
                 recipientList = activity.getRecipientList();

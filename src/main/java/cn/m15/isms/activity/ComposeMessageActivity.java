@@ -852,10 +852,10 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 		}
 	}
 
-	static void confirmDeleteMessage(ComposeMessageActivity activity, long msgId) {
+	static void confirmDeleteThread(ComposeMessageActivity activity, long threadId) {
 		new AlertDialog.Builder(activity).setMessage(2131165327)
 				.setNegativeButton(android.R.string.no, new EmptyDialogClickListener(activity))
-				.setPositiveButton(android.R.string.ok, new ConversationDeleteListener(activity, msgId)).show();
+				.setPositiveButton(android.R.string.ok, new ConversationDeleteListener(activity, threadId)).show();
 	}
 
 	/**
