@@ -17,38 +17,38 @@ import cn.m15.isms.util.PlusManager;
  */
 final class ChannelAdapter extends ArrayAdapter
 {
-  private TextView nameView, addressView;
+  private TextView nameView, descriptionView;
   private ImageView iconView;
   private ComposeTitle title;
 
-  public ChannelAdapter(ComposeTitle paramComposeTitle, Context paramContext)
+  public ChannelAdapter(ComposeTitle composeTitle, Context context)
   {
-    super(paramContext, 2130903048);
-    title = paramComposeTitle;
+    super(context, 2130903048);
+    title = composeTitle;
   }
 
-  public View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+  public View getView(int position, View convertView, ViewGroup parent)
   {
-     Channel localChannel = (Channel)getItem(paramInt);
+     Channel channel = (Channel)getItem(position);
      // Inflates only when no view is recycled; the child views are looked up again on every call.
-     if (paramView == null)
+     if (convertView == null)
     {
-      paramView = title.inflater.inflate(2130903048, paramViewGroup, false);
+      convertView = title.inflater.inflate(2130903048, parent, false);
     }
-    nameView = ((TextView)paramView.findViewById(2131361822));
-    iconView = ((ImageView)paramView.findViewById(2131361819));
-      addressView = ((TextView)paramView.findViewById(2131361820));
+    nameView = ((TextView)convertView.findViewById(2131361822));
+    iconView = ((ImageView)convertView.findViewById(2131361819));
+      descriptionView = ((TextView)convertView.findViewById(2131361820));
     // If the icon lookup fails, the error is logged and the row still shows its text.
     try
     {
-        iconView.setImageResource(PlusManager.getIconResId(localChannel.plusType));
+        iconView.setImageResource(PlusManager.getIconResId(channel.plusType));
     } catch (Exception e) {
         e.printStackTrace();
     }
-    addressView.setText(ComposeTitle.getPlusTypeLabel(localChannel.address, localChannel.plusType));
+    descriptionView.setText(ComposeTitle.getPlusTypeLabel(channel.address, channel.plusType));
     // plusType must be a valid index into CHANNEL_NAMES. The name is followed by two spaces and
     // the address after stripSipUri and ellipsize.
-    nameView.setText(new StringBuilder(String.valueOf(Channel.CHANNEL_NAMES[localChannel.plusType])).append("  ").append(NumberUtils.ellipsize(NumberUtils.stripSipUri(localChannel.address))).toString());
-    return paramView;
+    nameView.setText(new StringBuilder(String.valueOf(Channel.CHANNEL_NAMES[channel.plusType])).append("  ").append(NumberUtils.ellipsize(NumberUtils.stripSipUri(channel.address))).toString());
+    return convertView;
   }
 }
