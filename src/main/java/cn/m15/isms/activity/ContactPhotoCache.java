@@ -32,22 +32,22 @@ public final class ContactPhotoCache
   final Handler handler = new Handler(this);
   private boolean scheduled;
 
-  public ContactPhotoCache(Context paramContext)
+  public ContactPhotoCache(Context context)
   {
-    this.context = paramContext;
+    this.context = context;
   }
 
   // cache states: 0 = needs loading, 1 = loading, 2 = loaded
-  private boolean bindCachedPhoto(ImageView view, long paramLong)
+  private boolean bindCachedPhoto(ImageView view, long photoId)
   {
       // Returns true only when a loaded entry was bound, either its bitmap or the default for a
       // photo with no bitmap. Otherwise the default is shown and the entry is set to 0, even if it
       // was in state 1, so it is fetched again.
-      SoftCacheRef cacheRef = (SoftCacheRef)photoCache.get(Long.valueOf(paramLong));
+      SoftCacheRef cacheRef = (SoftCacheRef)photoCache.get(Long.valueOf(photoId));
     if (cacheRef == null)
     {
         cacheRef = new SoftCacheRef();
-      photoCache.put(Long.valueOf(paramLong), cacheRef);
+      photoCache.put(Long.valueOf(photoId), cacheRef);
     }
     else if (cacheRef.size == 2)
     {
@@ -56,10 +56,10 @@ public final class ContactPhotoCache
         view.setImageResource(this.defaultPhotoResId);
         return true;
       }
-      Bitmap localBitmap = (Bitmap)cacheRef.ref.get();
-      if (localBitmap != null)
+      Bitmap bitmap = (Bitmap)cacheRef.ref.get();
+      if (bitmap != null)
       {
-        view.setImageBitmap(localBitmap);
+        view.setImageBitmap(bitmap);
         return true;
       }
       // The bitmap was reclaimed, so drop the reference and load it again.
@@ -70,22 +70,22 @@ public final class ContactPhotoCache
     return false;
   }
 
-  public final void loadPhoto(ImageView value, long paramLong)
+  public final void loadPhoto(ImageView view, long photoId)
   {
     // Id 0 means no photo: show the default and stop waiting for this view.
-    if (paramLong == 0L)
+    if (photoId == 0L)
     {
-      value.setImageResource(this.defaultPhotoResId);
-      this.pendingViews.remove(value);
+      view.setImageResource(this.defaultPhotoResId);
+      this.pendingViews.remove(view);
     }
-    else if (bindCachedPhoto(value, paramLong))
+    else if (bindCachedPhoto(view, photoId))
     {
-      this.pendingViews.remove(value);
+      this.pendingViews.remove(view);
     }
     else
     {
       // Keyed by view, so a recycled view waits only for its latest id.
-      this.pendingViews.put(value, paramLong);
+      this.pendingViews.put(view, photoId);
       if (!this.paused)
         requestLoad();
     }
@@ -152,12 +152,12 @@ public final class ContactPhotoCache
       {
         if (!this.paused)
         {
-          Iterator localIterator = this.pendingViews.keySet().iterator();
-          while (localIterator.hasNext())
+          Iterator iterator = this.pendingViews.keySet().iterator();
+          while (iterator.hasNext())
           {
-              ImageView localView = (ImageView)localIterator.next();
-              if (bindCachedPhoto(localView, ((Long)this.pendingViews.get(localView)).longValue()))
-              localIterator.remove();
+              ImageView view = (ImageView)iterator.next();
+              if (bindCachedPhoto(view, ((Long)this.pendingViews.get(view)).longValue()))
+              iterator.remove();
           }
           if (!this.pendingViews.isEmpty())
             requestLoad();
@@ -182,10 +182,10 @@ public final class ContactPhotoCache
       {
         try
         {
-          Bitmap localBitmap = BitmapFactory.decodeByteArray(data, 0, data.length, null);
-          cacheRef.ref = new SoftReference<>(localBitmap);
+          Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, null);
+          cacheRef.ref = new SoftReference<>(bitmap);
         }
-        catch (OutOfMemoryError localOutOfMemoryError)
+        catch (OutOfMemoryError e)
         {
         }
       }
