@@ -61,10 +61,10 @@ final class ContactPhotoLoader extends HandlerThread implements Handler.Callback
                         (String[]) selectionArgs.toArray(ContactPhotoCache.emptyArray), null);
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
-                        Long valueOf = Long.valueOf(cursor.getLong(0));
-                        owner.bindPhoto(valueOf, cursor.getBlob(1));
-                        // valueOf is a Long, so remove(Object) drops that id rather than an index.
-                        pendingIds.remove(valueOf);
+                        Long id = Long.valueOf(cursor.getLong(0));
+                        owner.bindPhoto(id, cursor.getBlob(1));
+                        // id is a Long, so remove(Object) drops that id rather than an index.
+                        pendingIds.remove(id);
                     }
                 }
             } catch (Exception e) {
@@ -76,8 +76,8 @@ final class ContactPhotoLoader extends HandlerThread implements Handler.Callback
                 }
             }
             // Ids without a photo row are bound to no photo.
-            int size1 = pendingIds.size();
-            for (i = 0; i < size1; i++) {
+            int remaining = pendingIds.size();
+            for (i = 0; i < remaining; i++) {
                 owner.bindPhoto((Long) pendingIds.get(i), null);
             }
         }
