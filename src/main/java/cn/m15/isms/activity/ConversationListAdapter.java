@@ -21,51 +21,51 @@ public final class ConversationListAdapter extends CursorAdapter
     private ContactPhotoCache photoLoader = null;
     private DataChangeListener contentListener;
 
-    public ConversationListAdapter(Context paramContext)
+    public ConversationListAdapter(Context context)
     {
         // No initial cursor. autoRequery is false, so data changes reach onContentChanged instead
         // of causing a requery.
-        super(paramContext, null, false);
-        this.inflater = LayoutInflater.from(paramContext);
+        super(context, null, false);
+        this.inflater = LayoutInflater.from(context);
     }
 
-    public final void setPhotoLoader(ContactPhotoCache contactphotoloader2)
+    public final void setPhotoLoader(ContactPhotoCache loader)
     {
-        photoLoader = contactphotoloader2;
+        photoLoader = loader;
     }
 
-    public final void bindView(View view, Context paramContext, Cursor paramCursor) {
+    public final void bindView(View view, Context context, Cursor cursor) {
         // Rows that are not ConversationListItem are left unbound.
         if(view instanceof ConversationListItem){
-            ConversationListItem localConversationListItem = (ConversationListItem) view;
-            Conversation localConversation = Conversation.from(paramContext, paramCursor);
-            localConversationListItem.bind(new ConversationItemData(localConversation), this.photoLoader);
+            ConversationListItem item = (ConversationListItem) view;
+            Conversation conversation = Conversation.from(context, cursor);
+            item.bind(new ConversationItemData(conversation), this.photoLoader);
         }
 
     }
 
-    public final View newView(Context paramContext, Cursor paramCursor, ViewGroup paramViewGroup) {
-        View localView = this.inflater.inflate(2130903051, paramViewGroup, false);
+    public final View newView(Context context, Cursor cursor, ViewGroup parent) {
+        View localView = this.inflater.inflate(2130903051, parent, false);
         return localView;
     }
 
     public final void onMovedToScrapHeap(View view) {
         if(view instanceof ConversationListItem){
-            ConversationListItem localConversationListItem = (ConversationListItem) view;
+            ConversationListItem item = (ConversationListItem) view;
             // Recycled rows drop their listeners so off-screen items stop receiving updates.
-            localConversationListItem.unregisterListeners();
+            item.unregisterListeners();
         }
     }
 
-    public final void onScroll(AbsListView paramAbsListView, int paramInt1, int paramInt2, int paramInt3) {
+    public final void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
     }
 
-    public final void onScrollStateChanged(AbsListView paramAbsListView, int paramInt) {
+    public final void onScrollStateChanged(AbsListView view, int scrollState) {
         if(photoLoader != null)
         {
             // Loading pauses only during a fling. Idle or touch scrolling resumes it, which also
             // requests pending photos.
-            if(paramInt == AbsListView.OnScrollListener.SCROLL_STATE_FLING)
+            if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING)
             {
                 photoLoader.pause();
             } else
@@ -75,8 +75,8 @@ public final class ConversationListAdapter extends CursorAdapter
         }
     }
 
-    public final void setContentListener(DataChangeListener datachangelistener) {
-        this.contentListener = datachangelistener;
+    public final void setContentListener(DataChangeListener listener) {
+        this.contentListener = listener;
     }
 
     protected final void onContentChanged() {
