@@ -13,39 +13,39 @@ final class ComposeTextWatcher
   private CharSequence text;
   private ComposeMessageActivity activity;
 
-  ComposeTextWatcher(ComposeMessageActivity paramComposeMessageActivity)
+  ComposeTextWatcher(ComposeMessageActivity activity2)
   {
-    activity = paramComposeMessageActivity;
+    activity = activity2;
   }
 
-  public final void afterTextChanged(Editable paramEditable)
+  public final void afterTextChanged(Editable s)
   {
     // While the recipients editor is locked, any typed text is wiped at once.
     if ((activity.recipientsEditor != null) && (activity.recipientsEditor.hasSelectedItem()))
     {
-      int k = paramEditable.length();
-      paramEditable.delete(0, k);
+      int length = s.length();
+      s.delete(0, length);
       return;
     }
     // Text past 420 characters is cut off and a toast is shown; pasting 500 characters keeps the
     // first 420.
-    if (paramEditable.length() > 420)
+    if (s.length() > 420)
     {
-      paramEditable.delete(420, paramEditable.length());
+      s.delete(420, s.length());
       Toast.makeText(activity, 2131165536, 0).show();
     }
   }
 
-  public final void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+  public final void beforeTextChanged(CharSequence s, int start, int count, int after)
   {
-    text = paramCharSequence;
+    text = s;
   }
 
-  public final void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+  public final void onTextChanged(CharSequence s, int start, int before, int count)
   {
     activity.onUserInteraction();
-    activity.workingMessage.setText(paramCharSequence);
+    activity.workingMessage.setText(s);
     activity.updateSendEnabled();
-    ComposeMessageActivity.updateCounter(activity, paramCharSequence);
+    ComposeMessageActivity.updateCounter(activity, s);
   }
 }
