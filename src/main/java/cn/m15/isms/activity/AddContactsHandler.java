@@ -17,9 +17,9 @@ final class AddContactsHandler extends Handler
    * Only message 20 is acted on. Contacts are reloaded before sorting, and the list is redrawn
    * last so it shows the sorted data.
    */
-  public final void handleMessage(Message paramMessage)
+  public final void handleMessage(Message msg)
   {
-    switch (paramMessage.what)
+    switch (msg.what)
     {
     default:
       return;

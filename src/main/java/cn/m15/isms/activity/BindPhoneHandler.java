@@ -12,10 +12,10 @@ final class BindPhoneHandler extends Handler
             activity = activity2;
                  }
   private BindPhoneNumberActivity activity;
-      public void handleMessage(Message paramMessage)
+      public void handleMessage(Message msg)
       {
-        super.handleMessage(paramMessage);
-        switch (paramMessage.what)
+        super.handleMessage(msg);
+        switch (msg.what)
         {
         default:
           return;
