@@ -17,7 +17,7 @@ final class ComposeContactListRunnable
    */
   public final void run()
   {
-    ContactList localContactList = activity.isRecipientsEditorVisible() ? activity.recipientsEditor.getContacts() : activity.getRecipientList();
-    ComposeMessageActivity.onRecipientsChanged(activity, localContactList);
+    ContactList recipients = activity.isRecipientsEditorVisible() ? activity.recipientsEditor.getContacts() : activity.getRecipientList();
+    ComposeMessageActivity.onRecipientsChanged(activity, recipients);
   }
 }

@@ -4,9 +4,9 @@ final class ComposeUpdateRunnable
   implements Runnable
 {
 
-  ComposeUpdateRunnable(ComposeMessageActivity paramComposeMessageActivity)
+  ComposeUpdateRunnable(ComposeMessageActivity activity2)
   {
-        activity = paramComposeMessageActivity;
+        activity = activity2;
     }
 
     private ComposeMessageActivity activity;

@@ -18,14 +18,14 @@ final class ContactListRefresher
   public final void run()
   {
 
-      ContactList localContactList;
+      ContactList recipients;
     if (activity.isRecipientsEditorVisible())
-      localContactList = activity.recipientsEditor.getContacts();
+      recipients = activity.recipientsEditor.getContacts();
     else
-      localContactList = activity.getRecipientList();
-    ComposeMessageActivity.onRecipientsChanged(activity, localContactList);
+      recipients = activity.getRecipientList();
+    ComposeMessageActivity.onRecipientsChanged(activity, recipients);
       activity.messageAdapter.notifyDataSetChanged();
     if (activity.recipientsEditor != null)
-      activity.recipientsEditor.addContacts(localContactList);
+      activity.recipientsEditor.addContacts(recipients);
   }
 }
