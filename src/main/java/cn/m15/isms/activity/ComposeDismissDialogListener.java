@@ -7,10 +7,10 @@ final class ComposeDismissDialogListener
   implements View.OnClickListener
 {
   private final Dialog dialog;
-  ComposeDismissDialogListener(ComposeMessageActivity activity2, Dialog paramDialog)
+  ComposeDismissDialogListener(ComposeMessageActivity activity2, Dialog dialog2)
   {
         activity = activity2;
-         dialog = paramDialog;
+         dialog = dialog2;
    }
 
 private ComposeMessageActivity activity;
@@ -18,7 +18,7 @@ private ComposeMessageActivity activity;
   /**
    * Closes the dialog given at construction; nothing else happens on click.
    */
-  public final void onClick(View paramView)
+  public final void onClick(View v)
   {
     this.dialog.dismiss();
   }

@@ -8,10 +8,10 @@ final class ComposeDismissListener
 {
     private final Dialog dialog;
 
-            ComposeDismissListener(ComposeMessageActivity activity2, Dialog param)
+            ComposeDismissListener(ComposeMessageActivity activity2, Dialog dialog2)
         {
               activity = activity2;
-              dialog = param;
+              dialog = dialog2;
           }
 
 private ComposeMessageActivity activity;
@@ -19,7 +19,7 @@ private ComposeMessageActivity activity;
   /**
    * Only dismisses the dialog; the held activity is not used.
    */
-  public final void onClick(View paramView)
+  public final void onClick(View v)
   {
     dialog.dismiss();
   }

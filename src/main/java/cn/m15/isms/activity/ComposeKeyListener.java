@@ -13,10 +13,10 @@ final class ComposeKeyListener
 
   private ComposeMessageActivity activity;
 
-  public final boolean onKey(View paramView, int paramInt, KeyEvent paramKeyEvent)
+  public final boolean onKey(View v, int keyCode, KeyEvent event)
   {
     // menu key closes the attachment popup
-    if ((paramInt == 82) && (activity.attachPopup != null) && (activity.attachPopup.isShowing()))
+    if ((keyCode == 82) && (activity.attachPopup != null) && (activity.attachPopup.isShowing()))
       activity.attachPopup.dismiss();
     // Returns false so the menu key still gets its normal handling after the popup closes.
     return false;

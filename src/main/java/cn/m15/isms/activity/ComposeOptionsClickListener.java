@@ -18,12 +18,12 @@ private final boolean flag;
    * Item 3 opens the voice recorder. Any other index runs the menu action stored in that adapter entry. The
    * dialog closes either way.
    */
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
-    if (paramInt == 3)
+    if (which == 3)
       ComposeMessageActivity.showRecordDialog(activity);
     else
-      ComposeMessageActivity.onInsertItemSelected(activity, ((IndexedValueEntry)activity.plusMenuAdapter.getItem(paramInt)).getIndex());
-    paramDialogInterface.dismiss();
+      ComposeMessageActivity.onInsertItemSelected(activity, ((IndexedValueEntry)activity.plusMenuAdapter.getItem(which)).getIndex());
+    dialog.dismiss();
   }
 }

@@ -20,9 +20,9 @@ private ComposeMessageActivity activity;
    * Appends the smiley text at the clicked index, hides the grid and ends insert mode. The index
    * must lie within SMILEY_TEXTS.
    */
-  public final void onItemClick(AdapterView paramAdapterView, View paramView, int paramInt, long paramLong)
+  public final void onItemClick(AdapterView parent, View view, int position, long id)
   {
-    activity.messageInput.append(SmileyParser.SMILEY_TEXTS[paramInt]);
+    activity.messageInput.append(SmileyParser.SMILEY_TEXTS[position]);
     activity.insertGrid.setVisibility(8);
     ComposeMessageActivity.clearInsertGridVisible(activity);
   }

@@ -21,7 +21,7 @@ final class ConversationDeleteListener
    * Shows dialog 1 first, then starts deleting the thread. Completion returns with token 1801
    * through the activity's query handler.
    */
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     activity.showDialog(1);
     Conversation.startDelete(activity, activity.queryHandler, 1801, threadId);

@@ -6,10 +6,10 @@ import android.widget.ImageButton;
 final class VoiceCancelClickListener
   implements View.OnClickListener
 {
-      VoiceCancelClickListener(ComposeMessageActivity activity2, ImageButton paramImageButton)
+      VoiceCancelClickListener(ComposeMessageActivity activity2, ImageButton button2)
                           {
                              activity = activity2;
-                                     button = paramImageButton;
+                                     button = button2;
                                  }
 
 
@@ -20,7 +20,7 @@ final class VoiceCancelClickListener
    * Stops any recording or playback before the recorder is reset, then hides the dialog and panel.
    * Soft input mode 18 is stateHidden plus adjustResize.
    */
-  public final void onClick(View paramView)
+  public final void onClick(View v)
   {
     if (activity.voiceRecorder.isRecording)
       activity.voiceRecorder.stopRecording();
