@@ -15,17 +15,17 @@ import cn.m15.isms.transaction.MessagingNotification;
  */
 final class ConversationQueryHandler extends AsyncQueryHandler {
 
-    public ConversationQueryHandler(ConversationActivity conversationactivity, Context conversationactivity1)
+    public ConversationQueryHandler(ConversationActivity activity2, Context context)
     {
-        super(conversationactivity1.getContentResolver());
-        activity = conversationactivity;
+        super(context.getContentResolver());
+        activity = activity2;
     }
 
     private ConversationActivity activity;
 
-    protected void onQueryComplete(int i, Object obj, Cursor cursor)
+    protected void onQueryComplete(int token, Object cookie, Cursor cursor)
     {
-        switch(i)
+        switch(token)
         {
         default:
             return;
@@ -46,9 +46,9 @@ final class ConversationQueryHandler extends AsyncQueryHandler {
         }
     }
 
-    protected void onUpdateComplete(int i, Object obj, int j)
+    protected void onUpdateComplete(int token, Object cookie, int result)
     {
-        switch(i)
+        switch(token)
         {
         default:
             return;
@@ -64,9 +64,9 @@ final class ConversationQueryHandler extends AsyncQueryHandler {
         }
     }
 
-    protected void onDeleteComplete(int i, Object obj, int j)
+    protected void onDeleteComplete(int token, Object cookie, int result)
     {
-        switch(i)
+        switch(token)
         {
         default:
             return;
