@@ -19,25 +19,25 @@ final class ContactComparator
 
   private NewMessageAddContactsActivity activity;
 
-  public final int compare(Object paramObject1, Object paramObject2)
+  public final int compare(Object o1, Object o2)
   {
-    Contact2 localContact21 = (Contact2)paramObject1;
-    Contact2 localContact22 = (Contact2)paramObject2;
+    Contact2 first = (Contact2)o1;
+    Contact2 second = (Contact2)o2;
     // When positions differ, the contact whose position is 1 sorts first.
-    if (localContact21.position != localContact22.position)
-      return localContact21.position == 1 ? -1 : 1;
-    PinyinKey localPinyinKey1 = (PinyinKey)localContact21.entries.get(0);
-      PinyinKey localPinyinKey2 = (PinyinKey)localContact22.entries.get(0);
+    if (first.position != second.position)
+      return first.position == 1 ? -1 : 1;
+    PinyinKey firstKey = (PinyinKey)first.entries.get(0);
+      PinyinKey secondKey = (PinyinKey)second.entries.get(0);
     // A contact without a first pinyin key compares as equal to any other.
-    if ((localPinyinKey1 == null) || (localPinyinKey2 == null))
+    if ((firstKey == null) || (secondKey == null))
       return 0;
-      String str2 = localPinyinKey1.pinyin;
+      String firstPinyin = firstKey.pinyin;
     // a leading '^' is ignored when sorting
-    if (str2.charAt(0) == '^')
-      str2 = str2.substring(1);
-    String str1 = localPinyinKey2.pinyin;
-    if (str1.charAt(0) == '^')
-      str1 = str1.substring(1);
-    return str2 != null ? str2.compareTo(str1) : 1;
+    if (firstPinyin.charAt(0) == '^')
+      firstPinyin = firstPinyin.substring(1);
+    String secondPinyin = secondKey.pinyin;
+    if (secondPinyin.charAt(0) == '^')
+      secondPinyin = secondPinyin.substring(1);
+    return firstPinyin != null ? firstPinyin.compareTo(secondPinyin) : 1;
   }
 }
