@@ -164,8 +164,8 @@ public class ComposeTitle extends RelativeLayout {
             	ready = true;
             	channelChecked = true;
             }
-        } catch(Exception localException) {
-            localException.printStackTrace();
+        } catch(Exception e) {
+            e.printStackTrace();
         }
     }
     
@@ -256,8 +256,8 @@ public class ComposeTitle extends RelativeLayout {
     				isIchat = false;
     			}
     			
-    			IChatManager chatM = IChatManager.getInstance();
-    			HashMap presences = chatM.getPresenceMap();
+    			IChatManager chatManager = IChatManager.getInstance();
+    			HashMap presences = chatManager.getPresenceMap();
     			int i = 0;
     			int size2 = channelsData.size();
     			boolean isIos = false;
@@ -433,15 +433,15 @@ public class ComposeTitle extends RelativeLayout {
     }
 
     // 设置联系人的channel集合
-    private void setChannels(ArrayList ch) {
-    	conversation.setChannelsData(ch);
-    	int size = ch.size();
+    private void setChannels(ArrayList list) {
+    	conversation.setChannelsData(list);
+    	int size = list.size();
     	boolean isSIP = false;
     	boolean isIOS = false;
     	int sipIndex = 0;
     	int iosIndex = 0;
 		for( int i = 0; i < size; ++ i ){
-			int type = ((Channel) ch.get(i)).plusType;
+			int type = ((Channel) list.get(i)).plusType;
 			if( type == 4 ){
 				isSIP = true;
 				conversation.setDefaultChannel(i, handler);
@@ -455,7 +455,7 @@ public class ComposeTitle extends RelativeLayout {
 				iosIndex = i;
 			}
 			
-			channelAdapter.add((Channel) ch.get(i));
+			channelAdapter.add((Channel) list.get(i));
 		}
 		
 		// In the loop the last type-3 and type-4 indexes are kept; here a type-3 channel wins over
@@ -541,8 +541,8 @@ public class ComposeTitle extends RelativeLayout {
     				int size2 = channels.size();
     				// Matching by address keeps a channel from being added twice.
     				for( int j = 0; j < size2; ++ j ){
-    					String ads = ((Channel) channels.get(j)).address;
-    					if( ads.equals(address) ){ 
+    					String channelAddress = ((Channel) channels.get(j)).address;
+    					if( channelAddress.equals(address) ){ 
     						exist = true;
     					}
     				}
@@ -582,10 +582,10 @@ public class ComposeTitle extends RelativeLayout {
     			}
         	}
     		
-    		Channel defau = conversation.getDefaultChannel();
+    		Channel defaultChannel = conversation.getDefaultChannel();
     		// channelChecked is always true in this branch, so the default is only moved off a
     		// channel of plusType 3.
-    		if( (channelChecked && (defau != null && defau.plusType == 3)) || !channelChecked ){
+    		if( (channelChecked && (defaultChannel != null && defaultChannel.plusType == 3)) || !channelChecked ){
     			if( isSIP ){
         			conversation.setDefaultChannel(sipIndex, handler);
         			updateHandler.sendEmptyMessage(0);
@@ -630,14 +630,14 @@ public class ComposeTitle extends RelativeLayout {
     	if (IChatManager.sendIchat) loadPlusChannels();
     }
     
-    public final void updateChannelTypes(List ts){
+    public final void updateChannelTypes(List addresses){
     	boolean isSMS = false;
     	boolean isIOS = false;
     	boolean isSIP = false;
     	
-    	int size = ts.size();
+    	int size = addresses.size();
     	for (int i = 0; i < size; ++ i) {
-    		String address = (String) ts.get(i);
+    		String address = (String) addresses.get(i);
     		// The service number and addresses with a dot after the first character count as type
     		// 3, "sip" prefixes as 4, and everything else as SMS. For example, ["sip:a", "12345"]
     		// gives SIP and SMS.
