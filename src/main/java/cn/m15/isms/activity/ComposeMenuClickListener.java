@@ -15,13 +15,13 @@ final class ComposeMenuClickListener implements MenuItem.OnMenuItemClickListener
     @Override
     public final boolean onMenuItemClick(MenuItem menuitem) {
         MessageItem item;
-        long l;
+        long msgId;
         // Without a current message, or if its item cannot be built, the click is not handled.
         if (!ComposeMessageActivity.isCursorValid(activity)) {
             return false;
         }
-        l = activity.messageAdapter.getCursor().getLong(0);
-        item = ComposeMessageActivity.getMessageItem(activity, l);
+        msgId = activity.messageAdapter.getCursor().getLong(0);
+        item = ComposeMessageActivity.getMessageItem(activity, msgId);
         if (item == null) {
             return false;
         }

@@ -24,14 +24,14 @@ final class ComposeMessageHandler extends Handler {
                     // arg1 0 clears progress, shows the done icon and sets progress state 3. A
                     // positive value shows the sending icon and -2 hides it; other negatives are
                     // ignored.
-                    int i = message.arg1;
-                    if (i == 0) {
+                    int presence = message.arg1;
+                    if (presence == 0) {
                         ComposeMessageActivity.clearProgress(activity);
                         activity.titleBar.statusIcon.setBackgroundResource(R.drawable.im_done);
                         activity.titleBar.statusIcon.setVisibility(View.VISIBLE);
                         ComposeMessageActivity.updateChannelIcons(activity, 3);
                         return;
-                    } else if (i > 0) {
+                    } else if (presence > 0) {
                         // While needsReload is set, the sending and hiding updates are skipped.
                         if (!activity.needsReload) {
                             activity.titleBar.statusIcon.setBackgroundResource(R.drawable.im_sending);
@@ -39,7 +39,7 @@ final class ComposeMessageHandler extends Handler {
                             return;
                         }
                         return;
-                    } else if (i == -2) {
+                    } else if (presence == -2) {
                         if (!activity.needsReload) {
                             activity.titleBar.statusIcon.setVisibility(View.GONE);
                             return;
@@ -51,12 +51,12 @@ final class ComposeMessageHandler extends Handler {
                 case 24:
                     // Same icons as case 22, but without the needsReload check or progress
                     // changes, and every negative value hides the icon.
-                    i = message.arg1;
-                    if (i == 0) {
+                    presence = message.arg1;
+                    if (presence == 0) {
                         activity.titleBar.statusIcon.setBackgroundResource(R.drawable.im_done);
                         activity.titleBar.statusIcon.setVisibility(View.VISIBLE);
                         return;
-                    } else if (i > 0) {
+                    } else if (presence > 0) {
                         activity.titleBar.statusIcon.setBackgroundResource(R.drawable.im_sending);
                         activity.titleBar.statusIcon.setVisibility(View.VISIBLE);
                         return;
