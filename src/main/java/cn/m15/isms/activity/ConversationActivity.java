@@ -514,8 +514,8 @@ public class ConversationActivity extends Activity implements android.view.View.
 	 * A status of -2 asks about the selected conversations, -1 about all private conversations, and any
 	 * other value about the selected messages. The negative button only dismisses the dialog.
 	 */
-	public static void showDeleteConfirm(DeleteThreadsClickListener listener, int status, Context pContext) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(pContext);
+	public static void showDeleteConfirm(DeleteThreadsClickListener listener, int status, Context context) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(R.string.confirm_dialog_title);
 		builder.setIcon(R.drawable.sm_dialog_alert);
 		builder.setCancelable(true);
