@@ -119,19 +119,19 @@ public class ConversationListItem extends RelativeLayout implements CompoundButt
             ArrayList channels = ((Contact) conversation.getRecipients().get(0)).getChannels();
             int n = channels.size();
             // Only channels with plusType 3 are queried. The first one reporting 1 ends the loop
-            // with the online icon. If no channel has plusType 3, temp stays -1 and the icon is
+            // with the online icon. If no channel has plusType 3, presence stays -1 and the icon is
             // cleared. Otherwise the last presence queried gives the offline icon.
-            int temp = -1;
+            int presence = -1;
             for (int i = 0; i < n; i++) {
                 Channel channel = (Channel) channels.get(i);
                 if (channel.plusType == 3) {
-                    temp = ichat.getPresence(channel.address);
-                    if (1 == temp) {
+                    presence = ichat.getPresence(channel.address);
+                    if (1 == presence) {
                         break;
                     }
                 }
             }
-            switch (temp) {
+            switch (presence) {
                 case -1:
                     this.channelIcon.setBackgroundDrawable(null);
                     break;
