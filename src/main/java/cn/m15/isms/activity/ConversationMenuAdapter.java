@@ -44,16 +44,16 @@ final class ConversationMenuAdapter extends BaseAdapter {
     @Override
     public final View getView(int position, View view, ViewGroup parent) {
         // The passed-in view is never reused, so a GONE row cannot carry over to another position.
-        View inflater = this.inflater.inflate(R.layout.menu_item, parent, false);
-        ImageView ivIcon = (ImageView) inflater.findViewById(R.id.ivIcon);
-        TextView tvLabel = (TextView) inflater.findViewById(R.id.tvLabel);
+        View itemView = this.inflater.inflate(R.layout.menu_item, parent, false);
+        ImageView ivIcon = (ImageView) itemView.findViewById(R.id.ivIcon);
+        TextView tvLabel = (TextView) itemView.findViewById(R.id.tvLabel);
         // A zero icon marks an empty slot, which is hidden but still counted.
         if (ConversationActivity.menuIcons[position] != 0) {
             ivIcon.setImageResource(ConversationActivity.menuIcons[position]);
             tvLabel.setText(this.activity.menuLabels[position]);
         } else {
-            inflater.setVisibility(View.GONE);
+            itemView.setVisibility(View.GONE);
         }
-        return inflater;
+        return itemView;
     }
 }
