@@ -23,26 +23,26 @@ final class ConversationSearchAdapter extends CursorAdapter {
     final SearchQueryHandler owner;
 
     ConversationSearchAdapter(SearchQueryHandler queryHandler, Context context, Cursor cursor,
-            int address, int body, String query2, int thread_id, int date) {
+            int nameColumn, int snippetColumn, String query, int idColumn, int dateColumn) {
         // Auto-requery is off.
         super(context, cursor, false);
         this.owner = queryHandler;
-        this.nameColumn = address;
-        this.snippetColumn = body;
-        this.query = query2;
-        this.idColumn = thread_id;
-        this.dateColumn = date;
+        this.nameColumn = nameColumn;
+        this.snippetColumn = snippetColumn;
+        this.query = query;
+        this.idColumn = idColumn;
+        this.dateColumn = dateColumn;
     }
 
     public final void bindView(View view, Context context, Cursor cursor) {
         TextView textView = (TextView) view.findViewById(2131362044);
         SearchActivity.TextViewSnippet textViewSnippet =
                 (SearchActivity.TextViewSnippet) view.findViewById(R.id.ConversationSearchItem_snippet);
-        String string = cursor.getString(this.nameColumn);
+        String address = cursor.getString(this.nameColumn);
         Contact contact = null;
         // A null address leaves the name blank and skips the contact lookup.
-        if (string != null) {
-            contact = Contact.get(string, false);
+        if (address != null) {
+            contact = Contact.get(address, false);
         }
         textView.setText(contact != null ? contact.getNameAndNumber() : "");
         if (contact != null)
@@ -55,7 +55,7 @@ final class ConversationSearchAdapter extends CursorAdapter {
         view.setOnClickListener(new ConversationOpenClickListener(this, threadId, this.query, date));
     }
 
-    public final View newView(Context context, Cursor cursor, ViewGroup viewGroup) {
-        return LayoutInflater.from(context).inflate(R.layout.conversation_search_list_item, viewGroup, false);
+    public final View newView(Context context, Cursor cursor, ViewGroup parent) {
+        return LayoutInflater.from(context).inflate(R.layout.conversation_search_list_item, parent, false);
     }
 }
