@@ -8,25 +8,25 @@ import android.view.View;
  * select.
  */
 final class ConversationOpenClickListener implements View.OnClickListener {
-	private ConversationSearchAdapter holder;
+	private ConversationSearchAdapter adapter;
 	private final long threadId;
 	private final String highlight;
 	private final long selectId;
 
-	ConversationOpenClickListener(ConversationSearchAdapter holder, long threadId,
+	ConversationOpenClickListener(ConversationSearchAdapter adapter, long threadId,
 			String highlight, long selectId) {
-		this.holder = holder;
+		this.adapter = adapter;
 		this.threadId = threadId;
 		this.highlight = highlight;
 		this.selectId = selectId;
 	}
 
 	public void onClick(View v) {
-		Intent intent = new Intent(holder.owner.activity,
+		Intent intent = new Intent(adapter.owner.activity,
 				ComposeMessageActivity.class);
 		intent.putExtra("thread_Id", threadId);
 		intent.putExtra("highlight", highlight);
 		intent.putExtra("select_id", selectId);
-		holder.owner.activity.startActivity(intent);
+		adapter.owner.activity.startActivity(intent);
 	}
 }
