@@ -7,8 +7,8 @@ final class ContactCursorUpdater implements Runnable {
     private final Cursor cursor;
     private CallLogLoader owner;
 
-    ContactCursorUpdater(CallLogLoader queryHandler, Cursor cursor) {
-        owner = queryHandler;
+    ContactCursorUpdater(CallLogLoader loader, Cursor cursor) {
+        owner = loader;
         this.cursor = cursor;
     }
 
