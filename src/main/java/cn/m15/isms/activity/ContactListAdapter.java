@@ -36,14 +36,14 @@ final class ContactListAdapter extends ArrayAdapter implements AbsListView.OnScr
     }
 
     @Override
-    public final View getView(int position, View view, ViewGroup parent) {
+    public final View getView(int position, View convertView, ViewGroup parent) {
         // Items must be Contact2.
         Contact2 contact = (Contact2) getItem(position);
         ViewHolder holder;
-        View itemView = view;
+        View itemView = convertView;
         // The holder is stored as the tag, so findViewById runs once per row view, not once per
         // bind.
-        if (view == null) {
+        if (convertView == null) {
             itemView = inflater.inflate(R.layout.new_message_search_contact_list_item, parent, false);
             holder = new ViewHolder();
             holder.icon = (ImageView) itemView.findViewById(R.id.ConversationListItem_Icon);
@@ -90,10 +90,10 @@ final class ContactListAdapter extends ArrayAdapter implements AbsListView.OnScr
         for (int i = 0; i < childCount; i++) {
             ViewHolder viewHolder = (ViewHolder) view.getChildAt(i).getTag();
             if (viewHolder != null && viewHolder.dateView.getTag() != null) {
-                long longValue = ((Long) viewHolder.dateView.getTag()).longValue();
+                long personId = ((Long) viewHolder.dateView.getTag()).longValue();
                 // The id must still match the holder's contact, so a view rebound to another
                 // contact is skipped.
-                if (viewHolder.contact.personId == longValue) {
+                if (viewHolder.contact.personId == personId) {
                     highlightMatch(viewHolder);
                 }
             }
@@ -105,30 +105,30 @@ final class ContactListAdapter extends ArrayAdapter implements AbsListView.OnScr
             // A priority other than 1 colors each matched name character. Priority 1 highlights
             // the query inside the number.
             if (holder.contact.priority != 1) {
-                ArrayList arrayList = new ArrayList();
-                String nameAndNumber = holder.contact.buildDisplayName(arrayList);
+                ArrayList matchIndexes = new ArrayList();
+                String nameAndNumber = holder.contact.buildDisplayName(matchIndexes);
                 SpannableString spannableString = new SpannableString(nameAndNumber);
-                int size = arrayList.size();
+                int size = matchIndexes.size();
                 for (int i = 0; i < size; i++) {
-                    int intValue = ((Integer) arrayList.get(i)).intValue();
+                    int index = ((Integer) matchIndexes.get(i)).intValue();
                     // Each index colors one character, so indexes 0 and 3 color the first and
                     // fourth letters. Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
                     spannableString.setSpan(new ForegroundColorSpan(activity.matchedColor.intValue()),
-                            intValue, intValue + 1, 33);
+                            index, index + 1, 33);
                 }
                 holder.dateView.setText(spannableString);
                 return;
             }
             holder.dateView.setText("");
             String query = activity.contactSearcher.getQuery();
-            int indexOf = holder.body.indexOf(query);
+            int start = holder.body.indexOf(query);
             // The end is the start plus the query length, so "800" in "13800" spans 2 to 5. A
             // query absent from the body gives -1; the setSpan throw is absorbed below and the
             // text set in getView stays.
-            int length = query.length() + indexOf;
+            int end = query.length() + start;
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(
                     holder.body);
-            spannableStringBuilder.setSpan(activity.highlightSpan, indexOf, length, 33);
+            spannableStringBuilder.setSpan(activity.highlightSpan, start, end, 33);
             // Numbers containing "sip" are shown stripped and without the highlight.
             if (holder.body.contains("sip")) {
                 holder.subtitleView.setText(NumberUtils.stripSipUri(holder.body));
