@@ -731,16 +731,16 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 	 * use and shared by every instance. Otherwise it returns the conversation's recipients.
 	 */
 	final ContactList getRecipientList() {
-		ContactList recipents = null;
+		ContactList recipients = null;
 		if (isRecipientsEditorVisible()) {
 			if (draftRecipients == null) {
 				draftRecipients = new ContactList();
 			}
-			recipents = draftRecipients;
+			recipients = draftRecipients;
 		} else {
-			recipents = conversation.getRecipients();
+			recipients = conversation.getRecipients();
 		}
-		return recipents;
+		return recipients;
 	}
 
 	static void onRecipientsChanged(ComposeMessageActivity activity, ContactList list) {
@@ -1338,18 +1338,18 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean mRetVal = true;
+		boolean result = true;
 
 		if (conversation.getThreadId() <= 0) {
-			mRetVal = super.onCreateOptionsMenu(menu);
+			result = super.onCreateOptionsMenu(menu);
 		} else {
 			// A placeholder item is added only for an existing thread so the menu key triggers
 			// onMenuOpened. For new conversations the menu is left empty.
 			menu.add("menu");
-			mRetVal = super.onCreateOptionsMenu(menu);
+			result = super.onCreateOptionsMenu(menu);
 		}
 
-		return mRetVal;
+		return result;
 	}
 
 	@Override
