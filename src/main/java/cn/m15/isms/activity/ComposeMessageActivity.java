@@ -117,7 +117,7 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 	public EditText messageInput;
 	private ListView messageList;
 	MessageListAdapter messageAdapter;
-	private ViewGroup rootView;
+	private ViewGroup bottomPanel;
 	RecipientsEditor recipientsEditor;
 	TextView counterView;
 	GridView insertGrid;
@@ -238,7 +238,7 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 		sendButton = (Button) findViewById(R.id.conversation_send);
 		sendButton.setOnClickListener(this);
 
-		rootView = (ViewGroup) findViewById(R.id.conversation_bottom_panel);
+		bottomPanel = (ViewGroup) findViewById(R.id.conversation_bottom_panel);
 		insertGrid = (GridView) findViewById(R.id.conversation_insert);
 		titleBar = (ComposeTitle) findViewById(R.id.title);
 
