@@ -45,7 +45,7 @@ public class ComposeTitle extends RelativeLayout {
     ArrayList channels = new ArrayList();
     QuickContactBadge photoBadge;
     private View root;
-    ImageView icon;
+    ImageView channelTypeIcon;
     // Chat presence of the recipient (done / sending), set by the compose handler
     View statusIcon;
     private TextView nameView;
@@ -84,7 +84,7 @@ public class ComposeTitle extends RelativeLayout {
         nameView = (TextView) root.findViewById(R.id.name_composetitle);
         actionButton = (ImageButton) root.findViewById(R.id.p2p_composetitle);
         addressView = (TextView) root.findViewById(R.id.address_composetitle);
-        icon = (ImageView) root.findViewById(R.id.channeltype_composetitle);
+        channelTypeIcon = (ImageView) root.findViewById(R.id.channeltype_composetitle);
         statusIcon = root.findViewById(R.id.compose_title_ichat_online);
     }
     
