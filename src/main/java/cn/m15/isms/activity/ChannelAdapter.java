@@ -7,6 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.m15.isms.R;
 import cn.obvira.data.Channel;
 import cn.m15.isms.util.NumberUtils;
 import cn.m15.isms.util.PlusManager;
@@ -23,7 +24,7 @@ final class ChannelAdapter extends ArrayAdapter
 
   public ChannelAdapter(ComposeTitle composeTitle, Context context)
   {
-    super(context, 2130903048);
+    super(context, R.layout.compose_edit_plugins_list_item);
     title = composeTitle;
   }
 
@@ -33,11 +34,11 @@ final class ChannelAdapter extends ArrayAdapter
      // Inflates only when no view is recycled; the child views are looked up again on every call.
      if (convertView == null)
     {
-      convertView = title.inflater.inflate(2130903048, parent, false);
+      convertView = title.inflater.inflate(R.layout.compose_edit_plugins_list_item, parent, false);
     }
-    nameView = ((TextView)convertView.findViewById(2131361822));
-    iconView = ((ImageView)convertView.findViewById(2131361819));
-      descriptionView = ((TextView)convertView.findViewById(2131361820));
+    nameView = ((TextView)convertView.findViewById(R.id.compose_edit_plugins_name));
+    iconView = ((ImageView)convertView.findViewById(R.id.compose_edit_plugins_icon));
+      descriptionView = ((TextView)convertView.findViewById(R.id.compose_edit_plugins_descript));
     // If the icon lookup fails, the error is logged and the row still shows its text.
     try
     {

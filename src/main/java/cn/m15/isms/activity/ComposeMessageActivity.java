@@ -641,7 +641,7 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 			}
 			boolean addToContacts;
 			if ("mailto".equalsIgnoreCase(prefix)) {
-				String title = activity.getString(2131165684).replace("%s", uriString);
+				String title = activity.getString(R.string.menu_send_email).replace("%s", uriString);
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:" + uriString));
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 				menu.add(0, 23, 0, title).setOnMenuItemClickListener(listener).setIntent(intent);
@@ -649,7 +649,7 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 				// the address or number.
 				addToContacts = !activity.hasEmailContact(uriString);
 			} else if ("tel".equalsIgnoreCase(prefix)) {
-				String title = activity.getString(2131165685).replace("%s", uriString);
+				String title = activity.getString(R.string.menu_call_back).replace("%s", uriString);
 				Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + uriString));
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 				menu.add(0, 22, 0, title).setOnMenuItemClickListener(listener).setIntent(intent);
@@ -659,7 +659,7 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 			}
 			if (addToContacts) {
 				Intent intent = ConversationActivity.createInsertContactIntent(uriString);
-				menu.add(0, 27, 0, activity.getString(2131165686).replace("%s", uriString))
+				menu.add(0, 27, 0, activity.getString(R.string.menu_add_address_to_contacts).replace("%s", uriString))
 						.setOnMenuItemClickListener(listener).setIntent(intent);
 			}
 		}
@@ -771,8 +771,8 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 	 * 显示录音对话框
 	 */
 	static void showRecordDialog(ComposeMessageActivity activity) {
-		activity.recordingPanel = (ViewGroup) activity.getLayoutInflater().inflate(2130903098, null);
-		activity.recordingDialog = new Dialog(activity, 2131296261);
+		activity.recordingPanel = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.recorder, null);
+		activity.recordingDialog = new Dialog(activity, R.style.toumingDialog);
 		activity.recordingDialog.setOnCancelListener(new VoiceRecordCancelListener(activity));
 		activity.recordingDialog.setContentView(activity.recordingPanel);
 		// The dialog's y offset is half the screen height, minus the anchor height, minus 64dp
@@ -786,13 +786,13 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 		activity.recordingDialog.getWindow().setAttributes(attributes);
 		activity.recordingDialog.show();
 		if (activity.recordingPanel != null) {
-			ImageButton recordButton = (ImageButton) activity.recordingPanel.findViewById(2131362019);
-			Button confirmButton = (Button) activity.recordingPanel.findViewById(2131362026);
-			Button cancelButton = (Button) activity.recordingPanel.findViewById(2131362027);
-			TextView elapsedView = (TextView) activity.recordingPanel.findViewById(2131362022);
-			TextView totalView = (TextView) activity.recordingPanel.findViewById(2131362023);
-			ProgressBar progressBar = (ProgressBar) activity.recordingPanel.findViewById(2131362024);
-			recordButton.setBackgroundResource(2130837767);
+			ImageButton recordButton = (ImageButton) activity.recordingPanel.findViewById(R.id.recorder_button);
+			Button confirmButton = (Button) activity.recordingPanel.findViewById(R.id.recorder_send_att);
+			Button cancelButton = (Button) activity.recordingPanel.findViewById(R.id.recorder_cancle_att);
+			TextView elapsedView = (TextView) activity.recordingPanel.findViewById(R.id.run_time);
+			TextView totalView = (TextView) activity.recordingPanel.findViewById(R.id.last_time);
+			ProgressBar progressBar = (ProgressBar) activity.recordingPanel.findViewById(R.id.progressbar_time);
+			recordButton.setBackgroundResource(R.drawable.recorder_start_bg);
 			recordButton.setVisibility(View.VISIBLE);
 			progressBar.setProgress(0);
 			// The progress bar runs from 0 to 60, matching the 0:00 and 1:00 labels. A fresh
@@ -853,7 +853,7 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 	}
 
 	static void confirmDeleteThread(ComposeMessageActivity activity, long threadId) {
-		new AlertDialog.Builder(activity).setMessage(2131165327)
+		new AlertDialog.Builder(activity).setMessage(R.string.confirm_delete_conversation)
 				.setNegativeButton(android.R.string.no, new EmptyDialogClickListener(activity))
 				.setPositiveButton(android.R.string.ok, new ConversationDeleteListener(activity, threadId)).show();
 	}
@@ -884,7 +884,7 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 			intent.addCategory(Intent.CATEGORY_OPENABLE);
 			intent.setType("*/*");
-			activity.startActivityForResult(Intent.createChooser(intent, activity.getString(2131165563)), 21);
+			activity.startActivityForResult(Intent.createChooser(intent, activity.getString(R.string.pleas_choice_file)), 21);
 			break;
 		}
 		case 9:
@@ -1154,12 +1154,12 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 	static void showConfirmDialog(ComposeMessageActivity activity, DialogInterface.OnClickListener listener,
 			boolean deleteAll) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.setTitle(deleteAll ? 2131165331 : 2131165326);
+		builder.setTitle(deleteAll ? R.string.confirm_dialog_locked_title : R.string.confirm_dialog_title);
 		builder.setIcon(android.R.drawable.ic_dialog_alert);
 		builder.setCancelable(true);
-		builder.setMessage(deleteAll ? 2131165333 : 2131165332);
-		builder.setPositiveButton(2131165330, listener);
-		builder.setNegativeButton(2131165186, null);
+		builder.setMessage(deleteAll ? R.string.confirm_delete_locked_message : R.string.confirm_delete_message);
+		builder.setPositiveButton(R.string.delete, listener);
+		builder.setNegativeButton(R.string.no, null);
 		builder.show();
 	}
 
@@ -1284,24 +1284,24 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 		activity.getResources();
 		switch (type) {
 		case 1:
-			activity.setSendBackground(2130837535);
-			activity.titleBar.setActionBackground(2130837554);
+			activity.setSendBackground(R.drawable.compose_edit_send_button_tosms_background);
+			activity.titleBar.setActionBackground(R.drawable.compose_title_select_send_way_tosms_background);
 			break;
 		case 3:
-			activity.setSendBackground(2130837532);
-			activity.titleBar.setActionBackground(2130837551);
+			activity.setSendBackground(R.drawable.compose_edit_send_button_tokik_background);
+			activity.titleBar.setActionBackground(R.drawable.compose_title_select_send_way_tokik_background);
 			break;
 		case 4:
-			activity.setSendBackground(2130837530);
-			activity.titleBar.setActionBackground(2130837548);
+			activity.setSendBackground(R.drawable.compose_edit_send_button_tofetion_background);
+			activity.titleBar.setActionBackground(R.drawable.compose_title_select_send_way_tofetion_background);
 			break;
 		// Type 5 changes only the send button and leaves the title icon as it was.
 		case 5:
-			activity.setSendBackground(2130837533);
+			activity.setSendBackground(R.drawable.compose_edit_send_button_tomix_background);
 			break;
 		default:
-			activity.setSendBackground(2130837535);
-			activity.titleBar.setActionBackground(2130837554);
+			activity.setSendBackground(R.drawable.compose_edit_send_button_tosms_background);
+			activity.titleBar.setActionBackground(R.drawable.compose_title_select_send_way_tosms_background);
 			break;
 		}
 	}

@@ -4,6 +4,8 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.Toast;
 
+import cn.m15.isms.R;
+
 /**
  * Keeps the compose box in step with the working message and caps its length.
  */
@@ -32,7 +34,7 @@ final class ComposeTextWatcher
     if (s.length() > 420)
     {
       s.delete(420, s.length());
-      Toast.makeText(activity, 2131165536, 0).show();
+      Toast.makeText(activity, R.string.word_number_tanto, 0).show();
     }
   }
 

@@ -231,7 +231,7 @@ public class ComposeTitle extends RelativeLayout {
     		}
     		// photoId 0 marks that the group image is already set, so it is applied only once.
     		if (photoId != 0) {
-    			photoBadge.setImageResource(2130837556);
+    			photoBadge.setImageResource(R.drawable.contact_photo);
     			photoId = 0;
     		}
     		photoBadge.assignContactFromPhone("", true);
@@ -420,13 +420,13 @@ public class ComposeTitle extends RelativeLayout {
     	// Returns a string resource id. plusType 1 gets its own label only for addresses starting
     	// with "12520".
     	if (plusType == 1 && address.startsWith("12520")) {
-    		sourceId = 2131165716;
+    		sourceId = R.string.compose_title_dialog_fetion12520;
     	} else if (plusType == 4) {
-    		sourceId = 2131165717;
+    		sourceId = R.string.compose_title_dialog_fetion;
     	} else if (plusType == 3) {
-    		sourceId = 2131165718;
+    		sourceId = R.string.compose_title_dialog_ichat;
     	} else {
-    		sourceId = 2131165715;
+    		sourceId = R.string.compose_title_dialog_sms;
     	}
     	
     	return sourceId;
