@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.ImageView;
 
+import cn.m15.isms.R;
+
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -22,7 +24,7 @@ public final class ContactPhotoCache
 {
   static final String[] emptyArray = new String[0];
   private final Context context;
-  private final int defaultPhotoResId = 2130837556;
+  private final int defaultPhotoResId = R.drawable.contact_photo;
   private ContactPhotoLoader loaderThread;
   boolean paused;
   final String[] projection = { "_id", "data15" };

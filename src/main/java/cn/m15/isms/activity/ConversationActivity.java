@@ -69,7 +69,7 @@ public class ConversationActivity extends Activity implements android.view.View.
 	private static final int[] normalMenuIcons = { R.drawable.sm_selector_search_large, R.drawable.sm_selector_select_large, R.drawable.sm_selector_preference_large,
 		R.drawable.sm_selector_private_message_large, R.drawable.sm_selector_help_large, R.drawable.sm_selector_exit_large };
 
-	private static final int[] privateMenuIcons = { 2130837691, 2130837692, 2130837688, 2130837693 };
+	private static final int[] privateMenuIcons = { R.drawable.menu_batch_all, R.drawable.menu_batch_cancel, R.drawable.menu_all_read, R.drawable.menu_batch_delete };
 
 	private static final int[] altMenuIcons = { R.drawable.sm_selector_search_large, R.drawable.sm_selector_select_large, R.drawable.sm_selector_preference_large,
 		R.drawable.sm_selector_private_message_large, R.drawable.sm_selector_help_large, R.drawable.sm_selector_about_large };
@@ -211,7 +211,7 @@ public class ConversationActivity extends Activity implements android.view.View.
 		}
 		if ((IChatManager.sendIchat) && (SessionManager.getInstance().isLoggedIn()) && (SessionManager.getInstance().getPhone() != null)) {
 			if (IChatManager.getInstance().isOnline())
-				syncButton.setBackgroundResource(2130837512);
+				syncButton.setBackgroundResource(R.drawable.balls);
 			else
 				syncButton.setBackgroundResource(R.drawable.sm_selector_offline);
 		}
@@ -565,7 +565,7 @@ public class ConversationActivity extends Activity implements android.view.View.
 		case 2:
 			menuGrid.setNumColumns(4);
 			menuIcons = privateMenuIcons;
-			menuLabels = new String[] { getString(R.string.menu_all_chioce), getString(R.string.cancel_select), getString(2131165350), getString(2131165330) };
+			menuLabels = new String[] { getString(R.string.menu_all_chioce), getString(R.string.cancel_select), getString(R.string.menu_all_read), getString(R.string.delete) };
 			break;
 		case 3:
 			menuGrid.setNumColumns(3);

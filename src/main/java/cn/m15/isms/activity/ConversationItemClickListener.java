@@ -43,7 +43,7 @@ final class ConversationItemClickListener implements AdapterView.OnItemClickList
 			// a private thread stores its own id under its id as key
 			if (threadId == preferences.getLong(String.valueOf(threadId), 0)) {
 				LayoutInflater factory = activity.getLayoutInflater();
-				View dialogview = factory.inflate(2130903042,
+				View dialogview = factory.inflate(R.layout.alert_dialog_text_entry,
 						null);
 				final EditText editText = (EditText) dialogview
 						.findViewById(R.id.private_password);
@@ -51,7 +51,7 @@ final class ConversationItemClickListener implements AdapterView.OnItemClickList
 				// thread id to ThreadNameConfirmListener.
 				new AlertDialog.Builder(activity)
 						.setView(dialogview)
-						.setTitle(2131165310)
+						.setTitle(R.string.please_input_password)
 						.setNegativeButton(android.R.string.no,
 								new EmptyClickListener(this))
 						.setPositiveButton(android.R.string.ok,

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.CursorAdapter;
 
+import cn.m15.isms.R;
 import cn.obvira.data.Conversation;
 
 /**
@@ -45,7 +46,7 @@ public final class ConversationListAdapter extends CursorAdapter
     }
 
     public final View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View localView = this.inflater.inflate(2130903051, parent, false);
+        View localView = this.inflater.inflate(R.layout.conversation_list_item, parent, false);
         return localView;
     }
 

@@ -66,7 +66,7 @@ public class ConversationListItem extends RelativeLayout implements CompoundButt
         super(context, attrs);
         // Because of this cast, the view can only be inflated inside ConversationActivity.
         this.activity = (ConversationActivity) context;
-        this.onlineDrawable = this.getResources().getDrawable(2130837512);
+        this.onlineDrawable = this.getResources().getDrawable(R.drawable.balls);
         this.offlineDrawable = this.getResources().getDrawable(R.drawable.sm_offline);
         
     }

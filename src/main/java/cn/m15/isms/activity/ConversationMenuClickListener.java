@@ -41,7 +41,7 @@ final class ConversationMenuClickListener
         	activity.onSearchRequested();
         	activity.updateMenuButton();
         	break;
-        case 2130837701:
+        case R.drawable.menu_login:
         	// Opens login only when logged out. The menu button is updated either way.
         	if (!SessionManager.getInstance().isLoggedIn()){
             	Intent intent = new Intent(activity, LoginActivity.class);
@@ -49,21 +49,21 @@ final class ConversationMenuClickListener
         	}
         	activity.updateMenuButton();
         	break;
-        case 2130837700:
+        case R.drawable.menu_ichat:
         	// This entry does nothing unless the user is logged in.
         	if(SessionManager.getInstance().isLoggedIn()){
         		Intent intent = new Intent(activity, IchatPreference.class);
         		activity.startActivity(intent);
         	}
         	break;
-        case 2130837702:
+        case R.drawable.menu_plus:
         	Intent storeIntent = new Intent(activity, PlusStoreListActivity.class);
         	activity.startActivity(storeIntent);
         	activity.updateMenuButton();
         	break;
-        case 2130837707:
+        case R.drawable.menu_share:
         	Intent shareIntent = new Intent(Intent.ACTION_SEND);
-        	shareIntent.putExtra(Intent.EXTRA_TEXT, activity.getString(2131165496));
+        	shareIntent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.isms_share));
         	shareIntent.setType("text/plain");
         	activity.startActivity(shareIntent);
         	activity.updateMenuButton();
@@ -77,12 +77,12 @@ final class ConversationMenuClickListener
     		activity.reloadConversations();
     		activity.selectedThreadIds.clear();
         	break;
-        case 2130837692:
+        case R.drawable.menu_batch_cancel:
         	// Clears the selection without leaving selection mode.
         	activity.selectedThreadIds.clear();
     		activity.adapter.notifyDataSetChanged();
         	break;
-        case 2130837691:
+        case R.drawable.menu_batch_all:
     		// Adds every listed thread id from cursor column 0, and only while in selection mode.
     		// Ids already selected are not added twice.
     		for (int i=0; i<activity.adapter.getCount(); i++) {
@@ -98,12 +98,12 @@ final class ConversationMenuClickListener
     		}
     		activity.adapter.notifyDataSetChanged();
         	break;
-        case 2130837688:
+        case R.drawable.menu_all_read:
         	// Acts on the selected ids and leaves the selection as it is.
         	Conversation.markAllMessgeAsRead(activity, activity.selectedThreadIds);
     		activity.updateMenuButton();
         	break;
-        case 2130837693:
+        case R.drawable.menu_batch_delete:
         	ConversationActivity.showDeleteConfirm(
         			new DeleteThreadsClickListener(-2L, activity.queryHandler, activity),
         			-2, activity);

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.os.Message;
 import android.widget.Toast;
 
+import cn.m15.isms.R;
 import cn.obvira.data.Conversation;
 import cn.m15.isms.xmpp.IChatManager;
 import cn.m15.isms.transaction.MessagingNotification;
@@ -55,11 +56,11 @@ final class ConversationQueryHandler extends AsyncQueryHandler {
 
         // Tokens 1804 and 1805 each show their own long toast.
         case 1804:
-            Toast.makeText(activity, 0x7f07008c, 1).show();
+            Toast.makeText(activity, R.string.update_favorite_ok, 1).show();
             return;
 
         case 1805:
-            Toast.makeText(activity, 0x7f07008d, 1).show();
+            Toast.makeText(activity, R.string.update_private_ok, 1).show();
             return;
         }
     }

@@ -35,7 +35,7 @@ final class ConversationSearchAdapter extends CursorAdapter {
     }
 
     public final void bindView(View view, Context context, Cursor cursor) {
-        TextView textView = (TextView) view.findViewById(2131362044);
+        TextView textView = (TextView) view.findViewById(R.id.title);
         SearchActivity.TextViewSnippet textViewSnippet =
                 (SearchActivity.TextViewSnippet) view.findViewById(R.id.ConversationSearchItem_snippet);
         String address = cursor.getString(this.nameColumn);

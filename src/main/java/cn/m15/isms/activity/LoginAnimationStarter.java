@@ -2,6 +2,8 @@ package cn.m15.isms.activity;
 
 import android.graphics.drawable.AnimationDrawable;
 
+import cn.m15.isms.R;
+
 /**
  * Starts the sync button's frame animation. It is a Runnable, so it runs on whatever thread it is
  * posted to.
@@ -14,7 +16,7 @@ final class LoginAnimationStarter implements Runnable {
 
 	public final void run() {
 		activity.syncButton
-				.setBackgroundResource(2130968577);
+				.setBackgroundResource(R.anim.ichat_logining);
 		// The cast needs the background just set to be an AnimationDrawable; otherwise it throws
 		// ClassCastException.
 		activity.animation = (AnimationDrawable) activity.syncButton
