@@ -34,7 +34,7 @@ final class ComposeTextWatcher
     if (s.length() > 420)
     {
       s.delete(420, s.length());
-      Toast.makeText(activity, R.string.word_number_tanto, 0).show();
+      Toast.makeText(activity, R.string.word_number_tanto, Toast.LENGTH_SHORT).show();
     }
   }
 

@@ -56,11 +56,11 @@ final class ConversationQueryHandler extends AsyncQueryHandler {
 
         // Tokens 1804 and 1805 each show their own long toast.
         case 1804:
-            Toast.makeText(activity, R.string.update_favorite_ok, 1).show();
+            Toast.makeText(activity, R.string.update_favorite_ok, Toast.LENGTH_LONG).show();
             return;
 
         case 1805:
-            Toast.makeText(activity, R.string.update_private_ok, 1).show();
+            Toast.makeText(activity, R.string.update_private_ok, Toast.LENGTH_LONG).show();
             return;
         }
     }
