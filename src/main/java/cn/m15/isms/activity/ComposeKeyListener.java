@@ -16,7 +16,7 @@ final class ComposeKeyListener
   public final boolean onKey(View v, int keyCode, KeyEvent event)
   {
     // menu key closes the attachment popup
-    if ((keyCode == 82) && (activity.attachPopup != null) && (activity.attachPopup.isShowing()))
+    if ((keyCode == KeyEvent.KEYCODE_MENU) && (activity.attachPopup != null) && (activity.attachPopup.isShowing()))
       activity.attachPopup.dismiss();
     // Returns false so the menu key still gets its normal handling after the popup closes.
     return false;

@@ -15,7 +15,7 @@ final class ConversationKeyListener implements View.OnKeyListener {
 
     @Override
     public final boolean onKey(View view, int keyCode, KeyEvent event) {
-        if (keyCode == 82 && activity.menuPopup != null && activity.menuPopup.isShowing()) {
+        if (keyCode == KeyEvent.KEYCODE_MENU && activity.menuPopup != null && activity.menuPopup.isShowing()) {
             activity.menuPopup.dismiss();
         }
         // Returning false leaves the key event unconsumed.
