@@ -23,7 +23,7 @@ private ComposeMessageActivity activity;
   public final void onItemClick(AdapterView parent, View view, int position, long id)
   {
     activity.messageInput.append(SmileyParser.SMILEY_TEXTS[position]);
-    activity.insertGrid.setVisibility(8);
+    activity.insertGrid.setVisibility(View.GONE);
     ComposeMessageActivity.clearInsertGridVisible(activity);
   }
 }

@@ -647,8 +647,8 @@ public class ConversationActivity extends Activity implements android.view.View.
 			guideTitle.setText(guideStep + R.string.guide_next_step);
 			guideText.setText(guideStep + R.string.guide_step1_text);
 			// The last step shows the arrow, hides prev, and turns next into a finish button.
-			guideArrow.setVisibility(0);
-			prevButton.setVisibility(4);
+			guideArrow.setVisibility(View.VISIBLE);
+			prevButton.setVisibility(View.INVISIBLE);
 			nextButton.setText(R.string.button_finish);
 			nextButton.setBackgroundResource(R.drawable.sm_selector_invite_button);
 		}

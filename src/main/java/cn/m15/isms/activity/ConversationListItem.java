@@ -172,9 +172,9 @@ public class ConversationListItem extends RelativeLayout implements CompoundButt
             	this.photoLoader.loadPhoto(contactBadge, 0L);
             	this.contactBadge.assignContactFromPhone("", true);
             }
-            this.contactBadge.setVisibility(0);
+            this.contactBadge.setVisibility(View.VISIBLE);
         } else {
-            this.contactBadge.setVisibility(8);
+            this.contactBadge.setVisibility(View.GONE);
         }
     }
 
