@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -160,12 +161,12 @@ public class ConversationActivity extends Activity implements android.view.View.
 		registerForContextMenu(conversationList);
 
 		menuGrid = new GridView(this);
-		menuGrid.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-		menuGrid.setGravity(17);
+		menuGrid.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		menuGrid.setGravity(Gravity.CENTER);
 		menuGrid.setSelector(R.drawable.sm_menu_item_alt);
 		menuGrid.setBackgroundDrawable(getResources().getDrawable(R.drawable.sm_menu_bg_top_alt));
 
-		menuPopup = new PopupWindow(menuGrid, -2, -2);
+		menuPopup = new PopupWindow(menuGrid, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		menuPopup.setAnimationStyle(R.style.AnimationPopup);
 		menuPopup.setOutsideTouchable(true);
 		menuPopup.setBackgroundDrawable(getResources().getDrawable(R.drawable.sm_transparency));
@@ -546,7 +547,7 @@ public class ConversationActivity extends Activity implements android.view.View.
 		else {
 			setMenuType(type);
 		}
-		menuPopup.showAtLocation((View) findViewById(R.id.root_layout), 80, 0, 0);
+		menuPopup.showAtLocation((View) findViewById(R.id.root_layout), Gravity.BOTTOM, 0, 0);
 	}
 
 	/**
