@@ -480,7 +480,7 @@ public class ConversationActivity extends Activity implements android.view.View.
 		if (id == 1) {
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.sync_contacts_pb));
-			progressDialog.setProgressStyle(1);
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			progressDialog.setIndeterminate(false);
 			progressDialog.setCancelable(false);
 			progressDialog.setProgress(0);
@@ -488,7 +488,7 @@ public class ConversationActivity extends Activity implements android.view.View.
 		} else if (id == 2) {
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.sending_msg));
-			progressDialog.setProgressStyle(0);
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setIndeterminate(false);
 			progressDialog.setCancelable(false);
 			dialog = progressDialog;
