@@ -68,9 +68,8 @@ final class AttachmentMenuAdapter extends BaseAdapter implements AdapterView.OnI
                     Uri uri = ((Contact) recipientList.get(0)).getUri();
                     try {
                         Intent intent = new Intent("android.intent.action.VIEW", uri);
-                        // 524288 is FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET, so the contact screen is
-                        // dropped when the task is reset.
-                        intent.setFlags(524288);
+                        // The contact screen is dropped when the task is reset.
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                         activity.startActivity(intent);
                     } catch (Exception ex) {
                         ex.printStackTrace();

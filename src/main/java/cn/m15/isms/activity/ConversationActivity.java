@@ -347,7 +347,7 @@ public class ConversationActivity extends Activity implements android.view.View.
 		i.setType("vnd.android.cursor.item/contact");
 		i.putExtra(MessageUtils.isEmailAddress(number) ? "email" : "phone", number);
 		i.putExtra("phone_type", 2);
-		i.setFlags(524288);
+		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		return i;
 	}
 
