@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.Gravity;
@@ -346,7 +347,7 @@ public class ConversationActivity extends Activity implements android.view.View.
 		Intent i = new Intent("android.intent.action.INSERT_OR_EDIT");
 		i.setType("vnd.android.cursor.item/contact");
 		i.putExtra(MessageUtils.isEmailAddress(number) ? "email" : "phone", number);
-		i.putExtra("phone_type", 2);
+		i.putExtra("phone_type", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		return i;
 	}
