@@ -1,6 +1,7 @@
 package cn.m15.isms.activity;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,7 +38,7 @@ final class ConversationItemClickListener implements AdapterView.OnItemClickList
 			activity.adapter.notifyDataSetChanged();
 		} else {
 			SharedPreferences preferences = activity.getSharedPreferences(
-					"cn.m15.isms.prefs_name", 0);
+					"cn.m15.isms.prefs_name", Context.MODE_PRIVATE);
 			activity.privatePassword = preferences.getString(
 					"PrivateMessagePassword", "no_password");
 			// a private thread stores its own id under its id as key
