@@ -1,6 +1,7 @@
 package cn.m15.isms.activity;
 
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 
 final class VoiceCancelClickListener
@@ -18,7 +19,6 @@ final class VoiceCancelClickListener
 
   /**
    * Stops any recording or playback before the recorder is reset, then hides the dialog and panel.
-   * Soft input mode 18 is stateHidden plus adjustResize.
    */
   public final void onClick(View v)
   {
@@ -29,6 +29,6 @@ final class VoiceCancelClickListener
       activity.voiceRecorder.reset();
     activity.recordingDialog.dismiss();
     activity.recordingPanel.setVisibility(View.GONE);
-      activity.getWindow().setSoftInputMode(18);
+      activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
   }
 }
