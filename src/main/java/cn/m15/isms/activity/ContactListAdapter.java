@@ -3,6 +3,7 @@ package cn.m15.isms.activity;
 import android.content.Context;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -61,7 +62,7 @@ final class ContactListAdapter extends ArrayAdapter implements AbsListView.OnScr
         holder.contact = contact;
         activity.cursorHelper.loadPhoto(holder.icon, contact.photoId);
         // While flinging, highlighting is deferred until scrolling settles.
-        if (activity.pressCount != 2) {
+        if (activity.pressCount != AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
             highlightMatch(holder);
             holder.dateView.setTag(null);
         } else {
@@ -81,7 +82,7 @@ final class ContactListAdapter extends ArrayAdapter implements AbsListView.OnScr
         activity.pressCount = scrollState;
         // State 2 is SCROLL_STATE_FLING: photos pause, and rows bound meanwhile get a tag instead
         // of a highlight.
-        if (scrollState == 2) {
+        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
             activity.cursorHelper.pause();
             return;
         }
@@ -114,7 +115,7 @@ final class ContactListAdapter extends ArrayAdapter implements AbsListView.OnScr
                     // Each index colors one character, so indexes 0 and 3 color the first and
                     // fourth letters. Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
                     spannableString.setSpan(new ForegroundColorSpan(activity.matchedColor.intValue()),
-                            index, index + 1, 33);
+                            index, index + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 holder.dateView.setText(spannableString);
                 return;
@@ -128,7 +129,7 @@ final class ContactListAdapter extends ArrayAdapter implements AbsListView.OnScr
             int end = query.length() + start;
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(
                     holder.body);
-            spannableStringBuilder.setSpan(activity.highlightSpan, start, end, 33);
+            spannableStringBuilder.setSpan(activity.highlightSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // Numbers containing "sip" are shown stripped and without the highlight.
             if (holder.body.contains("sip")) {
                 holder.subtitleView.setText(NumberUtils.stripSipUri(holder.body));
