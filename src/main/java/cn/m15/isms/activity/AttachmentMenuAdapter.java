@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.m15.isms.R;
-import cn.obvira.data.Contact;
 import cn.obvira.data.ContactList;
 
 final class AttachmentMenuAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
@@ -64,8 +63,8 @@ final class AttachmentMenuAdapter extends BaseAdapter implements AdapterView.OnI
                 recipientList = activity.getRecipientList();
                 // Details open only for a single recipient that already exists in the contacts
                 // database.
-                if (recipientList.size() == 1 && ((Contact) recipientList.get(0)).existsInDatabase()) {
-                    Uri uri = ((Contact) recipientList.get(0)).getUri();
+                if (recipientList.size() == 1 && recipientList.get(0).existsInDatabase()) {
+                    Uri uri = recipientList.get(0).getUri();
                     try {
                         Intent intent = new Intent("android.intent.action.VIEW", uri);
                         // The contact screen is dropped when the task is reset.

@@ -370,7 +370,7 @@ public class ConversationActivity extends Activity implements android.view.View.
 				// Add-to-contacts and call are offered only for single-recipient threads.
 				// onContextItemSelected relies on this when it reads recipient 0 for ids 0 and 5.
 				if (recipients.size() == 1) {
-					Contact contact = (Contact) recipients.get(0);
+					Contact contact = recipients.get(0);
 					if (!contact.existsInDatabase()) {
 						menu.add(1, 0, 0, getString(R.string.menu_add_address_to_contacts).replace("%s", contact.getNumber()));
 					}
@@ -405,7 +405,7 @@ public class ConversationActivity extends Activity implements android.view.View.
 
 			case 0:
 				try {
-					startActivity(createInsertContactIntent(((Contact) conv.getRecipients().get(0)).getNumber()));
+					startActivity(createInsertContactIntent(conv.getRecipients().get(0).getNumber()));
 				} catch (Exception e) {
 				}
 				break;
@@ -452,7 +452,7 @@ public class ConversationActivity extends Activity implements android.view.View.
 				Conversation.startUpdate(queryHandler, 1804, threadId, "is_favorite", Integer.valueOf(0));
 				break;
 			case 5:
-				String number = ((Contact) conv.getRecipients().get(0)).getNumber();
+				String number = conv.getRecipients().get(0).getNumber();
 				// A null or empty number skips the call, and a failing startActivity is ignored.
 				if (!TextUtils.isEmpty(number))
 					try {

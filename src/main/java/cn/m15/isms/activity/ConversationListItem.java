@@ -116,7 +116,7 @@ public class ConversationListItem extends RelativeLayout implements CompoundButt
         if ((IChatManager.sendIchat) && (conversation.getRecipients().size() == 1)
                 && (session.isLoggedIn()) && (ichat.isOnline()))
         {
-            ArrayList channels = ((Contact) conversation.getRecipients().get(0)).getChannels();
+            ArrayList channels = conversation.getRecipients().get(0).getChannels();
             int n = channels.size();
             // Only channels with plusType 3 are queried. The first one reporting 1 ends the loop
             // with the online icon. If no channel has plusType 3, presence stays -1 and the icon is
@@ -154,7 +154,7 @@ public class ConversationListItem extends RelativeLayout implements CompoundButt
         ConversationItemData cid = this.conversation;
         if (showContactPhoto) {
             if (cid.getRecipients().size() == 1) {
-                Contact contact = (Contact) cid.getRecipients().get(0);
+                Contact contact = cid.getRecipients().get(0);
                 if (contact.existsInDatabase()) {
                     this.contactBadge.assignContactUri(contact.getUri());
                     this.photoLoader.loadPhoto(contactBadge, contact.mPhotoId);
