@@ -534,7 +534,7 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 		com.mobclick.android.c.b(this);
 		// The chat listener is removed in onStop, while the contact listener is removed in
 		// onPause.
-		IChatManager.getInstance().addListener((Callback) this);
+		IChatManager.getInstance().addListener(this);
 		Contact.addListener(this);
 		uiHandler.postDelayed(new ComposeContactListRunnable(this), 100);
 	}
