@@ -25,8 +25,7 @@ final class ComposeTextWatcher
     // While the recipients editor is locked, any typed text is wiped at once.
     if ((activity.recipientsEditor != null) && (activity.recipientsEditor.hasSelectedItem()))
     {
-      int length = s.length();
-      s.delete(0, length);
+      s.delete(0, s.length());
       return;
     }
     // Text past 420 characters is cut off and a toast is shown; pasting 500 characters keeps the

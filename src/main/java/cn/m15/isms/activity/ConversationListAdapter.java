@@ -46,8 +46,7 @@ public final class ConversationListAdapter extends CursorAdapter
     }
 
     public final View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View localView = this.inflater.inflate(R.layout.conversation_list_item, parent, false);
-        return localView;
+        return this.inflater.inflate(R.layout.conversation_list_item, parent, false);
     }
 
     public final void onMovedToScrapHeap(View view) {
