@@ -205,7 +205,7 @@ public class ConversationActivity extends Activity implements android.view.View.
 	 * background only when ichat sending is on, a session is logged in and a phone is known. In
 	 * every other case the background is cleared.
 	 */
-	final void updateMenuButton() {
+	final void updateSyncButton() {
 		if (IChatManager.running)
 			handler.postDelayed(new LoginAnimationStarter(this), 50L);
 		else if (animation != null && animation.isRunning()) {
@@ -262,7 +262,7 @@ public class ConversationActivity extends Activity implements android.view.View.
 
 		photoLoader.resume();
 		if (IChatManager.sendIchat)
-			updateMenuButton();
+			updateSyncButton();
 		else {
 			syncButton.setBackgroundDrawable(null);
 		}
@@ -303,7 +303,7 @@ public class ConversationActivity extends Activity implements android.view.View.
 	 */
 	static void refreshConversationState(ConversationActivity activity) {
 		if (IChatManager.sendIchat)
-			activity.updateMenuButton();
+			activity.updateSyncButton();
 	}
 
 	public boolean onSearchRequested() {

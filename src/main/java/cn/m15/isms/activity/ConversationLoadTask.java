@@ -1,7 +1,7 @@
 package cn.m15.isms.activity;
 
 /**
- * Defers updateMenuButton to whichever thread or handler runs this task.
+ * Defers updateSyncButton to whichever thread or handler runs this task.
  */
 final class ConversationLoadTask implements Runnable {
     private ConversationActivity activity;
@@ -12,6 +12,6 @@ final class ConversationLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.updateMenuButton();
+        this.activity.updateSyncButton();
     }
 }

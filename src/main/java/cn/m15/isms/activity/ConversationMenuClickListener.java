@@ -35,11 +35,11 @@ final class ConversationMenuClickListener
         	Intent mainSettings = new Intent(activity, MainPreference.class);
         	// Request code 1 delivers the result to the activity's onActivityResult.
         	activity.startActivityForResult(mainSettings, 1);
-        	activity.updateMenuButton();
+        	activity.updateSyncButton();
         	break;
         case R.drawable.sm_selector_search_large:
         	activity.onSearchRequested();
-        	activity.updateMenuButton();
+        	activity.updateSyncButton();
         	break;
         case R.drawable.menu_login:
         	// Opens login only when logged out. The menu button is updated either way.
@@ -47,7 +47,7 @@ final class ConversationMenuClickListener
             	Intent intent = new Intent(activity, LoginActivity.class);
             	activity.startActivityForResult(intent, 1);
         	}
-        	activity.updateMenuButton();
+        	activity.updateSyncButton();
         	break;
         case R.drawable.menu_ichat:
         	// This entry does nothing unless the user is logged in.
@@ -59,21 +59,21 @@ final class ConversationMenuClickListener
         case R.drawable.menu_plus:
         	Intent storeIntent = new Intent(activity, PlusStoreListActivity.class);
         	activity.startActivity(storeIntent);
-        	activity.updateMenuButton();
+        	activity.updateSyncButton();
         	break;
         case R.drawable.menu_share:
         	Intent shareIntent = new Intent(Intent.ACTION_SEND);
         	shareIntent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.isms_share));
         	shareIntent.setType("text/plain");
         	activity.startActivity(shareIntent);
-        	activity.updateMenuButton();
+        	activity.updateSyncButton();
         	break;
         case R.drawable.sm_selector_select_large:
         	// selectionMode is static, so it applies to every ConversationActivity instance. The
         	// selection is cleared after the reload, so no earlier ids carry over.
         	ConversationActivity.selectionMode = true;
     		activity.adapter.notifyDataSetChanged();
-    		activity.updateMenuButton();
+    		activity.updateSyncButton();
     		activity.reloadConversations();
     		activity.selectedThreadIds.clear();
         	break;
@@ -101,7 +101,7 @@ final class ConversationMenuClickListener
         case R.drawable.menu_all_read:
         	// Acts on the selected ids and leaves the selection as it is.
         	Conversation.markAllMessgeAsRead(activity, activity.selectedThreadIds);
-    		activity.updateMenuButton();
+    		activity.updateSyncButton();
         	break;
         case R.drawable.menu_batch_delete:
         	ConversationActivity.showDeleteConfirm(
@@ -111,7 +111,7 @@ final class ConversationMenuClickListener
         	// it.
         	ConversationActivity.selectionMode = false;
         	activity.adapter.notifyDataSetChanged();
-        	activity.updateMenuButton();
+        	activity.updateSyncButton();
         	break;
         case R.drawable.sm_selector_help_large:
         	activity.startActivity(new Intent(activity, HelpWebViewActivity.class));
