@@ -132,7 +132,7 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 	View anchorView;
 
 	private final View.OnCreateContextMenuListener contextMenuListener = new MessageContextMenuListener(this);
-	private Runnable refreshRunnable = new ComposeReloadTask(this);
+	private Runnable refreshRunnable = new ComposeResetTask(this);
 	final TextWatcher textWatcher = new ComposeTextWatcher(this);
 	private final ComposeEventListener cursorListener = new ComposeEventListener(this);
 

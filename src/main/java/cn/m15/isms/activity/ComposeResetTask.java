@@ -3,10 +3,10 @@ package cn.m15.isms.activity;
 /**
  * Runnable that reloads the compose screen's content when posted.
  */
-final class ComposeReloadTask
+final class ComposeResetTask
   implements Runnable
 {
-  ComposeReloadTask(ComposeMessageActivity activity2)
+  ComposeResetTask(ComposeMessageActivity activity2)
   {
       activity = activity2;
   }
