@@ -1444,7 +1444,7 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 
 	@Override
 	public final void onComplete() {
-		uiHandler.post(new ComposeDraftRefreshRunnable(this));
+		uiHandler.post(new TitleChannelsLoader(this));
 	}
 
 	@Override

@@ -1,9 +1,9 @@
 package cn.m15.isms.activity;
 
-final class ComposeDraftRefreshRunnable
+final class TitleChannelsLoader
   implements Runnable
 {
-   ComposeDraftRefreshRunnable(ComposeMessageActivity activity2)
+   TitleChannelsLoader(ComposeMessageActivity activity2)
                 {
                  this.activity = activity2;
                                                }
