@@ -132,7 +132,7 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 	View anchorView;
 
 	private final View.OnCreateContextMenuListener contextMenuListener = new MessageContextMenuListener(this);
-	private Runnable refreshRunnable = new ComposeResetTask(this);
+	private Runnable resetRunnable = new ComposeResetTask(this);
 	final TextWatcher textWatcher = new ComposeTextWatcher(this);
 	private final ComposeEventListener cursorListener = new ComposeEventListener(this);
 
@@ -832,7 +832,7 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 
 	@Override
 	public void onPreMessageSent() {
-		runOnUiThread(refreshRunnable);
+		runOnUiThread(resetRunnable);
 	}
 
 	@Override
