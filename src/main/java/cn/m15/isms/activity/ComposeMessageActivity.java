@@ -81,7 +81,7 @@ public class ComposeMessageActivity extends Activity implements View.OnClickList
 	/**
 	 * This token identifies the message list query so startMessageQuery can cancel a previous run.
 	 */
-	private static final int MESSAGE_LIST_QUERY_TOKEN = 9527;
+	static final int MESSAGE_LIST_QUERY_TOKEN = 9527;
 
 	// 附件大小上限
 	private static final long MAX_ATTACHMENT_SIZE = 5242680L;

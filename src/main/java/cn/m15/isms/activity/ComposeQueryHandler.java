@@ -22,7 +22,7 @@ final class ComposeQueryHandler extends AsyncQueryHandler {
     @Override
     protected final void onQueryComplete(int token, Object cookie, Cursor cursor) {
         switch (token) {
-            case 9527:
+            case ComposeMessageActivity.MESSAGE_LIST_QUERY_TOKEN:
                 if(activity.messageAdapter != null) {
                     activity.messageAdapter.changeCursor(cursor);
                     // An empty conversation opens the recipients editor, unless it is already
