@@ -2,11 +2,11 @@ package cn.m15.isms.activity;
 
 import android.content.DialogInterface;
 
-final class LoginRetryClickListener implements DialogInterface.OnClickListener {
+final class LoginRegisterClickListener implements DialogInterface.OnClickListener {
 
 	private LoginHandler handler;
 
-	LoginRetryClickListener(LoginHandler loginHandler) {
+	LoginRegisterClickListener(LoginHandler loginHandler) {
 		this.handler = loginHandler;
 	}
 
