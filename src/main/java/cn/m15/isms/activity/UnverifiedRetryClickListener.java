@@ -2,12 +2,12 @@ package cn.m15.isms.activity;
 
 import android.content.DialogInterface;
 
-final class LoginSecondaryClickListener implements
+final class UnverifiedRetryClickListener implements
 		DialogInterface.OnClickListener {
 
 	private LoginHandler handler;
 
-	LoginSecondaryClickListener(LoginHandler loginHandler) {
+	UnverifiedRetryClickListener(LoginHandler loginHandler) {
 		this.handler = loginHandler;
 	}
 
