@@ -2,11 +2,11 @@ package cn.m15.isms.activity;
 
 import android.content.DialogInterface;
 
-final class LoginCancelClickListener implements DialogInterface.OnClickListener {
+final class LoginAgainClickListener implements DialogInterface.OnClickListener {
 
 	private LoginHandler handler;
 
-	LoginCancelClickListener(LoginHandler loginHandler) {
+	LoginAgainClickListener(LoginHandler loginHandler) {
 		this.handler = loginHandler;
 	}
 
