@@ -2,12 +2,12 @@ package cn.m15.isms.activity;
 
 import android.content.DialogInterface;
 
-final class LoginAlternateClickListener implements
+final class UnverifiedLoginAgainClickListener implements
 		DialogInterface.OnClickListener {
 
 	private LoginHandler handler;
 
-	LoginAlternateClickListener(LoginHandler loginHandler) {
+	UnverifiedLoginAgainClickListener(LoginHandler loginHandler) {
 		this.handler = loginHandler;
 	}
 
