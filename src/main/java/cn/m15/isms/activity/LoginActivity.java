@@ -239,7 +239,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Com
 			progressDialog
 					.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog
-					.setOnCancelListener(new LoginDismissListener(this));
+					.setOnCancelListener(new LoginProgressCancelListener(this));
 			return progressDialog;
 		case 2:
 		{

@@ -2,11 +2,11 @@ package cn.m15.isms.activity;
 
 import android.content.DialogInterface;
 
-final class LoginDismissListener implements DialogInterface.OnCancelListener {
+final class LoginProgressCancelListener implements DialogInterface.OnCancelListener {
 
 	private LoginActivity activity;
 
-	LoginDismissListener(LoginActivity activity) {
+	LoginProgressCancelListener(LoginActivity activity) {
 		this.activity = activity;
 	}
 
