@@ -825,7 +825,7 @@ public class MessageListItem extends RelativeLayout implements
 				.setPositiveButton(android.R.string.ok,
 						new EmptyMessageClickListener(this))
 				.setNeutralButton(R.string.share,
-						new FileInfoNeutralClickListener(this)).show();
+						new FileInfoShareClickListener(this)).show();
 	}
 
 	/**

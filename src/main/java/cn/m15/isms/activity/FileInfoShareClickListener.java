@@ -9,10 +9,10 @@ import java.io.File;
 /**
  * "Share" in the file-information dialog: offers the row's local file to other apps.
  */
-final class FileInfoNeutralClickListener implements DialogInterface.OnClickListener {
+final class FileInfoShareClickListener implements DialogInterface.OnClickListener {
     private MessageListItem item;
 
-    FileInfoNeutralClickListener(MessageListItem item) {
+    FileInfoShareClickListener(MessageListItem item) {
         this.item = item;
     }
 
