@@ -780,7 +780,7 @@ public class MessageListItem extends RelativeLayout implements
 	 * Returns false, so the long click is not consumed.
 	 */
 	public boolean onLongClick(View view) {
-		new MessageUriClickListener(this, this.message.uri, this.message.locked);
+		new DeleteMessageClickListener(this, this.message.uri, this.message.locked);
 		return false;
 	}
 

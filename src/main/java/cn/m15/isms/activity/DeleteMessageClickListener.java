@@ -8,12 +8,12 @@ import cn.m15.isms.util.MessageDeleter;
 /**
  * Deletes the message named by the URI's last segment, then dismisses the dialog.
  */
-final class MessageUriClickListener implements DialogInterface.OnClickListener {
+final class DeleteMessageClickListener implements DialogInterface.OnClickListener {
     private final Uri uri;
     private final boolean locked;
     private MessageListItem item;
 
-    public MessageUriClickListener(MessageListItem item, Uri uri, boolean locked) {
+    public DeleteMessageClickListener(MessageListItem item, Uri uri, boolean locked) {
         this.item = item;
         this.uri = uri;
         this.locked = locked;
