@@ -49,7 +49,7 @@ public class NewMessageActivity extends Activity implements
 	ContactManager loader = null;
 
 	PinyinConverter matcher = new PinyinConverter();
-	private final Handler handler = new MessageHandler(this);
+	private final Handler handler = new ContactsLoadedHandler(this);
 
 	boolean firstRun = true;
 

@@ -7,10 +7,10 @@ import android.os.Message;
  * Message 20 comes from the contact load thread when the contacts are loaded; the chooser then
  * searches them.
  */
-final class MessageHandler extends Handler {
+final class ContactsLoadedHandler extends Handler {
 	private NewMessageActivity activity;
 
-	MessageHandler(NewMessageActivity activity) {
+	ContactsLoadedHandler(NewMessageActivity activity) {
 		this.activity = activity;
 	}
 
