@@ -11,10 +11,10 @@ public final class DeleteThreadsClickListener implements DialogInterface.OnClick
     private final AsyncQueryHandler queryHandler;
     private final long threadId;
 
-    public DeleteThreadsClickListener(long threadId2, AsyncQueryHandler queryHandler2, Context context2) {
-        threadId = threadId2;
-        queryHandler = queryHandler2;
-        context = context2;
+    public DeleteThreadsClickListener(long id, AsyncQueryHandler handler, Context ctx) {
+        threadId = id;
+        queryHandler = handler;
+        context = ctx;
     }
 
     public final void onClick(DialogInterface dialog, int which) {

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 final class EmptyDialogClickListener
   implements DialogInterface.OnClickListener
 {
-        EmptyDialogClickListener(ComposeMessageActivity activity2)
+        EmptyDialogClickListener(ComposeMessageActivity composeActivity)
         {
-           activity = activity2;
+           activity = composeActivity;
                              }
 
     private ComposeMessageActivity activity;
@@ -15,7 +15,7 @@ final class EmptyDialogClickListener
   /**
    * Does nothing on click; the held activity is not used.
    */
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
   }
 }

@@ -6,8 +6,8 @@ import android.view.MotionEvent;
 final class FlingGestureListener extends GestureDetector.SimpleOnGestureListener {
     private SearchContactsActivity activity;
 
-    FlingGestureListener(SearchContactsActivity activity2) {
-        activity = activity2;
+    FlingGestureListener(SearchContactsActivity searchActivity) {
+        activity = searchActivity;
     }
 
     public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {

@@ -12,8 +12,8 @@ import cn.m15.isms.util.NumberUtils;
 final class MessageContextMenuListener implements View.OnCreateContextMenuListener {
     private ComposeMessageActivity activity;
 
-    MessageContextMenuListener(ComposeMessageActivity activity2) {
-        activity = activity2;
+    MessageContextMenuListener(ComposeMessageActivity composeActivity) {
+        activity = composeActivity;
     }
 
     public final void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {

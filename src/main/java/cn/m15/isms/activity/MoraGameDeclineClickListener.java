@@ -8,9 +8,9 @@ import cn.m15.isms.xmpp.IChatManager;
 final class MoraGameDeclineClickListener
   implements View.OnClickListener
 {
-        MoraGameDeclineClickListener(MoraGameRequestActivity activity2)
+        MoraGameDeclineClickListener(MoraGameRequestActivity requestActivity)
                 {
-                    activity = activity2;
+                    activity = requestActivity;
                             }
   private MoraGameRequestActivity activity;
 

@@ -9,9 +9,9 @@ import cn.m15.isms.xmpp.IChatManager;
 final class MoraGameInviteClickListener
   implements View.OnClickListener
 {
-        MoraGameInviteClickListener(MoraGameRequestActivity activity2)
+        MoraGameInviteClickListener(MoraGameRequestActivity requestActivity)
                 {
-                    activity = activity2;
+                    activity = requestActivity;
                             }
   private MoraGameRequestActivity activity;
 
