@@ -26,9 +26,9 @@ final class DownloadCheckTask extends TimerTask {
     private final String downloadUrl;
     private UpdateActivity activity;
     
-    DownloadCheckTask(UpdateActivity activity, String upUrl) {
+    DownloadCheckTask(UpdateActivity activity, String url) {
         this.activity = activity;
-        this.downloadUrl = upUrl;
+        this.downloadUrl = url;
     }
 
     @Override
@@ -44,10 +44,10 @@ final class DownloadCheckTask extends TimerTask {
             // appends "45".
             String day = new StringBuilder(String.valueOf(Integer.toString(today.get(Calendar.YEAR))))
             .append(Integer.toString(today.get(Calendar.DAY_OF_YEAR))).toString();
-            SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(activity).edit();
-            prefs.putBoolean("have_down_new", true).commit();
-            prefs.putBoolean("show_notification", true).commit();
-            prefs.putString("download_day", day).commit();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
+            editor.putBoolean("have_down_new", true).commit();
+            editor.putBoolean("show_notification", true).commit();
+            editor.putString("download_day", day).commit();
             UpdateNotifier.apkFilePath = downloader.getFilePath(downloadUrl);
             downloader.remove(UpdateNotifier.downloadUrl);
             activity.cancelDownloadTask();
@@ -56,8 +56,8 @@ final class DownloadCheckTask extends TimerTask {
                 // Notification 1001 is removed in both outcomes; an error while cancelling it is
                 // only printed.
                 systemService.cancel(1001);
-            } catch(Exception ignored) {
-                ignored.printStackTrace();
+            } catch(Exception e) {
+                e.printStackTrace();
             }
             // Tell the user that the downloaded APK is ready to install
             String url = UpdateNotifier.downloadUrl;
@@ -93,8 +93,8 @@ final class DownloadCheckTask extends TimerTask {
             NotificationManager systemService = (NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);
             try {
                 systemService.cancel(1001);
-            } catch(Exception ignored) {
-                ignored.printStackTrace();
+            } catch(Exception e) {
+                e.printStackTrace();
             }
             
             // Both flags are reset to false after a failure.
