@@ -67,7 +67,7 @@ final class DownloadCheckTask extends TimerTask {
             if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(apkPath)) {
                 try {
                     NotificationManager notificationManager = (NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);
-                    Notification notification = new Notification(2130837661, activity.getString(2131165723),
+                    Notification notification = new Notification(R.drawable.isms, activity.getString(R.string.update_download_complete),
                             System.currentTimeMillis());
                     File apkFile = new File(apkPath);
                     Intent intent = new Intent();
@@ -77,8 +77,8 @@ final class DownloadCheckTask extends TimerTask {
                     // system offer to install the APK.
                     intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
                     PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent, 0);
-                    notification.setLatestEventInfo(activity, activity.getString(2131165723),
-                            activity.getString(2131165724), pendingIntent);
+                    notification.setLatestEventInfo(activity, activity.getString(R.string.update_download_complete),
+                            activity.getString(R.string.update_download_install), pendingIntent);
                     // Tapping the notification removes it.
                     notification.flags |= Notification.FLAG_AUTO_CANCEL;
                     notification.defaults |= Notification.DEFAULT_SOUND;
