@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Dialog button that does nothing when clicked.
  */
 final class EmptyClickListener implements DialogInterface.OnClickListener {
-    private ConversationItemClickListener dialog;
+    private ConversationItemClickListener listener;
 
-    EmptyClickListener(ConversationItemClickListener dialog) {
-        this.dialog = dialog;
+    EmptyClickListener(ConversationItemClickListener listener) {
+        this.listener = listener;
     }
 
     @Override
