@@ -16,8 +16,8 @@ final class FeedbackToastListener implements com.mobclick.android.a {
      * code shows nothing.
      */
     @Override
-    public final void a(int i) {
-        switch (i) {
+    public final void a(int result) {
+        switch (result) {
             case 0:
                 Toast.makeText(this.activity, (int) R.string.fb_reply_haveReply, 1).show();
                 return;
