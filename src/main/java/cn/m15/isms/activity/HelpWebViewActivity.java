@@ -9,8 +9,8 @@ import cn.m15.isms.R;
 
 public class HelpWebViewActivity extends Activity {
 	
-	protected void onCreate(Bundle outState) {
-		super.onCreate(outState);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sm_help_webview);
 		WebView contentView = (WebView) findViewById(R.id.about_text);
 		WebSettings settings = contentView.getSettings();
