@@ -6,13 +6,13 @@ import android.view.View;
  * Touches a view, so it must be posted to the UI thread.
  */
 final class HideProgressRunnable implements Runnable {
-	private MessageUpdateTask holder;
+	private MessageUpdateTask task;
 
-	HideProgressRunnable(MessageUpdateTask holder) {
-		this.holder = holder;
+	HideProgressRunnable(MessageUpdateTask task) {
+		this.task = task;
 	}
 
 	public void run() {
-		holder.item.progressText.setVisibility(View.GONE);
+		task.item.progressText.setVisibility(View.GONE);
 	}
 }
