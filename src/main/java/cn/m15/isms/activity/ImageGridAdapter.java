@@ -28,30 +28,30 @@ final class ImageGridAdapter extends BaseAdapter {
     }
 
     @Override
-    public final Object getItem(int i) {
-        return Integer.valueOf(i);
+    public final Object getItem(int position) {
+        return Integer.valueOf(position);
     }
 
     @Override
-    public final long getItemId(int i) {
-        return (long) i;
+    public final long getItemId(int position) {
+        return (long) position;
     }
 
     @Override
-    public final View getView(int index, View view, ViewGroup parent) {
+    public final View getView(int position, View convertView, ViewGroup parent) {
         ImageView imageView;
-        if(view == null) {
+        if(convertView == null) {
             imageView = new ImageView(context);
         }else {
            // A recycled view is reused as-is; if decoding fails, it keeps its previous image.
-           imageView = (ImageView)view;
+           imageView = (ImageView)convertView;
         }
         
         try {
             // A new bitmap is decoded on every call.
-            imageView.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), SmileyParser.SMILEY_RES_IDS[index]));
-        }catch(Exception ignored) {
-           ignored.printStackTrace();
+            imageView.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), SmileyParser.SMILEY_RES_IDS[position]));
+        }catch(Exception e) {
+           e.printStackTrace();
         }
         return imageView;
     }
