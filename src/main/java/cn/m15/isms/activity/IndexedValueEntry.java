@@ -6,9 +6,9 @@ package cn.m15.isms.activity;
 public final class IndexedValueEntry extends ValueEntry {
     private int index;
     
-    public IndexedValueEntry(String text, int value, int i) {
+    public IndexedValueEntry(String text, int value, int index) {
         super(text, value);
-        this.index = i;
+        this.index = index;
     }
 
     public final int getIndex() {
