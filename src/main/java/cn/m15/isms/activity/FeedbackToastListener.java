@@ -12,20 +12,20 @@ final class FeedbackToastListener implements com.mobclick.android.a {
     }
 
     /**
-     * Maps feedback reply results 0, 1 and 2 to long toasts (duration 1 is LENGTH_LONG); any other
+     * Maps feedback reply results 0, 1 and 2 to long toasts; any other
      * code shows nothing.
      */
     @Override
     public final void a(int result) {
         switch (result) {
             case 0:
-                Toast.makeText(this.activity, (int) R.string.fb_reply_haveReply, 1).show();
+                Toast.makeText(this.activity, R.string.fb_reply_haveReply, Toast.LENGTH_LONG).show();
                 return;
             case 1:
-                Toast.makeText(this.activity, (int) R.string.fb_reply_noReply, 1).show();
+                Toast.makeText(this.activity, R.string.fb_reply_noReply, Toast.LENGTH_LONG).show();
                 return;
             case 2:
-                Toast.makeText(this.activity, (int) R.string.fb_reply_failToRequest, 1).show();
+                Toast.makeText(this.activity, R.string.fb_reply_failToRequest, Toast.LENGTH_LONG).show();
                 return;
             default:
                 return;
