@@ -123,9 +123,9 @@ public class LoginActivity extends Activity implements View.OnClickListener, Com
 	}
 
 	@Override
-	public void onClick(View viewId)
+	public void onClick(View view)
 	{
-		switch (viewId.getId())
+		switch (view.getId())
 		{
 		case R.id.login_button:
 			attemptLogin();
@@ -179,9 +179,9 @@ public class LoginActivity extends Activity implements View.OnClickListener, Com
 				{
 					int requestId = DateUtils.currentTimeSeconds();
 					StringBuffer jo_username = new StringBuffer();
-					boolean istrue = account.contains("@");
+					boolean isEmail = account.contains("@");
 					// Phone numbers get the country code prepended; e-mail logins are sent as typed
-					if (!istrue)
+					if (!isEmail)
 					{
 						// For example, account "5551234" is sent as countryCode followed by
 						// "5551234".
