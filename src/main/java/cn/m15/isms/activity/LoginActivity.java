@@ -40,7 +40,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Com
 {
 	Thread loginThread = null;
 	SessionManager credentialStore;
-	PhoneBinder loginChecker;
+	PhoneBinder phoneBinder;
 	private EditText accountInput;
 	private EditText passwordInput;
 	private Button loginButton;
@@ -81,7 +81,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Com
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(accountInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		
-		loginChecker = new PhoneBinder(this);
+		phoneBinder = new PhoneBinder(this);
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Com
 			goToRegister();
 			break;
 		case R.id.forgot_pwd:
-			loginChecker.showBindDialog();
+			phoneBinder.showBindDialog();
 			break;
 		}
 	}
@@ -216,8 +216,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Com
 	{
 		// When a saved check exists, the selector is shown and this screen stays. Otherwise this
 		// screen is finished, so Back from registration does not return here.
-		if (loginChecker.isCheckSaved())
-			loginChecker.showCheckSelector();
+		if (phoneBinder.isCheckSaved())
+			phoneBinder.showCheckSelector();
 		else
 		{
 			Intent intent = new Intent(this, RegisterActivity.class);

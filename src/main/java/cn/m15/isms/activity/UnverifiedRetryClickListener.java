@@ -12,6 +12,6 @@ final class UnverifiedRetryClickListener implements
 	}
 
 	public final void onClick(DialogInterface dialog, int which) {
-		handler.activity.loginChecker.retry();
+		handler.activity.phoneBinder.retry();
 	}
 }
