@@ -21,7 +21,6 @@ final class MessageContextMenuListener implements View.OnCreateContextMenuListen
         // is the message id and column 9 the attachment id.
         Cursor cursor = activity.messageAdapter.getCursor();
         cursor.moveToPosition(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
-        cursor.getString(6);
         long messageId = cursor.getLong(0);
         long attachmentId = cursor.getLong(9);
         MessageItem messageItem = activity.messageAdapter.getMessageItem(messageId, cursor);
