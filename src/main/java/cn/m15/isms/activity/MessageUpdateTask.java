@@ -6,17 +6,17 @@ import java.util.TimerTask;
  * Timer task that mirrors a message item's download progress on screen.
  */
 final class MessageUpdateTask extends TimerTask {
-    private final String address;
+    private final String url;
     final MessageListItem item;
 
-    MessageUpdateTask(MessageListItem message, String url) {
-        this.item = message;
-        this.address = url;
+    MessageUpdateTask(MessageListItem item, String url) {
+        this.item = item;
+        this.url = url;
     }
 
     @Override
     public final void run() {
-        int downProgress = item.downloader.getProgress(address);
+        int downProgress = item.downloader.getProgress(url);
 
         // 100, -1 and -2 are treated as final states; only box 1 items are updated.
         if(downProgress == 100 || downProgress == -1 || downProgress == -2) {
