@@ -21,10 +21,10 @@ final class DeleteMessageClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int whichButton) {
-        String string = uri.getLastPathSegment();
+        String id = uri.getLastPathSegment();
         // A null segment skips the delete; the dialog is still dismissed.
-        if (string != null) {
-            MessageDeleter.deleteMessage(item.activity, Long.parseLong(string));
+        if (id != null) {
+            MessageDeleter.deleteMessage(item.activity, Long.parseLong(id));
         }
         dialog.dismiss();
     }
