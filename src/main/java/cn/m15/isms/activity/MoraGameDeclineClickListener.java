@@ -17,15 +17,15 @@ final class MoraGameDeclineClickListener
   /**
    * Broadcasts a decline to the other number, then closes the request screen.
    */
-  public final void onClick(View paramView)
+  public final void onClick(View view)
    {
        // The thread tag joins own account and other number, e.g. "a" and "b" give
        // "<thread>ab</thread>".
-       String str = "<thread>" + IChatManager.account + activity.number + "</thread>";
-    Intent localIntent = new Intent().setAction("cn.m15.isms.ICHAT_SEND_GAME");
-      localIntent.putExtra("body", str + "<decline><reason></reason></decline>");
-      localIntent.putExtra("to", activity.number);
-      activity.context.sendBroadcast(localIntent);
+       String thread = "<thread>" + IChatManager.account + activity.number + "</thread>";
+    Intent intent = new Intent().setAction("cn.m15.isms.ICHAT_SEND_GAME");
+      intent.putExtra("body", thread + "<decline><reason></reason></decline>");
+      intent.putExtra("to", activity.number);
+      activity.context.sendBroadcast(intent);
     MoraGameRequestActivity.activeInstance.finish();
   }
 }

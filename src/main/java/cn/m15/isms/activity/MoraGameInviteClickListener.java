@@ -19,21 +19,21 @@ final class MoraGameInviteClickListener
    * Starts the game activity with inviter, receiver, nickname and body as extras. A failure to
    * start it is ignored, so the screen still closes.
    */
-  public final void onClick(View paramView)
+  public final void onClick(View view)
    {
     try
     {
-      Intent localIntent = new Intent();
-      Bundle localBundle = new Bundle();
-      localBundle.putString("jid_Inviteid", IChatManager.account);
-      localBundle.putString("jid_Receiveid", activity.number);
-      localBundle.putString("jid_IRname", activity.nickname);
-      localBundle.putString("jid_body", activity.body);
-      localIntent.putExtras(localBundle);
-      localIntent.setAction("cn.m15.moragame.myActivity");
-      activity.startActivity(localIntent);
+      Intent intent = new Intent();
+      Bundle extras = new Bundle();
+      extras.putString("jid_Inviteid", IChatManager.account);
+      extras.putString("jid_Receiveid", activity.number);
+      extras.putString("jid_IRname", activity.nickname);
+      extras.putString("jid_body", activity.body);
+      intent.putExtras(extras);
+      intent.setAction("cn.m15.moragame.myActivity");
+      activity.startActivity(intent);
     }
-    catch (Exception localException)
+    catch (Exception ignored)
     {
     }
     // Closes through the static active instance rather than the held activity.
