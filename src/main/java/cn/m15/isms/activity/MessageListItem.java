@@ -77,7 +77,7 @@ public class MessageListItem extends RelativeLayout implements
 	MessageItem message;
 	DownloadManager downloader;
 	private AudioPlayer audioPlayer;
-	private FileUploader manager;
+	private FileUploader uploader;
 
 	ComposeMessageActivity activity;
 	TimerTask progressTask;
@@ -114,27 +114,27 @@ public class MessageListItem extends RelativeLayout implements
 	 * Binds one message to this row. Rows can be rebound, so each branch sets the visibility of
 	 * every view it uses instead of relying on the layout defaults.
 	 */
-	public final void setMessage(MessageItem messageitem) {
-		this.message = messageitem;
+	public final void setMessage(MessageItem item) {
+		this.message = item;
 		// After a ViewStub is inflated it is no longer in the hierarchy and findViewById returns
 		// null. On a later binding the already inflated container is looked up by its own id
 		// instead.
 		ViewStub leftContainerStub = (ViewStub) findViewById(R.id.left_container_stub);
 		ViewStub rightContainerStub = (ViewStub) findViewById(R.id.right_container_stub);
 		setLongClickable(false);
-		SmileyParser smileyparser = SmileyParser.getInstance();
+		SmileyParser smileyParser = SmileyParser.getInstance();
 		CharSequence body = TextUtils.isEmpty(this.message.body) ? ""
-				: smileyparser.addSmileys(this.message.body);
+				: smileyParser.addSmileys(this.message.body);
 
 		Drawable drawable = PlusManager.getInstance().getIcon(
-				messageitem.pluginType);
+				item.pluginType);
 
 		// Attachment rows are laid out only for plugin type 3. For other plugin types neither box
 		// switch runs.
 		if (this.message.attachmentId > 0L) {
 			downloader = DownloadManager.getInstance();
 			audioPlayer = AudioPlayer.getInstance();
-			manager = FileUploader.getInstance();
+			uploader = FileUploader.getInstance();
 
 			// Paired with removeListener in releaseImages, so the row must be released before it
 			// is dropped.
@@ -150,20 +150,20 @@ public class MessageListItem extends RelativeLayout implements
 						findViewById(R.id.right_container).setVisibility(
 								View.GONE);
 					}
-					View stubView0;
+					View leftStubView;
 					if (leftContainerStub != null) {
-						stubView0 = leftContainerStub.inflate();
+						leftStubView = leftContainerStub.inflate();
 					} else {
-						stubView0 = findViewById(R.id.left_container);
-						stubView0.setVisibility(View.VISIBLE);
+						leftStubView = findViewById(R.id.left_container);
+						leftStubView.setVisibility(View.VISIBLE);
 					}
-					mediaContainer = (ViewGroup) stubView0
+					mediaContainer = (ViewGroup) leftStubView
 							.findViewById(R.id.left_media_container);
-					mediaImage = (ImageView) stubView0
+					mediaImage = (ImageView) leftStubView
 							.findViewById(R.id.left_media_image_view);
-					mediaButton = (ImageButton) stubView0
+					mediaButton = (ImageButton) leftStubView
 							.findViewById(R.id.left_media_button);
-					progressText = (TextView) stubView0
+					progressText = (TextView) leftStubView
 							.findViewById(R.id.progress_text);
 					mediaImage.setOnClickListener(this);
 					mediaButton.setOnClickListener(this);
@@ -208,7 +208,7 @@ public class MessageListItem extends RelativeLayout implements
 					} else if (mimetype.startsWith("audio/")) {
 						// Checked first so polling restarts for a queued download whatever icon is
 						// chosen below.
-						boolean ed = isDownloadQueued(ApiConfig.filesUrl + "/m/");
+						boolean queued = isDownloadQueued(ApiConfig.filesUrl + "/m/");
 						// The row whose attachmentId equals the static playingId shows play state.
 						// Otherwise an empty localPath means not yet downloaded.
 						if (this.message.attachmentId == AudioPlayer.playingId) {
@@ -226,13 +226,13 @@ public class MessageListItem extends RelativeLayout implements
 							mediaButton
 									.setImageResource(R.drawable.chatfrom_voice_playing_f3);
 						}
-						if (ed) {
+						if (queued) {
 							progressText.setVisibility(View.VISIBLE);
 						}
 						mediaImage.setVisibility(View.GONE);
 						mediaButton.setVisibility(View.VISIBLE);
 					} else if (mimetype.startsWith("misc")) {
-						boolean ed = isDownloadQueued(ApiConfig.filesUrl + "/m/");
+						boolean queued = isDownloadQueued(ApiConfig.filesUrl + "/m/");
 						if (TextUtils.isEmpty(this.message.localPath)) {
 							mediaImage
 									.setImageBitmap(BitmapFactory
@@ -246,7 +246,7 @@ public class MessageListItem extends RelativeLayout implements
 													activity.getResources(),
 													R.drawable.file));
 						}
-						if (ed) {
+						if (queued) {
 							progressText.setVisibility(View.VISIBLE);
 						}
 						mediaImage.setVisibility(View.VISIBLE);
@@ -389,7 +389,7 @@ public class MessageListItem extends RelativeLayout implements
 				findViewById(R.id.right_container).setVisibility(View.GONE);
 			}
 			
-			switch (messageitem.box) {
+			switch (item.box) {
 			case 1:
 				leftBodyText.setText(body);
 				rightAvatar.setVisibility(View.GONE);
@@ -411,7 +411,7 @@ public class MessageListItem extends RelativeLayout implements
 				bodyText.setVisibility(View.VISIBLE);
 				leftBodyText.setVisibility(View.GONE);
 				leftAvatar.setVisibility(View.GONE);
-				showStatusText(2, messageitem.pluginType);
+				showStatusText(2, item.pluginType);
 				break;
 			// Boxes 4 and 6 both pass 6 to showStatusText.
 			case 4:
@@ -424,7 +424,7 @@ public class MessageListItem extends RelativeLayout implements
 				bodyText.setVisibility(View.VISIBLE);
 				leftBodyText.setVisibility(View.GONE);
 				leftAvatar.setVisibility(View.GONE);
-				showStatusText(6, messageitem.pluginType);
+				showStatusText(6, item.pluginType);
 				break;
 			case 5:
 				
@@ -435,7 +435,7 @@ public class MessageListItem extends RelativeLayout implements
 				bodyText.setVisibility(View.VISIBLE);
 				leftBodyText.setVisibility(View.GONE);
 				leftAvatar.setVisibility(View.GONE);
-				showStatusText(5, messageitem.pluginType);
+				showStatusText(5, item.pluginType);
 				break;
 			case 7:
 
@@ -446,7 +446,7 @@ public class MessageListItem extends RelativeLayout implements
 				bodyText.setVisibility(View.VISIBLE);
 				leftBodyText.setVisibility(View.GONE);
 				leftAvatar.setVisibility(View.GONE);
-				showStatusText(7, messageitem.pluginType);
+				showStatusText(7, item.pluginType);
 				break;
 			case 8:
 				nameText.setVisibility(View.GONE);
@@ -473,11 +473,11 @@ public class MessageListItem extends RelativeLayout implements
 	 * Shows the timestamp on the right and a status string for showBox. Plugin type 3 and other
 	 * types use different mappings.
 	 */
-	private void showStatusText(int showBox, int plugType) {
+	private void showStatusText(int showBox, int pluginType) {
 		nameText.setVisibility(View.GONE);
 		rightNameText.setVisibility(View.VISIBLE);
 		rightNameText.setText(message.timestamp);
-		if (plugType == 3) {
+		if (pluginType == 3) {
 			switch (showBox) {
 			case 2:
 				statusText.setText(R.string.compose_sent_reported);
@@ -531,15 +531,15 @@ public class MessageListItem extends RelativeLayout implements
 					if (this.message.mimeType.startsWith("image/")) {
 						// Images go to /isms/image and every other left-side attachment goes to
 						// /isms/file.
-						DownloadRequest request2 = new DownloadRequest(
+						DownloadRequest request = new DownloadRequest(
 								this.message, "/isms/image");
 						downloader.enqueue(activity, ApiConfig.filesUrl + "/m/"
-								+ this.message.resourceId, request2);
+								+ this.message.resourceId, request);
 					} else {
-						DownloadRequest request2 = new DownloadRequest(
+						DownloadRequest request = new DownloadRequest(
 								this.message, "/isms/file");
 						downloader.enqueue(activity, ApiConfig.filesUrl + "/m/"
-								+ this.message.resourceId, request2);
+								+ this.message.resourceId, request);
 					}
 					startProgressPolling(ApiConfig.filesUrl + "/m/"
 							+ this.message.resourceId);
@@ -549,27 +549,27 @@ public class MessageListItem extends RelativeLayout implements
 				}
 			} else {
 				if (this.message.mimeType.startsWith("image/")) {
-					Intent intent2 = new Intent();
-					boolean flag = true;
+					Intent viewIntent = new Intent();
+					boolean useViewImage = true;
 					// An external viewer is tried first. The in-app ViewImage is used only when no
 					// activity handles VIEW; any other exception skips both.
 					try {
-						intent2.setAction("android.intent.action.VIEW");
-						intent2.addFlags(1);
+						viewIntent.setAction("android.intent.action.VIEW");
+						viewIntent.addFlags(1);
 						// The type is always image/jpg, whatever format the file has.
-						intent2.setDataAndType(Uri.fromFile(new File(
+						viewIntent.setDataAndType(Uri.fromFile(new File(
 								this.message.localPath)), "image/jpg");
-						activity.startActivity(intent2);
-						flag = false;
-					} catch (ActivityNotFoundException activitynotfoundexception) {
+						activity.startActivity(viewIntent);
+						useViewImage = false;
+					} catch (ActivityNotFoundException e) {
 
 					} catch (Exception exception) {
-						flag = false;
+						useViewImage = false;
 					}
-					if (flag) {
-						Intent intent1 = new Intent(activity, ViewImage.class);
-						intent1.putExtra("localpath", this.message.localPath);
-						activity.startActivity(intent1);
+					if (useViewImage) {
+						Intent imageIntent = new Intent(activity, ViewImage.class);
+						imageIntent.putExtra("localpath", this.message.localPath);
+						activity.startActivity(imageIntent);
 					}
 				} else {
 					showFileInfo();
@@ -579,10 +579,10 @@ public class MessageListItem extends RelativeLayout implements
 		case R.id.left_media_button:
 			if (TextUtils.isEmpty(this.message.localPath)) {
 				if (!isDownloadQueued(ApiConfig.filesUrl + "/m/")) {
-						DownloadRequest request2 = new DownloadRequest(
+						DownloadRequest request = new DownloadRequest(
 								this.message, "/isms/audio");
 						downloader.enqueue(activity, ApiConfig.filesUrl + "/m/"
-								+ this.message.resourceId, request2);
+								+ this.message.resourceId, request);
 						startProgressPolling(ApiConfig.filesUrl + "/m/"
 								+ this.message.resourceId);
 						Toast.makeText(activity, R.string.add_to_download,
@@ -613,24 +613,24 @@ public class MessageListItem extends RelativeLayout implements
 			break;
 		case R.id.right_media_image_view:
 			if (this.message.mimeType.startsWith("image/")) {
-				Intent intent2 = new Intent();
-				boolean flag = true;
+				Intent viewIntent = new Intent();
+				boolean useViewImage = true;
 				try {
-					intent2.setAction("android.intent.action.VIEW");
-					intent2.addFlags(1);
-					intent2.setDataAndType(Uri.fromFile(new File(
+					viewIntent.setAction("android.intent.action.VIEW");
+					viewIntent.addFlags(1);
+					viewIntent.setDataAndType(Uri.fromFile(new File(
 							this.message.localPath)), "image/jpg");
-					activity.startActivity(intent2);
-					flag = false;
-				} catch (ActivityNotFoundException activitynotfoundexception) {
+					activity.startActivity(viewIntent);
+					useViewImage = false;
+				} catch (ActivityNotFoundException e) {
 
 				} catch (Exception exception) {
-					flag = false;
+					useViewImage = false;
 				}
-				if (flag) {
-					Intent intent1 = new Intent(activity, ViewImage.class);
-					intent1.putExtra("localpath", this.message.localPath);
-					activity.startActivity(intent1);
+				if (useViewImage) {
+					Intent imageIntent = new Intent(activity, ViewImage.class);
+					imageIntent.putExtra("localpath", this.message.localPath);
+					activity.startActivity(imageIntent);
 				}
 			} else {
 				showFileInfo();
@@ -726,11 +726,11 @@ public class MessageListItem extends RelativeLayout implements
 		// Lets the decoder drop pixel memory and keep a reference to the input for re-decoding.
 		options.inPurgeable = true;
 		options.inInputShareable = true;
-		InputStream inputstream = null;
+		InputStream input = null;
 		try {
 			Uri uri = Uri.fromFile(new File(id));
-			inputstream = activity.getContentResolver().openInputStream(uri);
-			bitmap = BitmapFactory.decodeStream(inputstream, null, options);
+			input = activity.getContentResolver().openInputStream(uri);
+			bitmap = BitmapFactory.decodeStream(input, null, options);
 			if (bitmap == null) {
 				bitmap = BitmapFactory.decodeResource(activity.getResources(),
 						R.drawable.ic_launcher);
@@ -749,9 +749,9 @@ public class MessageListItem extends RelativeLayout implements
 			bitmap = BitmapFactory.decodeResource(activity.getResources(),
 					R.drawable.ic_launcher);
 		} finally {
-			if (inputstream != null) {
+			if (input != null) {
 				try {
-					inputstream.close();
+					input.close();
 				} catch (IOException e) {
 					Log.w(logTag, e.getMessage(), e);
 				}
@@ -765,15 +765,15 @@ public class MessageListItem extends RelativeLayout implements
 	 * effect it starts progress polling for that url.
 	 */
 	private boolean isDownloadQueued(String url) {
-		boolean flag = false;
+		boolean queued = false;
 		int i = downloader.indexOf(url + this.message.resourceId);
 		if (i != -1) {
 			Log.v("download", "recourcesID=" + this.message.resourceId + "----i="
 					+ i);
 			startProgressPolling(url + this.message.resourceId);
-			flag = true;
+			queued = true;
 		}
-		return flag;
+		return queued;
 	}
 
 	/**
@@ -812,11 +812,11 @@ public class MessageListItem extends RelativeLayout implements
 		TextView pathView = (TextView) fileLayout.findViewById(R.id.file_path);
 		fileNameView.setText(activity.getString(R.string.file_name)
 				+ this.message.filename);
-		File tempFile = new File(this.message.localPath);
+		File file = new File(this.message.localPath);
 		// File.length() gives bytes and returns 0 for a missing file. The file_size string must
 		// format a long.
 		sizeView.setText(String.format(
-				activity.getString(R.string.file_size), tempFile.length()));
+				activity.getString(R.string.file_size), file.length()));
 		pathView.setText(activity.getString(R.string.file_path)
 				+ this.message.localPath);
 		new android.app.AlertDialog.Builder(activity)
@@ -832,7 +832,7 @@ public class MessageListItem extends RelativeLayout implements
 	 * Never consumes the event.
 	 */
 	@Override
-	public boolean onTouch(View view, MotionEvent motionevent) {
+	public boolean onTouch(View view, MotionEvent event) {
 		view.getId();
 		return false;
 	}
