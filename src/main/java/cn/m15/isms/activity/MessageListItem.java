@@ -554,8 +554,8 @@ public class MessageListItem extends RelativeLayout implements
 					// An external viewer is tried first. The in-app ViewImage is used only when no
 					// activity handles VIEW; any other exception skips both.
 					try {
-						viewIntent.setAction("android.intent.action.VIEW");
-						viewIntent.addFlags(1);
+						viewIntent.setAction(Intent.ACTION_VIEW);
+						viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						// The type is always image/jpg, whatever format the file has.
 						viewIntent.setDataAndType(Uri.fromFile(new File(
 								this.message.localPath)), "image/jpg");
@@ -616,8 +616,8 @@ public class MessageListItem extends RelativeLayout implements
 				Intent viewIntent = new Intent();
 				boolean useViewImage = true;
 				try {
-					viewIntent.setAction("android.intent.action.VIEW");
-					viewIntent.addFlags(1);
+					viewIntent.setAction(Intent.ACTION_VIEW);
+					viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					viewIntent.setDataAndType(Uri.fromFile(new File(
 							this.message.localPath)), "image/jpg");
 					activity.startActivity(viewIntent);
