@@ -720,7 +720,6 @@ public class MessageListItem extends RelativeLayout implements
 	 * all fall back to the launcher icon, and the stream is always closed.
 	 */
 	private Bitmap loadBitmap(String path) {
-		String id = path;
 		Bitmap bitmap = null;
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// Lets the decoder drop pixel memory and keep a reference to the input for re-decoding.
@@ -728,7 +727,7 @@ public class MessageListItem extends RelativeLayout implements
 		options.inInputShareable = true;
 		InputStream input = null;
 		try {
-			Uri uri = Uri.fromFile(new File(id));
+			Uri uri = Uri.fromFile(new File(path));
 			input = activity.getContentResolver().openInputStream(uri);
 			bitmap = BitmapFactory.decodeStream(input, null, options);
 			if (bitmap == null) {
