@@ -48,14 +48,14 @@ public class NewMessageActivity extends Activity implements
 
 	ContactManager loader = null;
 
-	PinyinConverter matcher = new PinyinConverter();
+	PinyinConverter pinyinConverter = new PinyinConverter();
 	private final Handler handler = new ContactsLoadedHandler(this);
 
 	boolean firstRun = true;
 
 	@Override
-	public void onCreate(Bundle bundle) {
-		super.onCreate(bundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.newmsg);
 
@@ -89,7 +89,7 @@ public class NewMessageActivity extends Activity implements
 		setMode(1);
 
 		loader = new ContactManager();
-		matcher.init();
+		pinyinConverter.init();
 		loader.loadContacts(IsmsApp.getInstance(), handler, 0);
 	}
 
@@ -125,10 +125,10 @@ public class NewMessageActivity extends Activity implements
 	 ***********************************************************************************************/
 
 	// filters the contacts by name (pinyin or its initials) or number and shows the result list
-	final void searchContacts(String s) {
+	final void searchContacts(String text) {
 		if (contacts == null)
 			return;
-		String[] words = matcher.toPinyin(s).split("~");
+		String[] words = pinyinConverter.toPinyin(text).split("~");
 		for (int i = 0; i < words.length; i++) {
 			// For a word marked with '^', keep only the text between its first two '^', e.g.
 			// "^a^b" gives "a".
@@ -154,7 +154,7 @@ public class NewMessageActivity extends Activity implements
 		for (int i = 0; i < contacts.size(); i++) {
 			Contact2 entry = (Contact2) contacts.get(i);
 			ArrayList patterns = new ArrayList();
-			String pinyin = matcher.toPinyin(entry.displayName).toLowerCase();
+			String pinyin = pinyinConverter.toPinyin(entry.displayName).toLowerCase();
 			if (pinyin.indexOf('^') != -1)
 				patterns = expandPatterns(pinyin);
 			else
@@ -193,22 +193,22 @@ public class NewMessageActivity extends Activity implements
 	 * Expands every combination of '^'-separated alternatives across '~'-separated words, e.g.
 	 * "^a^b~c" gives ["a~c", "b~c"].
 	 */
-	final ArrayList expandPatterns(String s) {
+	final ArrayList expandPatterns(String pinyin) {
 		ArrayList list = new ArrayList();
-		int index = s.indexOf("~");
+		int index = pinyin.indexOf("~");
 		if (index == -1) {
 			String[] arr;
-			if (s.indexOf('^') == -1)
-				arr = new String[] { s };
+			if (pinyin.indexOf('^') == -1)
+				arr = new String[] { pinyin };
 			else
-				arr = s.substring(1, s.length()).split('\\' + "^");
+				arr = pinyin.substring(1, pinyin.length()).split('\\' + "^");
 			for (int i = 0; i < arr.length; i++)
 				list.add(arr[i]);
 			return list;
 		}
-		String head = s.substring(0, index);
-		ArrayList remaining = expandPatterns(s.substring(index + 1,
-				s.length()));
+		String head = pinyin.substring(0, index);
+		ArrayList remaining = expandPatterns(pinyin.substring(index + 1,
+				pinyin.length()));
 		String[] arr;
 		if (head.indexOf('^') == -1)
 			arr = new String[] { head };
@@ -226,20 +226,20 @@ public class NewMessageActivity extends Activity implements
 	 * or "san"), or appears anywhere in the initials ("zs"). An empty keyword matches any
 	 * non-empty word list.
 	 */
-	static boolean matchesAbbreviation(String s, String[] arr) {
-		String sp_chinese = "";
-		String sp_english = "";
+	static boolean matchesAbbreviation(String keyword, String[] words) {
+		String initials = "";
+		String spelling = "";
 
-		for (int i = arr.length - 1; i >= 0; i--) {
-			sp_english = arr[i] + sp_english;
-			if (sp_english.indexOf(s) == 0)
+		for (int i = words.length - 1; i >= 0; i--) {
+			spelling = words[i] + spelling;
+			if (spelling.indexOf(keyword) == 0)
 				return true;
 
-			String first = arr[i].substring(0, 1);
-			sp_chinese = first + sp_chinese;
+			String first = words[i].substring(0, 1);
+			initials = first + initials;
 		}
 
-		return sp_chinese.indexOf(s) != -1;
+		return initials.indexOf(keyword) != -1;
 	}
 
 	@Override
@@ -286,24 +286,24 @@ public class NewMessageActivity extends Activity implements
 	}
 
 	// add a recipient that is not in the contacts
-	public final void addRecipient(String s) {
+	public final void addRecipient(String text) {
 		// The typed text serves as both the name and the single number.
 		Contact2 entry = new Contact2();
-		entry.displayName = s;
+		entry.displayName = text;
 		ContactNumber number = new ContactNumber();
-		number.number = s;
+		number.number = text;
 		entry.numbers.add(number);
 		selected.add(entry);
 	}
 
-	public final void addRecipientChip(String s) {
+	public final void addRecipientChip(String text) {
 		// Blank text adds no chip.
-		if (s.trim().equals(""))
+		if (text.trim().equals(""))
 			return;
 		TextView textView = (TextView) ((LayoutInflater) getApplicationContext()
 				.getSystemService("layout_inflater")).inflate(
 				R.layout.recipient_chip, null);
-		textView.setText(s);
+		textView.setText(text);
 		// Insert before the input box so it stays last.
 		recipientsLayout.addView(textView, recipientsLayout.getChildCount() - 1);
 		textView.setOnClickListener(new ChipClickListener(this, textView));
@@ -314,7 +314,7 @@ public class NewMessageActivity extends Activity implements
 	 * Message status callbacks are not used on this screen.
 	 */
 	@Override
-	public void onProtocolChanged(boolean paramBoolean) {
+	public void onProtocolChanged(boolean convertToMms) {
 	}
 
 	@Override
