@@ -301,7 +301,7 @@ public class NewMessageActivity extends Activity implements
 		if (text.trim().equals(""))
 			return;
 		TextView textView = (TextView) ((LayoutInflater) getApplicationContext()
-				.getSystemService("layout_inflater")).inflate(
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 				R.layout.recipient_chip, null);
 		textView.setText(text);
 		// Insert before the input box so it stays last.
