@@ -25,9 +25,9 @@ final class NewMessageKeyListener implements View.OnKeyListener {
                     // press sends one message.
                     if ((event.getAction() == 0) && (keyCode == 67)) {
                         if (this.item.handler != null) {
-                            Message localMessage = new Message();
-                            localMessage.what = 27;
-                            this.item.handler.sendMessage(localMessage);
+                            Message msg = new Message();
+                            msg.what = 27;
+                            this.item.handler.sendMessage(msg);
                         }
                         // The key is consumed even with no handler, so it never reaches the field
                         // while the item is marked.
