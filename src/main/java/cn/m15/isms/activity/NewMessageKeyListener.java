@@ -21,9 +21,8 @@ final class NewMessageKeyListener implements View.OnKeyListener {
         if (this.item.marked) {
             switch (v.getId()) {
                 case R.id.new_message:
-                    // 0 is ACTION_DOWN and 67 is KEYCODE_DEL. Only the down event acts, so one
-                    // press sends one message.
-                    if ((event.getAction() == 0) && (keyCode == 67)) {
+                    // Only the down event acts, so one press sends one message.
+                    if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_DEL)) {
                         if (this.item.handler != null) {
                             Message msg = new Message();
                             msg.what = 27;
