@@ -71,12 +71,12 @@ public class NewMessageWidgetItem extends TextView {
 
          marked = true;
          setBackgroundResource(R.drawable.number_toner_sel);
-         String str = NumberUtils.stripSipUri(displayName);
+         String name = NumberUtils.stripSipUri(displayName);
          if (TextUtils.equals(displayName, phoneNumber)) {
-            setText(str);
+            setText(name);
          } else {
             String num = NumberUtils.stripSipUri(phoneNumber);
-            setText(str + " " + num);
+            setText(name + " " + num);
          }
 
          if (mode == 0 && handler != null) {
@@ -97,12 +97,12 @@ public class NewMessageWidgetItem extends TextView {
 
          marked = true;
          setBackgroundResource(R.drawable.number_toner_sel);
-         String str = NumberUtils.stripSipUri(displayName);
+         String name = NumberUtils.stripSipUri(displayName);
          if (TextUtils.equals(displayName, phoneNumber)) {
-            setText(str);
+            setText(name);
          } else {
             String num = NumberUtils.stripSipUri(phoneNumber);
-            setText(str + " " + num);
+            setText(name + " " + num);
          }
 
          requestFocus();
