@@ -53,16 +53,16 @@ final class OnboardingClickListener implements View.OnClickListener {
             this.confirmButton.setBackgroundResource(R.drawable.button_confirm_signup);
             return;
         }
-        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.activity);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.activity);
         // Written only while still 0, so a later value under firstInstall is never overwritten.
-        if (defaultSharedPreferences.getLong("firstInstall", 0) == 0) {
-            SharedPreferences.Editor edit = defaultSharedPreferences.edit();
-            edit.putLong("firstInstall", 1);
-            edit.commit();
+        if (prefs.getLong("firstInstall", 0) == 0) {
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putLong("firstInstall", 1);
+            editor.commit();
         }
         this.activity.guideDialog.dismiss();
         // Auto-update check defaults to on when the preference was never set.
-        if (defaultSharedPreferences.getBoolean("pref_key_auto_updata", true)) {
+        if (prefs.getBoolean("pref_key_auto_updata", true)) {
             this.activity.updater.checkUpdate(true);
         }
         Intent intent = new Intent(this.activity, RegisterActivity.class);
