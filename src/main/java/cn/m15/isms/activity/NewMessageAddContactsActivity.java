@@ -407,13 +407,13 @@ public class NewMessageAddContactsActivity extends Activity implements View.OnCl
    }
 
    private void submitResult() {
-      ArrayList ts = new ArrayList();
+      ArrayList addresses = new ArrayList();
       Iterator it = selectedAddresses.iterator();
       while (it.hasNext()) {
-         ts.add((String) it.next());
+         addresses.add((String) it.next());
       }
       
-      String result = TextUtils.join(";", ts.toArray());
+      String result = TextUtils.join(";", addresses.toArray());
 
       Intent intent = new Intent();
       intent.putExtra("address", result);
