@@ -236,7 +236,7 @@ public class NewMessageAddContactsActivity extends Activity implements View.OnCl
    @Override
    public void onItemClick(AdapterView parent, View view, int position, long id) {
       ListItemViewHolder holder = (ListItemViewHolder) view.getTag();
-      if (filterMode != 2 || holder.position == 1) {
+      if (filterMode != DATA_TYPE_RECENT || holder.position == 1) {
          if (!selectedAddresses.contains(holder.address)) {
             selectedAddresses.add(holder.address);
          } else
