@@ -4,6 +4,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
+import cn.m15.isms.R;
+
 import java.io.File;
 
 /**
@@ -24,7 +26,7 @@ final class FileInfoShareClickListener implements DialogInterface.OnClickListene
         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(item.message.localPath)));
         try {
             item.activity.startActivity(Intent.createChooser(intent,
-                    item.activity.getString(cn.m15.isms.R.string.share)));
+                    item.activity.getString(R.string.share)));
         } catch (Exception e) {
             e.printStackTrace();
         }
