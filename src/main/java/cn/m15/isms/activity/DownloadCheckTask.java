@@ -42,7 +42,7 @@ final class DownloadCheckTask extends TimerTask {
             Calendar today = Calendar.getInstance();
             // Year digits followed by the unpadded day of year, so day 5 appends "5" and day 45
             // appends "45".
-            String day = new StringBuilder(String.valueOf(Integer.toString(today.get(Calendar.YEAR))))
+            String day = new StringBuilder(Integer.toString(today.get(Calendar.YEAR)))
             .append(Integer.toString(today.get(Calendar.DAY_OF_YEAR))).toString();
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
             editor.putBoolean("have_down_new", true).commit();
