@@ -818,7 +818,7 @@ public class MessageListItem extends RelativeLayout implements
 				activity.getString(R.string.file_size), file.length()));
 		pathView.setText(activity.getString(R.string.file_path)
 				+ this.message.localPath);
-		new android.app.AlertDialog.Builder(activity)
+		new AlertDialog.Builder(activity)
 				.setTitle(R.string.file_information)
 				.setView(fileLayout)
 				.setPositiveButton(android.R.string.ok,
