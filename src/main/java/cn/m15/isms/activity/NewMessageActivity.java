@@ -197,26 +197,26 @@ public class NewMessageActivity extends Activity implements
 		ArrayList list = new ArrayList();
 		int index = pinyin.indexOf("~");
 		if (index == -1) {
-			String[] arr;
+			String[] alternatives;
 			if (pinyin.indexOf('^') == -1)
-				arr = new String[] { pinyin };
+				alternatives = new String[] { pinyin };
 			else
-				arr = pinyin.substring(1, pinyin.length()).split('\\' + "^");
-			for (int i = 0; i < arr.length; i++)
-				list.add(arr[i]);
+				alternatives = pinyin.substring(1, pinyin.length()).split('\\' + "^");
+			for (int i = 0; i < alternatives.length; i++)
+				list.add(alternatives[i]);
 			return list;
 		}
 		String head = pinyin.substring(0, index);
 		ArrayList remaining = expandPatterns(pinyin.substring(index + 1,
 				pinyin.length()));
-		String[] arr;
+		String[] alternatives;
 		if (head.indexOf('^') == -1)
-			arr = new String[] { head };
+			alternatives = new String[] { head };
 		else
-			arr = head.substring(1, head.length()).split('\\' + "^");
-		for (int i = 0; i < arr.length; i++) {
+			alternatives = head.substring(1, head.length()).split('\\' + "^");
+		for (int i = 0; i < alternatives.length; i++) {
 			for (int j = 0; j < remaining.size(); j++)
-				list.add(arr[i] + "~" + (String) remaining.get(j));
+				list.add(alternatives[i] + "~" + (String) remaining.get(j));
 		}
 		return list;
 	}
