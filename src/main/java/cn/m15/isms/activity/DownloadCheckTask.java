@@ -26,9 +26,9 @@ final class DownloadCheckTask extends TimerTask {
     private final String downloadUrl;
     private UpdateActivity activity;
     
-    DownloadCheckTask(UpdateActivity activity, String upUrl) {
+    DownloadCheckTask(UpdateActivity activity, String url) {
         this.activity = activity;
-        this.downloadUrl = upUrl;
+        this.downloadUrl = url;
     }
 
     @Override
@@ -42,12 +42,12 @@ final class DownloadCheckTask extends TimerTask {
             Calendar today = Calendar.getInstance();
             // Year digits followed by the unpadded day of year, so day 5 appends "5" and day 45
             // appends "45".
-            String day = new StringBuilder(String.valueOf(Integer.toString(today.get(Calendar.YEAR))))
+            String day = new StringBuilder(Integer.toString(today.get(Calendar.YEAR)))
             .append(Integer.toString(today.get(Calendar.DAY_OF_YEAR))).toString();
-            SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(activity).edit();
-            prefs.putBoolean("have_down_new", true).commit();
-            prefs.putBoolean("show_notification", true).commit();
-            prefs.putString("download_day", day).commit();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
+            editor.putBoolean("have_down_new", true).commit();
+            editor.putBoolean("show_notification", true).commit();
+            editor.putString("download_day", day).commit();
             UpdateNotifier.apkFilePath = downloader.getFilePath(downloadUrl);
             downloader.remove(UpdateNotifier.downloadUrl);
             activity.cancelDownloadTask();
@@ -56,8 +56,8 @@ final class DownloadCheckTask extends TimerTask {
                 // Notification 1001 is removed in both outcomes; an error while cancelling it is
                 // only printed.
                 systemService.cancel(1001);
-            } catch(Exception ignored) {
-                ignored.printStackTrace();
+            } catch(Exception e) {
+                e.printStackTrace();
             }
             // Tell the user that the downloaded APK is ready to install
             String url = UpdateNotifier.downloadUrl;
@@ -67,7 +67,7 @@ final class DownloadCheckTask extends TimerTask {
             if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(apkPath)) {
                 try {
                     NotificationManager notificationManager = (NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);
-                    Notification notification = new Notification(2130837661, activity.getString(2131165723),
+                    Notification notification = new Notification(R.drawable.isms, activity.getString(R.string.update_download_complete),
                             System.currentTimeMillis());
                     File apkFile = new File(apkPath);
                     Intent intent = new Intent();
@@ -77,8 +77,8 @@ final class DownloadCheckTask extends TimerTask {
                     // system offer to install the APK.
                     intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
                     PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent, 0);
-                    notification.setLatestEventInfo(activity, activity.getString(2131165723),
-                            activity.getString(2131165724), pendingIntent);
+                    notification.setLatestEventInfo(activity, activity.getString(R.string.update_download_complete),
+                            activity.getString(R.string.update_download_install), pendingIntent);
                     // Tapping the notification removes it.
                     notification.flags |= Notification.FLAG_AUTO_CANCEL;
                     notification.defaults |= Notification.DEFAULT_SOUND;
@@ -93,8 +93,8 @@ final class DownloadCheckTask extends TimerTask {
             NotificationManager systemService = (NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);
             try {
                 systemService.cancel(1001);
-            } catch(Exception ignored) {
-                ignored.printStackTrace();
+            } catch(Exception e) {
+                e.printStackTrace();
             }
             
             // Both flags are reset to false after a failure.

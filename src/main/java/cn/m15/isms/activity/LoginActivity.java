@@ -40,7 +40,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Com
 {
 	Thread loginThread = null;
 	SessionManager credentialStore;
-	PhoneBinder loginChecker;
+	PhoneBinder phoneBinder;
 	private EditText accountInput;
 	private EditText passwordInput;
 	private Button loginButton;
@@ -81,7 +81,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Com
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(accountInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		
-		loginChecker = new PhoneBinder(this);
+		phoneBinder = new PhoneBinder(this);
 	}
 
 	@Override
@@ -123,9 +123,9 @@ public class LoginActivity extends Activity implements View.OnClickListener, Com
 	}
 
 	@Override
-	public void onClick(View viewId)
+	public void onClick(View view)
 	{
-		switch (viewId.getId())
+		switch (view.getId())
 		{
 		case R.id.login_button:
 			attemptLogin();
@@ -134,7 +134,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Com
 			goToRegister();
 			break;
 		case R.id.forgot_pwd:
-			loginChecker.showBindDialog();
+			phoneBinder.showBindDialog();
 			break;
 		}
 	}
@@ -179,9 +179,9 @@ public class LoginActivity extends Activity implements View.OnClickListener, Com
 				{
 					int requestId = DateUtils.currentTimeSeconds();
 					StringBuffer jo_username = new StringBuffer();
-					boolean istrue = account.contains("@");
+					boolean isEmail = account.contains("@");
 					// Phone numbers get the country code prepended; e-mail logins are sent as typed
-					if (!istrue)
+					if (!isEmail)
 					{
 						// For example, account "5551234" is sent as countryCode followed by
 						// "5551234".
@@ -216,8 +216,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Com
 	{
 		// When a saved check exists, the selector is shown and this screen stays. Otherwise this
 		// screen is finished, so Back from registration does not return here.
-		if (loginChecker.isCheckSaved())
-			loginChecker.showCheckSelector();
+		if (phoneBinder.isCheckSaved())
+			phoneBinder.showCheckSelector();
 		else
 		{
 			Intent intent = new Intent(this, RegisterActivity.class);
@@ -239,7 +239,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Com
 			progressDialog
 					.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog
-					.setOnCancelListener(new LoginDismissListener(this));
+					.setOnCancelListener(new LoginProgressCancelListener(this));
 			return progressDialog;
 		case 2:
 		{

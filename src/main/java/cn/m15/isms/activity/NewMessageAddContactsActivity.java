@@ -236,7 +236,7 @@ public class NewMessageAddContactsActivity extends Activity implements View.OnCl
    @Override
    public void onItemClick(AdapterView parent, View view, int position, long id) {
       ListItemViewHolder holder = (ListItemViewHolder) view.getTag();
-      if (filterMode != 2 || holder.position == 1) {
+      if (filterMode != DATA_TYPE_RECENT || holder.position == 1) {
          if (!selectedAddresses.contains(holder.address)) {
             selectedAddresses.add(holder.address);
          } else
@@ -407,13 +407,13 @@ public class NewMessageAddContactsActivity extends Activity implements View.OnCl
    }
 
    private void submitResult() {
-      ArrayList ts = new ArrayList();
+      ArrayList addresses = new ArrayList();
       Iterator it = selectedAddresses.iterator();
       while (it.hasNext()) {
-         ts.add((String) it.next());
+         addresses.add((String) it.next());
       }
       
-      String result = TextUtils.join(";", ts.toArray());
+      String result = TextUtils.join(";", addresses.toArray());
 
       Intent intent = new Intent();
       intent.putExtra("address", result);

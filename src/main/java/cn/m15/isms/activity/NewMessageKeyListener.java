@@ -21,13 +21,12 @@ final class NewMessageKeyListener implements View.OnKeyListener {
         if (this.item.marked) {
             switch (v.getId()) {
                 case R.id.new_message:
-                    // 0 is ACTION_DOWN and 67 is KEYCODE_DEL. Only the down event acts, so one
-                    // press sends one message.
-                    if ((event.getAction() == 0) && (keyCode == 67)) {
+                    // Only the down event acts, so one press sends one message.
+                    if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_DEL)) {
                         if (this.item.handler != null) {
-                            Message localMessage = new Message();
-                            localMessage.what = 27;
-                            this.item.handler.sendMessage(localMessage);
+                            Message msg = new Message();
+                            msg.what = 27;
+                            this.item.handler.sendMessage(msg);
                         }
                         // The key is consumed even with no handler, so it never reaches the field
                         // while the item is marked.

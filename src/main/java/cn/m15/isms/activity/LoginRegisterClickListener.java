@@ -2,16 +2,15 @@ package cn.m15.isms.activity;
 
 import android.content.DialogInterface;
 
-final class LoginSecondaryClickListener implements
-		DialogInterface.OnClickListener {
+final class LoginRegisterClickListener implements DialogInterface.OnClickListener {
 
 	private LoginHandler handler;
 
-	LoginSecondaryClickListener(LoginHandler loginHandler) {
+	LoginRegisterClickListener(LoginHandler loginHandler) {
 		this.handler = loginHandler;
 	}
 
 	public final void onClick(DialogInterface dialog, int which) {
-		handler.activity.loginChecker.retry();
+		handler.activity.goToRegister();
 	}
 }

@@ -2,15 +2,16 @@ package cn.m15.isms.activity;
 
 import android.content.DialogInterface;
 
-final class LoginRetryClickListener implements DialogInterface.OnClickListener {
+final class UnverifiedLoginAgainClickListener implements
+		DialogInterface.OnClickListener {
 
 	private LoginHandler handler;
 
-	LoginRetryClickListener(LoginHandler loginHandler) {
+	UnverifiedLoginAgainClickListener(LoginHandler loginHandler) {
 		this.handler = loginHandler;
 	}
 
 	public final void onClick(DialogInterface dialog, int which) {
-		handler.activity.goToRegister();
+		handler.activity.attemptLogin();
 	}
 }

@@ -4,15 +4,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
+import cn.m15.isms.R;
+
 import java.io.File;
 
 /**
  * "Share" in the file-information dialog: offers the row's local file to other apps.
  */
-final class FileInfoNeutralClickListener implements DialogInterface.OnClickListener {
+final class FileInfoShareClickListener implements DialogInterface.OnClickListener {
     private MessageListItem item;
 
-    FileInfoNeutralClickListener(MessageListItem item) {
+    FileInfoShareClickListener(MessageListItem item) {
         this.item = item;
     }
 
@@ -24,7 +26,7 @@ final class FileInfoNeutralClickListener implements DialogInterface.OnClickListe
         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(item.message.localPath)));
         try {
             item.activity.startActivity(Intent.createChooser(intent,
-                    item.activity.getString(cn.m15.isms.R.string.share)));
+                    item.activity.getString(R.string.share)));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -2,16 +2,16 @@ package cn.m15.isms.activity;
 
 import android.content.DialogInterface;
 
-final class LoginAlternateClickListener implements
+final class UnverifiedRetryClickListener implements
 		DialogInterface.OnClickListener {
 
 	private LoginHandler handler;
 
-	LoginAlternateClickListener(LoginHandler loginHandler) {
+	UnverifiedRetryClickListener(LoginHandler loginHandler) {
 		this.handler = loginHandler;
 	}
 
 	public final void onClick(DialogInterface dialog, int which) {
-		handler.activity.attemptLogin();
+		handler.activity.phoneBinder.retry();
 	}
 }

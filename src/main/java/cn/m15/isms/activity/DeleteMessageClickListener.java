@@ -8,12 +8,12 @@ import cn.m15.isms.util.MessageDeleter;
 /**
  * Deletes the message named by the URI's last segment, then dismisses the dialog.
  */
-final class MessageUriClickListener implements DialogInterface.OnClickListener {
+final class DeleteMessageClickListener implements DialogInterface.OnClickListener {
     private final Uri uri;
     private final boolean locked;
     private MessageListItem item;
 
-    public MessageUriClickListener(MessageListItem item, Uri uri, boolean locked) {
+    public DeleteMessageClickListener(MessageListItem item, Uri uri, boolean locked) {
         this.item = item;
         this.uri = uri;
         this.locked = locked;
@@ -21,10 +21,10 @@ final class MessageUriClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int whichButton) {
-        String string = uri.getLastPathSegment();
+        String id = uri.getLastPathSegment();
         // A null segment skips the delete; the dialog is still dismissed.
-        if (string != null) {
-            MessageDeleter.deleteMessage(item.activity, Long.parseLong(string));
+        if (id != null) {
+            MessageDeleter.deleteMessage(item.activity, Long.parseLong(id));
         }
         dialog.dismiss();
     }
