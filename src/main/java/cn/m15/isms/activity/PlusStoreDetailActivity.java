@@ -223,7 +223,7 @@ public class PlusStoreDetailActivity extends Activity implements View.OnClickLis
 	private void startPolling() {
 		if (progressTimer == null) {
 			progressTimer = new Timer();
-			progressTask = new PlusStoreRefreshTask(this);
+			progressTask = new PlusStoreDetailRefreshTask(this);
 			progressTimer.schedule(progressTask, 0, 3000);
 		}
 	}

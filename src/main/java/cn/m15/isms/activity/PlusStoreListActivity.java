@@ -329,7 +329,7 @@ public class PlusStoreListActivity extends Activity implements View.OnClickListe
 	final void startRefresh() {
 		if (refreshTimer == null) {
 			refreshTimer = new Timer();
-			refreshTask = new PlusStoreRefreshTask2(this);
+			refreshTask = new PlusStoreListRefreshTask(this);
 			refreshTimer.schedule(refreshTask, 0, 3000);
 		}
 	}

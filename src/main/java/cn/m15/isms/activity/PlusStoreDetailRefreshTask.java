@@ -6,10 +6,10 @@ import java.util.TimerTask;
  * Timer threads must not touch views, so this only posts message 0. The handler treats it as a
  * button refresh.
  */
-final class PlusStoreRefreshTask extends TimerTask {
+final class PlusStoreDetailRefreshTask extends TimerTask {
 
 	private PlusStoreDetailActivity activity;
-	PlusStoreRefreshTask(PlusStoreDetailActivity activity) {
+	PlusStoreDetailRefreshTask(PlusStoreDetailActivity activity) {
 		this.activity = activity;
 	}
 	

@@ -4,10 +4,10 @@ import android.os.Message;
 
 import java.util.TimerTask;
 
-final class PlusStoreRefreshTask2 extends TimerTask {
+final class PlusStoreListRefreshTask extends TimerTask {
     private PlusStoreListActivity activity;
 
-    PlusStoreRefreshTask2(PlusStoreListActivity activity) {
+    PlusStoreListRefreshTask(PlusStoreListActivity activity) {
         this.activity = activity;
     }
 
