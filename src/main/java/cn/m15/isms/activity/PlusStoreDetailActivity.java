@@ -53,7 +53,7 @@ public class PlusStoreDetailActivity extends Activity implements View.OnClickLis
 	String previewLeftUrl=null;
 	String previewRightUrl=null;
 	private String packageName=null;
-	HashMap downloadStates=new HashMap();
+	HashMap images=new HashMap();
 	Handler progressHandler=new PlusStoreDetailHandler(this);
 
 	@Override

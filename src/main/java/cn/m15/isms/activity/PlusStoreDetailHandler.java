@@ -21,15 +21,15 @@ final class PlusStoreDetailHandler extends Handler {
 			case 19:
 				// A null entry, whether never stored or stored as null, leaves that view's current
 				// image in place.
-				Bitmap iconBitmap = (Bitmap) activity.downloadStates.get(activity.iconUrl);
+				Bitmap iconBitmap = (Bitmap) activity.images.get(activity.iconUrl);
 				if (iconBitmap != null) {
 					activity.iconView.setImageBitmap(iconBitmap);
 				}
-				Bitmap previewLeftBitmap = (Bitmap) activity.downloadStates.get(activity.previewLeftUrl);
+				Bitmap previewLeftBitmap = (Bitmap) activity.images.get(activity.previewLeftUrl);
 				if (previewLeftBitmap != null) {
 					activity.previewLeftView.setImageBitmap(previewLeftBitmap);
 				}
-				Bitmap previewRightBitmap = (Bitmap) activity.downloadStates.get(activity.previewRightUrl);
+				Bitmap previewRightBitmap = (Bitmap) activity.images.get(activity.previewRightUrl);
 				if (previewRightBitmap != null) {
 					activity.previewRightView.setImageBitmap(previewRightBitmap);
 				}

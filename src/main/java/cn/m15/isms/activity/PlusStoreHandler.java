@@ -28,7 +28,7 @@ final class PlusStoreHandler extends Handler {
      */
     @Override
     public final void handleMessage(Message message) {
-        String string;
+        String storeData;
         JSONArray storeList;
         int length;
         super.handleMessage(message);
@@ -40,13 +40,13 @@ final class PlusStoreHandler extends Handler {
                 return;
             case 18:
                 Bundle data = message.getData();
-                string = data.getString("plusStoreData");
+                storeData = data.getString("plusStoreData");
                 // An empty or missing plusStoreData payload changes nothing.
-                if (!TextUtils.isEmpty(string)) {
+                if (!TextUtils.isEmpty(storeData)) {
                     try {
                         // Expects a top-level array whose first object holds
                         // plus_store_query_list.
-                        storeList = new JSONArray(string).getJSONObject(0).getJSONArray("plus_store_query_list");
+                        storeList = new JSONArray(storeData).getJSONObject(0).getJSONArray("plus_store_query_list");
                         length = storeList.length();
                         for (int i = 0; i < length; i++) {
                             // Every key is required: a missing one throws JSONException, which
@@ -67,7 +67,7 @@ final class PlusStoreHandler extends Handler {
                             storeItem.downloadUrl = storeJson.getString("download_url");
                             this.activity.iconUrls.add(storeItem.iconUrl);
                             // Items sharing a package name keep only the last download URL.
-                            this.activity.pendingMap.put(storeItem.packageName, storeItem.downloadUrl);
+                            this.activity.downloadUrls.put(storeItem.packageName, storeItem.downloadUrl);
                             storeItem.type = 1;
                             this.activity.adapter.add(storeItem);
                         }

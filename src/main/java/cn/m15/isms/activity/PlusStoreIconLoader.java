@@ -12,9 +12,9 @@ final class PlusStoreIconLoader implements Runnable {
     private PlusStoreListActivity activity;
     private final ArrayList iconUrls;
 
-    PlusStoreIconLoader(PlusStoreListActivity activity, ArrayList arrayList) {
+    PlusStoreIconLoader(PlusStoreListActivity activity, ArrayList iconUrls) {
         this.activity = activity;
-        this.iconUrls = arrayList;
+        this.iconUrls = iconUrls;
     }
 
     @Override

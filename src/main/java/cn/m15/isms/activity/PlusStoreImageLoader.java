@@ -17,11 +17,11 @@ final class PlusStoreImageLoader implements Runnable {
 	@Override
 	public void run() {
 		Bitmap iconBitmap = PlusStoreDetailActivity.loadBitmap(activity.iconUrl);
-		activity.downloadStates.put(activity.iconUrl, iconBitmap);
+		activity.images.put(activity.iconUrl, iconBitmap);
 		Bitmap previewLeftBitmap = PlusStoreDetailActivity.loadBitmap(activity.previewLeftUrl);
-		activity.downloadStates.put(activity.previewLeftUrl, previewLeftBitmap);
+		activity.images.put(activity.previewLeftUrl, previewLeftBitmap);
 		Bitmap previewRightBitmap = PlusStoreDetailActivity.loadBitmap(activity.previewRightUrl);
-		activity.downloadStates.put(activity.previewRightUrl, previewRightBitmap);
+		activity.images.put(activity.previewRightUrl, previewRightBitmap);
 		// Posted only after all three puts, so the handler sees every result.
 		Message message = new Message();
 		message.what = 19;

@@ -26,7 +26,7 @@ final class PlusStoreItem {
 	int type;
 
 	ProgressBar progressBar;
-	View statusView;
+	View actionButton;
 
 	PlusStoreItem(PlusStoreListActivity activity) {
 		this.activity = activity;

@@ -52,7 +52,7 @@ public class PlusStoreListActivity extends Activity implements View.OnClickListe
 	private final int menuPreference = 2;
 	private final int menuList = 0;
 	private final int menuSearch = 1;
-	HashMap pendingMap = new HashMap();
+	HashMap downloadUrls = new HashMap();
 	HashMap iconMap = new HashMap();
 	ArrayList iconUrls = new ArrayList();
 	Timer refreshTimer = null;
@@ -86,27 +86,27 @@ public class PlusStoreListActivity extends Activity implements View.OnClickListe
 		secondButton.setOnClickListener(this);
 		thirdButton.setOnClickListener(this);
 
-		boolean isavailable = NetworkUtils
+		boolean available = NetworkUtils
 				.isNetworkAvailable(PlusStoreListActivity.this);
-		if (isavailable) {
+		if (available) {
 			int requestID = DateUtils.currentTimeSeconds();
-			JSONArray ja = new JSONArray();
+			JSONArray requests = new JSONArray();
 
-			JSONObject jo = new JSONObject();
+			JSONObject request = new JSONObject();
 			try {
-				jo.put("request_id", requestID);
-				jo.put("action", "plus_store_query");
-				jo.put("os", "android");
-				jo.put("class", 2);
+				request.put("request_id", requestID);
+				request.put("action", "plus_store_query");
+				request.put("os", "android");
+				request.put("class", 2);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 
-			ja.put(jo);
-			String js = ja.toString();
+			requests.put(request);
+			String json = requests.toString();
 
 			try {
-				NetworkUtils.queryLoginStatusAsync(this, handler, js);
+				NetworkUtils.queryLoginStatusAsync(this, handler, json);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -147,25 +147,25 @@ public class PlusStoreListActivity extends Activity implements View.OnClickListe
 	}
 
 	@Override
-	public void onItemClick(AdapterView a, View v, int position, long id) {
-		PlusStoreListItem item = (PlusStoreListItem) v;
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
+		PlusStoreListItem item = (PlusStoreListItem) view;
 
 		Intent intent = new Intent(this, PlusStoreDetailActivity.class);
 
-		Bundle mBundle = new Bundle();
+		Bundle bundle = new Bundle();
 
-		mBundle.putInt("position", position);
-		mBundle.putInt("status", status);
-		mBundle.putString("name", item.name);
-		mBundle.putString("packageName", item.packageName);
-		mBundle.putString("version", item.version);
-		mBundle.putString("detailText", item.detailText);
-		mBundle.putString("author", item.author);
-		mBundle.putString("iconUrl", item.iconUrl);
-		mBundle.putString("previewPicLeft", item.previewPicLeft);
-		mBundle.putString("previewPicRight", item.previewPicRight);
-		mBundle.putString("download_url", item.downloadUrl);
-		intent.putExtras(mBundle);
+		bundle.putInt("position", position);
+		bundle.putInt("status", status);
+		bundle.putString("name", item.name);
+		bundle.putString("packageName", item.packageName);
+		bundle.putString("version", item.version);
+		bundle.putString("detailText", item.detailText);
+		bundle.putString("author", item.author);
+		bundle.putString("iconUrl", item.iconUrl);
+		bundle.putString("previewPicLeft", item.previewPicLeft);
+		bundle.putString("previewPicRight", item.previewPicRight);
+		bundle.putString("download_url", item.downloadUrl);
+		intent.putExtras(bundle);
 
 		startActivity(intent);
 	}
@@ -215,11 +215,11 @@ public class PlusStoreListActivity extends Activity implements View.OnClickListe
 
 			PlusStoreListItem item = (PlusStoreListItem) view.getTag();
 
-			DownloadManager cp = DownloadManager.getInstance();
+			DownloadManager manager = DownloadManager.getInstance();
 
-			String path = cp.getFilePath(item.downloadUrl); // 下载文件地址
-			int status1 = cp.getStatus(item.downloadUrl);
-			switch (status1) {
+			String path = manager.getFilePath(item.downloadUrl); // 下载文件地址
+			int downloadStatus = manager.getStatus(item.downloadUrl);
+			switch (downloadStatus) {
 			case 100:
 				
 				File apkFile = new File(path);
@@ -232,9 +232,9 @@ public class PlusStoreListActivity extends Activity implements View.OnClickListe
 				break;
 			case -1:
 			
-				DownloadRequest task = new DownloadRequest(path, "/isms/apk");
+				DownloadRequest request = new DownloadRequest(path, "/isms/apk");
 
-				cp.startDownload(context, item.downloadUrl, task);
+				manager.startDownload(context, item.downloadUrl, request);
 				startRefresh();
 				break;
 			default:

@@ -96,10 +96,10 @@ public class PlusStoreTest {
 		store.onItemClick((ListView) store.findViewById(R.id.list), row(store, 1), 1, 1);
 		final PlusStoreDetailActivity detail = Robolectric
 				.buildActivity(PlusStoreDetailActivity.class, shadowOf(store).getNextStartedActivity()).setup().get();
-		ScreensSupport.waitFor(() -> detail.downloadStates.size() == 3);
-		assertNotNull(detail.downloadStates.get(api.filesUrl() + "/m/maplefetion-icon"));
-		assertNotNull(detail.downloadStates.get(api.filesUrl() + "/m/maplefetion-1"));
-		assertNotNull(detail.downloadStates.get(api.filesUrl() + "/m/maplefetion-2"));
+		ScreensSupport.waitFor(() -> detail.images.size() == 3);
+		assertNotNull(detail.images.get(api.filesUrl() + "/m/maplefetion-icon"));
+		assertNotNull(detail.images.get(api.filesUrl() + "/m/maplefetion-1"));
+		assertNotNull(detail.images.get(api.filesUrl() + "/m/maplefetion-2"));
 	}
 
 	@Test
