@@ -35,7 +35,7 @@ final class PlusStoreHandler extends Handler {
         switch (message.what) {
             case 17:
                 // arg1 carries an error code that ErrorMessages maps to a string id.
-                Toast.makeText(IsmsApp.getInstance(), ErrorMessages.getErrorMessageId(message.arg1), 1).show();
+                Toast.makeText(IsmsApp.getInstance(), ErrorMessages.getErrorMessageId(message.arg1), Toast.LENGTH_LONG).show();
                 this.activity.adapter.getContext().getResources().getText(R.string.plus_list_fail);
                 return;
             case 18:
@@ -77,7 +77,7 @@ final class PlusStoreHandler extends Handler {
                         // An empty store list gives a short toast instead of a list refresh.
                         if (this.activity.adapter.getCount() == 0) {
                             Resources resources = this.activity.adapter.getContext().getResources();
-                            Toast.makeText(this.activity.adapter.getContext(), resources.getText(R.string.plus_list_empty), 0).show();
+                            Toast.makeText(this.activity.adapter.getContext(), resources.getText(R.string.plus_list_empty), Toast.LENGTH_SHORT).show();
                         } else {
                             this.activity.adapter.notifyDataSetChanged();
                         }

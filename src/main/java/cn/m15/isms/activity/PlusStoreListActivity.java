@@ -182,7 +182,7 @@ public class PlusStoreListActivity extends Activity implements View.OnClickListe
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case 0:
+		case menuList:
 			Intent intentList = new Intent();
 			intentList.setClass(PlusStoreListActivity.this,
 					PlusStoreListActivity.class);
@@ -190,7 +190,7 @@ public class PlusStoreListActivity extends Activity implements View.OnClickListe
 
 			break;
 
-		case 1:
+		case menuSearch:
 			Intent intentSearch = new Intent();
 			intentSearch.setClass(PlusStoreListActivity.this,
 					SearchActivity.class);
@@ -198,7 +198,7 @@ public class PlusStoreListActivity extends Activity implements View.OnClickListe
 
 			break;
 
-		case 2:
+		case menuPreference:
 			Intent intentPre = new Intent();
 			intentPre.setClass(PlusStoreListActivity.this, MainPreference.class);
 			startActivity(intentPre);
@@ -273,26 +273,26 @@ public class PlusStoreListActivity extends Activity implements View.OnClickListe
 		if (installState == 1) {
 			button.setEnabled(false);
 			bar.setVisibility(View.GONE);
-			button.setText(2131165384);
+			button.setText(R.string.plus_store_list_item_installed);
 			DownloadManager.getInstance().removeTask(downloadUrl);
 		} else if (installState == 2 && downloadStatus == -1) {
 			button.setEnabled(true);
 			bar.setVisibility(View.GONE);
-			button.setText(2131165385);
+			button.setText(R.string.plus_store_list_item_update);
 		} else if (path != null && downloadStatus == 100) {
 			button.setEnabled(true);
 			bar.setVisibility(View.GONE);
-			button.setText(2131165383);
+			button.setText(R.string.plus_store_list_item_install);
 		} else if (installState == 3 && (downloadStatus == -1 || downloadStatus == -2)) {
 			button.setEnabled(true);
 			bar.setVisibility(View.GONE);
-			button.setText(2131165386);
+			button.setText(R.string.plus_store_list_item_download);
 		} else {
 			// 正在下载
 			button.setEnabled(false);
 			bar.setVisibility(View.VISIBLE);
 			bar.setProgress(downloadStatus);
-			button.setText(2131165387);
+			button.setText(R.string.plus_store_list_item_downloading);
 		}
 	}
 
@@ -309,7 +309,7 @@ public class PlusStoreListActivity extends Activity implements View.OnClickListe
 				}
 				if (downloadStatus == -2) {
 					String message = String.format(
-							activity.context.getString(2131165389),
+							activity.context.getString(R.string.plus_store_failed_toast_string),
 							((PlusStoreItem) activity.adapter.getItem(i)).name);
 					Toast.makeText(activity.context, message, Toast.LENGTH_SHORT).show();
 				}
