@@ -616,7 +616,7 @@ public class PopActivity extends Activity implements View.OnClickListener,
 		if (slideInFromRight == null)
 			slideInFromRight = new TranslateAnimation(480F, 0F, 0F, 0F);
 		slideInFromRight.setDuration(500L);
-		slideOutLeft.setAnimationListener(new PopAnimationListener2(this));
+		slideOutLeft.setAnimationListener(new PopNextAnimationListener(this));
 		return slideOutLeft;
 	}
 
@@ -627,7 +627,7 @@ public class PopActivity extends Activity implements View.OnClickListener,
 		if (slideInFromLeft == null)
 			slideInFromLeft = new TranslateAnimation(-480F, 0F, 0F, 0F);
 		slideInFromLeft.setDuration(500L);
-		slideOutRight.setAnimationListener(new PopAnimationListener(this));
+		slideOutRight.setAnimationListener(new PopPreviousAnimationListener(this));
 		return slideOutRight;
 	}
 

@@ -10,9 +10,9 @@ import cn.m15.isms.util.NumberUtils;
  * After a switch animation ends, refreshes the popup for the current message: counter, sender,
  * body, time, avatar and type icons.
  */
-final class PopAnimationListener2 implements Animation.AnimationListener {
+final class PopNextAnimationListener implements Animation.AnimationListener {
 	private PopActivity activity;
-	PopAnimationListener2(PopActivity activity) {
+	PopNextAnimationListener(PopActivity activity) {
 		this.activity = activity;
 	}
 
