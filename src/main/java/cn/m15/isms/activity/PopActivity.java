@@ -412,7 +412,7 @@ public class PopActivity extends Activity implements View.OnClickListener,
 
 			markRead(localPopItem);
 			// The reply is sent off the UI thread.
-			Thread localThread = new Thread(new PopReplayTask(this,
+			Thread localThread = new Thread(new PopReplyTask(this,
 					localPopItem, str));
 			localThread.start();
 

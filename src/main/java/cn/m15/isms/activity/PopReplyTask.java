@@ -5,19 +5,19 @@ import cn.m15.isms.transaction.PopSender;
 /**
  * Replies to one popup message through PopSender. All values are fixed at construction.
  */
-final class PopReplayTask implements Runnable {
-    private final String password;
+final class PopReplyTask implements Runnable {
+    private final String body;
     private final PopItem message;
     private PopActivity activity;
 
-    PopReplayTask(PopActivity activity, PopItem item, String pwd) {
+    PopReplyTask(PopActivity activity, PopItem item, String text) {
         this.activity = activity;
         message = item;
-        password = pwd;
+        body = text;
     }
 
     public final void run() {
-        PopSender.popReplayMessage(message.address, password,
+        PopSender.popReplayMessage(message.address, body,
                 message.plusType, message.threadId);
     }
 }
