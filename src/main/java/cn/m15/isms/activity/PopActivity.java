@@ -356,20 +356,20 @@ public class PopActivity extends Activity implements View.OnClickListener,
 			if (pendingMessages.size() <= 0)
 				return false;
 
-			PopItem localPopItem = getCurrentMessage();
+			PopItem message = getCurrentMessage();
 			// Opens only when no channel dialog is showing, so repeated long presses do not stack
 			// dialogs.
 			if ((dialog == null || !this.dialog.isShowing())) {
-				View localView = inflater.inflate(2130903047, null);
+				View dialogView = inflater.inflate(2130903047, null);
 
-				channelList = ((ListView) localView
+				channelList = ((ListView) dialogView
 						.findViewById(R.id.channel));
 				channelList
 						.setOnItemClickListener(new
-								PopItemClickListener(this, localPopItem));
-				channelList.setAdapter(localPopItem.state);
+								PopItemClickListener(this, message));
+				channelList.setAdapter(message.state);
 
-				dialog = new AlertDialog.Builder(this).setView(localView)
+				dialog = new AlertDialog.Builder(this).setView(dialogView)
 						.setTitle(R.string.forward)
 						.show();
 			}
@@ -384,20 +384,20 @@ public class PopActivity extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onClick(View view) {
-		int i = pendingMessages.size();
+		int count = pendingMessages.size();
 		// Nothing is handled while the list is empty, because getCurrentMessage needs at least one
 		// item.
-		if (i <= 0) {
+		if (count <= 0) {
 			return;
 		}
 
-		PopItem localPopItem = getCurrentMessage();
+		PopItem message = getCurrentMessage();
 		switch (view.getId()) {
 		case R.id.close_button:
 			finish();
 			return;
 		case R.id.send_button:
-			String str = messageInput.getText().toString();
+			String reply = messageInput.getText().toString();
 			// The hasInput flag, not the text itself, decides whether a reply may be sent.
 			if (!hasInput) {
 				Toast.makeText(this, getResources().getString(R.string.no_input),
@@ -406,19 +406,19 @@ public class PopActivity extends Activity implements View.OnClickListener,
 			}
 			// plusType 3 messages also announce the read through a broadcast before being marked
 			// read locally.
-			if (localPopItem.plusType == 3) {
-				sendReadBroadcast(localPopItem);
+			if (message.plusType == 3) {
+				sendReadBroadcast(message);
 			}
 
-			markRead(localPopItem);
+			markRead(message);
 			// The reply is sent off the UI thread.
-			Thread localThread = new Thread(new PopReplyTask(this,
-					localPopItem, str));
-			localThread.start();
+			Thread thread = new Thread(new PopReplyTask(this,
+					message, reply));
+			thread.start();
 
-			// i is the count before removal. With more than one message the next is shown; with
+			// count is taken before the removal. With more than one message the next is shown; with
 			// the last one the popup closes.
-			if (i > 1) {
+			if (count > 1) {
 				removeMessageAt(currentIndex);
 				messageInput.setText("");
 				hasInput = false;
@@ -432,17 +432,17 @@ public class PopActivity extends Activity implements View.OnClickListener,
 					.setIcon(2130837661)
 					.setMessage(R.string.dismiss_alert)
 					.setPositiveButton(R.string.yes,
-							new PopConfirmListener(this, localPopItem, i, currentIndex))
+							new PopConfirmListener(this, message, count, currentIndex))
 					.setNegativeButton(R.string.no,
 							new PopCancelListener(this)).show();
 			return;
 		case R.id.dismiss_button:
-			if (localPopItem.plusType == 3) {
-				sendReadBroadcast(localPopItem);
+			if (message.plusType == 3) {
+				sendReadBroadcast(message);
 			}
 
-			markRead(localPopItem);
-			if (i > 1) {
+			markRead(message);
+			if (count > 1) {
 				removeMessageAt(currentIndex);
 			} else {
 				finish();
@@ -450,18 +450,18 @@ public class PopActivity extends Activity implements View.OnClickListener,
 			return;
 		case R.id.next_button:
 			// the same paging as a left swipe (PopGestureListener), wrapping at the end
-			currentIndex = currentIndex >= i - 1 ? 0 : currentIndex + 1;
+			currentIndex = currentIndex >= count - 1 ? 0 : currentIndex + 1;
 			viewFlipper.startAnimation(getSlideOutLeftAnimation());
 			viewFlipper.showNext();
 			return;
 		case R.id.previous_button:
-			currentIndex = currentIndex > 0 ? currentIndex - 1 : i - 1;
+			currentIndex = currentIndex > 0 ? currentIndex - 1 : count - 1;
 			viewFlipper.startAnimation(getSlideOutRightAnimation());
 			viewFlipper.showPrevious();
 			return;
 		case R.id.open_button:
 			startActivity(ComposeMessageActivity.createComposeIntent(this,
-					localPopItem.threadId));
+					message.threadId));
 			finish();
 			return;
 		default:
@@ -474,19 +474,19 @@ public class PopActivity extends Activity implements View.OnClickListener,
 	 * item was last, it wraps to 0. Example: with 3 items, removing index 1 shows the old index 2
 	 * at index 1, and removing index 2 goes to index 0.
 	 */
-	void removeMessageAt(int i) {
-		int k = 0;
-		pendingMessages.remove(i);
-		int j = pendingMessages.size();
-		if (i >= j || i < 0) {
-			k = 0;
+	void removeMessageAt(int index) {
+		int next = 0;
+		pendingMessages.remove(index);
+		int count = pendingMessages.size();
+		if (index >= count || index < 0) {
+			next = 0;
 		} else {
-			k = i;
+			next = index;
 		}
-		if (j <= 0) {
+		if (count <= 0) {
 			finish();
 		} else {
-			currentIndex = k;
+			currentIndex = next;
 			viewFlipper.startAnimation(swipeInAnimation);
 		}
 	}
@@ -499,9 +499,9 @@ public class PopActivity extends Activity implements View.OnClickListener,
 		// markThreadRead uses this field, so it must be assigned before the worker thread starts.
 		contentResolver = getContentResolver();
 
-		Thread localThread = new Thread(new PopMarkReadTask(this,
+		Thread thread = new Thread(new PopMarkReadTask(this,
 				message));
-		localThread.start();
+		thread.start();
 	}
 
 	/**
@@ -509,53 +509,53 @@ public class PopActivity extends Activity implements View.OnClickListener,
 	 * relies on contentResolver and readValues set by markRead.
 	 */
 	public final void markThreadRead(long threadId) {
-		ArrayList localArrayList = new ArrayList();
-		Object localObject2 = ProviderHelper.query(this,
+		ArrayList threadIds = new ArrayList();
+		Cursor cursor = ProviderHelper.query(this,
 				contentResolver, MessageContract.CONTENT_URI,
 				threadProjection,
 				"thread_id=? and (plus_type='1' or plus_type='2')) GROUP BY (sys_threadid",
 				new String[] { Long.toString(threadId) }, null);
 
-		if (localObject2 != null) {
-			while (((Cursor) localObject2).moveToNext()) {
-				localArrayList.add(Long.valueOf(((Cursor) localObject2).getLong(1)));
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
+				threadIds.add(Long.valueOf(cursor.getLong(1)));
 			}
-			((Cursor) localObject2).close();
+			cursor.close();
 		}
-		int i = localArrayList.size();
-		if (i > 0)
+		int count = threadIds.size();
+		if (count > 0)
 			for (int j = 0;; ++j) {
-				if (j >= i) {
+				if (j >= count) {
 					return;
 				}
-				long l2 = ((Long) localArrayList.get(j)).longValue();
-				Uri localUri = ContentUris.withAppendedId(
-						MessageColumns.CONVERSATIONS_URI, l2);
-				localObject2 = ProviderHelper.query(this,
-						contentResolver, localUri,
+				long sysThreadId = ((Long) threadIds.get(j)).longValue();
+				Uri uri = ContentUris.withAppendedId(
+						MessageColumns.CONVERSATIONS_URI, sysThreadId);
+				cursor = ProviderHelper.query(this,
+						contentResolver, uri,
 						unreadProjection, "read=0", null, null);
 
 				// The update runs only when the conversation still has unread rows.
-				boolean bool = false;
-				if (localObject2 != null) {
+				boolean hasUnread = false;
+				if (cursor != null) {
 					try {
-						if (((Cursor) localObject2).getCount() > 0)
-							bool = true;
+						if (cursor.getCount() > 0)
+							hasUnread = true;
 					} finally {
-						((Cursor) localObject2).close();
+						cursor.close();
 					}
 				}
 
-				if (bool)
+				if (hasUnread)
 					try {
-						ProviderHelper.update(this, contentResolver, localUri,
+						ProviderHelper.update(this, contentResolver, uri,
 								readValues, null, null);
-					} catch (Exception localException) {
+					} catch (Exception e) {
 						// If the conversation URI update throws, the same values are written to
 						// the SMS table filtered by that thread id.
 						ProviderHelper.update(this, contentResolver,
 								MessageColumns.CONTENT_URI, readValues,
-								"thread_id =?", new String[] { Long.toString(l2) });
+								"thread_id =?", new String[] { Long.toString(sysThreadId) });
 
 					}
 			}
@@ -631,15 +631,15 @@ public class PopActivity extends Activity implements View.OnClickListener,
 		return slideOutRight;
 	}
 
-	public final void sendReadBroadcast(PopItem pi) {
+	public final void sendReadBroadcast(PopItem message) {
 		Intent intent = new Intent();
 		intent.setAction("cn.m15.isms.ICHAT_READ");
-		intent.putExtra("messageId", pi.messageId);
+		intent.putExtra("messageId", message.messageId);
 		sendBroadcast(intent);
 	}
 
-	public final void updateTypeIcons(PopItem pi) {
-		switch (pi.plusType) {
+	public final void updateTypeIcons(PopItem message) {
+		switch (message.plusType) {
 		case 1:
 			typeIcon.setBackgroundResource(R.drawable.title5);
 			sendButton.setBackgroundResource(R.drawable.shape7);
@@ -681,22 +681,22 @@ public class PopActivity extends Activity implements View.OnClickListener,
 	}
 
 	final PopItem getCurrentMessage() {
-		PopItem localPopItem;
+		PopItem message;
 		try {
-			int i = pendingMessages.size();
+			int count = pendingMessages.size();
 			// Clamps the index into range. With an empty list it becomes -1, get throws, and the
 			// popup closes and returns null.
-			if (currentIndex >= i) {
-				currentIndex = i - 1;
+			if (currentIndex >= count) {
+				currentIndex = count - 1;
 			} else if (currentIndex < 0) {
 				currentIndex = 0;
 			}
-			localPopItem = (PopItem) pendingMessages.get(currentIndex);
-		} catch (Exception localException) {
-			localPopItem = null;
+			message = (PopItem) pendingMessages.get(currentIndex);
+		} catch (Exception e) {
+			message = null;
 			finish();
 		}
-		return localPopItem;
+		return message;
 	}
 
 	// Labels the message with the kind of attachment it carries.
