@@ -101,7 +101,7 @@ public class PopActivity extends Activity implements View.OnClickListener,
 
 	LayoutInflater inflater;
 
-	SmileyParser smsFormatter;
+	SmileyParser smileyParser;
 
 	/**
 	 * Touches on the flipper and the scroll view both go through this detector (see onTouch).
@@ -189,7 +189,7 @@ public class PopActivity extends Activity implements View.OnClickListener,
 		previousButton.setOnClickListener(this);
 		nextButton.setOnClickListener(this);
 
-		smsFormatter = SmileyParser.getInstance();
+		smileyParser = SmileyParser.getInstance();
 		queryHandler = new PopQueryHandler(this, getContentResolver());
 
 		avatarLoader = new IChatPhotoLoader(this);
@@ -244,8 +244,8 @@ public class PopActivity extends Activity implements View.OnClickListener,
 			ContactList recipients = item.conversation.getRecipients();
 			// Channels are built only for a single-recipient conversation.
 			if (recipients.size() == 1) {
-				if (item.state == null) {
-					item.state = new PopChannelAdapter(activity, activity, item);
+				if (item.channelAdapter == null) {
+					item.channelAdapter = new PopChannelAdapter(activity, activity, item);
 				}
 				Contact contact = (Contact) recipients.get(0);
 				item.photoId = contact.mPhotoId;
@@ -294,7 +294,7 @@ public class PopActivity extends Activity implements View.OnClickListener,
 						if (TextUtils.isEmpty(item.body)) {
 							activity.attachmentText.setText("");
 						} else {
-							activity.attachmentText.setText(activity.smsFormatter.addSmileys(item.body));
+							activity.attachmentText.setText(activity.smileyParser.addSmileys(item.body));
 						}
 						activity.timeText.setText(item.date);
 						activity.updateTypeIcons(item);
@@ -338,13 +338,13 @@ public class PopActivity extends Activity implements View.OnClickListener,
 	 * Rebuilds the adapter contents from item.channels, in list order.
 	 */
 	static void refreshChannelAdapter(PopItem item) {
-		if (item.state != null) {
-			item.state.clear();
+		if (item.channelAdapter != null) {
+			item.channelAdapter.clear();
 		}
 		int size = item.channels.size();
 		for (int k = 0; k < size; k++) {
 			Channel channel = (Channel) item.channels.get(k);
-			item.state.add(channel);
+			item.channelAdapter.add(channel);
 		}
 	}
 
@@ -367,7 +367,7 @@ public class PopActivity extends Activity implements View.OnClickListener,
 				channelList
 						.setOnItemClickListener(new
 								PopItemClickListener(this, message));
-				channelList.setAdapter(message.state);
+				channelList.setAdapter(message.channelAdapter);
 
 				dialog = new AlertDialog.Builder(this).setView(dialogView)
 						.setTitle(R.string.forward)
@@ -591,7 +591,7 @@ public class PopActivity extends Activity implements View.OnClickListener,
 		return gestureDetector.onTouchEvent(event);
 	}
 
-	public final void openAttachment(PopItem message) {
+	public final void deleteMessage(PopItem message) {
 		MessageDeleter.deleteMessage(this, message.messageId);
 	}
 

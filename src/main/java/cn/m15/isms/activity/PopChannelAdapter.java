@@ -13,23 +13,23 @@ import cn.m15.isms.util.NumberUtils;
 import cn.m15.isms.util.PlusManager;
 
 /**
- * Rows come from channelData.items, not from the adapter's own list, so every position the adapter
- * reports must exist in channelData.items.
+ * Rows come from message.channels, not from the adapter's own list, so every position the adapter
+ * reports must exist in message.channels.
  */
 final class PopChannelAdapter extends ArrayAdapter {
     private PopActivity activity;
-    private PopItem channelData;
+    private PopItem message;
 
     public PopChannelAdapter(PopActivity activity, Context context, PopItem item) {
         super(context, R.layout.compose_contact_dropdown_item);
         this.activity = activity;
-        this.channelData = item;
+        this.message = item;
     }
 
     @Override
-    public final View getView(int position, View v, ViewGroup parent) {
-        View view = v;
-        Channel channel = (Channel) this.channelData.channels.get(position);
+    public final View getView(int position, View convertView, ViewGroup parent) {
+        View view = convertView;
+        Channel channel = (Channel) this.message.channels.get(position);
         if (view == null) {
             // Inflates only when no recycled row is passed in.
             view = this.activity.inflater.inflate(R.layout.compose_contact_dropdown_item, parent, false);

@@ -3,7 +3,7 @@ package cn.m15.isms.activity;
 import android.content.DialogInterface;
 
 /**
- * Confirm button for opening a popup message's attachment. The count and position are fixed when
+ * Confirm button for deleting a popup message. The count and position are fixed when
  * the dialog is built.
  */
 final class PopConfirmListener implements DialogInterface.OnClickListener {
@@ -26,7 +26,7 @@ final class PopConfirmListener implements DialogInterface.OnClickListener {
 			activity.sendReadBroadcast(message);
 		}
 		activity.markRead(message);
-		activity.openAttachment(message);
+		activity.deleteMessage(message);
 		// When only one message was pending, the popup closes instead of removing the item.
 		if (messageCount > 1)
 			activity.removeMessageAt(position);

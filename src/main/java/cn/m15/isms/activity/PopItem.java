@@ -18,7 +18,7 @@ final class PopItem {
     int plusType;
     long timestamp;
     ArrayList channels = new ArrayList();
-    PopChannelAdapter state;
+    PopChannelAdapter channelAdapter;
     long threadId;
     String name;
     long photoId;

@@ -49,7 +49,7 @@ final class PopNextAnimationListener implements Animation.AnimationListener {
 						.setText("");
 			} else {
 				activity.attachmentText
-						.setText(activity.smsFormatter
+						.setText(activity.smileyParser
 								.addSmileys(message.body));
 			}
 			activity.timeText.setText(message.date);

@@ -36,7 +36,7 @@ final class PopPreviousAnimationListener
       if (TextUtils.isEmpty(message.body))
         activity.attachmentText.setText("");
       else
-        activity.attachmentText.setText(activity.smsFormatter.addSmileys(message.body));
+        activity.attachmentText.setText(activity.smileyParser.addSmileys(message.body));
       activity.timeText.setText(message.date);
       activity.avatarLoader.loadPhoto(activity.contactBadge, message.photoId);
       activity.updateTypeIcons(message);

@@ -20,23 +20,23 @@ final class PopQueryHandler extends AsyncQueryHandler {
     }
     
     @Override
-    protected final void onQueryComplete(int i, Object o, Cursor cur) {
+    protected final void onQueryComplete(int token, Object cookie, Cursor cursor) {
         // An item is added and shown even when the cursor is null or empty; it then keeps default
         // field values.
         PopItem item = new PopItem();
-        if (cur != null) {
-            if (cur.moveToNext()) {
-                item.messageId = cur.getLong(cur.getColumnIndexOrThrow("_id"));
-                item.address = cur.getString(cur.getColumnIndex("address"));
+        if (cursor != null) {
+            if (cursor.moveToNext()) {
+                item.messageId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+                item.address = cursor.getString(cursor.getColumnIndex("address"));
                 item.name = (String) activity.getResources().getText(R.string.unknown);
-                item.date = PopActivity.formatTime(cur.getLong(cur.getColumnIndex("date")));
-                item.body = cur.getString(cur.getColumnIndex("body"));
-                item.threadId = cur.getInt(cur.getColumnIndex("thread_id"));
-                item.plusType = cur.getInt(cur.getColumnIndex("plus_type"));
-                item.attachmentId = cur.getLong(cur.getColumnIndex("attachment_id"));
+                item.date = PopActivity.formatTime(cursor.getLong(cursor.getColumnIndex("date")));
+                item.body = cursor.getString(cursor.getColumnIndex("body"));
+                item.threadId = cursor.getInt(cursor.getColumnIndex("thread_id"));
+                item.plusType = cursor.getInt(cursor.getColumnIndex("plus_type"));
+                item.attachmentId = cursor.getLong(cursor.getColumnIndex("attachment_id"));
             }
             // The cursor is closed here after the first row is read.
-            cur.close();
+            cursor.close();
         }
 
         activity.pendingMessages.add(item);

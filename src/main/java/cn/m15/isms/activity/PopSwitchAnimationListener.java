@@ -47,7 +47,7 @@ final class PopSwitchAnimationListener implements Animation.AnimationListener {
 			activity.attachmentText.setText("");
 		} else {
 			activity.attachmentText
-					.setText(activity.smsFormatter
+					.setText(activity.smileyParser
 							.addSmileys(message.body));
 		}
 		activity.timeText.setText(message.date);
