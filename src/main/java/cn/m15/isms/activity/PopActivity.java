@@ -226,15 +226,15 @@ public class PopActivity extends Activity implements View.OnClickListener,
 	 */
 	static String getChannelLabel(PopActivity activity, String address, int plusType) {
 		if (plusType == 1 && address.startsWith("12520")) {
-			return activity.getResources().getString(2131165716);
+			return activity.getResources().getString(R.string.compose_title_dialog_fetion12520);
 		}
 		if (plusType == 4) {
-			return activity.getResources().getString(2131165717);
+			return activity.getResources().getString(R.string.compose_title_dialog_fetion);
 		}
 		if (plusType == 3) {
-			return activity.getResources().getString(2131165718);
+			return activity.getResources().getString(R.string.compose_title_dialog_ichat);
 		}
-		return activity.getResources().getString(2131165715);
+		return activity.getResources().getString(R.string.compose_title_dialog_sms);
 	}
 
 	// A position of -1 builds the channel list of the message; any other
@@ -323,7 +323,7 @@ public class PopActivity extends Activity implements View.OnClickListener,
 				} else if (!TextUtils.isEmpty(name) && !name.equals(item.address)) {
 					activity.nameText.setText(name);
 				} else {
-					activity.nameText.setText(activity.getResources().getText(2131165485));
+					activity.nameText.setText(activity.getResources().getText(R.string.contact_no_name));
 				}
 				activity.updateTypeIcons(item);
 			} else {
@@ -360,7 +360,7 @@ public class PopActivity extends Activity implements View.OnClickListener,
 			// Opens only when no channel dialog is showing, so repeated long presses do not stack
 			// dialogs.
 			if ((dialog == null || !this.dialog.isShowing())) {
-				View dialogView = inflater.inflate(2130903047, null);
+				View dialogView = inflater.inflate(R.layout.compose_edit_plugins_list, null);
 
 				channelList = ((ListView) dialogView
 						.findViewById(R.id.channel));
@@ -429,7 +429,7 @@ public class PopActivity extends Activity implements View.OnClickListener,
 		case R.id.delete_button:
 			new AlertDialog.Builder(this)
 					.setTitle(R.string.dismiss)
-					.setIcon(2130837661)
+					.setIcon(R.drawable.isms)
 					.setMessage(R.string.dismiss_alert)
 					.setPositiveButton(R.string.yes,
 							new PopConfirmListener(this, message, count, currentIndex))
@@ -710,11 +710,11 @@ public class PopActivity extends Activity implements View.OnClickListener,
 			if (cursor.moveToNext()) {
 				String mimeType = cursor.getString(0);
 				if (mimeType.startsWith("image")) {
-					item.body = activity.getResources().getString(2131165658);
+					item.body = activity.getResources().getString(R.string.pop_receive_attachment_image);
 				} else if (mimeType.startsWith("misc")) {
-					item.body = activity.getResources().getString(2131165660);
+					item.body = activity.getResources().getString(R.string.pop_receive_attachment_file);
 				} else if (mimeType.startsWith("audio")) {
-					item.body = activity.getResources().getString(2131165659);
+					item.body = activity.getResources().getString(R.string.pop_receive_attachment_sound);
 				}
 			}
 			cursor.close();

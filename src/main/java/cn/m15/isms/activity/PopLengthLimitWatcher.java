@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.widget.Toast;
 
+import cn.m15.isms.R;
+
 /**
  * Enables sending once the reply has non-blank text, and caps the reply at 420 characters.
  */
@@ -29,7 +31,7 @@ final class PopLengthLimitWatcher implements TextWatcher {
 		// this watcher, but the length is then 420, so it stops.
 		if (s.length() > 420) {
 			s.delete(420, s.length());
-			Toast.makeText(activity, 2131165536, 0).show();
+			Toast.makeText(activity, R.string.word_number_tanto, Toast.LENGTH_SHORT).show();
 		}
 	}
 }
