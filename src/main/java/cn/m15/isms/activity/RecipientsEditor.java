@@ -80,64 +80,64 @@ public class RecipientsEditor extends RelativeLayout implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.add_contact_button:
-			Intent localIntent1 = new Intent(activity, NewMessageAddContactsActivity.class);
+			Intent addIntent = new Intent(activity, NewMessageAddContactsActivity.class);
 			// Both pickers use request code 20, so their results arrive under the same code.
-			activity.startActivityForResult(localIntent1, 20);
+			activity.startActivityForResult(addIntent, 20);
 			break;
 		case R.id.search_contact_button:
-			Intent localIntent2 = new Intent(activity, SearchContactsActivity.class);
-			activity.startActivityForResult(localIntent2, 20);
+			Intent searchIntent = new Intent(activity, SearchContactsActivity.class);
+			activity.startActivityForResult(searchIntent, 20);
 			break;
 		default:
 			return;
 		}
 	}
 
-	public final void addContacts(ContactList localContactList) {
-		if (localContactList == null)
+	public final void addContacts(ContactList contacts) {
+		if (contacts == null)
 			return;
-		if (localContactList.size() <= 0)
+		if (contacts.size() <= 0)
 			return;
-		int i = localContactList.size();
+		int count = contacts.size();
 		for (int j = 0;; ++j) {
-			if (j >= i) {
+			if (j >= count) {
 				// The views are rebuilt once after the whole list has been merged.
 				rebuildItems();
 				return;
 			}
-			Contact contact = (Contact) localContactList
+			Contact contact = (Contact) contacts
 					.get(j);
-			String str = contact.getNumber();
+			String number = contact.getNumber();
 			String name = contact.getName();
-			NewMessageWidgetItem localComposeContactChipsWidgetItem2 = (NewMessageWidgetItem) itemsByNumber
-					.get(str);
+			NewMessageWidgetItem existing = (NewMessageWidgetItem) itemsByNumber
+					.get(number);
 			// A number already present only gets its label updated, so no duplicate chip is made.
-			if (localComposeContactChipsWidgetItem2 != null) {
-				localComposeContactChipsWidgetItem2.setNumber(name);
+			if (existing != null) {
+				existing.setNumber(name);
 				continue;
 			}
-			NewMessageWidgetItem localComposeContactChipsWidgetItem1 = new NewMessageWidgetItem(
+			NewMessageWidgetItem item = new NewMessageWidgetItem(
 					activity, handler, 0);
-			localComposeContactChipsWidgetItem1.setNumber(name);
-			localComposeContactChipsWidgetItem1.phoneNumber = str;
-			itemsByNumber.put(str, localComposeContactChipsWidgetItem1);
-			items.add(localComposeContactChipsWidgetItem1);
+			item.setNumber(name);
+			item.phoneNumber = number;
+			itemsByNumber.put(number, item);
+			items.add(item);
 		}
 
 	}
 
 	public final ContactList getContacts() {
-		List localList = getNumbers();
-		ContactList localContactList = new ContactList();
-		Iterator localIterator = localList.iterator();
+		List numbers = getNumbers();
+		ContactList contacts = new ContactList();
+		Iterator iterator = numbers.iterator();
 		for (;;) {
-			if (!localIterator.hasNext())
-				return localContactList;
-			String str = (String) localIterator.next();
+			if (!iterator.hasNext())
+				return contacts;
+			String number = (String) iterator.next();
 
-			Contact localContact = Contact.get(str, false);
-			localContact.setNumber(str);
-			localContactList.add(localContact);
+			Contact contact = Contact.get(number, false);
+			contact.setNumber(number);
+			contacts.add(contact);
 		}
 	}
 
@@ -145,13 +145,13 @@ public class RecipientsEditor extends RelativeLayout implements
 	 * Numbers come back in chip order.
 	 */
 	public final List getNumbers() {
-		ArrayList localArrayList = new ArrayList();
-		int i = this.items.size();
-		for (int j = 0; j < i; ++j) {
-			localArrayList
+		ArrayList numbers = new ArrayList();
+		int count = this.items.size();
+		for (int j = 0; j < count; ++j) {
+			numbers
 					.add(((NewMessageWidgetItem) this.items.get(j)).phoneNumber);
 		}
-		return localArrayList;
+		return numbers;
 	}
 
 	public final int getCount() {
@@ -162,8 +162,8 @@ public class RecipientsEditor extends RelativeLayout implements
 		// Marked chips are collected first and removed afterwards, so removing does not shift the
 		// loop's indexes.
 		ArrayList markedItems = new ArrayList();
-		int i = editor.items.size();
-		for (int j = 0; j < i; ++j) {
+		int count = editor.items.size();
+		for (int j = 0; j < count; ++j) {
 			NewMessageWidgetItem item = (NewMessageWidgetItem) editor.items.get(j);
 			if (item.isMarked()) {
 				markedItems.add(item);
@@ -181,12 +181,12 @@ public class RecipientsEditor extends RelativeLayout implements
 		inputField.getText().clear();
 		itemContainer.removeAllViews();
 
-		int i = this.items.size();
-		for (int j = 0; j < i; ++j) {
-			NewMessageWidgetItem localComposeContactChipsWidgetItem = (NewMessageWidgetItem) this.items
+		int count = this.items.size();
+		for (int j = 0; j < count; ++j) {
+			NewMessageWidgetItem item = (NewMessageWidgetItem) this.items
 					.get(j);
 
-			itemContainer.addView(localComposeContactChipsWidgetItem);
+			itemContainer.addView(item);
 		}
 		// The input field is re-added last so it always follows the chips.
 		itemContainer.addView(inputField);
@@ -196,16 +196,16 @@ public class RecipientsEditor extends RelativeLayout implements
 	}
 
 	public final boolean hasSelectedItem() {
-		int i = this.items.size();
-		boolean flag = false;
-		for (int j = 0; j < i; ++j) {
+		int count = this.items.size();
+		boolean selected = false;
+		for (int j = 0; j < count; ++j) {
 			if (((NewMessageWidgetItem) this.items.get(j)).isMarked()) {
-				flag = true;
+				selected = true;
 				break;
 			}
 		}
 
-		return flag;
+		return selected;
 	}
 
 	// Sends a delete key press to the input field.
@@ -227,20 +227,20 @@ public class RecipientsEditor extends RelativeLayout implements
 	}
 
 	public final void commitInput() {
-		String str = inputField.getText().toString();
-		if (TextUtils.isEmpty(str)) {
+		String number = inputField.getText().toString();
+		if (TextUtils.isEmpty(number)) {
 			return;
 		}
 		// A number already present is not added twice, but the field is still cleared.
-		if (!itemsByNumber.containsKey(str)) {
-			Contact localContact = Contact.get(str, true);
+		if (!itemsByNumber.containsKey(number)) {
+			Contact contact = Contact.get(number, true);
 
-			NewMessageWidgetItem localComposeContactChipsWidgetItem = new NewMessageWidgetItem(
+			NewMessageWidgetItem item = new NewMessageWidgetItem(
 					activity, handler, 0);
-			localComposeContactChipsWidgetItem.setNumber(localContact.getName());
-			localComposeContactChipsWidgetItem.phoneNumber = str;
-			itemsByNumber.put(str, localComposeContactChipsWidgetItem);
-			items.add(localComposeContactChipsWidgetItem);
+			item.setNumber(contact.getName());
+			item.phoneNumber = number;
+			itemsByNumber.put(number, item);
+			items.add(item);
 		}
 		inputField.getText().clear();
 

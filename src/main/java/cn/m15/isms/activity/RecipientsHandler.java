@@ -38,18 +38,18 @@ final class RecipientsHandler extends Handler {
                 }
                 return;
             case 28:
-                int size2 = this.editor.items.size();
+                int count = this.editor.items.size();
                 // Clears every mark first so that at most one recipient ends up selected.
-                for (int i = 0; i < size2; i++) {
+                for (int i = 0; i < count; i++) {
                     NewMessageWidgetItem recipientItem = (NewMessageWidgetItem) this.editor.items.get(i);
                     if (recipientItem.isMarked()) {
                         recipientItem.toggle();
                     }
                 }
-                NewMessageWidgetItem recipientItem2 = (NewMessageWidgetItem) this.editor.itemsByNumber.get(RecipientsEditor.pendingNumber);
+                NewMessageWidgetItem pendingItem = (NewMessageWidgetItem) this.editor.itemsByNumber.get(RecipientsEditor.pendingNumber);
                 // pendingNumber may match no recipient; then nothing is selected.
-                if (recipientItem2 != null) {
-                    recipientItem2.toggleAndFocus();
+                if (pendingItem != null) {
+                    pendingItem.toggleAndFocus();
                 }
                 // The cursor is hidden while a recipient is selected.
                 this.editor.inputField.setCursorVisible(false);
