@@ -2,6 +2,7 @@ package cn.m15.isms.activity;
 
 import android.app.Activity;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,8 +34,8 @@ final class RecipientAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
-	final void setKeyword(String s) {
-		keyword = s;
+	final void setKeyword(String keyword) {
+		this.keyword = keyword;
 		notifyDataSetChanged();
 	}
 
@@ -58,7 +59,7 @@ final class RecipientAdapter extends BaseAdapter {
 		SpannableString text = new SpannableString(number);
 		int start = keyword.length() > 0 ? number.indexOf(keyword) : -1;
 		if (start != -1)
-			text.setSpan(new ForegroundColorSpan(0xFFFF6600), start, start + keyword.length(), 33);
+			text.setSpan(new ForegroundColorSpan(0xFFFF6600), start, start + keyword.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		((TextView) view.findViewById(R.id.ConversationListItem_From)).setText(contact.displayName);
 		((TextView) view.findViewById(R.id.ConversationListItem_Subject)).setText(text);
 		return view;

@@ -17,10 +17,10 @@ final class RecipientsDeleteKeyListener implements View.OnKeyListener {
     @Override
     public final boolean onKey(View view, int keyCode, KeyEvent event) {
         boolean handled = true;
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             return false;
         }
-        if (this.editor.hasSelectedItem() && event.getAction() == 0 && keyCode == 67) {
+        if (this.editor.hasSelectedItem() && event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DEL) {
             RecipientsEditor.removeMarkedItems(this.editor);
         } else {
             handled = false;

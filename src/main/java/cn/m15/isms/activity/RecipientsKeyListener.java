@@ -14,21 +14,21 @@ final class RecipientsKeyListener implements View.OnKeyListener {
 
     @Override
     public final boolean onKey(View view, int keyCode, KeyEvent event) {
-        boolean close = true;
+        boolean handled = true;
         // Back (4) is never consumed so the activity still receives it.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             return false;
         }
         // While a recipient is selected every key-down (action 0) is consumed, so typing cannot
         // reach the input; only delete (67) acts, removing the selection.
         if (this.editor.hasSelectedItem()) {
-            if (event.getAction() != 0) {
+            if (event.getAction() != KeyEvent.ACTION_DOWN) {
                 return false;
             }
-            if (keyCode == 67) {
+            if (keyCode == KeyEvent.KEYCODE_DEL) {
                 RecipientsEditor.removeMarkedItems(this.editor);
             }
-        } else if (event.getAction() != 0 || keyCode != 67) {
+        } else if (event.getAction() != KeyEvent.ACTION_DOWN || keyCode != KeyEvent.KEYCODE_DEL) {
             return false;
         } else {
             if (this.editor.inputField.getText().length() == 0) {
@@ -41,6 +41,6 @@ final class RecipientsKeyListener implements View.OnKeyListener {
                 RecipientsEditor.sendDeleteKey(this.editor);
             }
         }
-        return close;
+        return handled;
     }
 }
