@@ -19,7 +19,7 @@ import cn.m15.isms.account.PhoneBinder;
  */
 public class RegisterActivity extends Activity implements View.OnClickListener {
 	Button registerButton;
-	PhoneBinder syncClient;
+	PhoneBinder phoneBinder;
 	String mobile;
 	String confirmPassword;
 	private EditText phoneInput;
@@ -36,8 +36,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		confirmInput = (EditText) findViewById(R.id.register_password2_edit);
 		registerButton = (Button) findViewById(R.id.register_activity_register_button);
 		registerButton.setOnClickListener(this);
-		syncClient = new PhoneBinder(this);
-		syncClient.setCallbackHandler(handler);
+		phoneBinder = new PhoneBinder(this);
+		phoneBinder.setCallbackHandler(handler);
 	}
 
 	@Override

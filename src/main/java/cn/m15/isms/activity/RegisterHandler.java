@@ -23,9 +23,9 @@ final class RegisterHandler extends Handler {
 			case 31:
 				activity.registerButton.setEnabled(true);
 				activity.setResult(1);
-				if (activity.syncClient.progressDialog != null
-						&& activity.syncClient.progressDialog.isShowing()) {
-					activity.syncClient.progressDialog
+				if (activity.phoneBinder.progressDialog != null
+						&& activity.phoneBinder.progressDialog.isShowing()) {
+					activity.phoneBinder.progressDialog
 							.dismiss();
 				}
 				activity.finish();
@@ -39,7 +39,7 @@ final class RegisterHandler extends Handler {
 				break;
 			// Starts registration with the stored mobile and confirmPassword.
 			case 12:
-				activity.syncClient
+				activity.phoneBinder
 						.register(activity.mobile,
 								activity.confirmPassword);
 				break;
