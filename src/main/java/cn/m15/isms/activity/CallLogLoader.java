@@ -38,7 +38,7 @@ final class CallLogLoader implements Runnable {
                     contact.timesContacted = callCursor.getInt(5);
                 }
             }
-            if (activity.unusedCount == 1) {
+            if (activity.loadState == 1) {
                 // The cursor is rewound before it is handed to the UI thread.
                 callCursor.moveToFirst();
                 activity.uiHandler.post(new ContactCursorUpdater(this, callCursor));

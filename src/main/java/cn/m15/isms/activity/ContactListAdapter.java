@@ -59,9 +59,9 @@ final class ContactListAdapter extends ArrayAdapter implements AbsListView.OnScr
         holder.titleView.setText(holder.address);
         holder.subtitleView.setText(NumberUtils.stripSipUri(holder.body));
         holder.contact = contact;
-        activity.cursorHelper.loadPhoto(holder.icon, contact.photoId);
+        activity.photoLoader.loadPhoto(holder.icon, contact.photoId);
         // While flinging, highlighting is deferred until scrolling settles.
-        if (activity.pressCount != 2) {
+        if (activity.listScrollState != 2) {
             highlightMatch(holder);
             holder.dateView.setTag(null);
         } else {
@@ -78,14 +78,14 @@ final class ContactListAdapter extends ArrayAdapter implements AbsListView.OnScr
     }
 
     public final void onScrollStateChanged(AbsListView view, int scrollState) {
-        activity.pressCount = scrollState;
+        activity.listScrollState = scrollState;
         // State 2 is SCROLL_STATE_FLING: photos pause, and rows bound meanwhile get a tag instead
         // of a highlight.
         if (scrollState == 2) {
-            activity.cursorHelper.pause();
+            activity.photoLoader.pause();
             return;
         }
-        activity.cursorHelper.resume();
+        activity.photoLoader.resume();
         int childCount = view.getChildCount();
         for (int i = 0; i < childCount; i++) {
             ViewHolder viewHolder = (ViewHolder) view.getChildAt(i).getTag();

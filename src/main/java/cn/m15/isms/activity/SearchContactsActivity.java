@@ -57,14 +57,14 @@ public class SearchContactsActivity extends Activity implements View.OnClickList
 
 	ContactManager contactSource;
 	/** 0 while contacts load, 1 until the first search ends, then 2 */
-	int unusedCount;
+	int loadState;
 	Handler uiHandler;
 	ListView resultList;
 	SearchContactsCursorAdapter cursorAdapter;
 	ContactListAdapter listAdapter;
-	ContactPhotoLoader2 cursorHelper;
+	ContactPhotoLoader2 photoLoader;
 	/** the list's last scroll state */
-	int pressCount;
+	int listScrollState;
 	Integer matchedColor = Integer.valueOf(0xFFFF6600);
 	Searcher contactSearcher;
 	Object highlightSpan;
@@ -95,7 +95,7 @@ public class SearchContactsActivity extends Activity implements View.OnClickList
 		uiHandler = new SearchHandler(this);
 		contactSource = new ContactManager();
 		contactSearcher = new Searcher(uiHandler);
-		cursorHelper = new ContactPhotoLoader2(this);
+		photoLoader = new ContactPhotoLoader2(this);
 		highlightSpan = new ForegroundColorSpan(matchedColor.intValue());
 		cursorAdapter = new SearchContactsCursorAdapter(this, this);
 		listAdapter = new ContactListAdapter(this, this);
@@ -122,7 +122,7 @@ public class SearchContactsActivity extends Activity implements View.OnClickList
 			}
 		}
 
-		unusedCount = 0;
+		loadState = 0;
 		// IndexLoader sends message 20 to uiHandler once the contacts are loaded.
 		contactSource.loadContacts(this, uiHandler, 1);
 	}
@@ -130,14 +130,14 @@ public class SearchContactsActivity extends Activity implements View.OnClickList
 	@Override
 	protected void onResume() {
 		super.onResume();
-		cursorHelper.resume();
+		photoLoader.resume();
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		cursorAdapter.changeCursor(null);
-		cursorHelper.stop();
+		photoLoader.stop();
 		if (toneGenerator != null)
 			toneGenerator.release();
 	}
@@ -196,7 +196,7 @@ public class SearchContactsActivity extends Activity implements View.OnClickList
 	final void filterContacts(String query) {
 		queryQueue.add(query);
 		// A search pass or the contact load is running: the pass that ends runs the queue.
-		if (!searching && unusedCount != 0)
+		if (!searching && loadState != 0)
 			processQueue();
 	}
 

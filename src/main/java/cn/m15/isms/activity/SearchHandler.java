@@ -19,7 +19,7 @@ final class SearchHandler extends Handler {
             case 20:
                 SearchContactsActivity.clearResults(activity);
                 // 1 marks a search in progress; 2 marks one that ended with the queue drained.
-                activity.unusedCount = 1;
+                activity.loadState = 1;
                 SearchContactsActivity.startQuery(activity, activity);
                 break;
             case 21:
@@ -29,7 +29,7 @@ final class SearchHandler extends Handler {
                 if (activity.queryQueue.size() > 0) {
                     activity.processQueue();
                 } else {
-                    activity.unusedCount = 2;
+                    activity.loadState = 2;
                     SearchContactsActivity.showEmptyResults(activity);
                 }
         }

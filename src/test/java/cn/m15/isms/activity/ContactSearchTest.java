@@ -134,7 +134,7 @@ public class ContactSearchTest {
 	@Test
 	public void callLogReadAfterASearchEndedIsClosed() throws Exception {
 		dial("942");
-		ScreensSupport.waitFor(() -> activity.unusedCount == 2);
+		ScreensSupport.waitFor(() -> activity.loadState == 2);
 		Robolectric.setupContentProvider(KeptCallLog.class, "call_log");
 		// the loader's thread came late: the search already ended, so the cursor is not shown
 		new CallLogLoader(activity, activity).run();
