@@ -54,10 +54,10 @@ final class ContactListAdapter extends ArrayAdapter implements AbsListView.OnScr
         } else {
             holder = (ViewHolder) itemView.getTag();
         }
-        holder.address = contact.displayName;
-        holder.body = contact.getNumber();
-        holder.titleView.setText(holder.address);
-        holder.subtitleView.setText(NumberUtils.stripSipUri(holder.body));
+        holder.displayName = contact.displayName;
+        holder.number = contact.getNumber();
+        holder.titleView.setText(holder.displayName);
+        holder.subtitleView.setText(NumberUtils.stripSipUri(holder.number));
         holder.contact = contact;
         activity.photoLoader.loadPhoto(holder.icon, contact.photoId);
         // While flinging, highlighting is deferred until scrolling settles.
@@ -121,17 +121,17 @@ final class ContactListAdapter extends ArrayAdapter implements AbsListView.OnScr
             }
             holder.dateView.setText("");
             String query = activity.contactSearcher.getQuery();
-            int indexOf = holder.body.indexOf(query);
+            int indexOf = holder.number.indexOf(query);
             // The end is the start plus the query length, so "800" in "13800" spans 2 to 5. A
             // query absent from the body gives -1; the setSpan throw is absorbed below and the
             // text set in getView stays.
             int length = query.length() + indexOf;
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(
-                    holder.body);
+                    holder.number);
             spannableStringBuilder.setSpan(activity.highlightSpan, indexOf, length, 33);
             // Numbers containing "sip" are shown stripped and without the highlight.
-            if (holder.body.contains("sip")) {
-                holder.subtitleView.setText(NumberUtils.stripSipUri(holder.body));
+            if (holder.number.contains("sip")) {
+                holder.subtitleView.setText(NumberUtils.stripSipUri(holder.number));
             } else {
                 holder.subtitleView.setText(spannableStringBuilder);
             }

@@ -10,13 +10,13 @@ import cn.m15.isms.contact.Contact2;
  */
 final class ViewHolder {
     ImageView icon;
-    String address;
-    String name;
+    String displayName;
+    String dateText;
     Contact2 contact;
     TextView titleView;
     TextView subtitleView;
     TextView dateView;
-    String body;
+    String number;
     
     ViewHolder(){
         
