@@ -7,18 +7,18 @@ import cn.obvira.data.Contact;
 final class SearchContactUpdateListener
   implements Contact.UpdateListener
 {
-  SearchContactUpdateListener(SearchActivity activity2)
+  SearchContactUpdateListener(SearchActivity activity)
         {
-             activity = activity2;
+             this.activity = activity;
            }
   private SearchActivity activity;
   /**
    * Updates the result row for a changed contact; contacts not in the result map are ignored.
    */
-  public final void onUpdate(Contact paramContact)
+  public final void onUpdate(Contact contact)
   {
-    TextView localTextView = (TextView)activity.resultMap.get(paramContact);
-    if (localTextView != null)
-      localTextView.setText(paramContact.getNameAndNumber());
+    TextView row = (TextView)activity.resultMap.get(contact);
+    if (row != null)
+      row.setText(contact.getNameAndNumber());
   }
 }
