@@ -3,6 +3,8 @@ package cn.m15.isms.activity;
 import android.text.Editable;
 import android.text.TextWatcher;
 
+import cn.m15.isms.R;
+
 final class SearchContactsWatcher implements TextWatcher {
 
 	private SearchContactsActivity activity;
@@ -28,9 +30,9 @@ final class SearchContactsWatcher implements TextWatcher {
 		if (search != null) {
 			activity.filterContacts(search);
 			if (s.length() == 0) {
-				activity.setIconResource(2130837576);
+				activity.setIconResource(R.drawable.dial_num_pound);
 			} else {
-				activity.setIconResource(2130837575);
+				activity.setIconResource(R.drawable.dial_num_check);
 			}
 		}
 	}

@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.m15.isms.R;
+
 /**
  * Shows the results of an asynchronous message search in the activity's list.
  */
@@ -39,7 +41,7 @@ final class SearchQueryHandler extends AsyncQueryHandler {
 		// The plural form is chosen by count, then count and query are formatted in: for example 3
 		// and "hi".
 		String searchTermCountText = activity.getResources()
-				.getQuantityString(2131230720, count, count, query);
+				.getQuantityString(R.plurals.search_results_title, count, count, query);
 		countView.setText(searchTermCountText);
 		ConversationSearchAdapter searchAdapter = new ConversationSearchAdapter(
 				this, activity, cursor, columnNameIndex, columnSnippetIndex,
