@@ -6,10 +6,10 @@ final class SendFailedNotificationTask
   implements Runnable
 {
 
-        SendFailedNotificationTask(ComposeMessageActivity activity2, final long threadId2)
+        SendFailedNotificationTask(ComposeMessageActivity activity, final long threadId)
                 {
-                    activity = activity2;
-                            threadId = threadId2;
+                    this.activity = activity;
+                            this.threadId = threadId;
                         }
 
 

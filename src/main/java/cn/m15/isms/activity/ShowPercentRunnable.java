@@ -8,16 +8,16 @@ import android.view.View;
  */
 final class ShowPercentRunnable implements Runnable {
 	private final int percent;
-	private MessageUpdateTask holder;
+	private MessageUpdateTask task;
 
-	ShowPercentRunnable(MessageUpdateTask holder, int i) {
-		this.holder = holder;
-		percent = i;
+	ShowPercentRunnable(MessageUpdateTask task, int progress) {
+		this.task = task;
+		percent = progress;
 	}
 
 	public void run() {
-		holder.item.progressText.setVisibility(View.VISIBLE);
-		holder.item.progressText.setText((new StringBuilder(String.valueOf(percent)))
+		task.item.progressText.setVisibility(View.VISIBLE);
+		task.item.progressText.setText((new StringBuilder(String.valueOf(percent)))
 				.append("%").toString());
 	}
 }

@@ -12,23 +12,23 @@ import cn.m15.isms.R;
  */
 final class ThreadNameConfirmListener implements DialogInterface.OnClickListener {
     private final long threadId;
-    private final EditText text;
-    private ConversationItemClickListener dialog;
+    private final EditText input;
+    private ConversationItemClickListener listener;
 
-    ThreadNameConfirmListener(ConversationItemClickListener dialog, EditText editText, long id) {
-        this.dialog = dialog;
-        this.text = editText;
+    ThreadNameConfirmListener(ConversationItemClickListener listener, EditText editText, long id) {
+        this.listener = listener;
+        this.input = editText;
         this.threadId = id;
     }
 
     @Override
-    public final void onClick(DialogInterface dialog, int whichButton) {
-        String pwd = text.getText().toString();
+    public final void onClick(DialogInterface dialog, int which) {
+        String password = input.getText().toString();
         // Empty or wrong input shows a toast and opens nothing.
-        if(TextUtils.isEmpty(pwd) || !this.dialog.activity.privatePassword.equals(pwd)) {
-            Toast.makeText(this.dialog.activity, R.string.pls_input_right_passowrd, Toast.LENGTH_LONG).show();
+        if(TextUtils.isEmpty(password) || !this.listener.activity.privatePassword.equals(password)) {
+            Toast.makeText(this.listener.activity, R.string.pls_input_right_passowrd, Toast.LENGTH_LONG).show();
         }else {
-            this.dialog.activity.openConversation(threadId);
+            this.listener.activity.openConversation(threadId);
         }
     }
 }

@@ -20,11 +20,11 @@ final class UriDeleteClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(DialogInterface dialog, int whichButton) {
-        String string = uri.getLastPathSegment();
+    public final void onClick(DialogInterface dialog, int which) {
+        String id = uri.getLastPathSegment();
         // A null segment skips the delete; a non-numeric one makes Long.parseLong throw.
-        if (string != null) {
-            MessageDeleter.deleteMessage(activity, Long.parseLong(string));
+        if (id != null) {
+            MessageDeleter.deleteMessage(activity, Long.parseLong(id));
         }
         dialog.dismiss();
     }
