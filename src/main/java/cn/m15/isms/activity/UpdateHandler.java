@@ -23,17 +23,17 @@ final class UpdateHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		// show_notification is cleared for every message, before the switch.
-		final SharedPreferences.Editor preferences = PreferenceManager.getDefaultSharedPreferences(updater.context).edit();
-		preferences.putBoolean(
+		final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(updater.context).edit();
+		editor.putBoolean(
 				"show_notification", false).commit();
 		switch (msg.what) {
 		case 14:
 			// 有新版本,需要更新
 			UpdateNotifier.upToDate = false;
-			Bundle content = msg.getData();
-			String url = content.getString("updateurl");
-			String versionNumber = content.getString("version");
-			String updateLog = content.getString("update_log");
+			Bundle data = msg.getData();
+			String url = data.getString("updateurl");
+			String versionNumber = data.getString("version");
+			String updateLog = data.getString("update_log");
 			// Without both a URL and a version nothing is stored or shown, but upToDate is already
 			// false.
 			if (TextUtils.isEmpty(url) || TextUtils.isEmpty(versionNumber)) {
@@ -46,7 +46,7 @@ final class UpdateHandler extends Handler {
 				} catch (PatternSyntaxException e) {
 				}
 			}
-			preferences.putString("version", versionNumber).commit();
+			editor.putString("version", versionNumber).commit();
 			UpdateNotifier.downloadUrl = url;
 			updater.showUpdateNotice(updateLog);
 			break;
@@ -72,7 +72,7 @@ final class UpdateHandler extends Handler {
 						updater.handler.sendMessage(message);
 					}
 				}
-				preferences.putBoolean(
+				editor.putBoolean(
 						"show_notification", false).commit();
 			}
 			break;

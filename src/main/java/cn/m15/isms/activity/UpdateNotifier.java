@@ -27,7 +27,7 @@ public final class UpdateNotifier {
     boolean checking = false;
     Context context;
     Handler handler;
-    Handler refreshHandler = new UpdateHandler(this);
+    Handler updateHandler = new UpdateHandler(this);
     NotificationManager notificationManager;
     public static boolean upToDate = false;
 
@@ -46,7 +46,7 @@ public final class UpdateNotifier {
         cancelNotificationAndRequest(this);
     }
 
-    final void checkUpdateWithNotification() {
+    final void showDownloadedNotice() {
         notifyDownloadedUpdate(this);
     }
 
@@ -68,17 +68,17 @@ public final class UpdateNotifier {
 
     // Once per day, notifies about a downloaded package whose version differs from the installed one.
     static void notifyDownloadedUpdate(UpdateNotifier notifier) {
-        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(notifier.context);
-        SharedPreferences.Editor editor = defaultSharedPreferences.edit();
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(notifier.context);
+        SharedPreferences.Editor editor = preferences.edit();
         Calendar calendar = Calendar.getInstance();
         // Year followed by day of year, so the key changes every day; day 5 and day 45 of the same
         // year give different lengths.
         String today = Integer.toString(calendar.get(Calendar.YEAR)) + Integer.toString(calendar.get(Calendar.DAY_OF_YEAR));
-        String downloadDay = defaultSharedPreferences.getString("download_day", null);
+        String downloadDay = preferences.getString("download_day", null);
         // Nothing happens while download_day is unset, and at most once per day after that.
         if (!TextUtils.isEmpty(downloadDay) && !TextUtils.equals(downloadDay, today)) {
             editor.putString("download_day", today).commit();
-            String version = defaultSharedPreferences.getString("version", null);
+            String version = preferences.getString("version", null);
             if (!TextUtils.isEmpty(version)) {
                 // A stored version equal to the installed one means the update is already
                 // installed.
@@ -88,7 +88,7 @@ public final class UpdateNotifier {
                     editor.putBoolean("have_down_new", true).commit();
                     // The notification also needs a known download URL and, below, a local APK
                     // path.
-                    if (defaultSharedPreferences.getBoolean("have_down_new", false) && !TextUtils.isEmpty(downloadUrl)) {
+                    if (preferences.getBoolean("have_down_new", false) && !TextUtils.isEmpty(downloadUrl)) {
                         notifier.notificationManager = (NotificationManager) notifier.context.getSystemService("notification");
                         Notification notification = new Notification(2130837661, notifier.context.getString(2131165723),
                                 System.currentTimeMillis());
@@ -128,6 +128,6 @@ public final class UpdateNotifier {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        UpdateClient.requestUpdate(notifier.context, notifier.refreshHandler);
+        UpdateClient.requestUpdate(notifier.context, notifier.updateHandler);
     }
 }
