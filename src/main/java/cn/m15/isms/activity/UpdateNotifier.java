@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import cn.m15.isms.R;
 import cn.m15.isms.account.UpdateClient;
 import cn.m15.isms.util.VersionUtils;
 
@@ -89,21 +90,21 @@ public final class UpdateNotifier {
                     // The notification also needs a known download URL and, below, a local APK
                     // path.
                     if (preferences.getBoolean("have_down_new", false) && !TextUtils.isEmpty(downloadUrl)) {
-                        notifier.notificationManager = (NotificationManager) notifier.context.getSystemService("notification");
-                        Notification notification = new Notification(2130837661, notifier.context.getString(2131165723),
+                        notifier.notificationManager = (NotificationManager) notifier.context.getSystemService(Context.NOTIFICATION_SERVICE);
+                        Notification notification = new Notification(R.drawable.isms, notifier.context.getString(R.string.update_download_complete),
                                 System.currentTimeMillis());
                         if (!TextUtils.isEmpty(apkFilePath)) {
                             try {
                                 File file = new File(apkFilePath);
                                 Intent intent = new Intent();
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                intent.setAction("android.intent.action.VIEW");
+                                intent.setAction(Intent.ACTION_VIEW);
                                 // Opening the APK with the package-archive type hands it to the
                                 // package installer.
                                 intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
                                 PendingIntent pendingIntent = PendingIntent.getActivity(notifier.context, 0, intent, 0);
-                                notification.setLatestEventInfo(notifier.context, notifier.context.getString(2131165723),
-                                        notifier.context.getString(2131165724), pendingIntent);
+                                notification.setLatestEventInfo(notifier.context, notifier.context.getString(R.string.update_download_complete),
+                                        notifier.context.getString(R.string.update_download_install), pendingIntent);
                                 // Tapping the notification removes it and plays the default sound
                                 // once.
                                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -121,7 +122,7 @@ public final class UpdateNotifier {
     }
 
     static void cancelNotificationAndRequest(UpdateNotifier notifier) {
-        NotificationManager manager = (NotificationManager) notifier.context.getSystemService("notification");
+        NotificationManager manager = (NotificationManager) notifier.context.getSystemService(Context.NOTIFICATION_SERVICE);
         try {
             // A failed cancel is only logged, so the update request is always sent.
             manager.cancel(1000);
