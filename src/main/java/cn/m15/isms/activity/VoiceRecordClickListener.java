@@ -11,19 +11,19 @@ import cn.m15.isms.R;
 
 final class VoiceRecordClickListener implements View.OnClickListener {
     private ComposeMessageActivity activity;
-    private final ImageButton button;
+    private final ImageButton recordButton;
     private final TextView titleView,subtitleView;
     private final ProgressBar progressBar;
-    private final Button actionButton;
+    private final Button confirmButton;
 
-    VoiceRecordClickListener(ComposeMessageActivity activity2, ImageButton imageButton,Button button2,
-            TextView titleView2, TextView subtitleView2, ProgressBar progressBar2) {
-        activity = activity2;
-        button = imageButton;
-        actionButton = button2;
-        titleView = titleView2;
-        subtitleView = subtitleView2;
-        progressBar = progressBar2;
+    VoiceRecordClickListener(ComposeMessageActivity activity, ImageButton recordButton,Button confirmButton,
+            TextView titleView, TextView subtitleView, ProgressBar progressBar) {
+        this.activity = activity;
+        this.recordButton = recordButton;
+        this.confirmButton = confirmButton;
+        this.titleView = titleView;
+        this.subtitleView = subtitleView;
+        this.progressBar = progressBar;
     }
 
     /**
@@ -35,22 +35,22 @@ final class VoiceRecordClickListener implements View.OnClickListener {
             // While recording with an empty file path, the click is ignored.
             if (!TextUtils.isEmpty(activity.voiceRecorder.filePath)) {
                 activity.voiceRecorder.stopRecording();
-                button.setBackgroundResource(R.drawable.h_voice_player);
-                actionButton.setVisibility(View.VISIBLE);
+                recordButton.setBackgroundResource(R.drawable.h_voice_player);
+                confirmButton.setVisibility(View.VISIBLE);
             }
         } else if (TextUtils.isEmpty(activity.voiceRecorder.filePath)) {
             // Recording starts only when filePath is empty, and the next click stops it.
             activity.voiceRecorder.startRecording();
-            activity.voiceRecorder.startRecordingProgress(titleView, subtitleView, progressBar,button);
-            button.setBackgroundResource(R.drawable.h_button_pause);
+            activity.voiceRecorder.startRecordingProgress(titleView, subtitleView, progressBar,recordButton);
+            recordButton.setBackgroundResource(R.drawable.h_button_pause);
         } else if (!activity.voiceRecorder.isRecording && activity.voiceRecorder.hasRecording) {
             // Reached only with a file and a finished recording; otherwise the click does nothing.
             if (!activity.voiceRecorder.isPlaying) {
-                activity.voiceRecorder.startPlayback(activity, titleView, subtitleView, progressBar,button);
-                button.setBackgroundResource(R.drawable.h_button_pause);
+                activity.voiceRecorder.startPlayback(activity, titleView, subtitleView, progressBar,recordButton);
+                recordButton.setBackgroundResource(R.drawable.h_button_pause);
             } else if (activity.voiceRecorder.player != null) {
-                activity.voiceRecorder.stopPlayback(button);
-                button.setBackgroundResource(R.drawable.h_voice_player);
+                activity.voiceRecorder.stopPlayback(recordButton);
+                recordButton.setBackgroundResource(R.drawable.h_voice_player);
             }
         }
     }

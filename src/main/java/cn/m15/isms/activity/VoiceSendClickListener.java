@@ -3,17 +3,18 @@ package cn.m15.isms.activity;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 
 import java.io.File;
 
 final class VoiceSendClickListener implements View.OnClickListener {
     private ComposeMessageActivity activity;
-    private final ImageButton button;
+    private final ImageButton recordButton;
 
-    VoiceSendClickListener(ComposeMessageActivity activity2, ImageButton imageButton) {
-        activity = activity2;
-        button = imageButton;
+    VoiceSendClickListener(ComposeMessageActivity activity, ImageButton recordButton) {
+        this.activity = activity;
+        this.recordButton = recordButton;
     }
 
     public final void onClick(View view) {
@@ -25,13 +26,13 @@ final class VoiceSendClickListener implements View.OnClickListener {
                 activity.voiceRecorder.stopRecording();
             }
             if (activity.voiceRecorder.isPlaying) {
-                activity.voiceRecorder.stopPlayback(button);
+                activity.voiceRecorder.stopPlayback(recordButton);
             }
             activity.voiceRecorder.reset();
             activity.recordingDialog.dismiss();
-            activity.recordingPanel.setVisibility(8);
-            // 18 is SOFT_INPUT_ADJUST_RESIZE combined with SOFT_INPUT_STATE_HIDDEN.
-            activity.getWindow().setSoftInputMode(18);
+            activity.recordingPanel.setVisibility(View.GONE);
+            activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+                    | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         }
     }
 }
