@@ -49,7 +49,7 @@ public final class ContactPhotoLoader2
         cacheRef = new SoftCacheRef();
       photoCache.put(Long.valueOf(paramLong), cacheRef);
     }
-    else if (cacheRef.size == 2)
+    else if (cacheRef.state == 2)
     {
       if (cacheRef.ref == null)
       {
@@ -66,7 +66,7 @@ public final class ContactPhotoLoader2
       cacheRef.ref = null;
     }
     view.setImageResource(this.defaultPhotoResId);
-    cacheRef.size = 0;
+    cacheRef.state = 0;
     return false;
   }
 
@@ -175,7 +175,7 @@ public final class ContactPhotoLoader2
     if (!loader.paused)
     {
       SoftCacheRef cacheRef = new SoftCacheRef();
-      cacheRef.size = 2;
+      cacheRef.state = 2;
       // With null data, or when decoding runs out of memory, ref stays null and the id shows the
       // default photo without reloading.
       if (data != null)
@@ -213,9 +213,9 @@ public final class ContactPhotoLoader2
     for (Long id : (Collection<Long>) loader.pendingViews.values())
     {
       SoftCacheRef cacheRef = (SoftCacheRef)loader.photoCache.get(id);
-      if ((cacheRef != null) && (cacheRef.size == 0))
+      if ((cacheRef != null) && (cacheRef.state == 0))
       {
-        cacheRef.size = 1;
+        cacheRef.state = 1;
         ids.add(id);
         idStrings.add(id.toString());
       }

@@ -3,10 +3,10 @@ package cn.m15.isms.activity;
 import java.lang.ref.SoftReference;
 
 /**
- * Pairs a size with a soft reference the garbage collector may clear.
+ * Pairs a load state with a soft reference the garbage collector may clear.
  */
 final class SoftCacheRef {
-    int size;
+    int state;
     SoftReference ref;
 
     SoftCacheRef() {
