@@ -54,23 +54,23 @@ public class ViewImage extends Activity {
         // pressure.
         options.inPurgeable = true;
         options.inInputShareable = true;
-        Bitmap b = null;
+        Bitmap result = null;
         InputStream is = null;
         try {
             // A null path makes the File constructor throw NullPointerException, which is caught
             // below to show the default picture.
             Uri uri = Uri.fromFile(new File(path));
             is = getContentResolver().openInputStream(uri);
-            b = BitmapFactory.decodeStream(is, null, options);
+            result = BitmapFactory.decodeStream(is, null, options);
         } catch (FileNotFoundException ex) {
             Log.w(logTag, ex.getMessage(), ex);
-            b = BitmapFactory.decodeResource(getResources(), R.drawable.ic_contact_picture);
+            result = BitmapFactory.decodeResource(getResources(), R.drawable.ic_contact_picture);
         } catch (OutOfMemoryError ex) {
             Log.w(logTag, ex.getMessage(), ex);
-            b = BitmapFactory.decodeResource(getResources(), R.drawable.ic_contact_picture);
+            result = BitmapFactory.decodeResource(getResources(), R.drawable.ic_contact_picture);
         } catch (NullPointerException ex) {
             Log.w(logTag, ex.getMessage(), ex);
-            b = BitmapFactory.decodeResource(getResources(), R.drawable.ic_contact_picture);
+            result = BitmapFactory.decodeResource(getResources(), R.drawable.ic_contact_picture);
         } finally {
             // The stream is closed on every path, including after a fallback.
             if (is != null) {
@@ -81,6 +81,6 @@ public class ViewImage extends Activity {
                 }
             }
         }
-        return b != null ? b : BitmapFactory.decodeResource(getResources(), R.drawable.ic_contact_picture);
+        return result != null ? result : BitmapFactory.decodeResource(getResources(), R.drawable.ic_contact_picture);
     }
 }
