@@ -48,14 +48,14 @@ final class ConversationItemClickListener implements AdapterView.OnItemClickList
 				final EditText editText = (EditText) dialogview
 						.findViewById(R.id.private_password);
 				// The thread is not opened here. The OK button hands the password field and the
-				// thread id to ThreadNameConfirmListener.
+				// thread id to PrivatePasswordConfirmListener.
 				new AlertDialog.Builder(activity)
 						.setView(dialogview)
 						.setTitle(2131165310)
 						.setNegativeButton(android.R.string.no,
 								new EmptyClickListener(this))
 						.setPositiveButton(android.R.string.ok,
-								new ThreadNameConfirmListener(this, editText,
+								new PrivatePasswordConfirmListener(this, editText,
 										threadId)).show();
 			} else {
 				activity.openConversation(threadId);

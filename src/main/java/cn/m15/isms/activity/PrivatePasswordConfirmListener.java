@@ -10,12 +10,12 @@ import cn.m15.isms.R;
 /**
  * Opens a private thread only when the entered text exactly matches the private password.
  */
-final class ThreadNameConfirmListener implements DialogInterface.OnClickListener {
+final class PrivatePasswordConfirmListener implements DialogInterface.OnClickListener {
     private final long threadId;
     private final EditText input;
     private ConversationItemClickListener listener;
 
-    ThreadNameConfirmListener(ConversationItemClickListener listener, EditText editText, long id) {
+    PrivatePasswordConfirmListener(ConversationItemClickListener listener, EditText editText, long id) {
         this.listener = listener;
         this.input = editText;
         this.threadId = id;
