@@ -266,7 +266,7 @@ public class PopActivity extends Activity implements View.OnClickListener,
 							item.channels.add(channel);
 						}
 						// A channel of plusType 3 enters the list only when
-						// ChannelStatusManager.enabled is set and its address has status 1.
+						// IChatManager.connected is set and its address has presence 1.
 						if (channel.plusType == 3 && IChatManager.connected
 								&& statusManager.getPresence(channel.address) == 1) {
 							item.channels.add(channel);
