@@ -55,14 +55,14 @@ final class ContactListAdapter extends ArrayAdapter implements AbsListView.OnScr
         } else {
             holder = (ViewHolder) itemView.getTag();
         }
-        holder.address = contact.displayName;
-        holder.body = contact.getNumber();
-        holder.titleView.setText(holder.address);
-        holder.subtitleView.setText(NumberUtils.stripSipUri(holder.body));
+        holder.displayName = contact.displayName;
+        holder.number = contact.getNumber();
+        holder.titleView.setText(holder.displayName);
+        holder.subtitleView.setText(NumberUtils.stripSipUri(holder.number));
         holder.contact = contact;
-        activity.cursorHelper.loadPhoto(holder.icon, contact.photoId);
+        activity.photoLoader.loadPhoto(holder.icon, contact.photoId);
         // While flinging, highlighting is deferred until scrolling settles.
-        if (activity.pressCount != AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
+        if (activity.listScrollState != AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
             highlightMatch(holder);
             holder.dateView.setTag(null);
         } else {
@@ -79,14 +79,14 @@ final class ContactListAdapter extends ArrayAdapter implements AbsListView.OnScr
     }
 
     public final void onScrollStateChanged(AbsListView view, int scrollState) {
-        activity.pressCount = scrollState;
+        activity.listScrollState = scrollState;
         // State 2 is SCROLL_STATE_FLING: photos pause, and rows bound meanwhile get a tag instead
         // of a highlight.
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
-            activity.cursorHelper.pause();
+            activity.photoLoader.pause();
             return;
         }
-        activity.cursorHelper.resume();
+        activity.photoLoader.resume();
         int childCount = view.getChildCount();
         for (int i = 0; i < childCount; i++) {
             ViewHolder viewHolder = (ViewHolder) view.getChildAt(i).getTag();
@@ -122,17 +122,17 @@ final class ContactListAdapter extends ArrayAdapter implements AbsListView.OnScr
             }
             holder.dateView.setText("");
             String query = activity.contactSearcher.getQuery();
-            int start = holder.body.indexOf(query);
+            int start = holder.number.indexOf(query);
             // The end is the start plus the query length, so "800" in "13800" spans 2 to 5. A
             // query absent from the body gives -1; the setSpan throw is absorbed below and the
             // text set in getView stays.
             int end = query.length() + start;
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(
-                    holder.body);
+                    holder.number);
             spannableStringBuilder.setSpan(activity.highlightSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // Numbers containing "sip" are shown stripped and without the highlight.
-            if (holder.body.contains("sip")) {
-                holder.subtitleView.setText(NumberUtils.stripSipUri(holder.body));
+            if (holder.number.contains("sip")) {
+                holder.subtitleView.setText(NumberUtils.stripSipUri(holder.number));
             } else {
                 holder.subtitleView.setText(spannableStringBuilder);
             }

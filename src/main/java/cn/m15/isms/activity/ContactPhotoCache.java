@@ -51,7 +51,7 @@ public final class ContactPhotoCache
         cacheRef = new SoftCacheRef();
       photoCache.put(Long.valueOf(photoId), cacheRef);
     }
-    else if (cacheRef.size == 2)
+    else if (cacheRef.state == 2)
     {
       if (cacheRef.ref == null)
       {
@@ -68,7 +68,7 @@ public final class ContactPhotoCache
       cacheRef.ref = null;
     }
     view.setImageResource(this.defaultPhotoResId);
-    cacheRef.size = 0;
+    cacheRef.state = 0;
     return false;
   }
 
@@ -177,7 +177,7 @@ public final class ContactPhotoCache
     if (!loader.paused)
     {
       SoftCacheRef cacheRef = new SoftCacheRef();
-      cacheRef.size = 2;
+      cacheRef.state = 2;
       // With null data, or when decoding runs out of memory, ref stays null and the id shows the
       // default photo without reloading.
       if (data != null)
@@ -215,9 +215,9 @@ public final class ContactPhotoCache
     for (Long id : (Collection<Long>) loader.pendingViews.values())
     {
       SoftCacheRef cacheRef = (SoftCacheRef)loader.photoCache.get(id);
-      if ((cacheRef != null) && (cacheRef.size == 0))
+      if ((cacheRef != null) && (cacheRef.state == 0))
       {
-        cacheRef.size = 1;
+        cacheRef.state = 1;
         ids.add(id);
         idStrings.add(id.toString());
       }

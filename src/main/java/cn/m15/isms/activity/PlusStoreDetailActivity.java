@@ -53,7 +53,7 @@ public class PlusStoreDetailActivity extends Activity implements View.OnClickLis
 	String previewLeftUrl=null;
 	String previewRightUrl=null;
 	private String packageName=null;
-	HashMap downloadStates=new HashMap();
+	HashMap images=new HashMap();
 	Handler progressHandler=new PlusStoreDetailHandler(this);
 
 	@Override
@@ -223,7 +223,7 @@ public class PlusStoreDetailActivity extends Activity implements View.OnClickLis
 	private void startPolling() {
 		if (progressTimer == null) {
 			progressTimer = new Timer();
-			progressTask = new PlusStoreRefreshTask(this);
+			progressTask = new PlusStoreDetailRefreshTask(this);
 			progressTimer.schedule(progressTask, 0, 3000);
 		}
 	}

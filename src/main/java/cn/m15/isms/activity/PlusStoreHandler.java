@@ -28,25 +28,25 @@ final class PlusStoreHandler extends Handler {
      */
     @Override
     public final void handleMessage(Message message) {
-        String string;
+        String storeData;
         JSONArray storeList;
         int length;
         super.handleMessage(message);
         switch (message.what) {
             case 17:
                 // arg1 carries an error code that ErrorMessages maps to a string id.
-                Toast.makeText(IsmsApp.getInstance(), ErrorMessages.getErrorMessageId(message.arg1), 1).show();
+                Toast.makeText(IsmsApp.getInstance(), ErrorMessages.getErrorMessageId(message.arg1), Toast.LENGTH_LONG).show();
                 this.activity.adapter.getContext().getResources().getText(R.string.plus_list_fail);
                 return;
             case 18:
                 Bundle data = message.getData();
-                string = data.getString("plusStoreData");
+                storeData = data.getString("plusStoreData");
                 // An empty or missing plusStoreData payload changes nothing.
-                if (!TextUtils.isEmpty(string)) {
+                if (!TextUtils.isEmpty(storeData)) {
                     try {
                         // Expects a top-level array whose first object holds
                         // plus_store_query_list.
-                        storeList = new JSONArray(string).getJSONObject(0).getJSONArray("plus_store_query_list");
+                        storeList = new JSONArray(storeData).getJSONObject(0).getJSONArray("plus_store_query_list");
                         length = storeList.length();
                         for (int i = 0; i < length; i++) {
                             // Every key is required: a missing one throws JSONException, which
@@ -67,7 +67,7 @@ final class PlusStoreHandler extends Handler {
                             storeItem.downloadUrl = storeJson.getString("download_url");
                             this.activity.iconUrls.add(storeItem.iconUrl);
                             // Items sharing a package name keep only the last download URL.
-                            this.activity.pendingMap.put(storeItem.packageName, storeItem.downloadUrl);
+                            this.activity.downloadUrls.put(storeItem.packageName, storeItem.downloadUrl);
                             storeItem.type = 1;
                             this.activity.adapter.add(storeItem);
                         }
@@ -77,7 +77,7 @@ final class PlusStoreHandler extends Handler {
                         // An empty store list gives a short toast instead of a list refresh.
                         if (this.activity.adapter.getCount() == 0) {
                             Resources resources = this.activity.adapter.getContext().getResources();
-                            Toast.makeText(this.activity.adapter.getContext(), resources.getText(R.string.plus_list_empty), 0).show();
+                            Toast.makeText(this.activity.adapter.getContext(), resources.getText(R.string.plus_list_empty), Toast.LENGTH_SHORT).show();
                         } else {
                             this.activity.adapter.notifyDataSetChanged();
                         }

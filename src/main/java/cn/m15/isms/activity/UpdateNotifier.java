@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import cn.m15.isms.R;
 import cn.m15.isms.account.UpdateClient;
 import cn.m15.isms.util.VersionUtils;
 
@@ -27,7 +28,7 @@ public final class UpdateNotifier {
     boolean checking = false;
     Context context;
     Handler handler;
-    Handler refreshHandler = new UpdateHandler(this);
+    Handler updateHandler = new UpdateHandler(this);
     NotificationManager notificationManager;
     public static boolean upToDate = false;
 
@@ -46,7 +47,7 @@ public final class UpdateNotifier {
         cancelNotificationAndRequest(this);
     }
 
-    final void checkUpdateWithNotification() {
+    final void showDownloadedNotice() {
         notifyDownloadedUpdate(this);
     }
 
@@ -68,17 +69,17 @@ public final class UpdateNotifier {
 
     // Once per day, notifies about a downloaded package whose version differs from the installed one.
     static void notifyDownloadedUpdate(UpdateNotifier notifier) {
-        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(notifier.context);
-        SharedPreferences.Editor editor = defaultSharedPreferences.edit();
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(notifier.context);
+        SharedPreferences.Editor editor = preferences.edit();
         Calendar calendar = Calendar.getInstance();
         // Year followed by day of year, so the key changes every day; day 5 and day 45 of the same
         // year give different lengths.
         String today = Integer.toString(calendar.get(Calendar.YEAR)) + Integer.toString(calendar.get(Calendar.DAY_OF_YEAR));
-        String downloadDay = defaultSharedPreferences.getString("download_day", null);
+        String downloadDay = preferences.getString("download_day", null);
         // Nothing happens while download_day is unset, and at most once per day after that.
         if (!TextUtils.isEmpty(downloadDay) && !TextUtils.equals(downloadDay, today)) {
             editor.putString("download_day", today).commit();
-            String version = defaultSharedPreferences.getString("version", null);
+            String version = preferences.getString("version", null);
             if (!TextUtils.isEmpty(version)) {
                 // A stored version equal to the installed one means the update is already
                 // installed.
@@ -88,22 +89,22 @@ public final class UpdateNotifier {
                     editor.putBoolean("have_down_new", true).commit();
                     // The notification also needs a known download URL and, below, a local APK
                     // path.
-                    if (defaultSharedPreferences.getBoolean("have_down_new", false) && !TextUtils.isEmpty(downloadUrl)) {
-                        notifier.notificationManager = (NotificationManager) notifier.context.getSystemService("notification");
-                        Notification notification = new Notification(2130837661, notifier.context.getString(2131165723),
+                    if (preferences.getBoolean("have_down_new", false) && !TextUtils.isEmpty(downloadUrl)) {
+                        notifier.notificationManager = (NotificationManager) notifier.context.getSystemService(Context.NOTIFICATION_SERVICE);
+                        Notification notification = new Notification(R.drawable.isms, notifier.context.getString(R.string.update_download_complete),
                                 System.currentTimeMillis());
                         if (!TextUtils.isEmpty(apkFilePath)) {
                             try {
                                 File file = new File(apkFilePath);
                                 Intent intent = new Intent();
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                intent.setAction("android.intent.action.VIEW");
+                                intent.setAction(Intent.ACTION_VIEW);
                                 // Opening the APK with the package-archive type hands it to the
                                 // package installer.
                                 intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
                                 PendingIntent pendingIntent = PendingIntent.getActivity(notifier.context, 0, intent, 0);
-                                notification.setLatestEventInfo(notifier.context, notifier.context.getString(2131165723),
-                                        notifier.context.getString(2131165724), pendingIntent);
+                                notification.setLatestEventInfo(notifier.context, notifier.context.getString(R.string.update_download_complete),
+                                        notifier.context.getString(R.string.update_download_install), pendingIntent);
                                 // Tapping the notification removes it and plays the default sound
                                 // once.
                                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -121,13 +122,13 @@ public final class UpdateNotifier {
     }
 
     static void cancelNotificationAndRequest(UpdateNotifier notifier) {
-        NotificationManager manager = (NotificationManager) notifier.context.getSystemService("notification");
+        NotificationManager manager = (NotificationManager) notifier.context.getSystemService(Context.NOTIFICATION_SERVICE);
         try {
             // A failed cancel is only logged, so the update request is always sent.
             manager.cancel(1000);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        UpdateClient.requestUpdate(notifier.context, notifier.refreshHandler);
+        UpdateClient.requestUpdate(notifier.context, notifier.updateHandler);
     }
 }
