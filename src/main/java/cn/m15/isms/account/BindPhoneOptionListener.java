@@ -28,7 +28,7 @@ final class BindPhoneOptionListener
       {
         EditText localEditText = new EditText(this.owner.context);
         localEditText.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-        new AlertDialog.Builder(this.owner.context).setTitle(2131165500).setView(localEditText).setNegativeButton(android.R.string.cancel, new CloseClickListener(this)).setPositiveButton(android.R.string.ok, new PasswordConfirmListener(this, localEditText)).show();
+        new AlertDialog.Builder(this.owner.context).setTitle(2131165500).setView(localEditText).setNegativeButton(android.R.string.cancel, new CloseClickListener(this)).setPositiveButton(android.R.string.ok, new BindCodeConfirmListener(this, localEditText)).show();
         break;
       }
     case 1:

@@ -21,7 +21,7 @@ final class RegisterOptionListener implements DialogInterface.OnClickListener {
             case 0:
                 EditText localEditText = new EditText(this.owner.context);
                 localEditText.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-                new AlertDialog.Builder(this.owner.context).setTitle(2131165500).setView(localEditText).setNegativeButton(android.R.string.cancel, new CancelClickListener(this)).setPositiveButton(android.R.string.ok, new PasswordConfirmListener2(this, localEditText)).show();
+                new AlertDialog.Builder(this.owner.context).setTitle(2131165500).setView(localEditText).setNegativeButton(android.R.string.cancel, new CancelClickListener(this)).setPositiveButton(android.R.string.ok, new RegisterCodeConfirmListener(this, localEditText)).show();
                 break;
             case 1:
                 owner.registerAndSend(owner.checkPhone, owner.checkPassword);

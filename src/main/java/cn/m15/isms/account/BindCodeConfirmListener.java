@@ -7,13 +7,13 @@ import android.widget.EditText;
 /**
  * The bind code typed by hand: when it matches, the bind goes on as if the SMS had arrived.
  */
-final class PasswordConfirmListener
+final class BindCodeConfirmListener
   implements DialogInterface.OnClickListener
 {
   private final EditText input;
   private BindPhoneOptionListener owner;
   
-  PasswordConfirmListener(BindPhoneOptionListener paramBindPhoneOptionListener, EditText paramEditText)
+  BindCodeConfirmListener(BindPhoneOptionListener paramBindPhoneOptionListener, EditText paramEditText)
   {
     this.owner = paramBindPhoneOptionListener;
     this.input = paramEditText;

@@ -4,13 +4,13 @@ import android.content.DialogInterface;
 import android.os.Message;
 import android.widget.EditText;
 
-final class PasswordConfirmListener2
+final class RegisterCodeConfirmListener
   implements DialogInterface.OnClickListener
 {
   private final EditText input;
   private RegisterOptionListener owner;
   
-  PasswordConfirmListener2(RegisterOptionListener paramRegisterOptionListener, EditText paramEditText)
+  RegisterCodeConfirmListener(RegisterOptionListener paramRegisterOptionListener, EditText paramEditText)
   {
     this.owner = paramRegisterOptionListener;
     this.input = paramEditText;
