@@ -11,24 +11,24 @@ final class BindCodeConfirmListener
   implements DialogInterface.OnClickListener
 {
   private final EditText input;
-  private BindPhoneOptionListener owner;
+  private BindPhoneOptionListener optionListener;
   
   BindCodeConfirmListener(BindPhoneOptionListener paramBindPhoneOptionListener, EditText paramEditText)
   {
-    this.owner = paramBindPhoneOptionListener;
+    this.optionListener = paramBindPhoneOptionListener;
     this.input = paramEditText;
   }
   
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
-    if (this.input.getText().toString().equals(this.owner.owner.bindRandom))
+    if (this.input.getText().toString().equals(this.optionListener.binder.bindRandom))
     {
-      this.owner.owner.phone = this.owner.owner.bindNumber;
+      this.optionListener.binder.phone = this.optionListener.binder.bindNumber;
       Message localMessage = new Message();
       localMessage.what = 999;
       localMessage.getData().putBoolean("validity", true);
-      this.owner.owner.sendHandler.sendMessage(localMessage);
+      this.optionListener.binder.sendHandler.sendMessage(localMessage);
     }
   }
 }

@@ -12,11 +12,11 @@ import cn.m15.isms.activity.BindPhoneNumberActivity;
 final class BindPhoneOptionListener
   implements DialogInterface.OnClickListener
 {
-  final PhoneBinder owner;
+  final PhoneBinder binder;
   
   BindPhoneOptionListener(PhoneBinder paramPhoneBinder)
   {
-    this.owner = paramPhoneBinder;
+    this.binder = paramPhoneBinder;
   }
   
   @Override
@@ -26,33 +26,33 @@ final class BindPhoneOptionListener
     {
     case 0:
       {
-        EditText localEditText = new EditText(this.owner.context);
+        EditText localEditText = new EditText(this.binder.context);
         localEditText.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-        new AlertDialog.Builder(this.owner.context).setTitle(2131165500).setView(localEditText).setNegativeButton(android.R.string.cancel, new CloseClickListener(this)).setPositiveButton(android.R.string.ok, new BindCodeConfirmListener(this, localEditText)).show();
+        new AlertDialog.Builder(this.binder.context).setTitle(2131165500).setView(localEditText).setNegativeButton(android.R.string.cancel, new CloseClickListener(this)).setPositiveButton(android.R.string.ok, new BindCodeConfirmListener(this, localEditText)).show();
         break;
       }
     case 1:
-      this.owner.startBind(this.owner.bindPhone);
+      this.binder.startBind(this.binder.bindPhone);
       break;
     case 2:
       {
-        if ((this.owner.waitDialog != null) && (this.owner.waitDialog.isShowing()))
+        if ((this.binder.waitDialog != null) && (this.binder.waitDialog.isShowing()))
         {
           try
           {
-            this.owner.waitDialog.dismiss();
+            this.binder.waitDialog.dismiss();
           }
           catch (Exception localException)
           {
             localException.printStackTrace();
           }
         }
-        SharedPreferences.Editor localEditor = this.owner.preferences.edit();
+        SharedPreferences.Editor localEditor = this.binder.preferences.edit();
         localEditor.remove("check_bind_phone");
         localEditor.remove("check_bind_random");
         localEditor.commit();
-        Intent localIntent = new Intent(this.owner.context, BindPhoneNumberActivity.class);
-        this.owner.context.startActivity(localIntent);
+        Intent localIntent = new Intent(this.binder.context, BindPhoneNumberActivity.class);
+        this.binder.context.startActivity(localIntent);
         break;
       }
     default:

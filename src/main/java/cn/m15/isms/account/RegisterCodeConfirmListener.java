@@ -8,25 +8,25 @@ final class RegisterCodeConfirmListener
   implements DialogInterface.OnClickListener
 {
   private final EditText input;
-  private RegisterOptionListener owner;
+  private RegisterOptionListener optionListener;
   
   RegisterCodeConfirmListener(RegisterOptionListener paramRegisterOptionListener, EditText paramEditText)
   {
-    this.owner = paramRegisterOptionListener;
+    this.optionListener = paramRegisterOptionListener;
     this.input = paramEditText;
   }
   
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
-    if (this.input.getText().toString().equals(this.owner.owner.checkRandom))
+    if (this.input.getText().toString().equals(this.optionListener.binder.checkRandom))
     {
-      this.owner.owner.phone = this.owner.owner.checkPhone;
-      this.owner.owner.password = this.owner.owner.checkPassword;
+      this.optionListener.binder.phone = this.optionListener.binder.checkPhone;
+      this.optionListener.binder.password = this.optionListener.binder.checkPassword;
       Message localMessage = new Message();
       localMessage.what = 999;
       localMessage.getData().putBoolean("validity", true);
-      this.owner.owner.resultHandler.sendMessage(localMessage);
+      this.optionListener.binder.resultHandler.sendMessage(localMessage);
     }
   }
 }
