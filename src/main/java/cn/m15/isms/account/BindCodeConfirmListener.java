@@ -13,22 +13,22 @@ final class BindCodeConfirmListener
   private final EditText input;
   private BindPhoneOptionListener optionListener;
   
-  BindCodeConfirmListener(BindPhoneOptionListener paramBindPhoneOptionListener, EditText paramEditText)
+  BindCodeConfirmListener(BindPhoneOptionListener optionListener, EditText input)
   {
-    this.optionListener = paramBindPhoneOptionListener;
-    this.input = paramEditText;
+    this.optionListener = optionListener;
+    this.input = input;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     if (this.input.getText().toString().equals(this.optionListener.binder.bindRandom))
     {
       this.optionListener.binder.phone = this.optionListener.binder.bindNumber;
-      Message localMessage = new Message();
-      localMessage.what = 999;
-      localMessage.getData().putBoolean("validity", true);
-      this.optionListener.binder.sendHandler.sendMessage(localMessage);
+      Message message = new Message();
+      message.what = 999;
+      message.getData().putBoolean("validity", true);
+      this.optionListener.binder.sendHandler.sendMessage(message);
     }
   }
 }

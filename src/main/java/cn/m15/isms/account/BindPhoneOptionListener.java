@@ -14,21 +14,21 @@ final class BindPhoneOptionListener
 {
   final PhoneBinder binder;
   
-  BindPhoneOptionListener(PhoneBinder paramPhoneBinder)
+  BindPhoneOptionListener(PhoneBinder binder)
   {
-    this.binder = paramPhoneBinder;
+    this.binder = binder;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
-    switch (paramInt)
+    switch (which)
     {
     case 0:
       {
-        EditText localEditText = new EditText(this.binder.context);
-        localEditText.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-        new AlertDialog.Builder(this.binder.context).setTitle(2131165500).setView(localEditText).setNegativeButton(android.R.string.cancel, new CloseClickListener(this)).setPositiveButton(android.R.string.ok, new BindCodeConfirmListener(this, localEditText)).show();
+        EditText codeInput = new EditText(this.binder.context);
+        codeInput.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        new AlertDialog.Builder(this.binder.context).setTitle(2131165500).setView(codeInput).setNegativeButton(android.R.string.cancel, new CloseClickListener(this)).setPositiveButton(android.R.string.ok, new BindCodeConfirmListener(this, codeInput)).show();
         break;
       }
     case 1:
@@ -42,17 +42,17 @@ final class BindPhoneOptionListener
           {
             this.binder.waitDialog.dismiss();
           }
-          catch (Exception localException)
+          catch (Exception e)
           {
-            localException.printStackTrace();
+            e.printStackTrace();
           }
         }
-        SharedPreferences.Editor localEditor = this.binder.preferences.edit();
-        localEditor.remove("check_bind_phone");
-        localEditor.remove("check_bind_random");
-        localEditor.commit();
-        Intent localIntent = new Intent(this.binder.context, BindPhoneNumberActivity.class);
-        this.binder.context.startActivity(localIntent);
+        SharedPreferences.Editor editor = this.binder.preferences.edit();
+        editor.remove("check_bind_phone");
+        editor.remove("check_bind_random");
+        editor.commit();
+        Intent intent = new Intent(this.binder.context, BindPhoneNumberActivity.class);
+        this.binder.context.startActivity(intent);
         break;
       }
     default:

@@ -7,11 +7,11 @@ final class CancelClickListener
 {
   private RegisterOptionListener owner;
   
-  CancelClickListener(RegisterOptionListener paramRegisterOptionListener)
+  CancelClickListener(RegisterOptionListener optionListener)
   {
-    this.owner = paramRegisterOptionListener;
+    this.owner = optionListener;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt) {}
+  public final void onClick(DialogInterface dialog, int which) {}
 }

@@ -47,23 +47,23 @@ final class CheckVersionTask implements Runnable {
         String updateLog = null;
         try {
             int requestId = DateUtils.currentTimeSeconds();
-            JSONArray localJSONArray = new JSONArray();
-            JSONObject localJSONObject = new JSONObject();
-            localJSONObject.put("client_useragent", "1058");
-            localJSONObject.put("client_version", VersionUtils.getVersionName(localContext));
-            localJSONObject.put("app_id", "YOUR_APP_ID");
-            localJSONObject.put("request_id", requestId);
-            localJSONObject.put("action", "sys_checkversion");
-            localJSONArray.put(localJSONObject);
-            HttpEntity entity = NetworkUtils.buildRequestEntity(localContext, localJSONArray.toString());
-            HttpPost localHttpPost = new HttpPost(ApiConfig.apiUrl);
-            localHttpPost.addHeader(entity.getContentType());
-            localHttpPost.setEntity(entity);
-            HttpResponse localHttpResponse = NetworkUtils.getHttpClient().execute(localHttpPost);
-            String body = EntityUtils.toString(localHttpResponse.getEntity());
-            if (localHttpResponse.getStatusLine().getStatusCode() != 200) {
+            JSONArray array = new JSONArray();
+            JSONObject request = new JSONObject();
+            request.put("client_useragent", "1058");
+            request.put("client_version", VersionUtils.getVersionName(localContext));
+            request.put("app_id", "YOUR_APP_ID");
+            request.put("request_id", requestId);
+            request.put("action", "sys_checkversion");
+            array.put(request);
+            HttpEntity entity = NetworkUtils.buildRequestEntity(localContext, array.toString());
+            HttpPost post = new HttpPost(ApiConfig.apiUrl);
+            post.addHeader(entity.getContentType());
+            post.setEntity(entity);
+            HttpResponse response = NetworkUtils.getHttpClient().execute(post);
+            String body = EntityUtils.toString(response.getEntity());
+            if (response.getStatusLine().getStatusCode() != 200) {
                 if (Log.isLoggable("UpdateUtils", 2)) {
-                    Log.v("UpdateUtils", "Error logining" + localHttpResponse.getStatusLine());
+                    Log.v("UpdateUtils", "Error logining" + response.getStatusLine());
                 }
             } else {
                 JSONArray responseArray = new JSONArray(body);
@@ -87,15 +87,15 @@ final class CheckVersionTask implements Runnable {
                 }
                 parsed = true;
             }
-        } catch (IOException localIOException) {
+        } catch (IOException e) {
             if (Log.isLoggable("UpdateUtils", 2)) {
-                Log.e("UpdateUtils", "IOException when logining", localIOException);
+                Log.e("UpdateUtils", "IOException when logining", e);
             }
-        } catch (JSONException localJSONException) {
+        } catch (JSONException e) {
             if (Log.isLoggable("UpdateUtils", 2)) {
-                Log.e("UpdateUtils", "JSONException when logining", localJSONException);
+                Log.e("UpdateUtils", "JSONException when logining", e);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             // the failure is reported to the handler below
         } finally {
             if (parsed && returnCode == 0 && !TextUtils.isEmpty(downloadUrl) && "YOUR_APP_ID".equals(appId)) {

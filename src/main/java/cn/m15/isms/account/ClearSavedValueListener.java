@@ -7,13 +7,13 @@ final class ClearSavedValueListener
 {
   private PhoneBinder owner;
   
-  ClearSavedValueListener(PhoneBinder paramPhoneBinder)
+  ClearSavedValueListener(PhoneBinder binder)
   {
-    this.owner = paramPhoneBinder;
+    this.owner = binder;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     this.owner.preferences.edit().remove(this.owner.verifyKeyName).commit();
   }

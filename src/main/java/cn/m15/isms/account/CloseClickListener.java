@@ -7,11 +7,11 @@ final class CloseClickListener
 {
   private BindPhoneOptionListener owner;
   
-  CloseClickListener(BindPhoneOptionListener paramBindPhoneOptionListener)
+  CloseClickListener(BindPhoneOptionListener optionListener)
   {
-    this.owner = paramBindPhoneOptionListener;
+    this.owner = optionListener;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt) {}
+  public final void onClick(DialogInterface dialog, int which) {}
 }

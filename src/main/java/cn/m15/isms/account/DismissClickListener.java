@@ -7,11 +7,11 @@ final class DismissClickListener
 {
   private PhoneBinder owner;
   
-  DismissClickListener(PhoneBinder paramPhoneBinder)
+  DismissClickListener(PhoneBinder binder)
   {
-    this.owner = paramPhoneBinder;
+    this.owner = binder;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt) {}
+  public final void onClick(DialogInterface dialog, int which) {}
 }

@@ -208,9 +208,9 @@ public final class PhoneBinder {
 			View view = this.inflater.inflate(R.layout.updatepassword, null,
 					false);
 
-			EditText text1 = (EditText) view.findViewById(R.id.OldPassword);
-			EditText text2 = (EditText) view.findViewById(R.id.NewPassword);
-			EditText text3 = (EditText) view
+			EditText oldPassword = (EditText) view.findViewById(R.id.OldPassword);
+			EditText newPassword = (EditText) view.findViewById(R.id.NewPassword);
+			EditText newPasswordAgain = (EditText) view
 					.findViewById(R.id.NewPasswordAgain);
 
 			new AlertDialog.Builder(this.context)
@@ -221,7 +221,7 @@ public final class PhoneBinder {
 							new DismissClickListener(this))
 					.setPositiveButton(
 							android.R.string.ok,
-							new PasswordChangeListener(this, text1, text2, text3))
+							new PasswordChangeListener(this, oldPassword, newPassword, newPasswordAgain))
 					.show();
 		}
 	}
@@ -231,18 +231,18 @@ public final class PhoneBinder {
 		View view = this.inflater.inflate(R.layout.update_bind_phone, null,
 				false);
 		
-		EditText first = (EditText) view.findViewById(R.id.first_mobile);
+		EditText codeInput = (EditText) view.findViewById(R.id.first_mobile);
 		
-		EditText second = (EditText) view.findViewById(R.id.second_mobile);
+		EditText passwordInput = (EditText) view.findViewById(R.id.second_mobile);
 		
-		EditText authCode = (EditText) view.findViewById(R.id.auth_code);
+		EditText confirmInput = (EditText) view.findViewById(R.id.auth_code);
 		
 		new AlertDialog.Builder(this.context).setTitle(R.string.preference_update_bind_phone)
 																			.setView(view)
 																			.setNegativeButton(R.string.preference_aglin_number_to_other, 
 																										new ClearSavedValueListener(this))
 																			.setPositiveButton(android.R.string.ok, 
-																									new ResetPasswordListener(this, first, second, authCode))
+																									new ResetPasswordListener(this, codeInput, passwordInput, confirmInput))
 																			.show();
 	}
 
@@ -261,8 +261,8 @@ public final class PhoneBinder {
 			this.bindRandom = CryptUtils.decrypt(this.bindRandomKeyName, this.preferences.getString("check_bind_random", ""));
 			this.bindPhone = CryptUtils.decrypt(this.bindPhoneKeyName, this.preferences.getString("check_bind_phone", ""));
 			
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		this.bindNumber = this.bindPhone;
 		this.bindDialog = new AlertDialog.Builder(this.context).setTitle(R.string.preference_select_send_type).setItems(this.context.getResources().getStringArray(R.array.send_type), new BindPhoneOptionListener(this)).show();
@@ -294,16 +294,16 @@ public final class PhoneBinder {
 			random = CryptUtils.encrypt(this.bindRandomKeyName, randomString);
 			pendingNumber = CryptUtils.encrypt(this.bindPhoneKeyName, phone);
 
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
-		SharedPreferences.Editor localEditor = this.preferences.edit();
-		localEditor.putString("check_bind_phone", pendingNumber);
-		localEditor.putString("check_bind_random", random);
+		SharedPreferences.Editor editor = this.preferences.edit();
+		editor.putString("check_bind_phone", pendingNumber);
+		editor.putString("check_bind_random", random);
 		// commit() writes synchronously, so the values are stored before the SMS goes out and the
 		// selector can read them.
-		localEditor.commit();
+		editor.commit();
 		showWaitDialog(1);
 
 		new SendThread(this, phone, bindMessage).start();
@@ -330,11 +330,11 @@ public final class PhoneBinder {
 			e.printStackTrace();
 		}
 
-		SharedPreferences.Editor localEditor = this.preferences.edit();
-		localEditor.putString("check_random", random);
-		localEditor.putString("check_phone", pendingNumber);
-		localEditor.putString("check_password", pendingPassword);
-		localEditor.commit();
+		SharedPreferences.Editor editor = this.preferences.edit();
+		editor.putString("check_random", random);
+		editor.putString("check_phone", pendingNumber);
+		editor.putString("check_password", pendingPassword);
+		editor.commit();
 		String registerMessage = String.format(this.context.getString(R.string.sms_register_phone_num_request), new Object[] { randomString });
 		// This uses the retry dialog, unlike binding, which uses the wait dialog.
 		showRetryDialog(1);
@@ -415,9 +415,9 @@ public final class PhoneBinder {
 			this.checkPassword = CryptUtils.decrypt(this.passwordKeyName,
 					this.preferences.getString("check_password", ""));
 
-		} catch (Exception localException) {
+		} catch (Exception e) {
 
-			localException.printStackTrace();
+			e.printStackTrace();
 
 		}
 

@@ -10,23 +10,23 @@ final class RegisterCodeConfirmListener
   private final EditText input;
   private RegisterOptionListener optionListener;
   
-  RegisterCodeConfirmListener(RegisterOptionListener paramRegisterOptionListener, EditText paramEditText)
+  RegisterCodeConfirmListener(RegisterOptionListener optionListener, EditText input)
   {
-    this.optionListener = paramRegisterOptionListener;
-    this.input = paramEditText;
+    this.optionListener = optionListener;
+    this.input = input;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
     if (this.input.getText().toString().equals(this.optionListener.binder.checkRandom))
     {
       this.optionListener.binder.phone = this.optionListener.binder.checkPhone;
       this.optionListener.binder.password = this.optionListener.binder.checkPassword;
-      Message localMessage = new Message();
-      localMessage.what = 999;
-      localMessage.getData().putBoolean("validity", true);
-      this.optionListener.binder.resultHandler.sendMessage(localMessage);
+      Message message = new Message();
+      message.what = 999;
+      message.getData().putBoolean("validity", true);
+      this.optionListener.binder.resultHandler.sendMessage(message);
     }
   }
 }

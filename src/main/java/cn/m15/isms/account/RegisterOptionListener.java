@@ -11,17 +11,17 @@ import cn.m15.isms.activity.RegisterActivity;
 final class RegisterOptionListener implements DialogInterface.OnClickListener {
     final PhoneBinder binder;
 
-    RegisterOptionListener(PhoneBinder paramPhoneBinder) {
-        this.binder = paramPhoneBinder;
+    RegisterOptionListener(PhoneBinder binder) {
+        this.binder = binder;
     }
 
     @Override
-    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-        switch (paramInt) {
+    public final void onClick(DialogInterface dialog, int which) {
+        switch (which) {
             case 0:
-                EditText localEditText = new EditText(this.binder.context);
-                localEditText.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-                new AlertDialog.Builder(this.binder.context).setTitle(2131165500).setView(localEditText).setNegativeButton(android.R.string.cancel, new CancelClickListener(this)).setPositiveButton(android.R.string.ok, new RegisterCodeConfirmListener(this, localEditText)).show();
+                EditText codeInput = new EditText(this.binder.context);
+                codeInput.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                new AlertDialog.Builder(this.binder.context).setTitle(2131165500).setView(codeInput).setNegativeButton(android.R.string.cancel, new CancelClickListener(this)).setPositiveButton(android.R.string.ok, new RegisterCodeConfirmListener(this, codeInput)).show();
                 break;
             case 1:
                 binder.registerAndSend(binder.checkPhone, binder.checkPassword);
@@ -30,12 +30,12 @@ final class RegisterOptionListener implements DialogInterface.OnClickListener {
                 if ((binder.retryDialog != null) && (binder.retryDialog.isShowing())) {
                     try {
                         binder.retryDialog.dismiss();
-                    } catch (Exception ep) {
-                        ep.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
-                Intent localIntent = new Intent(binder.context, RegisterActivity.class);
-                binder.context.startActivity(localIntent);
+                Intent intent = new Intent(binder.context, RegisterActivity.class);
+                binder.context.startActivity(intent);
                 break;
             default:
                 break;

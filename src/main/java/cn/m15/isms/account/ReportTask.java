@@ -10,11 +10,11 @@ final class ReportTask
   private final Handler handler;
   private final String text;
   
-  ReportTask(String paramString, Handler paramHandler, Context paramContext)
+  ReportTask(String text, Handler handler, Context context)
   {
-    this.text = paramString;
-    this.handler = paramHandler;
-    this.context = paramContext;
+    this.text = text;
+    this.handler = handler;
+    this.context = context;
   }
   
   @Override

@@ -5,10 +5,10 @@ final class RequestThread extends Thread
   private PhoneBinder owner;
   private final String text;
 
-  RequestThread(PhoneBinder paramPhoneBinder, String paramString)
+  RequestThread(PhoneBinder binder, String text)
   {
-    this.owner = paramPhoneBinder;
-    this.text = paramString;
+    this.owner = binder;
+    this.text = text;
   }
 
   @Override

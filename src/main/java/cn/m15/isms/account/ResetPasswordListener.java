@@ -20,61 +20,61 @@ final class ResetPasswordListener
   private final EditText passwordInput;
   private final EditText confirmInput;
   
-  ResetPasswordListener(PhoneBinder paramPhoneBinder, EditText paramEditText1, EditText paramEditText2, EditText paramEditText3)
+  ResetPasswordListener(PhoneBinder binder, EditText codeInput, EditText passwordInput, EditText confirmInput)
   {
-    this.owner = paramPhoneBinder;
-    this.codeInput = paramEditText1;
-    this.passwordInput = paramEditText2;
-    this.confirmInput = paramEditText3;
+    this.owner = binder;
+    this.codeInput = codeInput;
+    this.passwordInput = passwordInput;
+    this.confirmInput = confirmInput;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
-    String str1 = this.codeInput.getText().toString();
-    String str2 = this.passwordInput.getText().toString();
+    String code = this.codeInput.getText().toString();
+    String password = this.passwordInput.getText().toString();
     this.owner.pendingText = this.confirmInput.getText().toString();
-    int i;
-    if ((!TextUtils.isEmpty(str2)) && (!TextUtils.isEmpty(this.owner.pendingText)) && (!TextUtils.isEmpty(str1)))
+    int error;
+    if ((!TextUtils.isEmpty(password)) && (!TextUtils.isEmpty(this.owner.pendingText)) && (!TextUtils.isEmpty(code)))
     {
-      if (!str2.equals(this.owner.pendingText))
-        i = 2131165219;
-      else if ((str2.length() >= 6) && (this.owner.pendingText.length() >= 6))
-        i = 0;
+      if (!password.equals(this.owner.pendingText))
+        error = 2131165219;
+      else if ((password.length() >= 6) && (this.owner.pendingText.length() >= 6))
+        error = 0;
       else
-        i = 2131165211;
+        error = 2131165211;
     }
     else
     {
-      i = 2131165198;
+      error = 2131165198;
     }
-    if (i != 0)
+    if (error != 0)
     {
-      Toast.makeText(this.owner.context, i, 0).show();
+      Toast.makeText(this.owner.context, error, 0).show();
     }
     else
     {
       this.owner.showSendingProgress();
-      StringBuffer localStringBuffer = new StringBuffer().append(ApiConfig.COUNTRY_PREFIX).append(this.owner.preferences.getString(this.owner.verifyKeyName, ""));
-      String str3 = "";
+      StringBuffer mobile = new StringBuffer().append(ApiConfig.COUNTRY_PREFIX).append(this.owner.preferences.getString(this.owner.verifyKeyName, ""));
+      String json = "";
       try
       {
-        int k = DateUtils.currentTimeSeconds();
-        JSONArray localJSONArray = new JSONArray();
-        JSONObject localJSONObject = new JSONObject();
-        localJSONObject.put("request_id", k);
-        localJSONObject.put("action", "user_sms_password_reset");
-        localJSONObject.put("mobile", localStringBuffer.toString());
-        localJSONObject.put("new_userpwd", str2);
-        localJSONObject.put("smsverify_code", str1);
-        localJSONArray.put(localJSONObject);
-        str3 = localJSONArray.toString();
+        int requestId = DateUtils.currentTimeSeconds();
+        JSONArray array = new JSONArray();
+        JSONObject request = new JSONObject();
+        request.put("request_id", requestId);
+        request.put("action", "user_sms_password_reset");
+        request.put("mobile", mobile.toString());
+        request.put("new_userpwd", password);
+        request.put("smsverify_code", code);
+        array.put(request);
+        json = array.toString();
       }
-      catch (JSONException localJSONException)
+      catch (JSONException e)
       {
         // the request is sent with an empty body
       }
-      this.owner.sendThread = NetworkUtils.returnCodeRetryAsync(this.owner.context, this.owner.verifyHandler, str3);
+      this.owner.sendThread = NetworkUtils.returnCodeRetryAsync(this.owner.context, this.owner.verifyHandler, json);
     }
   }
 }

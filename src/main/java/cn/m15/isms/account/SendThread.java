@@ -6,10 +6,10 @@ final class SendThread
     private final String phone;
     private final String text;
 
-    SendThread(PhoneBinder paramPhoneBinder, String paramString1, String paramString2) {
-        this.owner = paramPhoneBinder;
-        this.phone = paramString1;
-        this.text = paramString2;
+    SendThread(PhoneBinder binder, String phone, String text) {
+        this.owner = binder;
+        this.phone = phone;
+        this.text = text;
     }
 
     @Override
