@@ -17,7 +17,7 @@ final class BackKeyCancelListener implements DialogInterface.OnKeyListener {
     public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             dialog.dismiss();
-            PhoneBinder.access$500(this.owner);
+            PhoneBinder.clearRetryDialog(this.owner);
             return true;
         }
         return false;

@@ -17,7 +17,7 @@ final class BackKeyDismissListener implements DialogInterface.OnKeyListener {
     public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             dialog.dismiss();
-            PhoneBinder.access$300(this.owner);
+            PhoneBinder.clearWaitDialog(this.owner);
             return true;
         }
         return false;

@@ -29,7 +29,7 @@ final class MobileUpdateHandler extends Handler {
                     this.owner.waitDialog.dismiss();
                 } catch (Exception e) {
                 }
-                PhoneBinder.access$300(this.owner);
+                PhoneBinder.clearWaitDialog(this.owner);
             }
             if (msg.getData().getBoolean("validity")) {
                 this.owner.preferences.edit().remove("check_bind_phone").remove("check_bind_random").commit();

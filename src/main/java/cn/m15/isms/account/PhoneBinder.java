@@ -92,18 +92,18 @@ public final class PhoneBinder {
 	}
 
 	/**
-	 * Drops the adapter's reference to the sending dialog.
+	 * Drops the binder's reference to the sending dialog.
 	 */
-	static void access$100(PhoneBinder adapter) {
-		adapter.sendingDialog = null;
+	static void clearSendingDialog(PhoneBinder binder) {
+		binder.sendingDialog = null;
 	}
 
-	static void access$300(PhoneBinder adapter) {
-		adapter.waitDialog = null;
+	static void clearWaitDialog(PhoneBinder binder) {
+		binder.waitDialog = null;
 	}
 
-	static void access$500(PhoneBinder adapter) {
-		adapter.retryDialog = null;
+	static void clearRetryDialog(PhoneBinder binder) {
+		binder.retryDialog = null;
 	}
 
 	/**
@@ -436,7 +436,7 @@ public final class PhoneBinder {
 
 	/**
 	 * Field initializers run before the constructor body, so these handlers receive a partly
-	 * set-up adapter.
+	 * set-up binder.
 	 */
 	Handler verifyHandler = new ProgressResultHandler(this);
 	Handler sendHandler = new MobileUpdateHandler(this);

@@ -34,7 +34,7 @@ final class ProgressResultHandler extends Handler {
                 this.owner.sendingDialog.dismiss();
             } catch (Exception e) {
             }
-            PhoneBinder.access$100(this.owner);
+            PhoneBinder.clearSendingDialog(this.owner);
         }
         boolean change = "user_password_update".equals(action);
         int text;

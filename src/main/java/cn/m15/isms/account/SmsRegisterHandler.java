@@ -31,7 +31,7 @@ final class SmsRegisterHandler extends Handler {
                     this.owner.retryDialog.dismiss();
                 } catch (Exception e) {
                 }
-                PhoneBinder.access$500(this.owner);
+                PhoneBinder.clearRetryDialog(this.owner);
             }
             if (msg.getData().getBoolean("validity")) {
                 this.owner.preferences.edit().remove("check_random").remove("check_phone").remove("check_password").commit();
