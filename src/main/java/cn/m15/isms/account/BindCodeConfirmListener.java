@@ -28,7 +28,7 @@ final class BindCodeConfirmListener
       Message message = new Message();
       message.what = 999;
       message.getData().putBoolean("validity", true);
-      this.optionListener.binder.sendHandler.sendMessage(message);
+      this.optionListener.binder.bindHandler.sendMessage(message);
     }
   }
 }

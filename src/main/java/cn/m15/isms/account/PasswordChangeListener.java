@@ -46,7 +46,7 @@ final class PasswordChangeListener implements DialogInterface.OnClickListener {
             Toast.makeText(this.owner.context, error, Toast.LENGTH_SHORT).show();
             return;
         }
-        this.owner.pendingText = newPassword;
+        this.owner.newPassword = newPassword;
         this.owner.showSendingProgress();
         try {
             JSONObject request = new JSONObject();
@@ -55,7 +55,7 @@ final class PasswordChangeListener implements DialogInterface.OnClickListener {
             request.put("uid", this.owner.userSession.getUid());
             request.put("userpwd", oldPassword);
             request.put("new_userpwd", newPassword);
-            this.owner.post(this.owner.verifyHandler, request);
+            this.owner.post(this.owner.passwordHandler, request);
         } catch (JSONException e) {
         }
     }

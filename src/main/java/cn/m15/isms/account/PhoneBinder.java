@@ -68,7 +68,7 @@ public final class PhoneBinder {
 	String checkPhone;
 	String checkPassword;
 	String checkRandom;
-	String pendingText;
+	String newPassword;
 	String pendingNumber;
 	String pendingCode;
 
@@ -208,9 +208,9 @@ public final class PhoneBinder {
 			View view = this.inflater.inflate(R.layout.updatepassword, null,
 					false);
 
-			EditText oldPassword = (EditText) view.findViewById(R.id.OldPassword);
-			EditText newPassword = (EditText) view.findViewById(R.id.NewPassword);
-			EditText newPasswordAgain = (EditText) view
+			EditText oldInput = (EditText) view.findViewById(R.id.OldPassword);
+			EditText newInput = (EditText) view.findViewById(R.id.NewPassword);
+			EditText againInput = (EditText) view
 					.findViewById(R.id.NewPasswordAgain);
 
 			new AlertDialog.Builder(this.context)
@@ -221,7 +221,7 @@ public final class PhoneBinder {
 							new DismissClickListener(this))
 					.setPositiveButton(
 							android.R.string.ok,
-							new PasswordChangeListener(this, oldPassword, newPassword, newPasswordAgain))
+							new PasswordChangeListener(this, oldInput, newInput, againInput))
 					.show();
 		}
 	}
@@ -438,9 +438,9 @@ public final class PhoneBinder {
 	 * Field initializers run before the constructor body, so these handlers receive a partly
 	 * set-up binder.
 	 */
-	Handler verifyHandler = new ProgressResultHandler(this);
-	Handler sendHandler = new MobileUpdateHandler(this);
-	Handler resultHandler = new SmsRegisterHandler(this);
+	Handler passwordHandler = new ProgressResultHandler(this);
+	Handler bindHandler = new MobileUpdateHandler(this);
+	Handler registerHandler = new SmsRegisterHandler(this);
 
 	public final void register(String phone, String plainPassword) {
 		registerAndSend(phone, plainPassword);

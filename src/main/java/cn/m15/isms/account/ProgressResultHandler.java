@@ -40,7 +40,7 @@ final class ProgressResultHandler extends Handler {
         int text;
         if (msg.arg1 == 0) {
             if (change) {
-                this.owner.userSession.setPassword(this.owner.pendingText);
+                this.owner.userSession.setPassword(this.owner.newPassword);
                 this.owner.userSession.save(this.owner.context);
                 text = R.string.amend_password_success;
             } else {

@@ -26,7 +26,7 @@ final class RegisterCodeConfirmListener
       Message message = new Message();
       message.what = 999;
       message.getData().putBoolean("validity", true);
-      this.optionListener.binder.resultHandler.sendMessage(message);
+      this.optionListener.binder.registerHandler.sendMessage(message);
     }
   }
 }

@@ -14,6 +14,6 @@ final class RequestThread extends Thread
   @Override
   public final void run()
   {
-    VerificationPoller.waitForVerification(this.owner.resultHandler, this.owner.phone, this.text);
+    VerificationPoller.waitForVerification(this.owner.registerHandler, this.owner.phone, this.text);
   }
 }

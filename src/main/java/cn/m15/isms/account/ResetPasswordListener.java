@@ -33,13 +33,13 @@ final class ResetPasswordListener
   {
     String code = this.codeInput.getText().toString();
     String password = this.passwordInput.getText().toString();
-    this.owner.pendingText = this.confirmInput.getText().toString();
+    this.owner.newPassword = this.confirmInput.getText().toString();
     int error;
-    if ((!TextUtils.isEmpty(password)) && (!TextUtils.isEmpty(this.owner.pendingText)) && (!TextUtils.isEmpty(code)))
+    if ((!TextUtils.isEmpty(password)) && (!TextUtils.isEmpty(this.owner.newPassword)) && (!TextUtils.isEmpty(code)))
     {
-      if (!password.equals(this.owner.pendingText))
+      if (!password.equals(this.owner.newPassword))
         error = 2131165219;
-      else if ((password.length() >= 6) && (this.owner.pendingText.length() >= 6))
+      else if ((password.length() >= 6) && (this.owner.newPassword.length() >= 6))
         error = 0;
       else
         error = 2131165211;
@@ -74,7 +74,7 @@ final class ResetPasswordListener
       {
         // the request is sent with an empty body
       }
-      this.owner.sendThread = NetworkUtils.returnCodeRetryAsync(this.owner.context, this.owner.verifyHandler, json);
+      this.owner.sendThread = NetworkUtils.returnCodeRetryAsync(this.owner.context, this.owner.passwordHandler, json);
     }
   }
 }

@@ -14,6 +14,6 @@ final class SendThread
 
     @Override
     public final void run() {
-        VerificationPoller.waitForVerification(this.owner.sendHandler, this.phone, this.text);
+        VerificationPoller.waitForVerification(this.owner.bindHandler, this.phone, this.text);
     }
 }

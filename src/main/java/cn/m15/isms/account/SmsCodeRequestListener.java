@@ -35,7 +35,7 @@ final class SmsCodeRequestListener implements DialogInterface.OnClickListener {
             request.put("request_id", DateUtils.currentTimeSeconds());
             request.put("action", "user_sms_verify_code");
             request.put("mobile", ApiConfig.COUNTRY_PREFIX + number);
-            this.owner.post(this.owner.verifyHandler, request);
+            this.owner.post(this.owner.passwordHandler, request);
         } catch (JSONException e) {
         }
         this.owner.showCheckDialog();
