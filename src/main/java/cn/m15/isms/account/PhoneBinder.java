@@ -438,7 +438,7 @@ public final class PhoneBinder {
 	 * Field initializers run before the constructor body, so these handlers receive a partly
 	 * set-up binder.
 	 */
-	Handler passwordHandler = new ProgressResultHandler(this);
+	Handler passwordHandler = new PasswordResultHandler(this);
 	Handler bindHandler = new MobileUpdateHandler(this);
 	Handler registerHandler = new SmsRegisterHandler(this);
 

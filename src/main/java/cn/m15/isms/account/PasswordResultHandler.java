@@ -10,10 +10,10 @@ import cn.m15.isms.R;
  * Answers of the password requests (message 0, arg1 the return code, obj the action): closes the
  * sending dialog and tells the result. A changed password is kept in the session.
  */
-final class ProgressResultHandler extends Handler {
+final class PasswordResultHandler extends Handler {
     private PhoneBinder owner;
 
-    ProgressResultHandler(PhoneBinder binder) {
+    PasswordResultHandler(PhoneBinder binder) {
         this.owner = binder;
     }
 
