@@ -108,27 +108,27 @@ public final class NetworkUtils {
 
     /** user_login: handler 0 signed in, 1 refused (arg1 code), 7 no answer (arg1 -1). */
     public static Thread loginAsync(Context context, Handler handler, String json) {
-        return start(new ValidateTask(context, handler, json));
+        return start(new LoginTask(context, handler, json));
     }
 
     /** A request whose answer nobody waits for (user_phone_info_update). */
     public static Thread uploadAsync(Context context, String json) {
-        return start(new CacheTask(context, json));
+        return start(new UploadTask(context, json));
     }
 
     /** plus_store_query: handler 18 with the answer as "plusStoreData", or 17 (arg1 code). */
-    public static Thread queryLoginStatusAsync(Context context, Handler handler, String json) {
-        return start(new PrefetchTask(context, handler, json));
+    public static Thread queryPlusStoreAsync(Context context, Handler handler, String json) {
+        return start(new PlusStoreQueryTask(context, handler, json));
     }
 
     /** user_feedback: handler 34 done, 16 refused (arg1 code), 33 no answer. */
-    public static Thread returnCodeFinalAsync(Context context, Handler handler, String json) {
+    public static Thread sendFeedbackAsync(Context context, Handler handler, String json) {
         return start(new ReportTask(json, handler, context));
     }
 
     /** Any request: handler 0 with arg1 the return code (-1 no answer), obj the action. */
-    public static Thread returnCodeRetryAsync(Context context, Handler handler, String json) {
-        return start(new SyncTask(context, handler, json));
+    public static Thread requestAsync(Context context, Handler handler, String json) {
+        return start(new RequestTask(context, handler, json));
     }
 
     // ---- workers --------------------------------------------------------------------------
@@ -161,7 +161,7 @@ public final class NetworkUtils {
         }
     }
 
-    static void prefetchAsync(Context context, Handler handler, String json) {
+    static void queryPlusStore(Context context, Handler handler, String json) {
         Message msg = new Message();
         try {
             String body = post(context, json);
@@ -182,7 +182,7 @@ public final class NetworkUtils {
         handler.sendMessage(msg);
     }
 
-    static void reportAsync(String json, Handler handler, Context context) {
+    static void sendFeedback(String json, Handler handler, Context context) {
         Message msg = new Message();
         try {
             int code = firstResult(post(context, json)).optInt("returncode", -1);
@@ -198,7 +198,7 @@ public final class NetworkUtils {
         handler.sendMessage(msg);
     }
 
-    static void syncAsync(Context context, Handler handler, String json) {
+    static void request(Context context, Handler handler, String json) {
         Message msg = new Message();
         msg.what = 0;
         msg.obj = actionOf(json);
@@ -217,18 +217,18 @@ public final class NetworkUtils {
     }
 
     static void register(Context context, Handler handler, String json) {
-        syncAsync(context, handler, json);
+        request(context, handler, json);
     }
 
     static void downloadAsync(Context context, Handler handler, String json) {
-        syncAsync(context, handler, json);
+        request(context, handler, json);
     }
 
     static void notifyAsync(Context context, Handler handler, String json) {
-        syncAsync(context, handler, json);
+        request(context, handler, json);
     }
 
     static void accessAsync(Context context, Handler handler, String json) {
-        syncAsync(context, handler, json);
+        request(context, handler, json);
     }
 }

@@ -473,7 +473,7 @@ public final class PhoneBinder {
 	final void post(Handler handler, JSONObject request) {
 		JSONArray array = new JSONArray();
 		array.put(request);
-		new Thread(new SyncTask(this.context, handler, array.toString())).start();
+		new Thread(new RequestTask(this.context, handler, array.toString())).start();
 	}
 
 }

@@ -20,6 +20,6 @@ final class ReportTask
   @Override
   public final void run()
   {
-    NetworkUtils.reportAsync(this.text, this.handler, this.context);
+    NetworkUtils.sendFeedback(this.text, this.handler, this.context);
   }
 }

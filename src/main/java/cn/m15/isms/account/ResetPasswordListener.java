@@ -74,7 +74,7 @@ final class ResetPasswordListener
       {
         // the request is sent with an empty body
       }
-      this.owner.sendThread = NetworkUtils.returnCodeRetryAsync(this.owner.context, this.owner.passwordHandler, json);
+      this.owner.sendThread = NetworkUtils.requestAsync(this.owner.context, this.owner.passwordHandler, json);
     }
   }
 }

@@ -106,7 +106,7 @@ public class PlusStoreListActivity extends Activity implements View.OnClickListe
 			String js = ja.toString();
 
 			try {
-				NetworkUtils.queryLoginStatusAsync(this, handler, js);
+				NetworkUtils.queryPlusStoreAsync(this, handler, js);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -76,7 +76,7 @@ final class FeedbackSubmitListener implements View.OnClickListener {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            preference.worker = NetworkUtils.returnCodeFinalAsync(preference,
+            preference.worker = NetworkUtils.sendFeedbackAsync(preference,
                     preference.handler, parameters);
             dialog.dismiss();
             preference.showDialog(1);

@@ -3,13 +3,13 @@ package cn.m15.isms.account;
 import android.content.Context;
 import android.os.Handler;
 
-final class SyncTask
+final class LoginTask
         implements Runnable {
     private final Context context;
     private final Handler handler;
     private final String text;
 
-    SyncTask(Context context, Handler handler, String text) {
+    LoginTask(Context context, Handler handler, String text) {
         this.context = context;
         this.handler = handler;
         this.text = text;
@@ -17,6 +17,6 @@ final class SyncTask
 
     @Override
     public final void run() {
-        NetworkUtils.syncAsync(this.context, this.handler, this.text);
+        NetworkUtils.login(this.context, this.handler, this.text);
     }
 }

@@ -3,13 +3,13 @@ package cn.m15.isms.account;
 import android.content.Context;
 import android.os.Handler;
 
-final class PrefetchTask
+final class PlusStoreQueryTask
         implements Runnable {
     private final Context context;
     private final Handler handler;
     private final String text;
 
-    PrefetchTask(Context context, Handler handler, String text) {
+    PlusStoreQueryTask(Context context, Handler handler, String text) {
         this.context = context;
         this.handler = handler;
         this.text = text;
@@ -17,6 +17,6 @@ final class PrefetchTask
 
     @Override
     public final void run() {
-        NetworkUtils.prefetchAsync(this.context, this.handler, this.text);
+        NetworkUtils.queryPlusStore(this.context, this.handler, this.text);
     }
 }

@@ -2,12 +2,12 @@ package cn.m15.isms.account;
 
 import android.content.Context;
 
-final class CacheTask
+final class UploadTask
         implements Runnable {
     private final Context context;
     private final String text;
 
-    CacheTask(Context context, String text) {
+    UploadTask(Context context, String text) {
         this.context = context;
         this.text = text;
     }

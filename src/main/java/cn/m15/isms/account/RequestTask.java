@@ -3,13 +3,13 @@ package cn.m15.isms.account;
 import android.content.Context;
 import android.os.Handler;
 
-final class ValidateTask
+final class RequestTask
         implements Runnable {
     private final Context context;
     private final Handler handler;
     private final String text;
 
-    ValidateTask(Context context, Handler handler, String text) {
+    RequestTask(Context context, Handler handler, String text) {
         this.context = context;
         this.handler = handler;
         this.text = text;
@@ -17,6 +17,6 @@ final class ValidateTask
 
     @Override
     public final void run() {
-        NetworkUtils.login(this.context, this.handler, this.text);
+        NetworkUtils.request(this.context, this.handler, this.text);
     }
 }
