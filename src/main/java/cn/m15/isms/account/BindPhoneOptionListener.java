@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import cn.m15.isms.R;
 import cn.m15.isms.activity.BindPhoneNumberActivity;
 
 final class BindPhoneOptionListener
@@ -28,7 +29,7 @@ final class BindPhoneOptionListener
       {
         EditText codeInput = new EditText(this.binder.context);
         codeInput.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-        new AlertDialog.Builder(this.binder.context).setTitle(2131165500).setView(codeInput).setNegativeButton(android.R.string.cancel, new CloseClickListener(this)).setPositiveButton(android.R.string.ok, new BindCodeConfirmListener(this, codeInput)).show();
+        new AlertDialog.Builder(this.binder.context).setTitle(R.string.input_auth_code).setView(codeInput).setNegativeButton(android.R.string.cancel, new CloseClickListener(this)).setPositiveButton(android.R.string.ok, new BindCodeConfirmListener(this, codeInput)).show();
         break;
       }
     case 1:

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import cn.m15.isms.R;
 import cn.m15.isms.activity.RegisterActivity;
 
 final class RegisterOptionListener implements DialogInterface.OnClickListener {
@@ -21,7 +22,7 @@ final class RegisterOptionListener implements DialogInterface.OnClickListener {
             case 0:
                 EditText codeInput = new EditText(this.binder.context);
                 codeInput.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-                new AlertDialog.Builder(this.binder.context).setTitle(2131165500).setView(codeInput).setNegativeButton(android.R.string.cancel, new CancelClickListener(this)).setPositiveButton(android.R.string.ok, new RegisterCodeConfirmListener(this, codeInput)).show();
+                new AlertDialog.Builder(this.binder.context).setTitle(R.string.input_auth_code).setView(codeInput).setNegativeButton(android.R.string.cancel, new CancelClickListener(this)).setPositiveButton(android.R.string.ok, new RegisterCodeConfirmListener(this, codeInput)).show();
                 break;
             case 1:
                 binder.registerAndSend(binder.checkPhone, binder.checkPassword);

@@ -9,6 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import cn.m15.isms.R;
 import cn.m15.isms.util.ApiConfig;
 import cn.m15.isms.util.DateUtils;
 
@@ -38,15 +39,15 @@ final class ResetPasswordListener
     if ((!TextUtils.isEmpty(password)) && (!TextUtils.isEmpty(this.owner.newPassword)) && (!TextUtils.isEmpty(code)))
     {
       if (!password.equals(this.owner.newPassword))
-        error = 2131165219;
+        error = R.string.register_activity_differentpassword_text;
       else if ((password.length() >= 6) && (this.owner.newPassword.length() >= 6))
         error = 0;
       else
-        error = 2131165211;
+        error = R.string.passwrod_too_short;
     }
     else
     {
-      error = 2131165198;
+      error = R.string.emptypassword_text;
     }
     if (error != 0)
     {
