@@ -28,7 +28,7 @@ final class BindPhoneOptionListener
     case 0:
       {
         EditText codeInput = new EditText(this.binder.context);
-        codeInput.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        codeInput.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         new AlertDialog.Builder(this.binder.context).setTitle(R.string.input_auth_code).setView(codeInput).setNegativeButton(android.R.string.cancel, new CloseClickListener(this)).setPositiveButton(android.R.string.ok, new BindCodeConfirmListener(this, codeInput)).show();
         break;
       }

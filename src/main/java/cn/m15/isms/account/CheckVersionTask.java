@@ -62,7 +62,7 @@ final class CheckVersionTask implements Runnable {
             HttpResponse response = NetworkUtils.getHttpClient().execute(post);
             String body = EntityUtils.toString(response.getEntity());
             if (response.getStatusLine().getStatusCode() != 200) {
-                if (Log.isLoggable("UpdateUtils", 2)) {
+                if (Log.isLoggable("UpdateUtils", Log.VERBOSE)) {
                     Log.v("UpdateUtils", "Error logining" + response.getStatusLine());
                 }
             } else {
@@ -88,11 +88,11 @@ final class CheckVersionTask implements Runnable {
                 parsed = true;
             }
         } catch (IOException e) {
-            if (Log.isLoggable("UpdateUtils", 2)) {
+            if (Log.isLoggable("UpdateUtils", Log.VERBOSE)) {
                 Log.e("UpdateUtils", "IOException when logining", e);
             }
         } catch (JSONException e) {
-            if (Log.isLoggable("UpdateUtils", 2)) {
+            if (Log.isLoggable("UpdateUtils", Log.VERBOSE)) {
                 Log.e("UpdateUtils", "JSONException when logining", e);
             }
         } catch (Exception e) {

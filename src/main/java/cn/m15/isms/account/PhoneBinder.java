@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -87,7 +88,7 @@ public final class PhoneBinder {
 		this.preferences = PreferenceManager
 				.getDefaultSharedPreferences(this.context);
 		this.inflater = (LayoutInflater) context
-				.getSystemService("layout_inflater");
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.userSession = SessionManager.getInstance();
 	}
 
@@ -115,7 +116,7 @@ public final class PhoneBinder {
 		this.sendingDialog.setMessage(this.context.getString(R.string.preference_sending_sms));
 		this.sendingDialog.setIndeterminate(false);
 		this.sendingDialog.setCancelable(false);
-		this.sendingDialog.setProgressStyle(0);
+		this.sendingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		this.sendingDialog.show();
 	}
 
@@ -132,7 +133,7 @@ public final class PhoneBinder {
 		{
 			this.waitDialog.setMessage(this.context
 					.getString(R.string.preference_common_operating));
-			this.waitDialog.setProgressStyle(0);
+			this.waitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			this.waitDialog.setIndeterminate(true);
 			this.waitDialog.setCancelable(true);
 		}
@@ -142,7 +143,7 @@ public final class PhoneBinder {
 					.getString(R.string.preference_common_sending));
 			this.waitDialog.setIndeterminate(false);
 			this.waitDialog.setCancelable(false);
-			this.waitDialog.setProgressStyle(0);
+			this.waitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		}
 		this.waitDialog.show();
 	}
@@ -160,7 +161,7 @@ public final class PhoneBinder {
 		case 1:
 			this.retryDialog.setMessage(this.context
 					.getString(R.string.preference_common_operating));
-			this.retryDialog.setProgressStyle(0);
+			this.retryDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			this.retryDialog.setIndeterminate(true);
 			this.retryDialog.setCancelable(true);
 			this.retryDialog.show();
@@ -170,7 +171,7 @@ public final class PhoneBinder {
 					.getString(R.string.preference_sms_retrying));
 			this.retryDialog.setIndeterminate(false);
 			this.retryDialog.setCancelable(false);
-			this.retryDialog.setProgressStyle(0);
+			this.retryDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			this.retryDialog.show();
 			break;
 		}
@@ -190,11 +191,9 @@ public final class PhoneBinder {
 			} else {
 				EditText text = new EditText(this.context);
 				
-				// Input type 2 is a numeric keypad. The layout params fill the width and wrap the
-				// height.
-				text.setInputType(2);
-				text.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-				text.setInputType(2);
+				text.setInputType(InputType.TYPE_CLASS_NUMBER);
+				text.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+				text.setInputType(InputType.TYPE_CLASS_NUMBER);
 				new AlertDialog.Builder(this.context)
 						.setTitle(R.string.preference_bindmobile)
 						.setView(text)
@@ -386,10 +385,9 @@ public final class PhoneBinder {
 		intent.putExtra("address", phone);
 		intent.putExtra("body", messageBody);
 		intent.putExtra("date", date);
-		// Flag 134217728 is FLAG_UPDATE_CURRENT. An existing broadcast with the same action gets
-		// these extras replaced.
+		// An existing broadcast with the same action gets these extras replaced.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context,
-				0, intent, 134217728);
+				0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// A null body still inserts a row but sends nothing. A long body goes out in several parts
 		// that share one pending intent.
 		if (messageBody != null) {

@@ -21,7 +21,7 @@ final class RegisterOptionListener implements DialogInterface.OnClickListener {
         switch (which) {
             case 0:
                 EditText codeInput = new EditText(this.binder.context);
-                codeInput.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+                codeInput.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 new AlertDialog.Builder(this.binder.context).setTitle(R.string.input_auth_code).setView(codeInput).setNegativeButton(android.R.string.cancel, new CancelClickListener(this)).setPositiveButton(android.R.string.ok, new RegisterCodeConfirmListener(this, codeInput)).show();
                 break;
             case 1:

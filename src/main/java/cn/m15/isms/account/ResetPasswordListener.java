@@ -51,7 +51,7 @@ final class ResetPasswordListener
     }
     if (error != 0)
     {
-      Toast.makeText(this.owner.context, error, 0).show();
+      Toast.makeText(this.owner.context, error, Toast.LENGTH_SHORT).show();
     }
     else
     {

@@ -32,7 +32,7 @@ public final class SessionManager {
     }
 
     private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences("session", 0);
+        return context.getSharedPreferences("session", Context.MODE_PRIVATE);
     }
 
     /**
