@@ -33,9 +33,9 @@ final class CheckVersionTask implements Runnable {
 
     @Override
     public final void run() {
-        Context localContext = this.context;
-        Handler localHandler = this.handler;
-        if (!NetworkUtils.isNetworkAvailable(localContext)) {
+        Context context = this.context;
+        Handler handler = this.handler;
+        if (!NetworkUtils.isNetworkAvailable(context)) {
             UpdateNotifier.upToDate = false;
             return;
         }
@@ -50,12 +50,12 @@ final class CheckVersionTask implements Runnable {
             JSONArray array = new JSONArray();
             JSONObject request = new JSONObject();
             request.put("client_useragent", "1058");
-            request.put("client_version", VersionUtils.getVersionName(localContext));
+            request.put("client_version", VersionUtils.getVersionName(context));
             request.put("app_id", "YOUR_APP_ID");
             request.put("request_id", requestId);
             request.put("action", "sys_checkversion");
             array.put(request);
-            HttpEntity entity = NetworkUtils.buildRequestEntity(localContext, array.toString());
+            HttpEntity entity = NetworkUtils.buildRequestEntity(context, array.toString());
             HttpPost post = new HttpPost(ApiConfig.apiUrl);
             post.addHeader(entity.getContentType());
             post.setEntity(entity);
@@ -99,23 +99,23 @@ final class CheckVersionTask implements Runnable {
             // the failure is reported to the handler below
         } finally {
             if (parsed && returnCode == 0 && !TextUtils.isEmpty(downloadUrl) && "YOUR_APP_ID".equals(appId)) {
-                Message updateMessage = Message.obtain(localHandler, 14);
+                Message updateMessage = Message.obtain(handler, 14);
                 Bundle bundle = new Bundle();
                 bundle.putString("updateurl", downloadUrl);
                 bundle.putString("version", version);
                 bundle.putString("update_log", updateLog);
                 updateMessage.setData(bundle);
-                localHandler.sendMessage(updateMessage);
+                handler.sendMessage(updateMessage);
             } else if (parsed && returnCode == 0 && TextUtils.isEmpty(downloadUrl)) {
                 Message noUpdateMessage = new Message();
                 noUpdateMessage.what = 16;
                 noUpdateMessage.arg1 = -1;
-                localHandler.sendMessage(noUpdateMessage);
+                handler.sendMessage(noUpdateMessage);
             } else {
                 Message resultMessage = new Message();
                 resultMessage.what = 16;
                 resultMessage.arg1 = returnCode;
-                localHandler.sendMessage(resultMessage);
+                handler.sendMessage(resultMessage);
             }
         }
     }
