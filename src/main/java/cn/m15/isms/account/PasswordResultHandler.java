@@ -37,21 +37,21 @@ final class PasswordResultHandler extends Handler {
             PhoneBinder.clearSendingDialog(this.owner);
         }
         boolean change = "user_password_update".equals(action);
-        int text;
+        int textId;
         if (msg.arg1 == 0) {
             if (change) {
                 this.owner.userSession.setPassword(this.owner.newPassword);
                 this.owner.userSession.save(this.owner.context);
-                text = R.string.amend_password_success;
+                textId = R.string.amend_password_success;
             } else {
                 this.owner.preferences.edit().remove(this.owner.verifyKeyName).commit();
-                text = R.string.reset_password_success;
+                textId = R.string.reset_password_success;
             }
         } else if (msg.arg1 == -1) {
-            text = change ? R.string.amend_password_falid : R.string.reset_password_falid;
+            textId = change ? R.string.amend_password_falid : R.string.reset_password_falid;
         } else {
-            text = ErrorMessages.getErrorMessageId(msg.arg1);
+            textId = ErrorMessages.getErrorMessageId(msg.arg1);
         }
-        Toast.makeText(this.owner.context, text, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.owner.context, textId, Toast.LENGTH_LONG).show();
     }
 }
