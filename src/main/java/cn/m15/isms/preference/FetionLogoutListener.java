@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.widget.Toast;
 
+import cn.m15.isms.R;
 import cn.m15.isms.provider.SettingsContract;
 
 final class FetionLogoutListener
@@ -27,7 +28,7 @@ final class FetionLogoutListener
   public final void onClick(DialogInterface dialog, int which)
   {
     this.owner.sendBroadcast(new Intent().setAction("intent.fetion.logout"));
-    Toast.makeText(this.owner, 2131165199, 1).show();
+    Toast.makeText(this.owner, R.string.logout_success, 1).show();
     ContentResolver resolver = this.owner.getContentResolver();
     Cursor cursor = resolver.query(SettingsContract.CONTENT_URI, new String[] { "key_logout" }, null, null, null);
     ContentValues values = new ContentValues();
@@ -47,7 +48,7 @@ final class FetionLogoutListener
       resolver.insert(SettingsContract.CONTENT_URI, values);
     }
     FetionPreference.clearLoginState(this.owner);
-    this.owner.accountPreference.setTitle(2131165190);
+    this.owner.accountPreference.setTitle(R.string.user_login);
     this.owner.accountCategory.removePreference(this.owner.updateBuddyPreference);
   }
 }

@@ -5,6 +5,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import cn.m15.isms.R;
+
 /**
  * Two fixed entries taken from textIds; getItem returns the position itself, boxed.
  */
@@ -12,7 +14,7 @@ final class MainMenuAdapter
   extends BaseAdapter
 {
   private MainPreference owner;
-  private int[] textIds = {2131165597, 2131165598};
+  private int[] textIds = {R.string.recommend_uc, R.string.recommend_ibohao};
 
   public MainMenuAdapter(MainPreference owner)
   {
@@ -41,8 +43,8 @@ final class MainMenuAdapter
   public final View getView(int position, View convertView, ViewGroup parent)
   {
     // Inflates a new view on every call through the owner's inflater; convertView is never reused.
-    View itemView = this.owner.inflater.inflate(2130903097, parent, false);
-    ((TextView)itemView.findViewById(2131362017)).setText(this.textIds[position]);
+    View itemView = this.owner.inflater.inflate(R.layout.recommend_item, parent, false);
+    ((TextView)itemView.findViewById(R.id.recommend_name)).setText(this.textIds[position]);
     return itemView;
   }
 }

@@ -7,6 +7,8 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 
+import cn.m15.isms.R;
+
 /**
  * @info 通知设置
  *
@@ -22,8 +24,8 @@ public class NotificationPreference extends PreferenceActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.addPreferencesFromResource(2131034118);
-		getListView().setDivider(getResources().getDrawable(2130837728));
+		this.addPreferencesFromResource(R.xml.notification_preference);
+		getListView().setDivider(getResources().getDrawable(R.drawable.pane_latitude_line));
 		getListView().setCacheColorHint(Color.TRANSPARENT);
 
 		selectRingPreference = findPreference("select_ring");

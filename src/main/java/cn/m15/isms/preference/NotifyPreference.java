@@ -8,6 +8,8 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 
+import cn.m15.isms.R;
+
 /**
  * @info 通知设置
  * 
@@ -27,8 +29,8 @@ public class NotifyPreference extends PreferenceActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.addPreferencesFromResource(2131034119);
-		getListView().setDivider(getResources().getDrawable(2130837728));
+		this.addPreferencesFromResource(R.xml.notify_preference);
+		getListView().setDivider(getResources().getDrawable(R.drawable.pane_latitude_line));
 		getListView().setCacheColorHint(Color.TRANSPARENT);
 
 		// 开关

@@ -8,6 +8,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 
+import cn.m15.isms.R;
 import cn.m15.isms.activity.PlusStoreListActivity;
 
 import java.util.List;
@@ -34,8 +35,8 @@ public class PlusPreference extends PreferenceActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.addPreferencesFromResource(2131034120);
-		getListView().setDivider(getResources().getDrawable(2130837728));
+		this.addPreferencesFromResource(R.xml.plus_preference);
+		getListView().setDivider(getResources().getDrawable(R.drawable.pane_latitude_line));
 		getListView().setCacheColorHint(Color.TRANSPARENT);
 
 		fetionScreen = (PreferenceScreen) this.findPreference("fetion_screen");
@@ -53,9 +54,9 @@ public class PlusPreference extends PreferenceActivity {
 		// fetionSettingPreference stays null and no tap can match it.
 		if (fetionInstalled) {
 			Preference fetionSettingPreference = new Preference(this);
-			fetionSettingPreference.setLayoutResource(2130903076);
+			fetionSettingPreference.setLayoutResource(R.layout.preference);
 			fetionSettingPreference.setKey("fetion_setting");
-			fetionSettingPreference.setTitle(2131165285);
+			fetionSettingPreference.setTitle(R.string.setting_fetion);
 			fetionScreen.addPreference(fetionSettingPreference);
 			// The field is set from the lookup because the local variable above shadows it.
 			this.fetionSettingPreference = this.findPreference("fetion_setting");

@@ -16,6 +16,8 @@ import android.provider.MediaStore.Audio.Media;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
+import cn.m15.isms.R;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,7 +58,7 @@ public class RingSelectPreference extends PreferenceActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		addPreferencesFromResource(2131034122);
+		addPreferencesFromResource(R.xml.ring_select_preference);
 		this.getListView().setCacheColorHint(Color.TRANSPARENT);
 		// 初始化 资源
 		initResause();

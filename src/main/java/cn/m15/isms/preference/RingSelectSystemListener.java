@@ -2,6 +2,8 @@ package cn.m15.isms.preference;
 
 import android.preference.Preference;
 
+import cn.m15.isms.R;
+
 final class RingSelectSystemListener
   implements Preference.OnPreferenceChangeListener
 {
@@ -21,7 +23,7 @@ final class RingSelectSystemListener
   {
     RingSelectPreference.ringTypeIsSystem = true;
     RingSelectPreference.ringUri = newValue.toString();
-    RingSelectPreference.ringName = this.owner.getResources().getString(2131165277);
+    RingSelectPreference.ringName = this.owner.getResources().getString(R.string.setting_current_system_ring_summary);
     this.owner.setType();
     return true;
   }

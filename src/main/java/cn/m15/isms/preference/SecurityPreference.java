@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cn.m15.isms.R;
+
 /**
  * Sets or changes the private message password kept in the prefsName preferences file.
  */
@@ -25,8 +27,8 @@ public class SecurityPreference extends PreferenceActivity implements Preference
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.addPreferencesFromResource(2131034124);
-		getListView().setDivider(getResources().getDrawable(2130837728));
+		this.addPreferencesFromResource(R.xml.security_preference);
+		getListView().setDivider(getResources().getDrawable(R.drawable.pane_latitude_line));
 		getListView().setCacheColorHint(Color.TRANSPARENT);
 		PreferenceScreen screen = getPreferenceScreen();
 		((PreferenceScreen) screen.findPreference("change_private_message_password")).setOnPreferenceClickListener(this);
@@ -47,12 +49,12 @@ public class SecurityPreference extends PreferenceActivity implements Preference
 			privateMessagePassword = settings.getString("PrivateMessagePassword", "");
 
 			LayoutInflater inflater = getLayoutInflater();
-			View dlgLayout = inflater.inflate(2130903045, null);
+			View dlgLayout = inflater.inflate(R.layout.change_private_message_password, null);
 
-			TextView promptPassword = (TextView) dlgLayout.findViewById(2131361809);
-			final EditText oldPassword = (EditText) dlgLayout.findViewById(2131361808);
-			final EditText newPassword = (EditText) dlgLayout.findViewById(2131361810);
-			final EditText confirmPassword = (EditText) dlgLayout.findViewById(2131361811);
+			TextView promptPassword = (TextView) dlgLayout.findViewById(R.id.old_password_view);
+			final EditText oldPassword = (EditText) dlgLayout.findViewById(R.id.change_private_message_old_password);
+			final EditText newPassword = (EditText) dlgLayout.findViewById(R.id.change_private_message_new_password);
+			final EditText confirmPassword = (EditText) dlgLayout.findViewById(R.id.change_private_message_new_again_password);
 
 			// With no stored password, the prompt and old password field are hidden and
 			// PasswordSetListener handles OK. Otherwise both are shown and PasswordChangeListener
@@ -60,13 +62,13 @@ public class SecurityPreference extends PreferenceActivity implements Preference
 			if (TextUtils.isEmpty(privateMessagePassword)) {
 				promptPassword.setVisibility(View.GONE);
 				oldPassword.setVisibility(View.GONE);
-				new AlertDialog.Builder(this).setView(dlgLayout).setTitle(2131165310).setNegativeButton(
+				new AlertDialog.Builder(this).setView(dlgLayout).setTitle(R.string.please_input_password).setNegativeButton(
 						android.R.string.no, new SecurityCancelListener(this)).setPositiveButton(android.R.string.ok,
 						new PasswordSetListener(this, newPassword, confirmPassword, shareEditor)).show();
 			} else {
 				promptPassword.setVisibility(View.VISIBLE);
 				oldPassword.setVisibility(View.VISIBLE);
-				new AlertDialog.Builder(this).setView(dlgLayout).setTitle(2131165310).setNegativeButton(android.R.string.no, new SecurityNoOpListener(this)).setPositiveButton(
+				new AlertDialog.Builder(this).setView(dlgLayout).setTitle(R.string.please_input_password).setNegativeButton(android.R.string.no, new SecurityNoOpListener(this)).setPositiveButton(
 						android.R.string.ok, new PasswordChangeListener(this, oldPassword, newPassword, confirmPassword, shareEditor)).show();
 			}
 		}

@@ -6,6 +6,8 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 
+import cn.m15.isms.R;
+
 /**
  * @info 短信发送失败设置
  * 
@@ -17,7 +19,7 @@ public class SendFailPreference extends PreferenceActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.addPreferencesFromResource(2131034125);
+		this.addPreferencesFromResource(R.xml.send_failed_preference);
 		sendFailedRingPreference = (IsmsRingtonePreference) findPreference("send_failed_ring_setting");
 	}
 

@@ -16,6 +16,8 @@ import android.provider.MediaStore.Audio.Media;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
+import cn.m15.isms.R;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,7 +59,7 @@ public class SendFailedRingSelectPreference extends PreferenceActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		addPreferencesFromResource(2131034112);
+		addPreferencesFromResource(R.xml.failed_ring_select_preference);
 		this.getListView().setCacheColorHint(Color.TRANSPARENT);
 		// 初始化 资源
 		initResause();

@@ -2,6 +2,8 @@ package cn.m15.isms.preference;
 
 import android.preference.Preference;
 
+import cn.m15.isms.R;
+
 final class SendFailedSystemRingListener
   implements Preference.OnPreferenceChangeListener
 {
@@ -21,7 +23,7 @@ final class SendFailedSystemRingListener
   {
     SendFailedRingSelectPreference.ringTypeIsSystem = true;
     SendFailedRingSelectPreference.ringUri = newValue.toString();
-    SendFailedRingSelectPreference.ringName = this.owner.getResources().getString(2131165277);
+    SendFailedRingSelectPreference.ringName = this.owner.getResources().getString(R.string.setting_current_system_ring_summary);
     this.owner.setType();
     return true;
   }

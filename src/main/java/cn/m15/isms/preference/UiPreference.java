@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
+import cn.m15.isms.R;
+
 /**
  * Only loads and styles the UI settings screen.
  */
@@ -12,8 +14,8 @@ public class UiPreference extends PreferenceActivity implements Preference.OnPre
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.addPreferencesFromResource(2131034126);
-		this.getListView().setDivider(getResources().getDrawable(2130837728));
+		this.addPreferencesFromResource(R.xml.ui_preference);
+		this.getListView().setDivider(getResources().getDrawable(R.drawable.pane_latitude_line));
 		this.getListView().setCacheColorHint(Color.TRANSPARENT);
 
 	}

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
+import cn.m15.isms.R;
 import cn.m15.isms.account.ErrorMessages;
 
 final class UpdateHandler
@@ -26,7 +27,7 @@ final class UpdateHandler
     default:
       return;
     case 1:
-      Toast.makeText(this.owner, 2131165411, 1).show();
+      Toast.makeText(this.owner, R.string.version_updata_canle, 1).show();
       return;
     case 2:
     }

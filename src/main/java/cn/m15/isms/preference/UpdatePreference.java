@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
+import cn.m15.isms.R;
 import cn.m15.isms.activity.UpdateNotifier;
 import cn.m15.isms.download.DownloadManager;
 
@@ -31,8 +32,8 @@ public class UpdatePreference extends PreferenceActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.addPreferencesFromResource(2131034127);
-		this.getListView().setDivider(getResources().getDrawable(2130837728));
+		this.addPreferencesFromResource(R.xml.update_preference);
+		this.getListView().setDivider(getResources().getDrawable(R.drawable.pane_latitude_line));
 		this.getListView().setCacheColorHint(Color.TRANSPARENT);
 		updateChecker = new UpdateNotifier(this.getApplicationContext(), updateHandler);
 
@@ -49,7 +50,7 @@ public class UpdatePreference extends PreferenceActivity {
 			if (!TextUtils.isEmpty(UpdateNotifier.downloadUrl)) {
 				int progress = DownloadManager.getInstance().getProgress(UpdateNotifier.downloadUrl);
 				if (progress >= 0 && progress < 100) {
-					Toast.makeText(this, getString(2131165725), Toast.LENGTH_LONG).show();
+					Toast.makeText(this, getString(R.string.update_is_downloading), Toast.LENGTH_LONG).show();
 				} else {
 					updateChecker.checkUpdate(false);
 				}
