@@ -79,7 +79,7 @@ final class FeedbackSubmitListener implements View.OnClickListener {
             preference.worker = NetworkUtils.sendFeedbackAsync(preference,
                     preference.handler, parameters);
             dialog.dismiss();
-            preference.showDialog(1);
+            preference.showDialog(MainPreference.SHOWPROGRESS);
         }
     }
 }

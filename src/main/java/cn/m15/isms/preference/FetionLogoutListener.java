@@ -28,7 +28,7 @@ final class FetionLogoutListener
   public final void onClick(DialogInterface dialog, int which)
   {
     this.owner.sendBroadcast(new Intent().setAction("intent.fetion.logout"));
-    Toast.makeText(this.owner, R.string.logout_success, 1).show();
+    Toast.makeText(this.owner, R.string.logout_success, Toast.LENGTH_LONG).show();
     ContentResolver resolver = this.owner.getContentResolver();
     Cursor cursor = resolver.query(SettingsContract.CONTENT_URI, new String[] { "key_logout" }, null, null, null);
     ContentValues values = new ContentValues();

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -38,7 +39,7 @@ public class FetionPreference extends PreferenceActivity {
 
 		listView = getListView();
 		listView.setDivider(getResources().getDrawable(R.drawable.preference_divider_bg));
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 
 		accountPreference 		 = findPreference("pre_key_fetion_account");
 		updateBuddyPreference 	 = findPreference("pre_key_update_buddy");

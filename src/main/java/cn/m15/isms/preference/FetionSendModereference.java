@@ -1,5 +1,6 @@
 package cn.m15.isms.preference;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -22,7 +23,7 @@ public class FetionSendModereference extends PreferenceActivity implements Prefe
 
 		ListView listView = getListView();
 		listView.setDivider(getResources().getDrawable(R.drawable.preference_divider_bg));
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 
 		fetionCheckbox = (CheckBoxPreference) findPreference("pre_key_send_fetion");
 		fetionSmsCheckbox = (CheckBoxPreference) findPreference("pre_key_send_fetion_sms");

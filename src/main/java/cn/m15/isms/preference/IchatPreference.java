@@ -1,5 +1,6 @@
 package cn.m15.isms.preference;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -18,7 +19,7 @@ public class IchatPreference extends PreferenceActivity implements Preference.On
 		addPreferencesFromResource(R.xml.xmpp); 
 		ListView listView = getListView();
 		listView.setDivider(getResources().getDrawable(R.drawable.preference_divider_bg));
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		
 		ichatCheckbox = (CheckBoxPreference) findPreference("send_ichat");
 		ichatCheckbox.setOnPreferenceChangeListener(this);

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.Preference;
@@ -71,7 +72,7 @@ public class MainPreference extends PreferenceActivity {
 
 		ListView listView = getListView();
 		listView.setDivider(getResources().getDrawable(R.drawable.preference_divider_bg));
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 
 		registerPreference = findPreference("user_register");
 		loginPreference = findPreference("user_login");

@@ -44,7 +44,7 @@ final class MainPreferenceHandler extends Handler {
                     R.drawable.adam_biz_iphone, preference
                             .getString(R.string.system_message), System
                             .currentTimeMillis());
-            Intent it = new Intent("android.intent.action.VIEW", Uri
+            Intent it = new Intent(Intent.ACTION_VIEW, Uri
                     .parse(updateUrl));
             PendingIntent intent = PendingIntent.getActivity(preference, 0, it,
                     0);

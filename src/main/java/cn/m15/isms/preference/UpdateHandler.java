@@ -27,10 +27,10 @@ final class UpdateHandler
     default:
       return;
     case 1:
-      Toast.makeText(this.owner, R.string.version_updata_canle, 1).show();
+      Toast.makeText(this.owner, R.string.version_updata_canle, Toast.LENGTH_LONG).show();
       return;
     case 2:
     }
-    Toast.makeText(this.owner, ErrorMessages.getErrorMessageId(msg.arg1), 1).show();
+    Toast.makeText(this.owner, ErrorMessages.getErrorMessageId(msg.arg1), Toast.LENGTH_LONG).show();
   }
 }
