@@ -135,12 +135,12 @@ public class FetionPreference extends PreferenceActivity {
 		int sendType = Integer.parseInt(sp.getString("pre_key_list_send_mode", "0"));
 		int listTime = Integer.parseInt(sp.getString("pre_key_list_logout_time", "20"));
 		// The value is stored inverted: checked writes 0 and unchecked writes 1.
-		int manual_ouitTime = sp.getBoolean("pre_key_manual_Logout", false)?0:1;
+		int manualLogout = sp.getBoolean("pre_key_manual_Logout", false)?0:1;
 		
 		ContentResolver contentResolver = this.getContentResolver();
 		ContentValues cv = new ContentValues();
 		cv.put("send_msg_mode", sendType);
-		cv.put("manual_logout",manual_ouitTime);
+		cv.put("manual_logout",manualLogout);
 		cv.put("auto_logout",listTime);
 		ProviderHelper.update(this,contentResolver,SettingsContract.CONTENT_URI, cv, null, null);
 	}

@@ -139,15 +139,15 @@ public class MainPreference extends PreferenceActivity {
 			else if (feedbackPreference==preference) {
 				
 				View layout = this.getLayoutInflater().inflate(R.layout.feedback, null);
-				AlertDialog shareDialog = new AlertDialog.Builder(this)
+				AlertDialog feedbackDialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.feedback_context)					
 						.setView(layout)
 						.show();
 				
-				EditText editTitle =(EditText)layout.findViewById(R.id.title_edit);
-				EditText editContext =  (EditText)layout.findViewById(R.id.context_edit);
+				EditText contactEdit =(EditText)layout.findViewById(R.id.title_edit);
+				EditText contentEdit =  (EditText)layout.findViewById(R.id.context_edit);
 				Button button = (Button)layout.findViewById(R.id.submit_button);
-				button.setOnClickListener(new FeedbackSubmitListener(this,editTitle,editContext,shareDialog));
+				button.setOnClickListener(new FeedbackSubmitListener(this,contactEdit,contentEdit,feedbackDialog));
 				
 	    }else if(preference.getKey().equals("user_login")){
 	    	
@@ -245,14 +245,14 @@ public class MainPreference extends PreferenceActivity {
 			 .setView(about).show();
 			 return aboutDialog;
 		case SHOWMSGPOP:
-			View getUrl = inflater.inflate(R.layout.main_menu, null,false);
-			ListView listView = (ListView)getUrl.findViewById(R.id.main_menu_list);
+			View menuView = inflater.inflate(R.layout.main_menu, null,false);
+			ListView listView = (ListView)menuView.findViewById(R.id.main_menu_list);
 			listView.setOnItemClickListener(new LinkItemClickListener(this));
 			listView.setAdapter(new MainMenuAdapter(this));
 		
 			recommendDialog = new Dialog(this);
 			recommendDialog.setTitle(R.string.catreconmend_issi_to_freinds);
-			recommendDialog.setContentView(getUrl);
+			recommendDialog.setContentView(menuView);
 			recommendDialog.show();
 			return recommendDialog ;
 			

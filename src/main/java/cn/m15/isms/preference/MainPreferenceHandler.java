@@ -40,20 +40,20 @@ final class MainPreferenceHandler extends Handler {
             String updateUrl = bundle.getString("updateurl");
             NotificationManager notifyManager = (NotificationManager) preference
                     .getSystemService(Context.NOTIFICATION_SERVICE);
-            Notification notifyMent = new Notification(
+            Notification notification = new Notification(
                     R.drawable.adam_biz_iphone, preference
                             .getString(R.string.system_message), System
                             .currentTimeMillis());
-            Intent it = new Intent(Intent.ACTION_VIEW, Uri
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri
                     .parse(updateUrl));
-            PendingIntent intent = PendingIntent.getActivity(preference, 0, it,
+            PendingIntent pendingIntent = PendingIntent.getActivity(preference, 0, intent,
                     0);
-            notifyMent.setLatestEventInfo(preference, preference
+            notification.setLatestEventInfo(preference, preference
                     .getString(R.string.system_message), preference
-                    .getString(R.string.shares_name_update_message), intent);
-            notifyMent.flags |= Notification.FLAG_AUTO_CANCEL;
-            notifyMent.defaults |= Notification.DEFAULT_SOUND;
-            notifyManager.notify(1000, notifyMent);
+                    .getString(R.string.shares_name_update_message), pendingIntent);
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
+            notification.defaults |= Notification.DEFAULT_SOUND;
+            notifyManager.notify(1000, notification);
             break;
         case 16:
             if (msg.arg1 == -1) {
