@@ -111,7 +111,7 @@ public class RingSelectPreference extends PreferenceActivity {
 	public void initResause() {
 		player = new MediaPlayer();
 		// 跟随手机当前铃声
-		currentRingPreference = (Preference) findPreference("current_ring");
+		currentRingPreference = findPreference("current_ring");
 		// 系统铃声
 		systemRingPreference = (RingtonePreference) findPreference("system_ring");
 		// 音乐列表

@@ -112,7 +112,7 @@ public class SendFailedRingSelectPreference extends PreferenceActivity {
 	public void initResause() {
 		player = new MediaPlayer();
 		// 跟随手机当前铃声
-		currentRingPreference = (Preference) findPreference("current_fail_ring");
+		currentRingPreference = findPreference("current_fail_ring");
 		// 系统铃声
 		systemRingPreference = (RingtonePreference) findPreference("system_failed_ring");
 		// 音乐列表
