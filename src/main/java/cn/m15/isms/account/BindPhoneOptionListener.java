@@ -7,52 +7,53 @@ import android.content.SharedPreferences;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import cn.m15.isms.R;
 import cn.m15.isms.activity.BindPhoneNumberActivity;
 
 final class BindPhoneOptionListener
   implements DialogInterface.OnClickListener
 {
-  final PhoneBinder owner;
+  final PhoneBinder binder;
   
-  BindPhoneOptionListener(PhoneBinder paramPhoneBinder)
+  BindPhoneOptionListener(PhoneBinder binder)
   {
-    this.owner = paramPhoneBinder;
+    this.binder = binder;
   }
   
   @Override
-  public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+  public final void onClick(DialogInterface dialog, int which)
   {
-    switch (paramInt)
+    switch (which)
     {
     case 0:
       {
-        EditText localEditText = new EditText(this.owner.context);
-        localEditText.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-        new AlertDialog.Builder(this.owner.context).setTitle(2131165500).setView(localEditText).setNegativeButton(android.R.string.cancel, new CloseClickListener(this)).setPositiveButton(android.R.string.ok, new PasswordConfirmListener(this, localEditText)).show();
+        EditText codeInput = new EditText(this.binder.context);
+        codeInput.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        new AlertDialog.Builder(this.binder.context).setTitle(R.string.input_auth_code).setView(codeInput).setNegativeButton(android.R.string.cancel, new CloseClickListener(this)).setPositiveButton(android.R.string.ok, new BindCodeConfirmListener(this, codeInput)).show();
         break;
       }
     case 1:
-      this.owner.startBind(this.owner.bindPhone);
+      this.binder.startBind(this.binder.bindPhone);
       break;
     case 2:
       {
-        if ((this.owner.waitDialog != null) && (this.owner.waitDialog.isShowing()))
+        if ((this.binder.waitDialog != null) && (this.binder.waitDialog.isShowing()))
         {
           try
           {
-            this.owner.waitDialog.dismiss();
+            this.binder.waitDialog.dismiss();
           }
-          catch (Exception localException)
+          catch (Exception e)
           {
-            localException.printStackTrace();
+            e.printStackTrace();
           }
         }
-        SharedPreferences.Editor localEditor = this.owner.preferences.edit();
-        localEditor.remove("check_bind_phone");
-        localEditor.remove("check_bind_random");
-        localEditor.commit();
-        Intent localIntent = new Intent(this.owner.context, BindPhoneNumberActivity.class);
-        this.owner.context.startActivity(localIntent);
+        SharedPreferences.Editor editor = this.binder.preferences.edit();
+        editor.remove("check_bind_phone");
+        editor.remove("check_bind_random");
+        editor.commit();
+        Intent intent = new Intent(this.binder.context, BindPhoneNumberActivity.class);
+        this.binder.context.startActivity(intent);
         break;
       }
     default:

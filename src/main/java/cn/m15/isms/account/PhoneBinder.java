@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,7 +69,7 @@ public final class PhoneBinder {
 	String checkPhone;
 	String checkPassword;
 	String checkRandom;
-	String pendingText;
+	String newPassword;
 	String pendingNumber;
 	String pendingCode;
 
@@ -87,23 +88,23 @@ public final class PhoneBinder {
 		this.preferences = PreferenceManager
 				.getDefaultSharedPreferences(this.context);
 		this.inflater = (LayoutInflater) context
-				.getSystemService("layout_inflater");
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.userSession = SessionManager.getInstance();
 	}
 
 	/**
-	 * Drops the adapter's reference to the sending dialog.
+	 * Drops the binder's reference to the sending dialog.
 	 */
-	static void access$100(PhoneBinder adapter) {
-		adapter.sendingDialog = null;
+	static void clearSendingDialog(PhoneBinder binder) {
+		binder.sendingDialog = null;
 	}
 
-	static void access$300(PhoneBinder adapter) {
-		adapter.waitDialog = null;
+	static void clearWaitDialog(PhoneBinder binder) {
+		binder.waitDialog = null;
 	}
 
-	static void access$500(PhoneBinder adapter) {
-		adapter.retryDialog = null;
+	static void clearRetryDialog(PhoneBinder binder) {
+		binder.retryDialog = null;
 	}
 
 	/**
@@ -115,7 +116,7 @@ public final class PhoneBinder {
 		this.sendingDialog.setMessage(this.context.getString(R.string.preference_sending_sms));
 		this.sendingDialog.setIndeterminate(false);
 		this.sendingDialog.setCancelable(false);
-		this.sendingDialog.setProgressStyle(0);
+		this.sendingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		this.sendingDialog.show();
 	}
 
@@ -132,7 +133,7 @@ public final class PhoneBinder {
 		{
 			this.waitDialog.setMessage(this.context
 					.getString(R.string.preference_common_operating));
-			this.waitDialog.setProgressStyle(0);
+			this.waitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			this.waitDialog.setIndeterminate(true);
 			this.waitDialog.setCancelable(true);
 		}
@@ -142,7 +143,7 @@ public final class PhoneBinder {
 					.getString(R.string.preference_common_sending));
 			this.waitDialog.setIndeterminate(false);
 			this.waitDialog.setCancelable(false);
-			this.waitDialog.setProgressStyle(0);
+			this.waitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		}
 		this.waitDialog.show();
 	}
@@ -160,7 +161,7 @@ public final class PhoneBinder {
 		case 1:
 			this.retryDialog.setMessage(this.context
 					.getString(R.string.preference_common_operating));
-			this.retryDialog.setProgressStyle(0);
+			this.retryDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			this.retryDialog.setIndeterminate(true);
 			this.retryDialog.setCancelable(true);
 			this.retryDialog.show();
@@ -170,7 +171,7 @@ public final class PhoneBinder {
 					.getString(R.string.preference_sms_retrying));
 			this.retryDialog.setIndeterminate(false);
 			this.retryDialog.setCancelable(false);
-			this.retryDialog.setProgressStyle(0);
+			this.retryDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			this.retryDialog.show();
 			break;
 		}
@@ -190,11 +191,9 @@ public final class PhoneBinder {
 			} else {
 				EditText text = new EditText(this.context);
 				
-				// Input type 2 is a numeric keypad. The layout params fill the width and wrap the
-				// height.
-				text.setInputType(2);
-				text.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-				text.setInputType(2);
+				text.setInputType(InputType.TYPE_CLASS_NUMBER);
+				text.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+				text.setInputType(InputType.TYPE_CLASS_NUMBER);
 				new AlertDialog.Builder(this.context)
 						.setTitle(R.string.preference_bindmobile)
 						.setView(text)
@@ -208,9 +207,9 @@ public final class PhoneBinder {
 			View view = this.inflater.inflate(R.layout.updatepassword, null,
 					false);
 
-			EditText text1 = (EditText) view.findViewById(R.id.OldPassword);
-			EditText text2 = (EditText) view.findViewById(R.id.NewPassword);
-			EditText text3 = (EditText) view
+			EditText oldInput = (EditText) view.findViewById(R.id.OldPassword);
+			EditText newInput = (EditText) view.findViewById(R.id.NewPassword);
+			EditText againInput = (EditText) view
 					.findViewById(R.id.NewPasswordAgain);
 
 			new AlertDialog.Builder(this.context)
@@ -221,7 +220,7 @@ public final class PhoneBinder {
 							new DismissClickListener(this))
 					.setPositiveButton(
 							android.R.string.ok,
-							new PasswordChangeListener(this, text1, text2, text3))
+							new PasswordChangeListener(this, oldInput, newInput, againInput))
 					.show();
 		}
 	}
@@ -231,18 +230,18 @@ public final class PhoneBinder {
 		View view = this.inflater.inflate(R.layout.update_bind_phone, null,
 				false);
 		
-		EditText first = (EditText) view.findViewById(R.id.first_mobile);
+		EditText codeInput = (EditText) view.findViewById(R.id.first_mobile);
 		
-		EditText second = (EditText) view.findViewById(R.id.second_mobile);
+		EditText passwordInput = (EditText) view.findViewById(R.id.second_mobile);
 		
-		EditText authCode = (EditText) view.findViewById(R.id.auth_code);
+		EditText confirmInput = (EditText) view.findViewById(R.id.auth_code);
 		
 		new AlertDialog.Builder(this.context).setTitle(R.string.preference_update_bind_phone)
 																			.setView(view)
 																			.setNegativeButton(R.string.preference_aglin_number_to_other, 
 																										new ClearSavedValueListener(this))
 																			.setPositiveButton(android.R.string.ok, 
-																									new ResetPasswordListener(this, first, second, authCode))
+																									new ResetPasswordListener(this, codeInput, passwordInput, confirmInput))
 																			.show();
 	}
 
@@ -261,8 +260,8 @@ public final class PhoneBinder {
 			this.bindRandom = CryptUtils.decrypt(this.bindRandomKeyName, this.preferences.getString("check_bind_random", ""));
 			this.bindPhone = CryptUtils.decrypt(this.bindPhoneKeyName, this.preferences.getString("check_bind_phone", ""));
 			
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		this.bindNumber = this.bindPhone;
 		this.bindDialog = new AlertDialog.Builder(this.context).setTitle(R.string.preference_select_send_type).setItems(this.context.getResources().getStringArray(R.array.send_type), new BindPhoneOptionListener(this)).show();
@@ -294,16 +293,16 @@ public final class PhoneBinder {
 			random = CryptUtils.encrypt(this.bindRandomKeyName, randomString);
 			pendingNumber = CryptUtils.encrypt(this.bindPhoneKeyName, phone);
 
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
-		SharedPreferences.Editor localEditor = this.preferences.edit();
-		localEditor.putString("check_bind_phone", pendingNumber);
-		localEditor.putString("check_bind_random", random);
+		SharedPreferences.Editor editor = this.preferences.edit();
+		editor.putString("check_bind_phone", pendingNumber);
+		editor.putString("check_bind_random", random);
 		// commit() writes synchronously, so the values are stored before the SMS goes out and the
 		// selector can read them.
-		localEditor.commit();
+		editor.commit();
 		showWaitDialog(1);
 
 		new SendThread(this, phone, bindMessage).start();
@@ -330,11 +329,11 @@ public final class PhoneBinder {
 			e.printStackTrace();
 		}
 
-		SharedPreferences.Editor localEditor = this.preferences.edit();
-		localEditor.putString("check_random", random);
-		localEditor.putString("check_phone", pendingNumber);
-		localEditor.putString("check_password", pendingPassword);
-		localEditor.commit();
+		SharedPreferences.Editor editor = this.preferences.edit();
+		editor.putString("check_random", random);
+		editor.putString("check_phone", pendingNumber);
+		editor.putString("check_password", pendingPassword);
+		editor.commit();
 		String registerMessage = String.format(this.context.getString(R.string.sms_register_phone_num_request), new Object[] { randomString });
 		// This uses the retry dialog, unlike binding, which uses the wait dialog.
 		showRetryDialog(1);
@@ -386,10 +385,9 @@ public final class PhoneBinder {
 		intent.putExtra("address", phone);
 		intent.putExtra("body", messageBody);
 		intent.putExtra("date", date);
-		// Flag 134217728 is FLAG_UPDATE_CURRENT. An existing broadcast with the same action gets
-		// these extras replaced.
+		// An existing broadcast with the same action gets these extras replaced.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context,
-				0, intent, 134217728);
+				0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// A null body still inserts a row but sends nothing. A long body goes out in several parts
 		// that share one pending intent.
 		if (messageBody != null) {
@@ -415,9 +413,9 @@ public final class PhoneBinder {
 			this.checkPassword = CryptUtils.decrypt(this.passwordKeyName,
 					this.preferences.getString("check_password", ""));
 
-		} catch (Exception localException) {
+		} catch (Exception e) {
 
-			localException.printStackTrace();
+			e.printStackTrace();
 
 		}
 
@@ -436,11 +434,11 @@ public final class PhoneBinder {
 
 	/**
 	 * Field initializers run before the constructor body, so these handlers receive a partly
-	 * set-up adapter.
+	 * set-up binder.
 	 */
-	Handler verifyHandler = new ProgressResultHandler(this);
-	Handler sendHandler = new MobileUpdateHandler(this);
-	Handler resultHandler = new SmsRegisterHandler(this);
+	Handler passwordHandler = new PasswordResultHandler(this);
+	Handler bindHandler = new MobileUpdateHandler(this);
+	Handler registerHandler = new SmsRegisterHandler(this);
 
 	public final void register(String phone, String plainPassword) {
 		registerAndSend(phone, plainPassword);
@@ -473,7 +471,7 @@ public final class PhoneBinder {
 	final void post(Handler handler, JSONObject request) {
 		JSONArray array = new JSONArray();
 		array.put(request);
-		new Thread(new SyncTask(this.context, handler, array.toString())).start();
+		new Thread(new RequestTask(this.context, handler, array.toString())).start();
 	}
 
 }

@@ -6,36 +6,37 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import cn.m15.isms.R;
 import cn.m15.isms.activity.RegisterActivity;
 
 final class RegisterOptionListener implements DialogInterface.OnClickListener {
-    final PhoneBinder owner;
+    final PhoneBinder binder;
 
-    RegisterOptionListener(PhoneBinder paramPhoneBinder) {
-        this.owner = paramPhoneBinder;
+    RegisterOptionListener(PhoneBinder binder) {
+        this.binder = binder;
     }
 
     @Override
-    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-        switch (paramInt) {
+    public final void onClick(DialogInterface dialog, int which) {
+        switch (which) {
             case 0:
-                EditText localEditText = new EditText(this.owner.context);
-                localEditText.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-                new AlertDialog.Builder(this.owner.context).setTitle(2131165500).setView(localEditText).setNegativeButton(android.R.string.cancel, new CancelClickListener(this)).setPositiveButton(android.R.string.ok, new PasswordConfirmListener2(this, localEditText)).show();
+                EditText codeInput = new EditText(this.binder.context);
+                codeInput.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                new AlertDialog.Builder(this.binder.context).setTitle(R.string.input_auth_code).setView(codeInput).setNegativeButton(android.R.string.cancel, new CancelClickListener(this)).setPositiveButton(android.R.string.ok, new RegisterCodeConfirmListener(this, codeInput)).show();
                 break;
             case 1:
-                owner.registerAndSend(owner.checkPhone, owner.checkPassword);
+                binder.registerAndSend(binder.checkPhone, binder.checkPassword);
                 break;
             case 2:
-                if ((owner.retryDialog != null) && (owner.retryDialog.isShowing())) {
+                if ((binder.retryDialog != null) && (binder.retryDialog.isShowing())) {
                     try {
-                        owner.retryDialog.dismiss();
-                    } catch (Exception ep) {
-                        ep.printStackTrace();
+                        binder.retryDialog.dismiss();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
-                Intent localIntent = new Intent(owner.context, RegisterActivity.class);
-                owner.context.startActivity(localIntent);
+                Intent intent = new Intent(binder.context, RegisterActivity.class);
+                binder.context.startActivity(intent);
                 break;
             default:
                 break;

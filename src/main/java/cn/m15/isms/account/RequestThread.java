@@ -5,15 +5,15 @@ final class RequestThread extends Thread
   private PhoneBinder owner;
   private final String text;
 
-  RequestThread(PhoneBinder paramPhoneBinder, String paramString)
+  RequestThread(PhoneBinder binder, String text)
   {
-    this.owner = paramPhoneBinder;
-    this.text = paramString;
+    this.owner = binder;
+    this.text = text;
   }
 
   @Override
   public final void run()
   {
-    VerificationPoller.waitForVerification(this.owner.resultHandler, this.owner.phone, this.text);
+    VerificationPoller.waitForVerification(this.owner.registerHandler, this.owner.phone, this.text);
   }
 }

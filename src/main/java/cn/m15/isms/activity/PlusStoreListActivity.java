@@ -106,7 +106,7 @@ public class PlusStoreListActivity extends Activity implements View.OnClickListe
 			String json = requests.toString();
 
 			try {
-				NetworkUtils.queryLoginStatusAsync(this, handler, json);
+				NetworkUtils.queryPlusStoreAsync(this, handler, json);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.Preference;
@@ -71,7 +72,7 @@ public class MainPreference extends PreferenceActivity {
 
 		ListView listView = getListView();
 		listView.setDivider(getResources().getDrawable(R.drawable.preference_divider_bg));
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 
 		registerPreference = findPreference("user_register");
 		loginPreference = findPreference("user_login");
@@ -138,15 +139,15 @@ public class MainPreference extends PreferenceActivity {
 			else if (feedbackPreference==preference) {
 				
 				View layout = this.getLayoutInflater().inflate(R.layout.feedback, null);
-				AlertDialog shareDialog = new AlertDialog.Builder(this)
+				AlertDialog feedbackDialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.feedback_context)					
 						.setView(layout)
 						.show();
 				
-				EditText editTitle =(EditText)layout.findViewById(R.id.title_edit);
-				EditText editContext =  (EditText)layout.findViewById(R.id.context_edit);
+				EditText contactEdit =(EditText)layout.findViewById(R.id.title_edit);
+				EditText contentEdit =  (EditText)layout.findViewById(R.id.context_edit);
 				Button button = (Button)layout.findViewById(R.id.submit_button);
-				button.setOnClickListener(new FeedbackSubmitListener(this,editTitle,editContext,shareDialog));
+				button.setOnClickListener(new FeedbackSubmitListener(this,contactEdit,contentEdit,feedbackDialog));
 				
 	    }else if(preference.getKey().equals("user_login")){
 	    	
@@ -244,14 +245,14 @@ public class MainPreference extends PreferenceActivity {
 			 .setView(about).show();
 			 return aboutDialog;
 		case SHOWMSGPOP:
-			View getUrl = inflater.inflate(R.layout.main_menu, null,false);
-			ListView listView = (ListView)getUrl.findViewById(R.id.main_menu_list);
+			View menuView = inflater.inflate(R.layout.main_menu, null,false);
+			ListView listView = (ListView)menuView.findViewById(R.id.main_menu_list);
 			listView.setOnItemClickListener(new LinkItemClickListener(this));
 			listView.setAdapter(new MainMenuAdapter(this));
 		
 			recommendDialog = new Dialog(this);
 			recommendDialog.setTitle(R.string.catreconmend_issi_to_freinds);
-			recommendDialog.setContentView(getUrl);
+			recommendDialog.setContentView(menuView);
 			recommendDialog.show();
 			return recommendDialog ;
 			

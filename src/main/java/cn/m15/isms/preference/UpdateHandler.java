@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
+import cn.m15.isms.R;
 import cn.m15.isms.account.ErrorMessages;
 
 final class UpdateHandler
@@ -26,10 +27,10 @@ final class UpdateHandler
     default:
       return;
     case 1:
-      Toast.makeText(this.owner, 2131165411, 1).show();
+      Toast.makeText(this.owner, R.string.version_updata_canle, Toast.LENGTH_LONG).show();
       return;
     case 2:
     }
-    Toast.makeText(this.owner, ErrorMessages.getErrorMessageId(msg.arg1), 1).show();
+    Toast.makeText(this.owner, ErrorMessages.getErrorMessageId(msg.arg1), Toast.LENGTH_LONG).show();
   }
 }
