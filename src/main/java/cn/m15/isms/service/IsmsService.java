@@ -48,9 +48,9 @@ public class IsmsService extends Service {
     
     String TAG = "IsmsService";
     
-    private InboxObserver sentObserver = null;
-    private SmsObserver smsObserver = null;
-    private SmsObserver2 draftObserver = null;
+    private InboxObserver inboxObserver = null;
+    private PlusObserver plusObserver = null;
+    private SettingsObserver settingsObserver = null;
     private ContactsObserver contactsObserver = null;
 
 
@@ -111,19 +111,19 @@ public class IsmsService extends Service {
         registerReceiver(receiver, packageRemoved);
         
         ContentResolver resolver = getContentResolver();
-        if (sentObserver == null) {
-        	sentObserver = new InboxObserver(this);
-        	resolver.registerContentObserver(MessageColumns.CONTENT_URI, true, sentObserver);
+        if (inboxObserver == null) {
+        	inboxObserver = new InboxObserver(this);
+        	resolver.registerContentObserver(MessageColumns.CONTENT_URI, true, inboxObserver);
         }
         
-        if (smsObserver == null) {
-        	smsObserver = new SmsObserver(this);
-        	resolver.registerContentObserver(PlusContract.CONTENT_URI, true, smsObserver);
+        if (plusObserver == null) {
+        	plusObserver = new PlusObserver(this);
+        	resolver.registerContentObserver(PlusContract.CONTENT_URI, true, plusObserver);
         }
         
-        if (draftObserver == null) {
-        	draftObserver = new SmsObserver2(this);
-        	resolver.registerContentObserver(SettingsContract.CONTENT_URI, true, draftObserver);
+        if (settingsObserver == null) {
+        	settingsObserver = new SettingsObserver(this);
+        	resolver.registerContentObserver(SettingsContract.CONTENT_URI, true, settingsObserver);
         }
         
         if (contactsObserver == null) {
@@ -161,9 +161,9 @@ public class IsmsService extends Service {
     public void onDestroy() {
         super.onDestroy();
         ContentResolver resolver = getContentResolver();
-        resolver.unregisterContentObserver(sentObserver);
-        resolver.unregisterContentObserver(smsObserver);
-        resolver.unregisterContentObserver(draftObserver);
+        resolver.unregisterContentObserver(inboxObserver);
+        resolver.unregisterContentObserver(plusObserver);
+        resolver.unregisterContentObserver(settingsObserver);
         resolver.unregisterContentObserver(contactsObserver);
         unregisterReceiver(receiver);
         mLooper.quit();

@@ -5,21 +5,18 @@ import android.os.Handler;
 
 import cn.m15.isms.util.PlusManager;
 
-final class SmsObserver2 extends ContentObserver {
-
+final class PlusObserver extends ContentObserver {
 	private IsmsService service;
-	
-	public SmsObserver2(IsmsService service) {
+
+	public PlusObserver(IsmsService service) {
 		super(new Handler());
 		this.service = service;
 	}
-	
+
 	@Override
-	public final void onChange(boolean selfChange) {
-		PlusManager.init(service);
-		
+	public void onChange(boolean selfChange) {
 		super.onChange(selfChange);
+		PlusManager.init(this.service);
 	}
-	
 
 }

@@ -5,18 +5,21 @@ import android.os.Handler;
 
 import cn.m15.isms.util.PlusManager;
 
-final class SmsObserver extends ContentObserver {
-	private IsmsService service;
+final class SettingsObserver extends ContentObserver {
 
-	public SmsObserver(IsmsService service) {
+	private IsmsService service;
+	
+	public SettingsObserver(IsmsService service) {
 		super(new Handler());
 		this.service = service;
 	}
-
+	
 	@Override
-	public void onChange(boolean selfChange) {
+	public final void onChange(boolean selfChange) {
+		PlusManager.init(service);
+		
 		super.onChange(selfChange);
-		PlusManager.init(this.service);
 	}
+	
 
 }
