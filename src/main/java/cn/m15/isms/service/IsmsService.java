@@ -172,10 +172,10 @@ public class IsmsService extends Service {
     synchronized final void sendFirstQueued() {
     	
     	boolean sendNextMsg = false;
-        String msgId = "";
+        String body = "";
         String toNum = "";
-        int msgType = 0;
-        long messageId = 0;
+        int threadId = 0;
+        long status = 0;
         
         // oldest queued message first
         Uri msgUri = MessageContract.CONTENT_URI;
@@ -186,14 +186,14 @@ public class IsmsService extends Service {
         if (c != null) {
             try {
                 if (c.moveToFirst()) {
-                    msgId = c.getString(3);
+                    body = c.getString(3);
                     toNum = c.getString(2);
-                    msgType = c.getInt(1);
-                    messageId = c.getInt(4);
+                    threadId = c.getInt(1);
+                    status = c.getInt(4);
                     msgUri = ContentUris.withAppendedId(MessageContract.CONTENT_URI, c.getInt(0));
                     
                  
-                    SmsMessageSender sender = new SmsSingleRecipientSender(this, toNum, msgId, msgType, messageId == 64 ? true : false, msgUri);
+                    SmsMessageSender sender = new SmsSingleRecipientSender(this, toNum, body, threadId, status == 64, msgUri);
                     try {
                         sender.sendMessage(-1);
                         isSending = true;
