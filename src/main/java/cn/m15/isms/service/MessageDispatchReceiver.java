@@ -34,8 +34,8 @@ final class MessageDispatchReceiver extends BroadcastReceiver {
 	private String tag = "MessageDispatch";
 	Context context;
 
-	MessageDispatchReceiver(IsmsService paramIsmsService) {
-		this.ismsService = paramIsmsService;
+	MessageDispatchReceiver(IsmsService service) {
+		this.ismsService = service;
 	}
 
 	/**
@@ -71,10 +71,10 @@ final class MessageDispatchReceiver extends BroadcastReceiver {
 		} else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 			if (IChatManager.sendIchat && IChatManager.connected
 					&& SessionManager.getInstance().isLoggedIn()) {
-				NetworkInfo localNetiWork = (NetworkInfo) intent
+				NetworkInfo networkInfo = (NetworkInfo) intent
 						.getParcelableExtra("networkInfo");
-				if ((localNetiWork.getType() == 1)
-						&& (!localNetiWork.isConnected()))
+				if ((networkInfo.getType() == 1)
+						&& (!networkInfo.isConnected()))
 					IChatManager.getInstance().connect(null, false);
 			}
 			
@@ -113,12 +113,12 @@ final class MessageDispatchReceiver extends BroadcastReceiver {
 			MessagingNotification.notifySendFailed(this.context,true);
 			
 		} else if (action.equals("android.intent.action.AIRPLANE_MODE")) {
-			Bundle localBundle = intent.getExtras();
-			if ((localBundle != null)
-					&& localBundle.getBoolean("state")) {
-				IChatManager w1 = IChatManager.getInstance();
-				w1.disconnect();
-				w1.showNotification();
+			Bundle extras = intent.getExtras();
+			if ((extras != null)
+					&& extras.getBoolean("state")) {
+				IChatManager manager = IChatManager.getInstance();
+				manager.disconnect();
+				manager.showNotification();
 				return;
 			}
 		}
@@ -214,10 +214,10 @@ final class MessageDispatchReceiver extends BroadcastReceiver {
 			if (values.getAsInteger("type").intValue() == 1) {
 				receiver.showPopup(messageId, intent);
 			}
-			IChatManager w1 = IChatManager.getInstance();
+			IChatManager manager = IChatManager.getInstance();
 			if (IChatManager.sendIchat && IChatManager.intelligentConnect
-					&& w1.hasBuddy(address)) {
-				w1.connect(null, true);
+					&& manager.hasBuddy(address)) {
+				manager.connect(null, true);
 			}
 			if (VerificationPoller.checking && type == 1 && !TextUtils.isEmpty(body)
 					&& !VerificationPoller.verified) {
@@ -263,21 +263,21 @@ final class MessageDispatchReceiver extends BroadcastReceiver {
 				|| intent.getAction().equals("cn.m15.isms.received_send_SMS_get_smsid")
 				|| intent.getAction().equals("cn.m15.plus.receive_pop_start")
 				|| intent.getAction().equals("cn.m15.isms.ICHAT_RECEIVE")) {
-			SharedPreferences perferences = PreferenceManager
+			SharedPreferences preferences = PreferenceManager
 					.getDefaultSharedPreferences(context);
-			if (perferences != null) {
-				this.notificationSwitch = perferences.getBoolean(
+			if (preferences != null) {
+				this.notificationSwitch = preferences.getBoolean(
 						"notification_switch", true);
-				this.popupSwitch = perferences.getBoolean(
+				this.popupSwitch = preferences.getBoolean(
 						"smspopup_switch", true);
 			}
 
 			MessagingNotification.blockingUpdateNewMessageIndicator(
 					this.ismsService, true, false);
-			boolean stauts = (!IsmsApp.getInstance()
+			boolean shouldPop = (!IsmsApp.getInstance()
 					.isMessagingActivityForeground())
 					&& (this.popupSwitch);
-			if (stauts) {
+			if (shouldPop) {
 				Cursor cursor;
 				System.out.println("start pop");
 				ContentResolver cr = this.context
@@ -298,16 +298,16 @@ final class MessageDispatchReceiver extends BroadcastReceiver {
 						}
 						int read = cursor.getInt(0);
 						if (read == 0) {
-							Intent localIntent = new Intent();
-							localIntent
+							Intent popIntent = new Intent();
+							popIntent
 									.setAction("cn.m15.plus.pop_start");
-							localIntent.putExtra("messageId",
+							popIntent.putExtra("messageId",
 									messageId);
-							localIntent
+							popIntent
 									.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							localIntent.setClass(this.context,
+							popIntent.setClass(this.context,
 									PopActivity.class);
-							this.context.startActivity(localIntent);
+							this.context.startActivity(popIntent);
 						}
 					}
 					cursor.close();
