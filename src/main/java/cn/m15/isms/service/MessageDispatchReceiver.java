@@ -73,7 +73,7 @@ final class MessageDispatchReceiver extends BroadcastReceiver {
 					&& SessionManager.getInstance().isLoggedIn()) {
 				NetworkInfo networkInfo = (NetworkInfo) intent
 						.getParcelableExtra("networkInfo");
-				if ((networkInfo.getType() == 1)
+				if ((networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
 						&& (!networkInfo.isConnected()))
 					IChatManager.getInstance().connect(null, false);
 			}
