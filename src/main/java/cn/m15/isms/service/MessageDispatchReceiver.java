@@ -52,7 +52,7 @@ final class MessageDispatchReceiver extends BroadcastReceiver {
 		}
 
 		if (action.equals("cn.m15.plus.receive_message")) {
-			new Thread(new IntentRetryTask(this, intent)).start();
+			new Thread(new ShowPopupTask(this, intent)).start();
 			
 		} else if (action.equals("cn.m15.plus.receive_message_status")) {
 			new Thread(new PeekExtrasTask(this, intent)).start();

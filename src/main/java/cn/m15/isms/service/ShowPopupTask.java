@@ -2,12 +2,12 @@ package cn.m15.isms.service;
 
 import android.content.Intent;
 
-final class IntentRetryTask implements Runnable {
+final class ShowPopupTask implements Runnable {
 
         private final Intent intent;
         private MessageDispatchReceiver owner;
 
-        IntentRetryTask(MessageDispatchReceiver owner, Intent intent) {
+        ShowPopupTask(MessageDispatchReceiver owner, Intent intent) {
             this.intent = intent;
             this.owner = owner;
         }
