@@ -22,7 +22,7 @@ final class ReceiveLogTask implements Runnable {
 
         @Override
         public final void run() {
-            long senderId = 0;
+            long threadId = 0;
             long messageId = intent.getExtras().getLong("messageId");
 
             Cursor c = ProviderHelper.query(owner.context, resolver, MessageContract.CONTENT_URI, IsmsService.PROJECTION_THREAD_PLUS, "_id=?",
@@ -32,13 +32,13 @@ final class ReceiveLogTask implements Runnable {
             
             if (c != null) {
                 if (c.moveToNext()) {
-                    senderId = c.getLong(0);
+                    threadId = c.getLong(0);
                     plusType = c.getInt(1);
                 }
                 c.close();
             }
 
-            Log.d("MessageDispatchReceiveKik", "messageId = " + messageId + ":::threadId = " + senderId + "<END>");
+            Log.d("MessageDispatchReceiveKik", "messageId = " + messageId + ":::threadId = " + threadId + "<END>");
             
             owner.showPopup(messageId, intent);
         }

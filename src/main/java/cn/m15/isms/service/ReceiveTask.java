@@ -21,7 +21,7 @@ final class ReceiveTask implements Runnable {
 
         @Override
         public final void run() {
-            long senderId = 0;
+            long threadId = 0;
             long messageId = intent.getLongExtra("messageId", 0);
 
             Cursor c = ProviderHelper.query(owner.context, resolver, MessageContract.CONTENT_URI, IsmsService.PROJECTION_THREAD_PLUS, "_id=?",
@@ -29,7 +29,7 @@ final class ReceiveTask implements Runnable {
             
             if (c != null) {
                 if (c.moveToNext()) {
-                    senderId = c.getLong(0);
+                    threadId = c.getLong(0);
                     
                 }
                 c.close();
