@@ -10,9 +10,9 @@ import java.util.List;
 import cn.m15.isms.provider.MessageColumns;
 
 final class NewSmsQueryTask implements Runnable {
-	private InboxObserver sync;
+	private InboxObserver observer;
 	NewSmsQueryTask(InboxObserver inboxObserver){
-		sync = inboxObserver;
+		observer = inboxObserver;
 	}
 
      private static boolean hasMessage(IsmsService service, long id, long time) {
@@ -32,14 +32,14 @@ final class NewSmsQueryTask implements Runnable {
 	
 	@Override
 	public final void run() {			
-		synchronized (sync.service) {
+		synchronized (observer.service) {
 			
 			
-    SharedPreferences preferences = sync.service.preferences;
+    SharedPreferences preferences = observer.service.preferences;
     long lastTimestamp = preferences.getLong("last_date", 0);
-    long i = preferences.getLong("last_id", 0);
+    long lastId = preferences.getLong("last_id", 0);
     		
-    Cursor c = sync.service.getContentResolver().query(MessageColumns.CONTENT_URI, IsmsService.PROJECTION_ID_DATE, null, null, "_id desc");
+    Cursor c = observer.service.getContentResolver().query(MessageColumns.CONTENT_URI, IsmsService.PROJECTION_ID_DATE, null, null, "_id desc");
     List<Long> list = new ArrayList<Long>();
     
     //find first sms id
@@ -48,15 +48,15 @@ final class NewSmsQueryTask implements Runnable {
         	long firstId = c.getLong(0);
         	long firstTimestamp = c.getLong(1);
         	
-			if (!hasMessage(sync.service, i, lastTimestamp)) {				
-				if (i != 0) {
-					i = firstId;
+			if (!hasMessage(observer.service, lastId, lastTimestamp)) {				
+				if (lastId != 0) {
+					lastId = firstId;
 					preferences.edit().putLong("last_date", firstTimestamp).commit();
 					preferences.edit().putLong("last_id", firstId).commit();
 				}
 			}
 			
-            if (firstId > i) {           	
+            if (firstId > lastId) {           	
             	preferences.edit().putLong("last_date", firstTimestamp).commit();
                 preferences.edit().putLong("last_id", firstId).commit();      
                                 
@@ -65,12 +65,12 @@ final class NewSmsQueryTask implements Runnable {
             	
         
         
-            if (i != 0) {
+            if (lastId != 0) {
                 do {                                        
                 	c.getLong(1);
                 	
                     long id = c.getLong(0);
-                    if (id > i) {
+                    if (id > lastId) {
                     	list.add(id);	
                     	
                     } else {
@@ -94,7 +94,7 @@ final class NewSmsQueryTask implements Runnable {
                 Intent intent = new Intent();
                 intent.putExtra("smsId", smsIds);
             	intent.setAction("cn.m15.isms.received_send_SMS_get_smsid");
-            	sync.service.sendBroadcast(intent);
+            	observer.service.sendBroadcast(intent);
                 
        
             }
