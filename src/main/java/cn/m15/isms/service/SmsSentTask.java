@@ -59,32 +59,32 @@ final class SmsSentTask implements Runnable {
             }
 
             ContentValues values = new ContentValues();
-            String incomingNum = intent.getStringExtra("address");
+            String address = intent.getStringExtra("address");
             String body = intent.getStringExtra("body");
             long sendDate = intent.getLongExtra("date", 0);
             long messageId = intent.getLongExtra("messageId", 0);
 
-            boolean vmnFlag = false;
+            boolean isVerification = false;
 
             try {
-                int lenpn = incomingNum.length();
+                int length = address.length();
                 if (VerificationPoller.pendingMobile != null) {
-                    vmnFlag = lenpn >= VerificationPoller.pendingMobile.length() ? 
-                            incomingNum.endsWith(VerificationPoller.pendingMobile) : VerificationPoller.pendingMobile.endsWith(incomingNum);
-                    if (vmnFlag) {
-                        String numTrm = NumberUtils.digitsOnly(body);
-                        String numVMN = NumberUtils.digitsOnly(VerificationPoller.pendingCode);
+                    isVerification = length >= VerificationPoller.pendingMobile.length() ? 
+                            address.endsWith(VerificationPoller.pendingMobile) : VerificationPoller.pendingMobile.endsWith(address);
+                    if (isVerification) {
+                        String bodyDigits = NumberUtils.digitsOnly(body);
+                        String codeDigits = NumberUtils.digitsOnly(VerificationPoller.pendingCode);
 
-                        Log.v("CheckUserValidity","GGG=" + VerificationPoller.pendingMobile + "$$" + incomingNum);
+                        Log.v("CheckUserValidity","GGG=" + VerificationPoller.pendingMobile + "$$" + address);
 
-                        vmnFlag = TextUtils.equals(numTrm, numVMN);
+                        isVerification = TextUtils.equals(bodyDigits, codeDigits);
                     }
                 }
             } catch (Exception e) {
             	
-                vmnFlag = false;
+                isVerification = false;
             }
-            if (vmnFlag) {
+            if (isVerification) {
                 try {
                 	MessageDeleter.deleteMessage(context, messageId);
                 } catch (Exception e) {
@@ -92,29 +92,29 @@ final class SmsSentTask implements Runnable {
                 }
             } else {
                 values.put("type", boxId);
-                values.put("address", incomingNum);
+                values.put("address", address);
                 values.put("body", body);
                 values.put("date", sendDate);
                 values.put("read", 1);
                 values.put("type", boxId);
 
-                String lastSegments = ProviderHelper.insert(context, context.getContentResolver(),
+                String lastSegment = ProviderHelper.insert(context, context.getContentResolver(),
                         MessageColumns.CONTENT_URI, values).getLastPathSegment();
-                long smsId = Long.parseLong(lastSegments);
+                long smsId = Long.parseLong(lastSegment);
 
                 Cursor cursor = ProviderHelper.query(context, resolver, MessageColumns.CONTENT_URI, IsmsService.PROJECTION_THREAD_ID,
                         "_id=?", new String[] { Long.toString(smsId) }, null);
-                long tid = 0;
+                long threadId = 0;
                 if (cursor != null) {
                     if (cursor.moveToNext())
-                        tid = cursor.getLong(0);
+                        threadId = cursor.getLong(0);
 
                     cursor.close();
                 }
                 values = new ContentValues();
                 values.put("type", boxId);
                 values.put("sms_id", smsId);
-                values.put("sys_threadid", tid);
+                values.put("sys_threadid", threadId);
 
                 ProviderHelper.update(context, context.getContentResolver(), MessageContract.CONTENT_URI, values,
                         "_id=?", new String[] { Long.toString(messageId) });
