@@ -82,7 +82,7 @@ final class IsmsHandler extends Handler {
               context.registerReceiver(SmsReceiver.getInstance(), filter);
               MessageColumns.moveMessage(service, messageUri, 6, error);
          
-          } else if (6 != service.lastResultCode) {
+          } else if (SmsManager.RESULT_ERROR_FDN_CHECK_FAILURE != service.lastResultCode) {
               // result code 6 (FDN check failure) leaves the message untouched
               service.moveToFailed(messageUri, error);
               if (sendNextMsg) {
