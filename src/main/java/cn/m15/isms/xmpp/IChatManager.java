@@ -795,7 +795,7 @@ public final class IChatManager {
         if (!hasUnread) {
             String body = "";
             try {
-                body = this.context.getResources().getString(2131165474);
+                body = this.context.getResources().getString(R.string.new_ichat_friend_messasge);
             } catch (Exception ex) {
             }
             ContentValues values = new ContentValues();

@@ -8,6 +8,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.TextUtils;
 
 import cn.obvira.data.Contact;
+import cn.m15.isms.R;
 import cn.m15.isms.provider.PlusContract;
 import cn.m15.isms.provider.ProviderHelper;
 
@@ -59,7 +60,7 @@ implements PacketListener
         String displayName = user;
 		
         if (TextUtils.equals(user, "15114")) {
-        	displayName = owner.context.getText(2131165476).toString();
+        	displayName = owner.context.getText(R.string.helper_name).toString();
         }
         
         values.clear();
