@@ -458,7 +458,7 @@ public final class IChatManager {
                     sendCommand(1, "pb_status");
                     sendCommand(4, "pn=");
                     sendCommand(5, "pn_roster");
-                    NotificationManager nm = (NotificationManager) this.context.getSystemService("notification");
+                    NotificationManager nm = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
                     try {
                         nm.cancel(R.string.ichat_notification_ongoing_started);
                     } catch (Exception ex) {
@@ -823,12 +823,12 @@ public final class IChatManager {
      * login cancels it.
      */
     public final void showNotification() {
-        NotificationManager nm = (NotificationManager) this.context.getSystemService("notification");
+        NotificationManager nm = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = new Notification(R.drawable.stat_icon_status, this.context.getText(R.string.ichat_auto_login_failed), System.currentTimeMillis());
-        notification.flags = 16;
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
         Intent toLaunch = new Intent(this.context, ConversationActivity.class);
-        toLaunch.setFlags(335544320);
-        notification.setLatestEventInfo(this.context, this.context.getText(R.string.ichat_auto_login_failed), this.context.getText(R.string.ichat_auto_login_failed_tips), PendingIntent.getActivity(this.context, R.string.ichat_notification_ongoing_started, toLaunch, 134217728));
+        toLaunch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        notification.setLatestEventInfo(this.context, this.context.getText(R.string.ichat_auto_login_failed), this.context.getText(R.string.ichat_auto_login_failed_tips), PendingIntent.getActivity(this.context, R.string.ichat_notification_ongoing_started, toLaunch, PendingIntent.FLAG_UPDATE_CURRENT));
         nm.notify(R.string.ichat_notification_ongoing_started, notification);
     }
 
