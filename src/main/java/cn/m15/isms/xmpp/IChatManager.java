@@ -473,10 +473,10 @@ public final class IChatManager {
         }
         // A caller-supplied handler hears only of failure.
         if (!connected && handler != null) {
-            android.os.Message resetMinimizedEndedMsg = new android.os.Message();
-            resetMinimizedEndedMsg.what = 23;
-            resetMinimizedEndedMsg.arg1 = 0;
-            handler.sendMessage(resetMinimizedEndedMsg);
+            android.os.Message failedMsg = new android.os.Message();
+            failedMsg.what = 23;
+            failedMsg.arg1 = 0;
+            handler.sendMessage(failedMsg);
         }
         notifyListeners();
     }
