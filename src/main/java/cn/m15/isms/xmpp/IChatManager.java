@@ -285,7 +285,7 @@ public final class IChatManager {
      */
     public final void sendStoredMessage(long id) {
         if (!running) {
-            new Thread(new ReceiptTask(this, id)).start();
+            new Thread(new SendMessageTask(this, id)).start();
         }
     }
 

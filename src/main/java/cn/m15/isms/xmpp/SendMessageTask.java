@@ -3,11 +3,11 @@ package cn.m15.isms.xmpp;
 /**
  * Sends one stored outgoing message (ICHAT_SEND).
  */
-final class ReceiptTask implements Runnable {
+final class SendMessageTask implements Runnable {
     private IChatManager owner;
     private final long id;
 
-    ReceiptTask(IChatManager manager, long id) {
+    SendMessageTask(IChatManager manager, long id) {
         this.owner = manager;
         this.id = id;
     }
