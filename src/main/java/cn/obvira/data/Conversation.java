@@ -334,7 +334,7 @@ public class Conversation {
             cursor.close();
         }
         if (ids.size() > 0) {
-            IChatManager.getInstance().syncBuddies(ids);
+            IChatManager.getInstance().acknowledgeReadAll(ids);
         }
     }
 

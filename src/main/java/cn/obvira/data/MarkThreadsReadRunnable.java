@@ -82,7 +82,7 @@ final class MarkThreadsReadRunnable implements Runnable {
             // threads are updated again on later ones.
             if (localHashMap2.get(msgId) == null)
               localHashMap2.put(msgId, msgId);
-            // Only plus_type 3 message ids go to syncBuddies. It is called even when the list is
+            // Only plus_type 3 message ids go to acknowledgeReadAll. It is called even when the list is
             // empty.
             if (plusType == 3)
               localArrayList.add(msgId);
@@ -95,7 +95,7 @@ final class MarkThreadsReadRunnable implements Runnable {
           }
           cursor2.close();
         }
-        IChatManager.getInstance().syncBuddies(localArrayList);
+        IChatManager.getInstance().acknowledgeReadAll(localArrayList);
 
         ContentValues localContentValues = new ContentValues();
         localContentValues.put("read", 1);

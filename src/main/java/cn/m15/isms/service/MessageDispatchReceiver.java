@@ -84,7 +84,7 @@ final class MessageDispatchReceiver extends BroadcastReceiver {
 			
 		} else if (action.equals("cn.m15.isms.ICHAT_READ")) {
 			long id = intent.getExtras().getLong("messageId");
-			IChatManager.getInstance().sendStoredAttachment(id);
+			IChatManager.getInstance().acknowledgeRead(id);
 			
 		} else if (action.equals("cn.m15.isms.ICHAT_RECEIVE")) {
 			new Thread(new ReceiveTask(this, intent, cr)).start();

@@ -289,16 +289,16 @@ public final class IChatManager {
         }
     }
 
-    public final void sendStoredAttachment(long id) {
+    public final void acknowledgeRead(long id) {
         if (!running) {
             new Thread(new AckTask(this, id)).start();
         }
     }
 
-    public final void syncBuddies(ArrayList buddies) {
-        // syncBuddies and sendGameMessage also need sending enabled and credentials.
+    public final void acknowledgeReadAll(ArrayList ids) {
+        // acknowledgeReadAll and sendGameMessage also need sending enabled and credentials.
         if (sendIchat && loadAccount() && !running) {
-            new Thread(new AckListTask(this, buddies)).start();
+            new Thread(new AckListTask(this, ids)).start();
         }
     }
 

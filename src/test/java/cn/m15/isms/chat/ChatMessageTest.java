@@ -76,7 +76,7 @@ public class ChatMessageTest extends ChatSupport {
 		long incoming = c.getLong(5);
 		c.close();
 		// once read (ICHAT_READ), a "read" receipt names the peer's id
-		chat.sendStoredAttachment(incoming);
+		chat.acknowledgeRead(incoming);
 		StatusExtension read = (StatusExtension) inbox.poll(20, TimeUnit.SECONDS).getExtension("status", "m15:message:status");
 		assertTrue(read.isRead());
 		assertEquals("p-17", read.getMessageId());
