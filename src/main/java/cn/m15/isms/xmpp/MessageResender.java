@@ -74,7 +74,7 @@ public final class MessageResender {
 		pr.sentTime  = time;
 		pendingMessages.put(messageId, pr);
 		if (timer == null) {
-			setTimerRunning(false);
+			setTimerStopped(false);
 		}
 	}
 	
@@ -206,8 +206,8 @@ public final class MessageResender {
 	 * true stops and clears the timer. false starts a new timer that fires at once and then every
 	 * 10 seconds.
 	 */
-	private void setTimerRunning(boolean flag) {
-		if (flag) {
+	private void setTimerStopped(boolean stop) {
+		if (stop) {
 			this.timerTask.cancel();
 			this.timer.cancel();
 			this.timer = null;
@@ -253,7 +253,7 @@ public final class MessageResender {
 		}
 		synchronized (resender) {
 			if (count == 0 && resender.pendingMessages.isEmpty()) {
-				resender.setTimerRunning(true);
+				resender.setTimerStopped(true);
 			}
 		}
 	}
