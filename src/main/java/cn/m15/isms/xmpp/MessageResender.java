@@ -64,13 +64,13 @@ public final class MessageResender {
 	}
 	
 	/**
-	 * The body is kept in packetId and later becomes the SMS text. A timer is started only when
+	 * The body later becomes the SMS text. A timer is started only when
 	 * none is running.
 	 */
 	public final synchronized void addPending(long messageId, String address, String body, long time) {
 		PendingRequest pr = new PendingRequest();
 		pr.jid = address;
-		pr.packetId = body;
+		pr.body = body;
 		pr.sentTime  = time;
 		pendingMessages.put(messageId, pr);
 		if (timer == null) {
@@ -160,15 +160,15 @@ public final class MessageResender {
 			long now = System.currentTimeMillis();
 			PendingRequest request = (PendingRequest) pr;
 			String jid = request.jid;
-			String packetId = request.packetId;
-			if (TextUtils.isEmpty(jid) || TextUtils.isEmpty(packetId)) {
+			String body = request.body;
+			if (TextUtils.isEmpty(jid) || TextUtils.isEmpty(body)) {
 				return ;
 			}
 			jid = NumberUtils.removeBeforeDot(jid);
 				Intent intent = new Intent("cn.m15.isms.ICHAT_MESSAGE_RESEND");
 				intent.putExtra("messageId", messageId);
 				intent.putExtra("address", jid);
-				intent.putExtra("body", packetId);
+				intent.putExtra("body", body);
 				intent.putExtra("date", now);
 				// The message id as request code gives each resend its own PendingIntent, so
 				// the sent result reaches the message it was sent for.
@@ -176,10 +176,10 @@ public final class MessageResender {
                         .getInstance(),
                         (int) messageId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             
-				if (packetId != null) {
+				if (body != null) {
 					// Long bodies are split into SMS-sized parts, and all parts use the same sent
 					// intent.
-					ArrayList<String> messages = smsManager.divideMessage(packetId);
+					ArrayList<String> messages = smsManager.divideMessage(body);
 					String message;
                 	for (int i = 0; i < messages.size(); ++i) {
                 		message = messages.get(i);
