@@ -92,7 +92,7 @@ public final class MessageResender {
 			return;
 		}
 		
-		boolean find = false;
+		boolean found = false;
 		String address = null;
 		long personId = 0;
 		Cursor messageCursor = ProviderHelper.query(context, resolver, MessageContract.CONTENT_URI,
@@ -105,13 +105,13 @@ public final class MessageResender {
 			if (messageCursor.moveToNext()) {
 				personId = messageCursor.getLong(0);
 				address = messageCursor.getString(1);
-				find = true;
+				found = true;
 			}
 			messageCursor.close();
 		}
 		
-		boolean isDataSuccess = false;
-		if (find) {
+		boolean rerouted = false;
+		if (found) {
 			// A personId of 0 becomes -1, so the person_id clause cannot match rows that have no
 			// contact.
 			if (personId == 0) {
@@ -144,7 +144,7 @@ public final class MessageResender {
 				Intent intent = new Intent();
 				String action = PlusManager.getInstance().getName(4);
 				if (!TextUtils.isEmpty(action)){
-					isDataSuccess = true;
+					rerouted = true;
 					intent.setAction(action);
 					intent.putExtra("messageId", messageId);
 					context.sendBroadcast(intent);
@@ -154,7 +154,7 @@ public final class MessageResender {
 		}
 		
 		// fall back to sending the message as plain SMS
-    	if (!isDataSuccess) {
+    	if (!rerouted) {
 			// Reached when no plus account matched or no action exists. The request must have both
 			// jid and body to be sent.
 			long now = System.currentTimeMillis();
