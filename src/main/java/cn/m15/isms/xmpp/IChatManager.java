@@ -56,7 +56,7 @@ public final class IChatManager {
     public static boolean resendMessages;
     public static boolean running;
     public static boolean sendIchat;
-    String extraKey;
+    String phoneBookCommand;
     String idPrefix;
     private ConnectionEventListener connectionListener;
     long lastCheck;

@@ -14,7 +14,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 
 /**
- * Builds owner.extraKey as "pb:" followed by each distinct encoded number and a comma, so two
+ * Builds owner.phoneBookCommand as "pb:" followed by each distinct encoded number and a comma, so two
  * numbers give "pb:e1,e2,". It then posts message 20 to the UI handler.
  */
 final class PhoneNumberLoader
@@ -34,7 +34,7 @@ final class PhoneNumberLoader
   public final void run()
   {
     // Cleared first so that a run finding no numbers posts no message.
-    this.owner.extraKey = "";
+    this.owner.phoneBookCommand = "";
     HashSet numbers = new HashSet();
     ContentResolver resolver = this.owner.context.getContentResolver();
     Cursor curPhoneNumbers = ProviderHelper.query(owner.context, resolver, 
@@ -66,12 +66,12 @@ final class PhoneNumberLoader
           pb.append(ApiConfig.encode(number));
           pb.append(",");
         }
-        this.owner.extraKey = pb.toString();
+        this.owner.phoneBookCommand = pb.toString();
       }
       curPhoneNumbers.close();
     }
 
-    if (!TextUtils.isEmpty(this.owner.extraKey))
+    if (!TextUtils.isEmpty(this.owner.phoneBookCommand))
     {
       Message message = new Message();
       message.what = 20;

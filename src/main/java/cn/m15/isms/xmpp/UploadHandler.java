@@ -15,7 +15,7 @@ final class UploadHandler extends Handler {
 
     public final void handleMessage(Message msg) {
         if (msg.what == 20) {
-            this.owner.sendBotCommand(this.owner.extraKey);
+            this.owner.sendBotCommand(this.owner.phoneBookCommand);
         }
     }
 }
