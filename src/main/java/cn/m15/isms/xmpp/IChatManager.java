@@ -87,7 +87,7 @@ public final class IChatManager {
     private HashSet listeners;
     private String password;
     ArrayList buddies;
-    HashMap pendingPings;
+    HashMap pendingCommands;
     HashMap presenceMap;
     private Timer timer;
     private TimerTask timerTask;
@@ -107,7 +107,7 @@ public final class IChatManager {
         this.buddiesById = null;
         this.buddiesByName = null;
         this.presenceMap = null;
-        this.pendingPings = null;
+        this.pendingCommands = null;
         this.timer = null;
         this.timerTask = null;
         this.lastCheck = 0;
@@ -354,7 +354,7 @@ public final class IChatManager {
                     this.connection.setRosterStorage(this.rosterStorage);
                     loadBuddies();
                 }
-                this.pendingPings = new HashMap();
+                this.pendingCommands = new HashMap();
                 // The prefix also yields the language tag: "cn_android:" gives "cn" in
                 // sendMessageNow.
                 if (TextUtils.equals(Locale.getDefault().getLanguage(), "zh")) {
@@ -450,7 +450,7 @@ public final class IChatManager {
                     this.fullJid = account + "@im.chat.example";
                     // Stale command ids from an earlier session are dropped before new commands
                     // are recorded.
-                    this.pendingPings.clear();
+                    this.pendingCommands.clear();
                     this.connectionListener = new ConnectionEventListener(this);
                     this.connection.addConnectionListener(this.connectionListener);
                     sendCommand(3, "client:{\"vsn\":\"android " + VersionUtils.getVersionName(this.context) + "\", \"feature\":\"server_ping\"}");
@@ -656,7 +656,7 @@ public final class IChatManager {
     }
 
     /**
-     * Records the generated packet id with the command type in pendingPings for later lookup by
+     * Records the generated packet id with the command type in pendingCommands for later lookup by
      * id.
      */
     private void sendCommand(int type, String body) {
@@ -666,7 +666,7 @@ public final class IChatManager {
         packet.setBody(body);
         packet.setType(Message.Type.chat);
         sendPacket(packet);
-        this.pendingPings.put(packet.getPacketID(), Integer.valueOf(type));
+        this.pendingCommands.put(packet.getPacketID(), Integer.valueOf(type));
     }
 
     /**

@@ -63,7 +63,7 @@ final class MessageListener implements PacketListener {
 
         // Replies of the bot are matched to the command by packet id.
         if (from.startsWith("bot@bot.")) {
-            Integer command = packetId == null ? null : (Integer) this.owner.pendingPings.remove(packetId);
+            Integer command = packetId == null ? null : (Integer) this.owner.pendingCommands.remove(packetId);
             // The answer to pb_status starts the upload of the whole phone book.
             if (command != null && command.intValue() == 1) {
                 new Thread(new PhoneNumberLoader(this.owner, false, 0)).start();
