@@ -33,23 +33,23 @@ implements PacketListener
    * Handles a roster packet. It saves the roster version, then inserts a row for each account not
    * yet in buddiesByName and files that account under a ContactGroup.
    */
-  public final void processPacket(Packet pk)
+  public final void processPacket(Packet packet)
   {
-	RosterPacket p = (RosterPacket)pk;
+	RosterPacket roster = (RosterPacket)packet;
     // A received roster counts as activity for lastPresenceTime.
     owner.lastPresenceTime = System.currentTimeMillis();
     owner.context.getSharedPreferences("ismspreferences", 0).edit().putString("version", owner.rosterStorage.getVersion()).commit();
     
     ContentValues values = new ContentValues();
     ContentResolver resolver = owner.context.getContentResolver();
-    Iterator itemIterator = p.getRosterItems().iterator();
+    Iterator itemIterator = roster.getRosterItems().iterator();
     while (itemIterator.hasNext())
     {
       RosterPacket.Item item = (RosterPacket.Item)itemIterator.next();
-      String accountAndSip = item.getUser();
+      String jid = item.getUser();
       // For a jid "a.123@host", account is "a.123" and user is "123". If the account has no dot,
       // indexOf gives -1 and the whole account becomes the user.
-      String account = accountAndSip.split("@")[0];
+      String account = jid.split("@")[0];
       
       String user = account.substring(account.indexOf(".") + 1);
       
@@ -113,10 +113,10 @@ implements PacketListener
             int i = 0;
             while (i < size)
             {
-              String account2 = (String)buddy.accounts.get(i);
-              account2 = account2.substring(account2.indexOf(".") + 1);
+              String otherUser = (String)buddy.accounts.get(i);
+              otherUser = otherUser.substring(otherUser.indexOf(".") + 1);
               
-              Contact contact = Contact.get(account2, false);
+              Contact contact = Contact.get(otherUser, false);
               if (contact != null)
                 contact.reload();
               i++;
@@ -133,16 +133,16 @@ implements PacketListener
           // Pending messages are sent only for a real contact and only on a roster push of type
           // SET.
           if (personId > 0L)
-            if (p.getType() == IQ.Type.SET)
+            if (roster.getType() == IQ.Type.SET)
               IChatManager.sendPendingMessages(owner, personId);
         }
         this.owner.buddiesByName.put(account, buddy);
         buddy.messageIds.add(Long.valueOf(accountRowId));
         buddy.accounts.add(account);
         
-        Contact localContact = Contact.get(user, false);
-        if (localContact != null)
-          localContact.reload();
+        Contact userContact = Contact.get(user, false);
+        if (userContact != null)
+          userContact.reload();
         // New accounts start at presence 0, which PendingSender treats as not available.
         this.owner.presenceMap.put(account, Integer.valueOf(0));
       }
