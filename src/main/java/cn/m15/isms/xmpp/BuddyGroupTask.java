@@ -6,13 +6,13 @@ import android.database.Cursor;
 import cn.m15.isms.provider.ProviderHelper;
 
 /**
- * Sets conversation.muted to true when the person has no messages in messageUri or the query
+ * Sets group.muted to true when the person has no messages in messageUri or the query
  * returns no cursor, and false otherwise.
  */
 final class BuddyGroupTask
   implements Runnable
 {
-  private final ContactGroup conversation;
+  private final ContactGroup group;
   private IChatManager owner;
   private final long personId;
 
@@ -20,12 +20,12 @@ final class BuddyGroupTask
   {
     this.owner = manager;
     this.personId = id;
-    this.conversation = group;
+    this.group = group;
   }
 
   public final void run()
   {
-    boolean flag = true;
+    boolean hasMessages = true;
     ContentResolver resolver = this.owner.context.getContentResolver();
     String selection = "person_id=" + Long.toString(this.personId);
     Cursor msgCursor = ProviderHelper.query(owner.context, resolver, owner.messageUri, 
@@ -33,13 +33,13 @@ final class BuddyGroupTask
     if (msgCursor != null) {
       int count = msgCursor.getCount();
       if (count <= 0) {
-        flag = false;
+        hasMessages = false;
       }
       msgCursor.close();
     } else {
-    	flag = false;
+    	hasMessages = false;
     }
     
-    this.conversation.muted = !flag;
+    this.group.muted = !hasMessages;
   }
 }
