@@ -3,12 +3,12 @@ package cn.m15.isms.xmpp;
 import java.util.ArrayList;
 
 /**
- * One entry per person_id; accounts lists its user names and messageIds the _id of each buddy row.
+ * One entry per person_id; accounts lists its user names and accountRowIds the _id of each buddy row.
  */
 public final class ContactGroup {
     public ArrayList accounts;
     public String displayName;
-    public ArrayList messageIds = new ArrayList();
+    public ArrayList accountRowIds = new ArrayList();
     public boolean muted;
     public long personId;
 

@@ -737,10 +737,10 @@ public final class IChatManager {
                     long personId = cursor.getLong(1);
                     ContactGroup contactGroup = (ContactGroup) this.buddiesById.get(personId);
                     if (contactGroup != null) {
-                        contactGroup.messageIds.add(Long.valueOf(cursor.getLong(0)));
+                        contactGroup.accountRowIds.add(Long.valueOf(cursor.getLong(0)));
                     } else {
                         contactGroup = new ContactGroup();
-                        contactGroup.messageIds.add(Long.valueOf(cursor.getLong(0)));
+                        contactGroup.accountRowIds.add(Long.valueOf(cursor.getLong(0)));
                         contactGroup.personId = cursor.getLong(1);
                         contactGroup.displayName = cursor.getString(3);
                         this.buddies.add(contactGroup);

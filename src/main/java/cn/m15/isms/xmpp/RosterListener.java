@@ -137,7 +137,7 @@ implements PacketListener
               IChatManager.sendPendingMessages(owner, personId);
         }
         this.owner.buddiesByName.put(account, buddy);
-        buddy.messageIds.add(Long.valueOf(accountRowId));
+        buddy.accountRowIds.add(Long.valueOf(accountRowId));
         buddy.accounts.add(account);
         
         Contact userContact = Contact.get(user, false);
