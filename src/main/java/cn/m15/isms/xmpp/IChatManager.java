@@ -239,11 +239,11 @@ public final class IChatManager {
         if (this.presenceMap == null) {
             return -1;
         }
-        Integer buddyInt = (Integer) this.presenceMap.get(account);
-        if (buddyInt == null) {
+        Integer state = (Integer) this.presenceMap.get(account);
+        if (state == null) {
             return -1;
         }
-        return buddyInt.intValue() > 0 ? 1 : 0;
+        return state.intValue() > 0 ? 1 : 0;
     }
 
     /**
