@@ -23,7 +23,7 @@ public final class SyncHelper {
             new Thread(new MessageSyncTask(context, handler)).start();
     }
 
-    public static void startAsyncSync(Context context) {
+    public static void startStatusSync(Context context) {
         new Thread(new MessageStatusSyncTask(context)).start();
     }
 

@@ -69,7 +69,7 @@ public class IsmsService extends Service {
             if (intent != null) {
                 String action = intent.getAction();
                 if ("cn.m15.isms.SYNC_MESSAGE_STATUS".equals(action))
-                    SyncHelper.startAsyncSync(this);
+                    SyncHelper.startStatusSync(this);
             }
         } catch (Exception e) {
             e.printStackTrace();
