@@ -16,7 +16,7 @@ final class ContactsObserver extends ContentObserver {
 	@Override
 	public void onChange(boolean selfChange) {		
 		if (IChatManager.sendIchat)
-			IChatManager.paused = true;
+			IChatManager.contactsChanged = true;
 	}
 
 }

@@ -5,8 +5,8 @@ import java.util.TimerTask;
 /**
  * Runs every minute while chat is on. A link on which nothing (presence, roster, ping, message)
  * arrived for ten minutes counts as dead and is logged in again; a closed link is left to the
- * connection listener, which waits for the user on a conflict. Once the contacts changed (paused)
- * the numbers added since the last upload go to the bot.
+ * connection listener, which waits for the user on a conflict. Once the contacts changed
+ * (contactsChanged) the numbers added since the last upload go to the bot.
  */
 final class HeartbeatTask extends TimerTask {
     private IChatManager owner;
@@ -23,8 +23,8 @@ final class HeartbeatTask extends TimerTask {
             this.owner.login(null, false);
             return;
         }
-        if (IChatManager.paused) {
-            IChatManager.paused = false;
+        if (IChatManager.contactsChanged) {
+            IChatManager.contactsChanged = false;
             new Thread(new PhoneNumberLoader(this.owner, true, this.owner.lastCheck)).start();
         }
     }

@@ -52,7 +52,7 @@ public final class IChatManager {
     public static boolean connected;
     public static boolean intelligentConnect;
     private static IChatManager instance;
-    public static boolean paused;
+    public static boolean contactsChanged;
     public static boolean resendMessages;
     public static boolean running;
     public static boolean sendIchat;
@@ -148,7 +148,7 @@ public final class IChatManager {
         buddyPushUri = Uri.parse("content://cn.m15.isms.provider/buddyPush");
         instance = null;
         running = false;
-        paused = false;
+        contactsChanged = false;
     }
 
     public final void addListener(Callback callback) {
