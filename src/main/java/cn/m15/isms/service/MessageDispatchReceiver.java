@@ -93,9 +93,9 @@ final class MessageDispatchReceiver extends BroadcastReceiver {
 			String body = intent.getStringExtra("body");
 			String toPhoneNumber = intent.getStringExtra("to");
 			String feat = intent.getStringExtra("feat");
-			String messageId = intent.getStringExtra("error");
+			String error = intent.getStringExtra("error");
 			IChatManager.getInstance().sendGameMessage(toPhoneNumber, body,
-					feat, messageId);
+					feat, error);
 			
 		} else if (action.equals("cn.m15.plus.receive_pop_start")) {
 			new Thread(new ReceiveLogTask(this, intent, cr)).start();
