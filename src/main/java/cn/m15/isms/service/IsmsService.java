@@ -82,7 +82,7 @@ public class IsmsService extends Service {
         super.onCreate();
         
         try {
-        	preferences = getSharedPreferences("ismspreferences", 0);
+        	preferences = getSharedPreferences("ismspreferences", MODE_PRIVATE);
         } catch (Exception e) {
         	e.printStackTrace();
         }

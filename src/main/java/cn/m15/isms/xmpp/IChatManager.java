@@ -349,7 +349,7 @@ public final class IChatManager {
                 if (this.rosterStorage == null) {
                     // The roster store and initial buddy list are created only with the first
                     // connection.
-                    String version = this.context.getSharedPreferences("ismspreferences", 0).getString("version", "0");
+                    String version = this.context.getSharedPreferences("ismspreferences", Context.MODE_PRIVATE).getString("version", "0");
                     this.rosterStorage = new RosterStore(version);
                     this.connection.setRosterStorage(this.rosterStorage);
                     loadBuddies();

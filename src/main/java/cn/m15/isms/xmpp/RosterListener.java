@@ -2,6 +2,7 @@ package cn.m15.isms.xmpp;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -38,7 +39,7 @@ implements PacketListener
 	RosterPacket roster = (RosterPacket)packet;
     // A received roster counts as activity for lastPresenceTime.
     owner.lastPresenceTime = System.currentTimeMillis();
-    owner.context.getSharedPreferences("ismspreferences", 0).edit().putString("version", owner.rosterStorage.getVersion()).commit();
+    owner.context.getSharedPreferences("ismspreferences", Context.MODE_PRIVATE).edit().putString("version", owner.rosterStorage.getVersion()).commit();
     
     ContentValues values = new ContentValues();
     ContentResolver resolver = owner.context.getContentResolver();
