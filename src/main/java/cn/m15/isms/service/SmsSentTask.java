@@ -36,11 +36,9 @@ final class SmsSentTask implements Runnable {
 
         @Override
         public final void run() {
-            int result = this.resultCode;
-
             int boxId = 0;
 
-            switch (result) {
+            switch (this.resultCode) {
                 case Activity.RESULT_OK:
                     // sent
                     boxId = 2;
