@@ -102,9 +102,9 @@ public final class FileUploader {
 			in = connection.getInputStream();
 			// The whole reply is read as UTF-8 text and kept as the resource id.
 			attachId = readStream(in).toString();
-		} catch (MalformedURLException e1) {
-			Log.e("FileUploader", "Invalid URL ", e1);
-			e1.printStackTrace();
+		} catch (MalformedURLException e) {
+			Log.e("FileUploader", "Invalid URL ", e);
+			e.printStackTrace();
 			markUploadFailed(resolver, partId);
 			return false;
 		} catch (IOException e) {
