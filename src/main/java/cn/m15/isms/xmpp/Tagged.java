@@ -7,8 +7,8 @@ final class Tagged {
 	public String text;
 	public String label;
 
-	Tagged(String test) {
+	Tagged(String value) {
 		label = null;
-		text = test;
+		text = value;
 	}
 }
