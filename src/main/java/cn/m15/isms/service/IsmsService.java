@@ -48,9 +48,9 @@ public class IsmsService extends Service {
     
     String TAG = "IsmsService";
     
-    private InboxObserver sentObserver = null;
-    private SmsObserver smsObserver = null;
-    private SmsObserver2 draftObserver = null;
+    private InboxObserver inboxObserver = null;
+    private PlusObserver plusObserver = null;
+    private SettingsObserver settingsObserver = null;
     private ContactsObserver contactsObserver = null;
 
 
@@ -69,7 +69,7 @@ public class IsmsService extends Service {
             if (intent != null) {
                 String action = intent.getAction();
                 if ("cn.m15.isms.SYNC_MESSAGE_STATUS".equals(action))
-                    SyncHelper.startAsyncSync(this);
+                    SyncHelper.startStatusSync(this);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -82,7 +82,7 @@ public class IsmsService extends Service {
         super.onCreate();
         
         try {
-        	preferences = getSharedPreferences("ismspreferences", 0);
+        	preferences = getSharedPreferences("ismspreferences", MODE_PRIVATE);
         } catch (Exception e) {
         	e.printStackTrace();
         }
@@ -111,19 +111,19 @@ public class IsmsService extends Service {
         registerReceiver(receiver, packageRemoved);
         
         ContentResolver resolver = getContentResolver();
-        if (sentObserver == null) {
-        	sentObserver = new InboxObserver(this);
-        	resolver.registerContentObserver(MessageColumns.CONTENT_URI, true, sentObserver);
+        if (inboxObserver == null) {
+        	inboxObserver = new InboxObserver(this);
+        	resolver.registerContentObserver(MessageColumns.CONTENT_URI, true, inboxObserver);
         }
         
-        if (smsObserver == null) {
-        	smsObserver = new SmsObserver(this);
-        	resolver.registerContentObserver(PlusContract.CONTENT_URI, true, smsObserver);
+        if (plusObserver == null) {
+        	plusObserver = new PlusObserver(this);
+        	resolver.registerContentObserver(PlusContract.CONTENT_URI, true, plusObserver);
         }
         
-        if (draftObserver == null) {
-        	draftObserver = new SmsObserver2(this);
-        	resolver.registerContentObserver(SettingsContract.CONTENT_URI, true, draftObserver);
+        if (settingsObserver == null) {
+        	settingsObserver = new SettingsObserver(this);
+        	resolver.registerContentObserver(SettingsContract.CONTENT_URI, true, settingsObserver);
         }
         
         if (contactsObserver == null) {
@@ -161,9 +161,9 @@ public class IsmsService extends Service {
     public void onDestroy() {
         super.onDestroy();
         ContentResolver resolver = getContentResolver();
-        resolver.unregisterContentObserver(sentObserver);
-        resolver.unregisterContentObserver(smsObserver);
-        resolver.unregisterContentObserver(draftObserver);
+        resolver.unregisterContentObserver(inboxObserver);
+        resolver.unregisterContentObserver(plusObserver);
+        resolver.unregisterContentObserver(settingsObserver);
         resolver.unregisterContentObserver(contactsObserver);
         unregisterReceiver(receiver);
         mLooper.quit();
@@ -172,10 +172,10 @@ public class IsmsService extends Service {
     synchronized final void sendFirstQueued() {
     	
     	boolean sendNextMsg = false;
-        String msgId = "";
+        String body = "";
         String toNum = "";
-        int msgType = 0;
-        long messageId = 0;
+        int threadId = 0;
+        long status = 0;
         
         // oldest queued message first
         Uri msgUri = MessageContract.CONTENT_URI;
@@ -186,14 +186,14 @@ public class IsmsService extends Service {
         if (c != null) {
             try {
                 if (c.moveToFirst()) {
-                    msgId = c.getString(3);
+                    body = c.getString(3);
                     toNum = c.getString(2);
-                    msgType = c.getInt(1);
-                    messageId = c.getInt(4);
+                    threadId = c.getInt(1);
+                    status = c.getInt(4);
                     msgUri = ContentUris.withAppendedId(MessageContract.CONTENT_URI, c.getInt(0));
                     
                  
-                    SmsMessageSender sender = new SmsSingleRecipientSender(this, toNum, msgId, msgType, messageId == 64 ? true : false, msgUri);
+                    SmsMessageSender sender = new SmsSingleRecipientSender(this, toNum, body, threadId, status == 64, msgUri);
                     try {
                         sender.sendMessage(-1);
                         isSending = true;

@@ -52,11 +52,11 @@ public final class IChatManager {
     public static boolean connected;
     public static boolean intelligentConnect;
     private static IChatManager instance;
-    public static boolean paused;
+    public static boolean contactsChanged;
     public static boolean resendMessages;
     public static boolean running;
     public static boolean sendIchat;
-    String extraKey;
+    String phoneBookCommand;
     String idPrefix;
     private ConnectionEventListener connectionListener;
     long lastCheck;
@@ -87,7 +87,7 @@ public final class IChatManager {
     private HashSet listeners;
     private String password;
     ArrayList buddies;
-    HashMap pendingPings;
+    HashMap pendingCommands;
     HashMap presenceMap;
     private Timer timer;
     private TimerTask timerTask;
@@ -107,7 +107,7 @@ public final class IChatManager {
         this.buddiesById = null;
         this.buddiesByName = null;
         this.presenceMap = null;
-        this.pendingPings = null;
+        this.pendingCommands = null;
         this.timer = null;
         this.timerTask = null;
         this.lastCheck = 0;
@@ -148,7 +148,7 @@ public final class IChatManager {
         buddyPushUri = Uri.parse("content://cn.m15.isms.provider/buddyPush");
         instance = null;
         running = false;
-        paused = false;
+        contactsChanged = false;
     }
 
     public final void addListener(Callback callback) {
@@ -239,11 +239,11 @@ public final class IChatManager {
         if (this.presenceMap == null) {
             return -1;
         }
-        Integer buddyInt = (Integer) this.presenceMap.get(account);
-        if (buddyInt == null) {
+        Integer state = (Integer) this.presenceMap.get(account);
+        if (state == null) {
             return -1;
         }
-        return buddyInt.intValue() > 0 ? 1 : 0;
+        return state.intValue() > 0 ? 1 : 0;
     }
 
     /**
@@ -285,20 +285,20 @@ public final class IChatManager {
      */
     public final void sendStoredMessage(long id) {
         if (!running) {
-            new Thread(new ReceiptTask(this, id)).start();
+            new Thread(new SendMessageTask(this, id)).start();
         }
     }
 
-    public final void sendStoredAttachment(long id) {
+    public final void acknowledgeRead(long id) {
         if (!running) {
             new Thread(new AckTask(this, id)).start();
         }
     }
 
-    public final void syncBuddies(ArrayList buddies) {
-        // syncBuddies and sendGameMessage also need sending enabled and credentials.
+    public final void acknowledgeReadAll(ArrayList ids) {
+        // acknowledgeReadAll and sendGameMessage also need sending enabled and credentials.
         if (sendIchat && loadAccount() && !running) {
-            new Thread(new AckListTask(this, buddies)).start();
+            new Thread(new AckListTask(this, ids)).start();
         }
     }
 
@@ -349,12 +349,12 @@ public final class IChatManager {
                 if (this.rosterStorage == null) {
                     // The roster store and initial buddy list are created only with the first
                     // connection.
-                    String version = this.context.getSharedPreferences("ismspreferences", 0).getString("version", "0");
+                    String version = this.context.getSharedPreferences("ismspreferences", Context.MODE_PRIVATE).getString("version", "0");
                     this.rosterStorage = new RosterStore(version);
                     this.connection.setRosterStorage(this.rosterStorage);
                     loadBuddies();
                 }
-                this.pendingPings = new HashMap();
+                this.pendingCommands = new HashMap();
                 // The prefix also yields the language tag: "cn_android:" gives "cn" in
                 // sendMessageNow.
                 if (TextUtils.equals(Locale.getDefault().getLanguage(), "zh")) {
@@ -450,7 +450,7 @@ public final class IChatManager {
                     this.fullJid = account + "@im.chat.example";
                     // Stale command ids from an earlier session are dropped before new commands
                     // are recorded.
-                    this.pendingPings.clear();
+                    this.pendingCommands.clear();
                     this.connectionListener = new ConnectionEventListener(this);
                     this.connection.addConnectionListener(this.connectionListener);
                     sendCommand(3, "client:{\"vsn\":\"android " + VersionUtils.getVersionName(this.context) + "\", \"feature\":\"server_ping\"}");
@@ -458,7 +458,7 @@ public final class IChatManager {
                     sendCommand(1, "pb_status");
                     sendCommand(4, "pn=");
                     sendCommand(5, "pn_roster");
-                    NotificationManager nm = (NotificationManager) this.context.getSystemService("notification");
+                    NotificationManager nm = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
                     try {
                         nm.cancel(R.string.ichat_notification_ongoing_started);
                     } catch (Exception ex) {
@@ -473,10 +473,10 @@ public final class IChatManager {
         }
         // A caller-supplied handler hears only of failure.
         if (!connected && handler != null) {
-            android.os.Message resetMinimizedEndedMsg = new android.os.Message();
-            resetMinimizedEndedMsg.what = 23;
-            resetMinimizedEndedMsg.arg1 = 0;
-            handler.sendMessage(resetMinimizedEndedMsg);
+            android.os.Message failedMsg = new android.os.Message();
+            failedMsg.what = 23;
+            failedMsg.arg1 = 0;
+            handler.sendMessage(failedMsg);
         }
         notifyListeners();
     }
@@ -656,7 +656,7 @@ public final class IChatManager {
     }
 
     /**
-     * Records the generated packet id with the command type in pendingPings for later lookup by
+     * Records the generated packet id with the command type in pendingCommands for later lookup by
      * id.
      */
     private void sendCommand(int type, String body) {
@@ -666,7 +666,7 @@ public final class IChatManager {
         packet.setBody(body);
         packet.setType(Message.Type.chat);
         sendPacket(packet);
-        this.pendingPings.put(packet.getPacketID(), Integer.valueOf(type));
+        this.pendingCommands.put(packet.getPacketID(), Integer.valueOf(type));
     }
 
     /**
@@ -737,10 +737,10 @@ public final class IChatManager {
                     long personId = cursor.getLong(1);
                     ContactGroup contactGroup = (ContactGroup) this.buddiesById.get(personId);
                     if (contactGroup != null) {
-                        contactGroup.messageIds.add(Long.valueOf(cursor.getLong(0)));
+                        contactGroup.accountRowIds.add(Long.valueOf(cursor.getLong(0)));
                     } else {
                         contactGroup = new ContactGroup();
-                        contactGroup.messageIds.add(Long.valueOf(cursor.getLong(0)));
+                        contactGroup.accountRowIds.add(Long.valueOf(cursor.getLong(0)));
                         contactGroup.personId = cursor.getLong(1);
                         contactGroup.displayName = cursor.getString(3);
                         this.buddies.add(contactGroup);
@@ -795,7 +795,7 @@ public final class IChatManager {
         if (!hasUnread) {
             String body = "";
             try {
-                body = this.context.getResources().getString(2131165474);
+                body = this.context.getResources().getString(R.string.new_ichat_friend_messasge);
             } catch (Exception ex) {
             }
             ContentValues values = new ContentValues();
@@ -823,12 +823,12 @@ public final class IChatManager {
      * login cancels it.
      */
     public final void showNotification() {
-        NotificationManager nm = (NotificationManager) this.context.getSystemService("notification");
+        NotificationManager nm = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = new Notification(R.drawable.stat_icon_status, this.context.getText(R.string.ichat_auto_login_failed), System.currentTimeMillis());
-        notification.flags = 16;
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
         Intent toLaunch = new Intent(this.context, ConversationActivity.class);
-        toLaunch.setFlags(335544320);
-        notification.setLatestEventInfo(this.context, this.context.getText(R.string.ichat_auto_login_failed), this.context.getText(R.string.ichat_auto_login_failed_tips), PendingIntent.getActivity(this.context, R.string.ichat_notification_ongoing_started, toLaunch, 134217728));
+        toLaunch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        notification.setLatestEventInfo(this.context, this.context.getText(R.string.ichat_auto_login_failed), this.context.getText(R.string.ichat_auto_login_failed_tips), PendingIntent.getActivity(this.context, R.string.ichat_notification_ongoing_started, toLaunch, PendingIntent.FLAG_UPDATE_CURRENT));
         nm.notify(R.string.ichat_notification_ongoing_started, notification);
     }
 

@@ -64,17 +64,17 @@ public final class MessageResender {
 	}
 	
 	/**
-	 * The body is kept in packetId and later becomes the SMS text. A timer is started only when
+	 * The body later becomes the SMS text. A timer is started only when
 	 * none is running.
 	 */
 	public final synchronized void addPending(long messageId, String address, String body, long time) {
 		PendingRequest pr = new PendingRequest();
 		pr.jid = address;
-		pr.packetId = body;
+		pr.body = body;
 		pr.sentTime  = time;
 		pendingMessages.put(messageId, pr);
 		if (timer == null) {
-			setTimerRunning(false);
+			setTimerStopped(false);
 		}
 	}
 	
@@ -92,7 +92,7 @@ public final class MessageResender {
 			return;
 		}
 		
-		boolean find = false;
+		boolean found = false;
 		String address = null;
 		long personId = 0;
 		Cursor messageCursor = ProviderHelper.query(context, resolver, MessageContract.CONTENT_URI,
@@ -105,13 +105,13 @@ public final class MessageResender {
 			if (messageCursor.moveToNext()) {
 				personId = messageCursor.getLong(0);
 				address = messageCursor.getString(1);
-				find = true;
+				found = true;
 			}
 			messageCursor.close();
 		}
 		
-		boolean isDataSuccess = false;
-		if (find) {
+		boolean rerouted = false;
+		if (found) {
 			// A personId of 0 becomes -1, so the person_id clause cannot match rows that have no
 			// contact.
 			if (personId == 0) {
@@ -144,7 +144,7 @@ public final class MessageResender {
 				Intent intent = new Intent();
 				String action = PlusManager.getInstance().getName(4);
 				if (!TextUtils.isEmpty(action)){
-					isDataSuccess = true;
+					rerouted = true;
 					intent.setAction(action);
 					intent.putExtra("messageId", messageId);
 					context.sendBroadcast(intent);
@@ -154,21 +154,21 @@ public final class MessageResender {
 		}
 		
 		// fall back to sending the message as plain SMS
-    	if (!isDataSuccess) {
+    	if (!rerouted) {
 			// Reached when no plus account matched or no action exists. The request must have both
 			// jid and body to be sent.
 			long now = System.currentTimeMillis();
 			PendingRequest request = (PendingRequest) pr;
 			String jid = request.jid;
-			String packetId = request.packetId;
-			if (TextUtils.isEmpty(jid) || TextUtils.isEmpty(packetId)) {
+			String body = request.body;
+			if (TextUtils.isEmpty(jid) || TextUtils.isEmpty(body)) {
 				return ;
 			}
 			jid = NumberUtils.removeBeforeDot(jid);
 				Intent intent = new Intent("cn.m15.isms.ICHAT_MESSAGE_RESEND");
 				intent.putExtra("messageId", messageId);
 				intent.putExtra("address", jid);
-				intent.putExtra("body", packetId);
+				intent.putExtra("body", body);
 				intent.putExtra("date", now);
 				// The message id as request code gives each resend its own PendingIntent, so
 				// the sent result reaches the message it was sent for.
@@ -176,10 +176,10 @@ public final class MessageResender {
                         .getInstance(),
                         (int) messageId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             
-				if (packetId != null) {
+				if (body != null) {
 					// Long bodies are split into SMS-sized parts, and all parts use the same sent
 					// intent.
-					ArrayList<String> messages = smsManager.divideMessage(packetId);
+					ArrayList<String> messages = smsManager.divideMessage(body);
 					String message;
                 	for (int i = 0; i < messages.size(); ++i) {
                 		message = messages.get(i);
@@ -206,8 +206,8 @@ public final class MessageResender {
 	 * true stops and clears the timer. false starts a new timer that fires at once and then every
 	 * 10 seconds.
 	 */
-	private void setTimerRunning(boolean flag) {
-		if (flag) {
+	private void setTimerStopped(boolean stop) {
+		if (stop) {
 			this.timerTask.cancel();
 			this.timer.cancel();
 			this.timer = null;
@@ -253,7 +253,7 @@ public final class MessageResender {
 		}
 		synchronized (resender) {
 			if (count == 0 && resender.pendingMessages.isEmpty()) {
-				resender.setTimerRunning(true);
+				resender.setTimerStopped(true);
 			}
 		}
 	}
