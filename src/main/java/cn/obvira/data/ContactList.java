@@ -52,7 +52,7 @@ public class ContactList extends ArrayList<Contact> {
             return list;
         }
         for (Iterator it = RecipientIdCache.getAddresses(spaceSepIds).iterator(); it.hasNext();) {
-            RecipientIdCache$Entry entry = (RecipientIdCache$Entry) it.next();
+            RecipientIdCache.Entry entry = (RecipientIdCache.Entry) it.next();
             Contact contact = Contact.get(entry.number, canBlock);
             contact.setRecipientId(entry.id);
             list.add(contact);

@@ -21,6 +21,20 @@ import java.util.Map;
  */
 public class RecipientIdCache {
     /**
+     * Pairs a recipient id with its address. getAddresses creates one only when the address is
+     * non-empty.
+     */
+    public static class Entry {
+        public long id;
+        public String number;
+
+        public Entry(long id, String number) {
+            this.id = id;
+            this.number = number;
+        }
+    }
+
+    /**
      * Shared by all static methods. initialize must run first, or every static method fails on the
      * null instance.
      */
@@ -95,7 +109,7 @@ public class RecipientIdCache {
                 // Ids with no address or an empty one are left out, so the list can be shorter
                 // than the input.
                 if (!TextUtils.isEmpty(number)) {
-                    numbers.add(new RecipientIdCache$Entry(id, number));
+                    numbers.add(new Entry(id, number));
                 }
             }
             return numbers;
