@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.provider.CallLog;
 
-import cn.m15.isms.contact.Contact2;
+import cn.m15.isms.contact.ContactItem;
 
 import java.util.HashMap;
 
@@ -33,7 +33,7 @@ final class CallLogLoader implements Runnable {
             HashMap map = activity.contactSource.getNumberMap();
             while (callCursor.moveToNext()) {
                 // Column 2 is the contact-map key and column 5 the call count.
-                Contact2 contact = (Contact2) map.get(callCursor.getString(2));
+                ContactItem contact = (ContactItem) map.get(callCursor.getString(2));
                 if (contact != null) {
                     contact.timesContacted = callCursor.getInt(5);
                 }

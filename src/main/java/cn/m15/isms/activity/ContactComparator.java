@@ -2,7 +2,7 @@ package cn.m15.isms.activity;
 
 import java.util.Comparator;
 
-import cn.m15.isms.contact.Contact2;
+import cn.m15.isms.contact.ContactItem;
 import cn.m15.isms.contact.PinyinKey;
 
 /**
@@ -21,8 +21,8 @@ final class ContactComparator
 
   public final int compare(Object paramObject1, Object paramObject2)
   {
-    Contact2 localContact21 = (Contact2)paramObject1;
-    Contact2 localContact22 = (Contact2)paramObject2;
+    ContactItem localContact21 = (ContactItem)paramObject1;
+    ContactItem localContact22 = (ContactItem)paramObject2;
     // When positions differ, the contact whose position is 1 sorts first.
     if (localContact21.position != localContact22.position)
       return localContact21.position == 1 ? -1 : 1;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import cn.m15.isms.R;
-import cn.m15.isms.contact.Contact2;
+import cn.m15.isms.contact.ContactItem;
 import cn.m15.isms.util.NumberUtils;
 
 /**
@@ -37,8 +37,8 @@ final class ContactListAdapter extends ArrayAdapter implements AbsListView.OnScr
 
     @Override
     public final View getView(int position, View view, ViewGroup parent) {
-        // Items must be Contact2.
-        Contact2 contact = (Contact2) getItem(position);
+        // Items must be ContactItem.
+        ContactItem contact = (ContactItem) getItem(position);
         ViewHolder holder;
         View itemView = view;
         // The holder is stored as the tag, so findViewById runs once per row view, not once per

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import cn.m15.isms.IsmsApp;
 import cn.m15.isms.R;
-import cn.m15.isms.contact.Contact2;
+import cn.m15.isms.contact.ContactItem;
 import cn.m15.isms.contact.ContactManager;
 import cn.m15.isms.contact.ContactNumber;
 import cn.m15.isms.contact.PinyinConverter;
@@ -152,7 +152,7 @@ public class NewMessageActivity extends Activity implements
 		else
 			filtered.clear();
 		for (int i = 0; i < contacts.size(); i++) {
-			Contact2 entry = (Contact2) contacts.get(i);
+			ContactItem entry = (ContactItem) contacts.get(i);
 			ArrayList patterns = new ArrayList();
 			String pinyin = matcher.toPinyin(entry.displayName).toLowerCase();
 			if (pinyin.indexOf('^') != -1)
@@ -263,15 +263,15 @@ public class NewMessageActivity extends Activity implements
 				for (int i = 0; i < receivers.length; i++) {
 					int index = -1;
 					for (int j = 0; contacts != null && j < contacts.size(); j++) {
-						if (((Contact2) contacts.get(j)).getNumber().equals(
+						if (((ContactItem) contacts.get(j)).getNumber().equals(
 								receivers[i])) {
 							index = j;
 							break;
 						}
 					}
 					if (index != -1) {
-						addRecipientChip(((Contact2) contacts.get(index)).displayName);
-						selected.add((Contact2) contacts.get(index));
+						addRecipientChip(((ContactItem) contacts.get(index)).displayName);
+						selected.add((ContactItem) contacts.get(index));
 					} else {
 						addRecipientChip(receivers[i]);
 						addRecipient(receivers[i]);
@@ -288,7 +288,7 @@ public class NewMessageActivity extends Activity implements
 	// add a recipient that is not in the contacts
 	public final void addRecipient(String s) {
 		// The typed text serves as both the name and the single number.
-		Contact2 entry = new Contact2();
+		ContactItem entry = new ContactItem();
 		entry.displayName = s;
 		ContactNumber number = new ContactNumber();
 		number.number = s;

@@ -25,7 +25,7 @@ import java.util.Iterator;
 
 import cn.m15.isms.R;
 import cn.m15.isms.account.SessionManager;
-import cn.m15.isms.contact.Contact2;
+import cn.m15.isms.contact.ContactItem;
 import cn.m15.isms.contact.ContactManager;
 import cn.m15.isms.contact.PinyinKey;
 import cn.m15.isms.util.ArraySectionIndexer;
@@ -311,10 +311,10 @@ public class NewMessageAddContactsActivity extends Activity implements View.OnCl
       for (int i = 0, size = counters.length; i < size; ++i)
          counters[i] = 0;
       
-      Contact2 contact;
+      ContactItem contact;
       int size = contacts.size();
       for (int i = 0; i < size; ++i) {
-         contact = (Contact2) contacts.get(i);
+         contact = (ContactItem) contacts.get(i);
          if (filterMode == DATA_TYPE_PHONE_CONTACT && contact.starred) {
             ++sectionCounts[0];
          } else if (filterMode == DATA_TYPE_RECENT && contact.position == 0) {
@@ -368,7 +368,7 @@ public class NewMessageAddContactsActivity extends Activity implements View.OnCl
 
       int i = 0, size = contacts.size();
       while (i < size)
-         contactAdapter.add((Contact2) contacts.get(i++));
+         contactAdapter.add((ContactItem) contacts.get(i++));
 
       contactList.setAdapter(contactAdapter);
       contactAdapter.notifyDataSetChanged();
@@ -432,10 +432,10 @@ public class NewMessageAddContactsActivity extends Activity implements View.OnCl
    final void sortRecent() {
       IChatManager chatMan = IChatManager.getInstance();
 
-      Contact2 c;
+      ContactItem c;
       int size = recentContacts.size();
       for (int i = 0; i < size; ++i) {
-         c = (Contact2) recentContacts.get(i);
+         c = (ContactItem) recentContacts.get(i);
          c.position = chatMan.getPresence(c.getNumber());
       }
 

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import cn.m15.isms.R;
-import cn.m15.isms.contact.Contact2;
+import cn.m15.isms.contact.ContactItem;
 import cn.m15.isms.util.NumberUtils;
 
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ final class RecipientAdapter extends BaseAdapter {
 	public View getView(int position, View view, ViewGroup parent) {
 		if (view == null)
 			view = activity.getLayoutInflater().inflate(R.layout.new_message_search_contact_list_item, parent, false);
-		Contact2 contact = (Contact2) contacts.get(position);
+		ContactItem contact = (ContactItem) contacts.get(position);
 		String number = NumberUtils.stripSipUri(contact.getNumber());
 		SpannableString text = new SpannableString(number);
 		int start = keyword.length() > 0 ? number.indexOf(keyword) : -1;

@@ -3,7 +3,7 @@ package cn.m15.isms.activity;
 import android.view.View;
 import android.widget.AdapterView;
 
-import cn.m15.isms.contact.Contact2;
+import cn.m15.isms.contact.ContactItem;
 
 /**
  * A tapped result becomes a recipient: its chip is added and the result list closes.
@@ -17,7 +17,7 @@ final class ResultItemClickListener implements AdapterView.OnItemClickListener {
 
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
-		Contact2 contact = (Contact2) activity.filtered.get(position);
+		ContactItem contact = (ContactItem) activity.filtered.get(position);
 		activity.addRecipientChip(contact.displayName);
 		activity.selected.add(contact);
 		activity.resultList.setVisibility(View.GONE);

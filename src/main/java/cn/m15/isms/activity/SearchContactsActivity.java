@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cn.m15.isms.R;
-import cn.m15.isms.contact.Contact2;
+import cn.m15.isms.contact.ContactItem;
 import cn.m15.isms.contact.ContactManager;
 import cn.m15.isms.contact.Searcher;
 
@@ -164,7 +164,7 @@ public class SearchContactsActivity extends Activity implements View.OnClickList
 		adapter.clear();
 		ArrayList found = activity.results;
 		for (int i = 0, size = found.size(); i < size; i++) {
-			Contact2 contact = (Contact2) found.get(i);
+			ContactItem contact = (ContactItem) found.get(i);
 			contact.priority = 0;
 			adapter.add(contact);
 		}
@@ -172,7 +172,7 @@ public class SearchContactsActivity extends Activity implements View.OnClickList
 		if (!TextUtils.isEmpty(query) && TextUtils.isDigitsOnly(query)) {
 			ArrayList contacts = activity.contactSource.getContacts();
 			for (int i = 0, size = contacts.size(); i < size; i++) {
-				Contact2 contact = (Contact2) contacts.get(i);
+				ContactItem contact = (ContactItem) contacts.get(i);
 				if (!found.contains(contact) && contact.getNumber().indexOf(query) != -1) {
 					contact.priority = 1;
 					adapter.add(contact);
@@ -290,8 +290,8 @@ public class SearchContactsActivity extends Activity implements View.OnClickList
 		Object item = parent.getAdapter().getItem(position);
 		if (item instanceof Cursor) {
 			returnAddress(((Cursor) item).getString(2));
-		} else if (item instanceof Contact2) {
-			returnAddress(((Contact2) item).getNumber());
+		} else if (item instanceof ContactItem) {
+			returnAddress(((ContactItem) item).getNumber());
 		}
 	}
 

@@ -3,7 +3,7 @@ package cn.m15.isms.activity;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.m15.isms.contact.Contact2;
+import cn.m15.isms.contact.ContactItem;
 
 /**
  * Per-row holder for a contact's views and display values.
@@ -12,7 +12,7 @@ final class ViewHolder {
     ImageView icon;
     String address;
     String name;
-    Contact2 contact;
+    ContactItem contact;
     TextView titleView;
     TextView subtitleView;
     TextView dateView;

@@ -149,7 +149,7 @@ public final class ContactManager {
 					long personId = cursor.getLong(1);
 					long photoId = cursor.getLong(4);
 					String name = cursor.getString(2);
-					Contact2 contact = new Contact2();
+					ContactItem contact = new ContactItem();
 					contact.personId = personId;
 					contact.photoId = photoId;
 					if (!TextUtils.isEmpty(name)) {
@@ -219,7 +219,7 @@ public final class ContactManager {
 							continue;
 						}
 
-						Contact2 contact = new Contact2();
+						ContactItem contact = new ContactItem();
 						contact.personId = TextUtils.isEmpty(personId) ? 0 : Long.parseLong(personId);
 						contact.displayName = userCursor.getString(3);
 

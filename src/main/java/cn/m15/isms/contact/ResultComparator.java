@@ -15,8 +15,8 @@ final class ResultComparator implements Comparator {
 	 */
 	@Override
 	public final int compare(Object o1, Object o2) {
-		Contact2 one = (Contact2) o1;
-		Contact2 another = (Contact2) o2;
+		ContactItem one = (ContactItem) o1;
+		ContactItem another = (ContactItem) o2;
 
 		if (one.starred != another.starred) {
 			return one.starred ? -1 : 1;

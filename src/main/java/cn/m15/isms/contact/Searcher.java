@@ -91,7 +91,7 @@ public final class Searcher {
 	public final void reset() {
 		// purge contacts in candidates
 		for (int i = 0, size = candidates.size(); i < size; i++) {
-			Contact2 o = (Contact2) candidates.get(i);
+			ContactItem o = (ContactItem) candidates.get(i);
 			if (o != null) {
 				o.unusedList.clear();
 			}
@@ -141,7 +141,7 @@ public final class Searcher {
 				}
 				int itemCount = searcher.items.size();
 				for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
-					Contact2 current = (Contact2) searcher.items.get(itemIndex);
+					ContactItem current = (ContactItem) searcher.items.get(itemIndex);
 					// Matchers from the previous query are dropped for every contact.
 					current.unusedList.clear();
 					current.matchedCount = 0;
@@ -181,7 +181,7 @@ public final class Searcher {
 											.indexOf(currentInput);
 									if (matchResult != -1
 											&& currentPinyinKey.hasPolyphone) {
-										isCaretEnabled = Contact2.isCaretAt(
+										isCaretEnabled = ContactItem.isCaretAt(
 												currentPinyinData, matchResult);
 									} else {
 										isCaretEnabled = false;
@@ -217,7 +217,7 @@ public final class Searcher {
 		int candidatesCount = searcher.candidates.size();
 		if (!searcher.unsorted) {
 			for (int candidatesIndex = 0; candidatesIndex < candidatesCount; candidatesIndex++) {
-				Contact2 current = (Contact2) searcher.candidates
+				ContactItem current = (ContactItem) searcher.candidates
 						.get(candidatesIndex);
 				// Only candidates that matched every word are reported.
 				if (current.matchedCount >= searcher.wordCount) {
@@ -257,7 +257,7 @@ public final class Searcher {
 				if (queryLength > 0) {
 					int itemCount = searcher.items.size();
 					for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
-						Contact2 current = (Contact2) searcher.items.get(itemIndex);
+						ContactItem current = (ContactItem) searcher.items.get(itemIndex);
 						// Covers contacts the pinyin match did not report. matchScore 0 marks one
 						// as not yet added, so a contact is added once even when several names
 						// match, yet every name still gets its match range.
@@ -287,7 +287,7 @@ public final class Searcher {
 					}
 				}
 			}
-			// Sorts by Contact's natural ordering.
+			// Sorts by ContactItem's natural ordering.
 			Collections.sort(searcher.results);
 		}
 		// Marks all words as done, so calling again without new words only sorts again.
@@ -305,9 +305,9 @@ public final class Searcher {
 		final String word = (String) words.get(wordCount - 1);
 		final int wordLength = word.length();
 		final int candidatesCount = candidates.size();
-		Contact2 current;
+		ContactItem current;
 		for (int candidatesIndex = 0; candidatesIndex < candidatesCount; candidatesIndex++) {
-			current = (Contact2) candidates.get(candidatesIndex);
+			current = (ContactItem) candidates.get(candidatesIndex);
 			if (current.matchedCount != wordCount - 1) {
 				continue;
 			}
@@ -384,7 +384,7 @@ public final class Searcher {
 													+ matchResult + i));
 								}
 								if (nextPinyinMatcher.pinyinKey.hasPolyphone) {
-									nextPinyinMatcher.isCaretEnabled = Contact2
+									nextPinyinMatcher.isCaretEnabled = ContactItem
 											.isCaretAt(currentKey, fuzzyStart
 													+ matchResult);
 								}
@@ -435,7 +435,7 @@ public final class Searcher {
 						matchResult = currentPinyinData
 								.indexOf(currentInputUpper);
 						if (matchResult != -1 && currentPinyinKey.hasPolyphone) {
-							isCaretEnabled = Contact2.isCaretAt(
+							isCaretEnabled = ContactItem.isCaretAt(
 									currentPinyinKey.pinyin, currentPos + matchResult);
 						}
 					}

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import cn.m15.isms.R;
 import cn.m15.isms.TestSupport;
-import cn.m15.isms.contact.Contact2;
+import cn.m15.isms.contact.ContactItem;
 
 import com.android.providers.contacts.CallLogProvider;
 
@@ -101,7 +101,7 @@ public class ContactSearchTest {
 		dial("942");
 		ScreensSupport.waitFor(() -> activity.resultList.getAdapter() == activity.listAdapter
 				&& activity.listAdapter.getCount() == 1 && activity.queryQueue.isEmpty());
-		assertEquals("Zhang San", ((Contact2) activity.listAdapter.getItem(0)).displayName);
+		assertEquals("Zhang San", ((ContactItem) activity.listAdapter.getItem(0)).displayName);
 		assertEquals("13800000001", tapFirstRow());
 	}
 
@@ -111,7 +111,7 @@ public class ContactSearchTest {
 		ScreensSupport.waitFor(() -> activity.resultList.getAdapter() == activity.listAdapter
 				&& activity.listAdapter.getCount() == 1 && activity.queryQueue.isEmpty()
 				&& "0002".equals(activity.contactSearcher.getQuery()));
-		Contact2 found = (Contact2) activity.listAdapter.getItem(0);
+		ContactItem found = (ContactItem) activity.listAdapter.getItem(0);
 		assertEquals("Li Si", found.displayName);
 		assertEquals(1, found.priority);
 		// deleting the query shows the recent calls again

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import cn.m15.isms.R;
 import cn.m15.isms.TestSupport;
-import cn.m15.isms.contact.Contact2;
+import cn.m15.isms.contact.ContactItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,7 +62,7 @@ public class NewMessageActivityTest {
 		list.measure(480, 800);
 		list.layout(0, 0, 480, 800);
 		for (int i = 0; i < 3; i++)
-			if (!"Wang Wu".equals(((Contact2) picker.contactAdapter.getItem(i)).displayName))
+			if (!"Wang Wu".equals(((ContactItem) picker.contactAdapter.getItem(i)).displayName))
 				list.performItemClick(list.getChildAt(i), i, i);
 		picker.findViewById(R.id.btn_confirm).performClick();
 		ShadowActivity done = shadowOf(picker);

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import cn.m15.isms.R;
 import cn.m15.isms.TestSupport;
 import cn.m15.isms.account.SessionManager;
-import cn.m15.isms.contact.Contact2;
+import cn.m15.isms.contact.ContactItem;
 import cn.m15.isms.provider.PlusContract;
 
 import java.util.Arrays;
@@ -77,7 +77,7 @@ public class RecipientPickerTest {
 	}
 
 	private static String number(NewMessageAddContactsActivity activity, int row) {
-		return ((Contact2) activity.contactAdapter.getItem(row)).getNumber();
+		return ((ContactItem) activity.contactAdapter.getItem(row)).getNumber();
 	}
 
 	@Test
@@ -100,7 +100,7 @@ public class RecipientPickerTest {
 		ScreensSupport.waitFor(() -> !activity.loading);
 		activity.findViewById(R.id.menu_group).performClick();
 		assertEquals(1, activity.contactAdapter.getCount());
-		assertEquals("Team Lead", ((Contact2) activity.contactAdapter.getItem(0)).displayName);
+		assertEquals("Team Lead", ((ContactItem) activity.contactAdapter.getItem(0)).displayName);
 
 		activity.findViewById(R.id.menu_recent).performClick();
 		TextView hint = (TextView) activity.findViewById(R.id.contacts_empty);

@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 
-import cn.m15.isms.contact.Contact2;
+import cn.m15.isms.contact.ContactItem;
 import cn.m15.isms.contact.PinyinConverter;
 import cn.m15.isms.contact.PinyinKey;
 import cn.m15.isms.contact.NameEntry;
@@ -56,8 +56,8 @@ public class TextRulesTest {
 		assertEquals(10, starts[1]);
 	}
 
-	private static Contact2 contact(PinyinConverter converter, String name) {
-		Contact2 c = new Contact2();
+	private static ContactItem contact(PinyinConverter converter, String name) {
+		ContactItem c = new ContactItem();
 		c.displayName = name;
 		PinyinKey key = new PinyinKey();
 		key.type = 1;
@@ -91,9 +91,9 @@ public class TextRulesTest {
 		assertEquals("ZHANG~SAN", converter.toPinyin("张三"));
 		assertEquals("^CENG^ZENG~XIAO~MING~LI~2", converter.toPinyin("曾小明 Li2"));
 
-		Contact2 zhang = contact(converter, "张三");
-		Contact2 li = contact(converter, "李四");
-		Contact2 zeng = contact(converter, "曾小明");
+		ContactItem zhang = contact(converter, "张三");
+		ContactItem li = contact(converter, "李四");
+		ContactItem zeng = contact(converter, "曾小明");
 		ArrayList items = new ArrayList(Arrays.asList(li, zhang, zeng));
 
 		// initials, lower case typing

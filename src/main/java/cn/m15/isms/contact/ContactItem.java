@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Sort order is: contact count descending when Searcher.enabled, then higher priority first, then
  * pinyin ascending.
  */
-public final class Contact2 implements Comparable {
+public final class ContactItem implements Comparable {
 
 	ArrayList unusedList;
 	public ArrayList numbers;
@@ -24,7 +24,7 @@ public final class Contact2 implements Comparable {
 	PinyinKey pinyinKey;
 	public int timesContacted;
 
-	public Contact2() {
+	public ContactItem() {
 		this.timesContacted = 0;
 		this.matchedCount = 0;
 		this.priority = 0;
@@ -39,7 +39,7 @@ public final class Contact2 implements Comparable {
 	@Override
 	public final int compareTo(Object object) {
 
-		Contact2 contact = (Contact2)object;
+		ContactItem contact = (ContactItem)object;
 		int i;
 		
 		if ((Searcher.enabled) && (this.timesContacted != contact.timesContacted)) {
