@@ -8,7 +8,7 @@ import java.util.ArrayList;
  */
 public final class ContactItem implements Comparable {
 
-	ArrayList unusedList;
+	ArrayList matchers;
 	public ArrayList numbers;
 	public ArrayList entries;
 	/** The names matched as plain text (NameEntry). */
@@ -32,7 +32,7 @@ public final class ContactItem implements Comparable {
 		this.matcher = null;
 		this.numbers = new ArrayList();
 		this.entries = new ArrayList();
-		this.unusedList = new ArrayList();
+		this.matchers = new ArrayList();
 		this.pinyinKey = null;
 	}
 

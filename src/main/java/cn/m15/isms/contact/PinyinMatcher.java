@@ -10,7 +10,7 @@ public final class PinyinMatcher {
 	PinyinKey pinyinKey;
 	int tokenCount;
 	String text;
-	int unusedCount;
+	int runStart;
 	boolean unusedFlag;
 	ArrayList positions;
 	/** Set when the last match fell right after a '^' (the start of a reading of a polyphone). */
@@ -20,7 +20,7 @@ public final class PinyinMatcher {
 		
 		this.tokenCount = 0;
 		this.text = "";
-		this.unusedCount = 0;
+		this.runStart = 0;
 		this.unusedFlag = false;
 		this.pinyinKey = null;
 		this.positions = new ArrayList();

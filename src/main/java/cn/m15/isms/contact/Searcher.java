@@ -93,7 +93,7 @@ public final class Searcher {
 		for (int i = 0, size = candidates.size(); i < size; i++) {
 			ContactItem o = (ContactItem) candidates.get(i);
 			if (o != null) {
-				o.unusedList.clear();
+				o.matchers.clear();
 			}
 		}
 
@@ -143,7 +143,7 @@ public final class Searcher {
 				for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
 					ContactItem current = (ContactItem) searcher.items.get(itemIndex);
 					// Matchers from the previous query are dropped for every contact.
-					current.unusedList.clear();
+					current.matchers.clear();
 					current.matchedCount = 0;
 					int entryCount = current.entries.size();
 					for (int entryIndex = 0; entryIndex < entryCount; entryIndex++) {
@@ -190,19 +190,19 @@ public final class Searcher {
 								if (matchResult != -1) {
 									PinyinMatcher firstPinyinMatcher = new PinyinMatcher();
 									firstPinyinMatcher.pinyinKey = currentPinyinKey;
-									firstPinyinMatcher.unusedCount = 0;
+									firstPinyinMatcher.runStart = 0;
 									firstPinyinMatcher.tokenCount = 1;
 									firstPinyinMatcher.text = firstPinyinMatcher.text
 											+ currentInput;
 									firstPinyinMatcher.positions.add(new Integer(
 											matchResult));
 									firstPinyinMatcher.isCaretEnabled = isCaretEnabled;
-									current.unusedList.add(firstPinyinMatcher);
+									current.matchers.add(firstPinyinMatcher);
 								}
 							}
 							// matchedCount 0 means the contact is not yet a candidate, so a
 							// contact whose keys match several times is still added only once.
-							if (current.unusedList.size() > 0
+							if (current.matchers.size() > 0
 									&& current.matchedCount == 0) {
 								current.matchedCount = 1;
 								searcher.candidates.add(current);
@@ -221,20 +221,20 @@ public final class Searcher {
 						.get(candidatesIndex);
 				// Only candidates that matched every word are reported.
 				if (current.matchedCount >= searcher.wordCount) {
-					int matcherCount = current.unusedList.size();
+					int matcherCount = current.matchers.size();
 					// drop matchers of words that are no longer in the query
 					if (current.matchedCount > searcher.wordCount) {
 						current.matchedCount = searcher.wordCount;
 						for (int i = matcherCount - 1; i >= 0; i--) {
-							if (((PinyinMatcher) current.unusedList.get(i)).tokenCount > searcher.wordCount) {
-								current.unusedList.remove(i);
+							if (((PinyinMatcher) current.matchers.get(i)).tokenCount > searcher.wordCount) {
+								current.matchers.remove(i);
 							}
 						}
 					}
 					current.matcher = null;
-					int remainingCount = current.unusedList.size();
+					int remainingCount = current.matchers.size();
 					for (int i = 0; i < remainingCount; i++) {
-						PinyinMatcher matcher = (PinyinMatcher) current.unusedList
+						PinyinMatcher matcher = (PinyinMatcher) current.matchers
 								.get(i);
 						// Only matchers that cover all words are scored. On a tie, the first
 						// matcher is kept.
@@ -313,9 +313,9 @@ public final class Searcher {
 			}
 			// New matchers are appended to the end and this loop walks down from the old end, so
 			// they are never revisited here.
-			for (int pinyinMatcherIndex = current.unusedList.size() - 1; pinyinMatcherIndex >= 0; pinyinMatcherIndex--) {
+			for (int pinyinMatcherIndex = current.matchers.size() - 1; pinyinMatcherIndex >= 0; pinyinMatcherIndex--) {
 				PinyinMatcher nextPinyinMatcher, possiblePinyinMatcher;
-				possiblePinyinMatcher = (PinyinMatcher) current.unusedList
+				possiblePinyinMatcher = (PinyinMatcher) current.matchers
 						.get(pinyinMatcherIndex);
 				// Relies on the matchers from the previous word being at the tail of the list.
 				if (possiblePinyinMatcher.tokenCount != wordCount - 1) {
@@ -330,9 +330,9 @@ public final class Searcher {
 					if (fuzzy) {
 
 						// Fuzzy matching extends the current run of letters, which starts at index
-						// unusedCount, with the new character. It then looks for the whole run as
+						// runStart, with the new character. It then looks for the whole run as
 						// one block, starting at the key position of the run's first letter.
-						int startMatchPos = possiblePinyinMatcher.unusedCount;
+						int startMatchPos = possiblePinyinMatcher.runStart;
 						tmpKeyStr = possiblePinyinMatcher.text
 								.substring(startMatchPos);
 						int fuzzyStart = ((Integer) possiblePinyinMatcher.positions
@@ -389,8 +389,8 @@ public final class Searcher {
 													+ matchResult);
 								}
 							}
-							nextPinyinMatcher.unusedCount = possiblePinyinMatcher.unusedCount;
-							current.unusedList.add(nextPinyinMatcher);
+							nextPinyinMatcher.runStart = possiblePinyinMatcher.runStart;
+							current.matchers.add(nextPinyinMatcher);
 						}
 					}
 
@@ -453,19 +453,19 @@ public final class Searcher {
 
 						nextPinyinMatcher.pinyinKey = currentPinyinKey;
 						// The new character starts a new run of letters for later fuzzy steps.
-						nextPinyinMatcher.unusedCount = nextPinyinMatcher.tokenCount;
+						nextPinyinMatcher.runStart = nextPinyinMatcher.tokenCount;
 						nextPinyinMatcher.tokenCount++;
 						nextPinyinMatcher.text += currentInputUpper;
 						nextPinyinMatcher.positions.add(new Integer(currentPos
 								+ matchResult));
 						nextPinyinMatcher.isCaretEnabled = isCaretEnabled;
-						current.unusedList.add(nextPinyinMatcher);
+						current.matchers.add(nextPinyinMatcher);
 					}
 				}
 			}
 			// Only the last appended matcher is checked. If nothing was appended, it is an older
 			// matcher with wordCount - 1 tokens.
-			if (((PinyinMatcher) current.unusedList.get(current.unusedList
+			if (((PinyinMatcher) current.matchers.get(current.matchers
 					.size() - 1)).tokenCount == wordCount) {
 				current.matchedCount = wordCount;
 			}
