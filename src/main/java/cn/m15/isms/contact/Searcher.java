@@ -113,9 +113,9 @@ public final class Searcher {
 	 * Every call starts a new thread, which is returned to the caller.
 	 */
 	public final Thread startSearch() {
-		Thread theLoader = new ContactLoadThread(this);
-		theLoader.start();
-		return theLoader;
+		Thread thread = new SearchThread(this);
+		thread.start();
+		return thread;
 
 	}
 

@@ -3,11 +3,11 @@ package cn.m15.isms.contact;
 /**
  * Runs the loader's work on this thread instead of the caller's.
  */
-final class ContactLoadThread extends Thread {
+final class SearchThread extends Thread {
 
 	private Searcher loader;
 	
-	ContactLoadThread(Searcher search) {
+	SearchThread(Searcher search) {
 		loader = search;
 	}
 
