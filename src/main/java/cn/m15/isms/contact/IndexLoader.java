@@ -5,12 +5,12 @@ import android.os.Handler;
 import android.os.Message;
 
 final class IndexLoader implements Runnable {
-	private ContactManager searcher;
+	private ContactManager manager;
 	private final Context context;
 	private final Handler handler;
 
-	IndexLoader(ContactManager searcher, Context context, Handler handler) {
-		this.searcher = searcher;
+	IndexLoader(ContactManager manager, Context context, Handler handler) {
+		this.manager = manager;
 		this.context = context;
 		this.handler = handler;
 	}
@@ -22,8 +22,8 @@ final class IndexLoader implements Runnable {
 	@Override
 	public final void run() {
 
-		if (searcher.contacts.size() == 0) {
-			ContactManager.loadAll(searcher, context);
+		if (manager.contacts.size() == 0) {
+			ContactManager.loadAll(manager, context);
 		}
 
 		if (handler != null) {

@@ -3,10 +3,10 @@ package cn.m15.isms.contact;
 import java.util.Comparator;
 
 final class ResultComparator implements Comparator {
-	private ContactManager searcher;
+	private ContactManager manager;
 
-	ResultComparator(ContactManager searcher) {
-		this.searcher = searcher;
+	ResultComparator(ContactManager manager) {
+		this.manager = manager;
 	}
 
 	/**
