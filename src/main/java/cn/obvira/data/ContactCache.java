@@ -46,18 +46,18 @@ final class ContactCache {
   private final HashMap contactsByKey = new HashMap();
   final Context context;
 
-  ContactCache(Context paramContext) {
-    this.context = paramContext;
+  ContactCache(Context context) {
+    this.context = context;
   }
 
   final void dump() {
     synchronized (this) {
-      Iterator localIterator1 = this.contactsByKey.keySet().iterator();
-      while (localIterator1.hasNext()) {
-        ArrayList localArrayList = (ArrayList) this.contactsByKey.get((String) localIterator1.next());
-        Iterator localIterator2 = localArrayList.iterator();
-        while (localIterator2.hasNext())
-          localIterator2.next();
+      Iterator keyIterator = this.contactsByKey.keySet().iterator();
+      while (keyIterator.hasNext()) {
+        ArrayList bucket = (ArrayList) this.contactsByKey.get((String) keyIterator.next());
+        Iterator contactIterator = bucket.iterator();
+        while (contactIterator.hasNext())
+          contactIterator.next();
       }
     }
   }
@@ -67,34 +67,34 @@ final class ContactCache {
    * query and runs a due refresh on the calling thread. Without it, the refresh is queued and the
    * caller may see older data.
    */
-  public final Contact getContact(String paramString, boolean paramBoolean) {
-    Contact localContact = findOrCreateContact(TextUtils.isEmpty(paramString) ? "" : paramString);
-    ContactRefreshTask localContactRefreshTask = null;
-    synchronized (localContact) {
+  public final Contact getContact(String number, boolean canBlock) {
+    Contact contact = findOrCreateContact(TextUtils.isEmpty(number) ? "" : number);
+    ContactRefreshTask task = null;
+    synchronized (contact) {
       // Loops because a wake-up only ends the wait once queryPending is false. An interrupt is
       // swallowed and just re-checks the flag.
-      while (paramBoolean && localContact.queryPending)
+      while (canBlock && contact.queryPending)
         try {
-          localContact.wait();
-        } catch (InterruptedException localInterruptedException) {
+          contact.wait();
+        } catch (InterruptedException e) {
         }
       // Clearing isStale and setting queryPending under the contact's lock means only one refresh
       // task is created per stale period.
-      if (localContact.isStale && !localContact.queryPending) {
-        localContact.isStale = false;
-        localContactRefreshTask = new ContactRefreshTask(this, localContact);
-        localContact.queryPending = true;
+      if (contact.isStale && !contact.queryPending) {
+        contact.isStale = false;
+        task = new ContactRefreshTask(this, contact);
+        contact.queryPending = true;
       }
     }
 
-    if (localContactRefreshTask != null) {
-      if (paramBoolean)
-        localContactRefreshTask.run();
+    if (task != null) {
+      if (canBlock)
+        task.run();
     	else
-        this.executor.enqueue(localContactRefreshTask);
+        this.executor.enqueue(task);
     }
 
-    return localContact;
+    return contact;
   }
 
   // Reloads the contact and copies the fresh data over it when anything changed.
@@ -188,11 +188,11 @@ final class ContactCache {
    * fallback channel.
    */
   final Contact queryContactByPhone(String address) {
-    ContentResolver localContentResolver = this.context.getContentResolver();
+    ContentResolver resolver = this.context.getContentResolver();
     // Remembers whether the raw address starts with this prefix, for the second phone channel
     // added below.
-    boolean bool = address.startsWith("12520");
-    boolean bool5 = false;
+    boolean hasPrefix = address.startsWith("12520");
+    boolean isSip = false;
     String number;
     Contact contact;
     if (MessageUtils.isPhoneNumber(address)) {
@@ -205,7 +205,7 @@ final class ContactCache {
       String where = "PHONE_NUMBERS_EQUAL(data1,?) AND mimetype='vnd.android.cursor.item/phone_v2' AND raw_contact_id IN (SELECT raw_contact_id  FROM phone_lookup WHERE normalized_number GLOB('+*'))";
 	  where = where.replace("+", PhoneNumberUtils.toCallerIDMinMatch(number));
 	  String selectArgs[] = { number };
-	  Cursor phoneCursor = localContentResolver.query(dataUri,
+	  Cursor phoneCursor = resolver.query(dataUri,
 	      phoneProjection, where, selectArgs, null);
       if (phoneCursor != null) {
         try {
@@ -223,7 +223,7 @@ final class ContactCache {
               phoneChannel.name = contact.name;
               // When the address had the prefix but the stored number lacks it, a second channel
               // keeps the stripped original so both forms are present.
-              if (bool && !phone.startsWith("12520")) {
+              if (hasPrefix && !phone.startsWith("12520")) {
                 Channel channel = new Channel();
                 channel.plusType = 1;
                 channel.address = number;
@@ -240,12 +240,12 @@ final class ContactCache {
     } else {
     	// Non-phone addresses skip the system lookup. The sip flag drives the phone channel and
     	// the fallback name below.
-    	bool5 = address.startsWith("sip");
+    	isSip = address.startsWith("sip");
     	contact = new Contact(address);
     	number = address;
     }
 
-    boolean bool4 = false;
+    boolean nameFromChannel = false;
     String myUserId = PlusManager.myUserId;
     String iChatAccount = IChatManager.account;
     // Empty ids become "0", so every placeholder in the selections below gets a non-null argument.
@@ -255,42 +255,42 @@ final class ContactCache {
     if (TextUtils.isEmpty(iChatAccount)) {
       iChatAccount = "0";
     }
-    Cursor cursor2;
+    Cursor channelCursor;
     // With a known person id, channels linked to that person match as well as channels matched by
     // number.
     if (contact.mPersonId > 0) {
-      String zu[] = { Long.toString(contact.mPersonId), number, number, myUserId, iChatAccount };
-      cursor2 = localContentResolver.query(
+      String args[] = { Long.toString(contact.mPersonId), number, number, myUserId, iChatAccount };
+      channelCursor = resolver.query(
           PlusContract.CONTENT_URI_CHANNELS,
           channelProjection,
           "(person_id=? OR PHONE_NUMBERS_EQUAL(user_name,?) OR PHONE_NUMBERS_EQUAL(phone,?)) AND ((my_user_id=? AND plus_type=4) OR (plus_type=3 AND my_user_id=?))",
-          zu, null);
+          args, null);
     } else {
-      String zu[] = { number, number, myUserId, iChatAccount };
-      cursor2 = localContentResolver.query(
+      String args[] = { number, number, myUserId, iChatAccount };
+      channelCursor = resolver.query(
           PlusContract.CONTENT_URI_CHANNELS,
           channelProjection,
           "(PHONE_NUMBERS_EQUAL(user_name,?) OR PHONE_NUMBERS_EQUAL(phone,?)) AND ((my_user_id=? AND plus_type=4) OR (plus_type=3 AND my_user_id=?))",
-          zu, null);
+          args, null);
     }
-    if (cursor2 != null) {
+    if (channelCursor != null) {
       try {
         synchronized (contact) {
-          while (cursor2.moveToNext()) {
+          while (channelCursor.moveToNext()) {
             Channel channel = new Channel();
-            channel.buddyId = cursor2.getLong(0);
-            channel.plusType = cursor2.getInt(3);
-            channel.address = cursor2.getString(2);
-            channel.name = cursor2.getString(4);
+            channel.buddyId = channelCursor.getLong(0);
+            channel.plusType = channelCursor.getInt(3);
+            channel.address = channelCursor.getString(2);
+            channel.name = channelCursor.getString(4);
             contact.channels.add(channel);
             // The person id, and for sip the extra phone channel, are taken only while no person
             // id is known. The first row with a positive id fixes it.
             if (contact.mPersonId == 0L) {
-              long personId = cursor2.getLong(1);
+              long personId = channelCursor.getLong(1);
               if (personId > 0L)
                 contact.mPersonId = personId;
-              String phoneNumber = cursor2.getString(5);
-              if (bool5 && phoneNumber != null && !phoneNumber.equals("0")) {
+              String phoneNumber = channelCursor.getString(5);
+              if (isSip && phoneNumber != null && !phoneNumber.equals("0")) {
                 Channel phoneChannel = new Channel();
                 phoneChannel.buddyId = channel.buddyId;
                 phoneChannel.address = phoneNumber;
@@ -299,16 +299,16 @@ final class ContactCache {
                 contact.channels.add(phoneChannel);
               }
             }
-            // bool4 marks a name taken from a channel, which the system contact name found below
-            // may still replace.
+            // nameFromChannel marks a name taken from a channel, which the system contact name found
+            // below may still replace.
             if (TextUtils.isEmpty(contact.name) && !TextUtils.isEmpty(channel.name)) {
               contact.name = channel.name;
-              bool4 = true;
+              nameFromChannel = true;
             }
           }
         }
       } finally {
-        cursor2.close();
+        channelCursor.close();
       }
 
 	}
@@ -316,36 +316,36 @@ final class ContactCache {
     if (contact.mPersonId > 0) {
       // Adds the contact's other numbers, excluding the one already used. A number listed several
       // times becomes a single channel.
-      String[] zu2 = { Long.toString(contact.mPersonId), number };
-      Cursor cursor3 = localContentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+      String[] args = { Long.toString(contact.mPersonId), number };
+      Cursor numberCursor = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
           phoneProjection,
-          "contact_id=? AND NOT PHONE_NUMBERS_EQUAL(data1,?)", zu2, null);
-      if (cursor3 != null) {
+          "contact_id=? AND NOT PHONE_NUMBERS_EQUAL(data1,?)", args, null);
+      if (numberCursor != null) {
         synchronized (contact) {
           HashSet addresses = new HashSet();
-          while (cursor3.moveToNext()) {
-            String phone = cursor3.getString(0);
+          while (numberCursor.moveToNext()) {
+            String phone = numberCursor.getString(0);
             if (!addresses.contains(phone)) {
               addresses.add(phone);
               Channel phoneChannel = new Channel();
               phoneChannel.plusType = 1;
               phoneChannel.address = phone;
               phoneChannel.buddyId = contact.mPersonId;
-              phoneChannel.name = cursor3.getString(2);
+              phoneChannel.name = numberCursor.getString(2);
 
               contact.channels.add(phoneChannel);
               if (contact.mPhotoId == 0L)
-                contact.mPhotoId = cursor3.getLong(4);
-              // Only the first non-empty row name replaces a channel-derived name. bool4 is
-              // cleared after that.
-              if (!bool4 || TextUtils.isEmpty(phoneChannel.name))
+                contact.mPhotoId = numberCursor.getLong(4);
+              // Only the first non-empty row name replaces a channel-derived name. nameFromChannel
+              // is cleared after that.
+              if (!nameFromChannel || TextUtils.isEmpty(phoneChannel.name))
                 continue;
               contact.name = phoneChannel.name;
-              bool4 = false;
+              nameFromChannel = false;
             }
           }
         }
-        cursor3.close();
+        numberCursor.close();
       }
     }
 
@@ -353,16 +353,16 @@ final class ContactCache {
     // first ':' and the first '@', so "sip:alice@host" gives "alice".
     if (contact.channels.size() == 0) {
       synchronized (contact) {
-        Channel localChannel = new Channel();
-        localChannel.address = address;
-        if (bool5) {
-          localChannel.plusType = 4;
+        Channel channel = new Channel();
+        channel.address = address;
+        if (isSip) {
+          channel.plusType = 4;
           contact.name = number.substring(number.indexOf(":") + 1,
               number.indexOf("@") < 0 ? number.length() : number.indexOf("@"));
         } else {
-          localChannel.plusType = 1;
+          channel.plusType = 1;
         }
-        contact.channels.add(localChannel);
+        contact.channels.add(channel);
       }
     }
 
@@ -401,56 +401,56 @@ final class ContactCache {
    */
   private Contact findOrCreateContact(String key) {
     synchronized (this) {
-      boolean bool = (MessageUtils.isEmailAddress(key)) || (key.startsWith("sip"));
-      String str = key;
-      if (!bool) {
+      boolean fullKey = (MessageUtils.isEmailAddress(key)) || (key.startsWith("sip"));
+      String bucketKey = key;
+      if (!fullKey) {
         // Phone numbers are keyed by their last five digits.
-        CharBuffer localCharBuffer = scratchBuffer;
-        ((Buffer) localCharBuffer).clear();
-        ((Buffer) localCharBuffer).mark();
-        int k = 0;
-        int j = key.length();
-        while (--j >= 0) {
-          char c = key.charAt(j);
+        CharBuffer buffer = scratchBuffer;
+        ((Buffer) buffer).clear();
+        ((Buffer) buffer).mark();
+        int digits = 0;
+        int pos = key.length();
+        while (--pos >= 0) {
+          char c = key.charAt(pos);
           if (!Character.isDigit(c))
             continue;
-          localCharBuffer.put(c);
-          k++;
-          if (k != 5)
+          buffer.put(c);
+          digits++;
+          if (digits != 5)
             continue;
           break;
         }
 
-        ((Buffer) localCharBuffer).reset();
-        if (k > 0) {
-          str = localCharBuffer.toString().substring(0, k);
+        ((Buffer) buffer).reset();
+        if (digits > 0) {
+          bucketKey = buffer.toString().substring(0, digits);
         }
       }
-      ArrayList localArrayList = (ArrayList) this.contactsByKey.get(str);
-      if (localArrayList != null) {
-        int l = localArrayList.size();
-        for (int i1 = 0; i1 < l; i1++) {
-          Contact localContact2 = (Contact) localArrayList.get(i1);
+      ArrayList bucket = (ArrayList) this.contactsByKey.get(bucketKey);
+      if (bucket != null) {
+        int size = bucket.size();
+        for (int i = 0; i < size; i++) {
+          Contact contact = (Contact) bucket.get(i);
           // Email and sip entries match only on exact string equality. Phone entries go through
           // PhoneNumberUtils.compare, which tolerates formatting differences.
-          if ((bool) && (!key.equals(localContact2.number)))
+          if ((fullKey) && (!key.equals(contact.number)))
             continue;
-          if (bool)
-            return localContact2;
-          if (PhoneNumberUtils.compare(key, localContact2.number)) {
-            return localContact2;
+          if (fullKey)
+            return contact;
+          if (PhoneNumberUtils.compare(key, contact.number)) {
+            return contact;
           }
         }
 
       } else {
-        localArrayList = new ArrayList();
-        this.contactsByKey.put(str, localArrayList);
+        bucket = new ArrayList();
+        this.contactsByKey.put(bucketKey, bucket);
       }
       // No match, so a new contact joins the bucket. A bucket can hold several contacts whose keys
       // collide.
-      Contact localContact1 = new Contact(key);
-      localArrayList.add(localContact1);
-      return localContact1;
+      Contact contact = new Contact(key);
+      bucket.add(contact);
+      return contact;
     }
   }
 
@@ -459,14 +459,14 @@ final class ContactCache {
    */
   final void markAllStale() {
     synchronized (this) {
-      Iterator localIterator1 = this.contactsByKey.values().iterator();
-      while (localIterator1.hasNext()) {
-        ArrayList localArrayList = (ArrayList) localIterator1.next();
-        Iterator localIterator2 = localArrayList.iterator();
-        while (localIterator2.hasNext()) {
-          Contact localContact = (Contact) localIterator2.next();
-          synchronized (localContact) {
-            localContact.isStale = true;
+      Iterator bucketIterator = this.contactsByKey.values().iterator();
+      while (bucketIterator.hasNext()) {
+        ArrayList bucket = (ArrayList) bucketIterator.next();
+        Iterator contactIterator = bucket.iterator();
+        while (contactIterator.hasNext()) {
+          Contact contact = (Contact) contactIterator.next();
+          synchronized (contact) {
+            contact.isStale = true;
           }
         }
       }
