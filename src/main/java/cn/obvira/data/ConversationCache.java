@@ -27,15 +27,15 @@ final class ConversationCache {
    * Linear scan that returns the first conversation with this thread id, or null when none
    * matches.
    */
-  static Conversation findByThreadId(long paramLong) {
+  static Conversation findByThreadId(long threadId) {
     synchronized (instance) {
-      Iterator localIterator = instance.conversations.iterator();
+      Iterator iterator = instance.conversations.iterator();
       do {
-        if (!localIterator.hasNext())
+        if (!iterator.hasNext())
           return null;
-        Conversation localConversation = (Conversation) localIterator.next();
-        if (localConversation.getThreadId() == paramLong)
-          return localConversation;
+        Conversation conv = (Conversation) iterator.next();
+        if (conv.getThreadId() == threadId)
+          return conv;
       } while (true);
     }
   }
@@ -44,32 +44,32 @@ final class ConversationCache {
    * Matching uses ContactList.equals, so the recipient list has to compare equal; it need not be
    * the same object.
    */
-  static Conversation findByRecipients(ContactList paramContactList) {
+  static Conversation findByRecipients(ContactList recipients) {
     synchronized (instance) {
       if (Log.isLoggable("ISMS:threadcache", Log.VERBOSE))
-        IsmsLog.debug("Conversation get with ContactList: " + paramContactList);
-      Iterator localIterator = instance.conversations.iterator();
+        IsmsLog.debug("Conversation get with ContactList: " + recipients);
+      Iterator iterator = instance.conversations.iterator();
       do {
-        if (!localIterator.hasNext())
+        if (!iterator.hasNext())
           return null;
-        Conversation localConversation = (Conversation) localIterator.next();
-        if (localConversation.getRecipients().equals(paramContactList))
-          return localConversation;
+        Conversation conv = (Conversation) iterator.next();
+        if (conv.getRecipients().equals(recipients))
+          return conv;
       } while (true);
     }
   }
 
-  static void put(Conversation paramConversation) {
+  static void put(Conversation conv) {
     synchronized (instance) {
       if (Log.isLoggable("ISMS:threadcache", 2))
-        IsmsLog.debug("Conversation.Cache.put: conv= " + paramConversation + ", hash: "
-            + paramConversation.hashCode());
+        IsmsLog.debug("Conversation.Cache.put: conv= " + conv + ", hash: "
+            + conv.hashCode());
       // Putting the same conversation twice counts as a caller error. It throws instead of quietly
       // keeping one copy.
-      if (instance.conversations.contains(paramConversation))
-        throw new IllegalStateException("cache already contains " + paramConversation + " threadId: "
-            + paramConversation.threadId);
-      instance.conversations.add(paramConversation);
+      if (instance.conversations.contains(conv))
+        throw new IllegalStateException("cache already contains " + conv + " threadId: "
+            + conv.threadId);
+      instance.conversations.add(conv);
     }
   }
 
@@ -77,13 +77,13 @@ final class ConversationCache {
    * Only the first conversation with this id is removed. Returning right after the removal means
    * the iterator is never advanced past that change.
    */
-  static void remove(long paramLong) {
+  static void remove(long threadId) {
     synchronized (instance) {
       Iterator iterator = instance.conversations.iterator();
       while (iterator.hasNext()) {
-        Conversation localConversation = (Conversation) iterator.next();
-        if (localConversation.getThreadId() == paramLong) {
-          instance.conversations.remove(localConversation);
+        Conversation conv = (Conversation) iterator.next();
+        if (conv.getThreadId() == threadId) {
+          instance.conversations.remove(conv);
           return;
         }
       }
@@ -103,15 +103,15 @@ final class ConversationCache {
    * Drops every cached conversation whose thread id is not in the set. The set must hold Long
    * values, because ids are boxed before the lookup. An empty set empties the cache.
    */
-  static void retainThreadIds(Set paramSet) {
+  static void retainThreadIds(Set threadIds) {
     synchronized (instance) {
-      Iterator localIterator = instance.conversations.iterator();
+      Iterator iterator = instance.conversations.iterator();
       do {
-        if (!localIterator.hasNext())
+        if (!iterator.hasNext())
           return;
-        if (paramSet.contains(Long.valueOf(((Conversation) localIterator.next()).getThreadId())))
+        if (threadIds.contains(Long.valueOf(((Conversation) iterator.next()).getThreadId())))
           continue;
-        localIterator.remove();
+        iterator.remove();
       } while (true);
     }
   }
