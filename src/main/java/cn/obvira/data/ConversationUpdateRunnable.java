@@ -8,8 +8,8 @@ import android.content.Context;
 final class ConversationUpdateRunnable implements Runnable {
   private final Context context;
 
-  ConversationUpdateRunnable(Context paramContext) {
-    this.context = paramContext;
+  ConversationUpdateRunnable(Context context) {
+    this.context = context;
   }
 
   public final void run() {

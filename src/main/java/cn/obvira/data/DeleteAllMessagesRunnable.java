@@ -7,8 +7,8 @@ import cn.m15.isms.provider.MessageColumns;
 final class DeleteAllMessagesRunnable implements Runnable {
  private final Context context;
 
- DeleteAllMessagesRunnable(Context paramContext) {
-   this.context = paramContext;
+ DeleteAllMessagesRunnable(Context context) {
+   this.context = context;
  }
 
  public final void run() {

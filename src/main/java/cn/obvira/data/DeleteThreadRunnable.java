@@ -17,11 +17,11 @@ final class DeleteThreadRunnable implements Runnable {
   private final AsyncQueryHandler handler;
   private final int token;
 
-  DeleteThreadRunnable(Context paramContext, long paramLong, AsyncQueryHandler paramAsyncQueryHandler, int paramInt) {
-	    this.context = paramContext;
-	    this.threadId = paramLong;
-	    this.handler = paramAsyncQueryHandler;
-	    this.token = paramInt;
+  DeleteThreadRunnable(Context context, long threadId, AsyncQueryHandler handler, int token) {
+	    this.context = context;
+	    this.threadId = threadId;
+	    this.handler = handler;
+	    this.token = token;
 	  }
 
   /**
@@ -29,9 +29,9 @@ final class DeleteThreadRunnable implements Runnable {
    * through the AsyncQueryHandler, so completion comes back with the given token.
    */
   public void run() {
-	    ContentResolver localContentResolver = context.getContentResolver();
+	    ContentResolver resolver = context.getContentResolver();
 	    // The closing ')' before GROUP BY makes the query return one row per sys_threadid.
-	    Cursor cursor = localContentResolver.query(MessageContract.CONTENT_URI, Conversation.SYS_THREAD_PROJECTION, "thread_id=? and (plus_type='1' or plus_type='2')) GROUP BY (sys_threadid", new String[] { Long.toString(this.threadId) }, null);
+	    Cursor cursor = resolver.query(MessageContract.CONTENT_URI, Conversation.SYS_THREAD_PROJECTION, "thread_id=? and (plus_type='1' or plus_type='2')) GROUP BY (sys_threadid", new String[] { Long.toString(this.threadId) }, null);
 	    if (cursor != null) {
 	      while (cursor.moveToNext()) {
 	        long phoneId = cursor.getLong(1);
@@ -39,24 +39,24 @@ final class DeleteThreadRunnable implements Runnable {
 	        
 	        
 	        if (phoneId > 0) {
-	          boolean bool = false;
-	          Uri localUri1 = ContentUris.withAppendedId(MessageColumns.CONVERSATIONS_URI, phoneId);
+	          boolean deleted = false;
+	          Uri uri = ContentUris.withAppendedId(MessageColumns.CONVERSATIONS_URI, phoneId);
 	          try {
-	            localContentResolver.delete(localUri1, null, null);
-	            bool = true;
-	          } catch (Exception localException1) {
+	            resolver.delete(uri, null, null);
+	            deleted = true;
+	          } catch (Exception e) {
 	          }
 	          // Falls back to deleting by thread id only when deleting by conversation uri threw.
-	          if (!bool)
+	          if (!deleted)
 	            try {
-	              localContentResolver.delete(MessageColumns.CONTENT_URI,  "thread_id =?", new String[] { Long.toString(phoneId) });
-	            } catch (Exception localException2) {
+	              resolver.delete(MessageColumns.CONTENT_URI,  "thread_id =?", new String[] { Long.toString(phoneId) });
+	            } catch (Exception e) {
 	            }
 	        }
 	      }
 	      cursor.close();
 	    }
-	    Uri localUri2 = ContentUris.withAppendedId(SingleThreadUris.CONTENT_URI, this.threadId);//删除SingleThreadUris.CONTENT_URI表中的数据
-	    this.handler.startDelete(this.token, null, localUri2, null, null);
+	    Uri threadUri = ContentUris.withAppendedId(SingleThreadUris.CONTENT_URI, this.threadId);//删除SingleThreadUris.CONTENT_URI表中的数据
+	    this.handler.startDelete(this.token, null, threadUri, null, null);
 	  }
 }

@@ -22,26 +22,26 @@ final class DeleteThreadsRunnable implements Runnable {
 	  private final Context context;
 	  private final Handler handler;
 
-	  DeleteThreadsRunnable(HashSet paramHashSet, Context paramContext, Handler handler)
+	  DeleteThreadsRunnable(HashSet threadIds, Context context, Handler handler)
 	  {
-	    this.threadIds = paramHashSet;
-	    this.context = paramContext;
+	    this.threadIds = threadIds;
+	    this.context = context;
 	    this.handler = handler;
 	  }
 
 	  public final void run() {
 	    // The synchronized wrapper does not lock iteration, so the set must not change while run
 	    // walks it.
-	    Set localSet = Collections.synchronizedSet(this.threadIds);
-	    ContentResolver localContentResolver;
+	    Set ids = Collections.synchronizedSet(this.threadIds);
+	    ContentResolver resolver;
 	    Cursor cursor;
-	    for (Iterator iterator = localSet.iterator(); iterator.hasNext();) {
+	    for (Iterator iterator = ids.iterator(); iterator.hasNext();) {
 			long id = (Long) iterator.next();
 
-			localContentResolver = this.context.getContentResolver();
+			resolver = this.context.getContentResolver();
 			// The unbalanced parentheses in the selection append a GROUP BY, so each sys_threadid
 			// comes back once.
-			cursor = localContentResolver.query(MessageContract.CONTENT_URI, Conversation.SYS_THREAD_PROJECTION,
+			cursor = resolver.query(MessageContract.CONTENT_URI, Conversation.SYS_THREAD_PROJECTION,
 					"thread_id=? and (plus_type='1' or plus_type='2')) GROUP BY (sys_threadid",
 					new String[] { String.valueOf(id) }, null);
 			if (cursor != null) {
@@ -50,29 +50,29 @@ final class DeleteThreadsRunnable implements Runnable {
 					// phoneId 所对应的人的所有协议短信全删掉。
 
 					if (phoneId > 0) {
-						boolean bool = false;
-						Uri localUri1 = ContentUris.withAppendedId(
+						boolean deleted = false;
+						Uri uri = ContentUris.withAppendedId(
 								MessageColumns.CONVERSATIONS_URI, phoneId);
 						try {
-							localContentResolver.delete(localUri1, null,
+							resolver.delete(uri, null,
 									null);
-							bool = true;
-						} catch (Exception localException) {
+							deleted = true;
+						} catch (Exception e) {
 
 						}
 						// If deleting by conversation uri throws, the messages are removed by
 						// thread id instead. A failure there is ignored too.
-						if (!bool)
+						if (!deleted)
 							try {
-								localContentResolver.delete(MessageColumns.CONTENT_URI,
+								resolver.delete(MessageColumns.CONTENT_URI,
 										"thread_id =?", new String[] { String.valueOf(phoneId) });
-							} catch (Exception localException) {
+							} catch (Exception e) {
 							}
 					}
 				}
 				cursor.close();
 			}
-			localContentResolver.delete(
+			resolver.delete(
 					ContentUris.withAppendedId(SingleThreadUris.CONTENT_URI, id), null, null);// 删除SingleThreadUris.CONTENT_URI表中的数据
 		}
 	    // Sends what=35 once, after the last thread is deleted.

@@ -13,9 +13,9 @@ final class MarkAsReadRunnable implements Runnable {
   private Conversation conversation;
   private final Uri uri;
 
-  MarkAsReadRunnable(Conversation conversation, Uri paramUri) {
+  MarkAsReadRunnable(Conversation conversation, Uri uri) {
     this.conversation = conversation;
-    this.uri = paramUri;
+    this.uri = uri;
   }
 
   public final void run() {
@@ -25,26 +25,26 @@ final class MarkAsReadRunnable implements Runnable {
       if (this.conversation.markAsReadBlocked)
         try {
           this.conversation.markAsReadLock.wait();
-        } catch (InterruptedException localInterruptedException) {
+        } catch (InterruptedException e) {
         }
       if (this.uri != null) {
         Conversation.buildReadContentValues();
-        ContentResolver localContentResolver = this.conversation.context.getContentResolver();
+        ContentResolver resolver = this.conversation.context.getContentResolver();
         boolean needUpdate = true;
         Cursor cursor = null;
         try {
             // If the query throws, needUpdate stays true and the update still runs.
-            cursor = localContentResolver.query(this.uri, Conversation.UNREAD_PROJECTION, "read=0", null, null);
+            cursor = resolver.query(this.uri, Conversation.UNREAD_PROJECTION, "read=0", null, null);
             if (cursor != null)
               if (cursor.getCount() <= 0)
                 needUpdate = false;
-          } catch (Exception localException) {
+          } catch (Exception e) {
           } finally {
             try {
               if (cursor != null) {
                 cursor.close();
               }
-            } catch (Exception localException1) {
+            } catch (Exception e) {
 
             }
 
@@ -54,7 +54,7 @@ final class MarkAsReadRunnable implements Runnable {
           // Read receipts go out before the rows are marked read.
           if (IChatManager.sendIchat)
             Conversation.sendReadReceipts(this.conversation);
-          localContentResolver.update(MessageContract.CONTENT_URI, Conversation.readContentValues,
+          resolver.update(MessageContract.CONTENT_URI, Conversation.readContentValues,
               "thread_id=? and read=0", new String[] {
                   String.valueOf(this.conversation.threadId)
               });

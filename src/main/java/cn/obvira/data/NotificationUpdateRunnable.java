@@ -10,8 +10,8 @@ import cn.m15.isms.transaction.MessagingNotification;
 final class NotificationUpdateRunnable implements Runnable {
  private final Context context;
 
- NotificationUpdateRunnable(Context paramContext) {
-   this.context = paramContext;
+ NotificationUpdateRunnable(Context context) {
+   this.context = context;
  }
 
  public final void run() {
