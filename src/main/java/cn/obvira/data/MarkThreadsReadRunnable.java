@@ -27,95 +27,95 @@ final class MarkThreadsReadRunnable implements Runnable {
   private final Context context;
   private final HashSet threadIds;
 
-  MarkThreadsReadRunnable(Context paramContext, HashSet paramHashSet) {
-    this.context = paramContext;
-    this.threadIds = paramHashSet;
+  MarkThreadsReadRunnable(Context context, HashSet threadIds) {
+    this.context = context;
+    this.threadIds = threadIds;
   }
 
   public final void run() {
-    boolean bool = false;
-    HashMap localHashMap1 = new HashMap();
-    HashMap localHashMap2 = new HashMap();
-    ContentResolver localContentResolver = this.context.getContentResolver();
-    Cursor localCursor = null;
+    boolean hasUnread = false;
+    HashMap sysThreadIds = new HashMap();
+    HashMap messageIds = new HashMap();
+    ContentResolver resolver = this.context.getContentResolver();
+    Cursor cursor = null;
 
     // The first pass only checks for unread rows and stops at the first hit. The cursor left open
     // by the break is closed right after the loop.
-    Iterator localIterator = this.threadIds.iterator();
-    while (localIterator.hasNext()) {
-      long id = (Long) localIterator.next();
+    Iterator iterator = this.threadIds.iterator();
+    while (iterator.hasNext()) {
+      long id = (Long) iterator.next();
       String selection = "read=? and _id=?";
-      String[] arrayOfString1 = new String[2];
-      arrayOfString1[0] = Integer.toString(0);
-      arrayOfString1[1] = Long.toString(id);
-      localCursor = localContentResolver.query(SingleThreadUris.CONTENT_URI,
-          Conversation.UNREAD_PROJECTION, selection, arrayOfString1, null);
-      if (localCursor != null) {
-        int i = localCursor.getCount();
-        if (i > 0) {
-          bool = true;
+      String[] selectionArgs = new String[2];
+      selectionArgs[0] = Integer.toString(0);
+      selectionArgs[1] = Long.toString(id);
+      cursor = resolver.query(SingleThreadUris.CONTENT_URI,
+          Conversation.UNREAD_PROJECTION, selection, selectionArgs, null);
+      if (cursor != null) {
+        int count = cursor.getCount();
+        if (count > 0) {
+          hasUnread = true;
           break;
         }
-        localCursor.close();
+        cursor.close();
       }
     }
 
-    if ((localCursor != null) && (!localCursor.isClosed()))
-      localCursor.close();
+    if ((cursor != null) && (!cursor.isClosed()))
+      cursor.close();
     // When any single thread has unread rows, every thread is processed.
-    if (bool) {
+    if (hasUnread) {
       Iterator threadIterator = this.threadIds.iterator();
       while (threadIterator.hasNext()) {
         long id = (Long) threadIterator.next();
-        ArrayList localArrayList = new ArrayList();
-        Cursor cursor2 = localContentResolver.query(MessageContract.CONTENT_URI, Conversation.MESSAGE_READ_PROJECTION,
+        ArrayList chatMessageIds = new ArrayList();
+        Cursor messageCursor = resolver.query(MessageContract.CONTENT_URI, Conversation.MESSAGE_READ_PROJECTION,
             "read=? and thread_id=?", new String[] {
                 Integer.toString(0), Long.toString(id)
             }, null);
 
-        if (cursor2 != null) {
-          while (cursor2.moveToNext()) {
-            long msgId = cursor2.getLong(0);
-            long BuddyId = cursor2.getLong(1);
-            int plusType = cursor2.getInt(2);
+        if (messageCursor != null) {
+          while (messageCursor.moveToNext()) {
+            long msgId = messageCursor.getLong(0);
+            long sysThreadId = messageCursor.getLong(1);
+            int plusType = messageCursor.getInt(2);
             // The maps serve as sets and outlive a single thread, so ids collected for earlier
             // threads are updated again on later ones.
-            if (localHashMap2.get(msgId) == null)
-              localHashMap2.put(msgId, msgId);
+            if (messageIds.get(msgId) == null)
+              messageIds.put(msgId, msgId);
             // Only plus_type 3 message ids go to syncBuddies. It is called even when the list is
             // empty.
             if (plusType == 3)
-              localArrayList.add(msgId);
+              chatMessageIds.add(msgId);
 
-            // A BuddyId of 0 names no conversation row to mark read.
-            if ((BuddyId == 0L) || (localHashMap1.get(BuddyId) != null))
+            // A sysThreadId of 0 names no conversation row to mark read.
+            if ((sysThreadId == 0L) || (sysThreadIds.get(sysThreadId) != null))
               continue;
 
-            localHashMap1.put(BuddyId, BuddyId);
+            sysThreadIds.put(sysThreadId, sysThreadId);
           }
-          cursor2.close();
+          messageCursor.close();
         }
-        IChatManager.getInstance().syncBuddies(localArrayList);
+        IChatManager.getInstance().syncBuddies(chatMessageIds);
 
-        ContentValues localContentValues = new ContentValues();
-        localContentValues.put("read", 1);
-        localIterator = localHashMap1.keySet().iterator();
-        while (localIterator.hasNext()) {
-          long id1 = (Long) localIterator.next();
+        ContentValues values = new ContentValues();
+        values.put("read", 1);
+        iterator = sysThreadIds.keySet().iterator();
+        while (iterator.hasNext()) {
+          long sysThreadId = (Long) iterator.next();
       	// A failing conversation update is swallowed so the remaining ids still run. The message
       	// updates below have no such guard.
       	try { 
-      		Uri localUri1 = ContentUris.withAppendedId(MessageColumns.CONVERSATIONS_URI, id1);
-      		localContentResolver.update(localUri1, localContentValues, null, null); 
+      		Uri uri = ContentUris.withAppendedId(MessageColumns.CONVERSATIONS_URI, sysThreadId);
+      		resolver.update(uri, values, null, null); 
       	}catch (Exception e) {
 		}
         }
 
-        localIterator = localHashMap2.keySet().iterator();
-        while (localIterator.hasNext()) {
-          long id2 = (Long) localIterator.next();
-          Uri uri = ContentUris.withAppendedId(MessageContract.CONTENT_URI, id2);
-          localContentResolver.update(uri, localContentValues, null, null);
+        iterator = messageIds.keySet().iterator();
+        while (iterator.hasNext()) {
+          long messageId = (Long) iterator.next();
+          Uri uri = ContentUris.withAppendedId(MessageContract.CONTENT_URI, messageId);
+          resolver.update(uri, values, null, null);
         }
       }
     }
