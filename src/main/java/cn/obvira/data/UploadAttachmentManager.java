@@ -52,12 +52,12 @@ public class UploadAttachmentManager {
      * 2. take the first entry from the queue and return it when dequeue is true
      * @param attachment - the attachment to upload
      * @param messageId - the id of the message, sent in the broadcast after a successful upload
-     * @param conversationId - the id passed to the uploader together with the attachment
+     * @param partId - the id passed to the uploader together with the attachment
      * @param dequeue - a flag to get an entry from the queue when it is true 
      * @param mHandler - the handler notified when an upload fails
      * @return the first queued entry when dequeue is true and the queue is not empty, otherwise null
      */
-    public ConversationRef doAttachment(Attachment attachment, long messageId, long conversationId, boolean dequeue, Handler mHandler) {
+    public UploadEntry doAttachment(Attachment attachment, long messageId, long partId, boolean dequeue, Handler mHandler) {
         // Enqueue and dequeue share this lock. The enqueue path calls doUploadQueue inside it, so
         // the caller's thread uploads the whole queue while holding the lock. Other callers wait
         // until the queue is empty.
@@ -65,9 +65,9 @@ public class UploadAttachmentManager {
             if (dequeue) {
                 if(queue.size() > 0) {
                     // take the first queued entry
-                    ConversationRef conversationRef = (ConversationRef)queue.get(0);
+                    UploadEntry entry = (UploadEntry)queue.get(0);
                     queue.remove(0);
-                    return conversationRef;
+                    return entry;
                 } else {
                     uploading = false;
                     return null;
@@ -75,13 +75,13 @@ public class UploadAttachmentManager {
             } 
             
             // queue a new entry
-            ConversationRef conversationRef = new ConversationRef();
-            conversationRef.conversation = attachment;
-            // firstId goes to the uploader. secondId names the message in the success broadcast
+            UploadEntry entry = new UploadEntry();
+            entry.attachment = attachment;
+            // partId goes to the uploader. messageId names the message in the success broadcast
             // and in the failure update.
-            conversationRef.firstId =  conversationId;
-            conversationRef.secondId = messageId;
-            queue.add(conversationRef);
+            entry.partId =  partId;
+            entry.messageId = messageId;
+            queue.add(entry);
             doUploadQueue(mHandler);
         }   
         return null;
@@ -97,14 +97,14 @@ public class UploadAttachmentManager {
             uploading = true;
             while(true) {
                 // Entries come off the front, oldest first.
-                ConversationRef conversationRef = doAttachment(null, 0, 0, true, mHandler);
-                if (conversationRef == null) {
+                UploadEntry entry = doAttachment(null, 0, 0, true, mHandler);
+                if (entry == null) {
                     break;
                 }
-                FileUploader fu = FileUploader.getInstance();
-                boolean isOK = fu.uploadFile(conversationRef.conversation, conversationRef.firstId);
+                FileUploader uploader = FileUploader.getInstance();
+                boolean isOK = uploader.uploadFile(entry.attachment, entry.partId);
                 if (isOK) {
-                    sendBroadcast(conversationRef.secondId);
+                    sendBroadcast(entry.messageId);
                 } else {
                     // notify the handler that the upload failed
                     Message m = new Message();
@@ -115,7 +115,7 @@ public class UploadAttachmentManager {
                     // update message state
                     IChatManager chatMgr = IChatManager.getInstance();
                     // The message id is passed as its decimal string.
-                    chatMgr.updateMessageType(conversationRef.secondId+"",5);  
+                    chatMgr.updateMessageType(entry.messageId+"",5);  
                 }
             }
         }

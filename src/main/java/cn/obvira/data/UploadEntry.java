@@ -5,8 +5,8 @@ import cn.m15.isms.attachment.Attachment;
 /**
  * Plain holder that pairs an attachment with two ids. It has no behaviour of its own.
  */
-final class ConversationRef {
-  public Attachment conversation;
-  public long firstId;
-  public long secondId;
+final class UploadEntry {
+  public Attachment attachment;
+  public long partId;
+  public long messageId;
 }
