@@ -5,16 +5,16 @@ package cn.obvira.data;
  */
 final class ContactRefreshTask implements Runnable {
 
-    private ContactCache refresher;
+    private ContactCache cache;
     private final Contact contact;
 
-    ContactRefreshTask(ContactCache refresher, Contact contact) {
-        this.refresher = refresher;
+    ContactRefreshTask(ContactCache cache, Contact contact) {
+        this.cache = cache;
         this.contact = contact;
     }
 
     @Override
     public final void run() {
-        ContactCache.updateContact(refresher, contact);
+        ContactCache.updateContact(cache, contact);
     }
 }

@@ -14,9 +14,9 @@ final class DeleteAttachmentTask implements Runnable {
     private final String[] selectionArgs;
     private final Uri uri;
 
-    DeleteAttachmentTask(WorkingMessage message, Uri uri2) {
+    DeleteAttachmentTask(WorkingMessage message, Uri uri) {
         this.message = message;
-        uri = uri2;
+        this.uri = uri;
         selection = null;
         selectionArgs = null;
     }

@@ -15,14 +15,14 @@ final class UpdateThreadTask extends Thread {
 	private final StringBuilder selectionBuilder;
 	private RecipientIdCache cache;
 
-	UpdateThreadTask(RecipientIdCache cache2, String threadName,
+	UpdateThreadTask(RecipientIdCache cache, String threadName,
 	        ContentResolver cr, Uri uri,
-	        ContentValues values2, StringBuilder whereClause) {
+	        ContentValues values, StringBuilder whereClause) {
 		super(threadName);
-		cache = cache2;
+		this.cache = cache;
 		resolver = cr;
 		this.uri = uri;
-		values = values2;
+		this.values = values;
 		selectionBuilder = whereClause;
 	}
 
