@@ -398,12 +398,12 @@ public class WorkingMessage {
 			if (numbers > 1 && conv != null) {
 				for (int i = 0; i < numbers; i++) {
 
-					ArrayList Addresses = contactList.get(i).getChannels();
+					ArrayList channels = contactList.get(i).getChannels();
 					// recipientsInUI is split on ';' to find which of this contact's channels was
 					// picked.
 					String[] recipients = recipientsInUI.split(";");
-					Channel selectedAddress = returnSelectedAddress(Addresses, recipients);
-					Channel cn;
+					Channel selectedAddress = returnSelectedAddress(channels, recipients);
+					Channel channel;
 					// Prefer the last plusType 3 channel with a positive presence value, then the
 					// last plusType 4 channel, then the first channel. The selected address plays
 					// no part here.
@@ -413,9 +413,9 @@ public class WorkingMessage {
 						// return ichat address
 						HashMap onlineMap = IChatManager.getInstance().getPresenceMap();
 
-						int size = Addresses.size();
+						int size = channels.size();
 						for (int j = 0; j < size; j++) {
-							Channel temp = (Channel) Addresses.get(j);
+							Channel temp = (Channel) channels.get(j);
 							if (temp.plusType == 4) {
 								spare = temp;
 								continue;
@@ -429,40 +429,40 @@ public class WorkingMessage {
 							}
 						}
 						if (online != null) {
-							cn = online;
+							channel = online;
 						} else {
 							if (spare != null) {
-								cn = spare;
+								channel = spare;
 							} else {
-								cn = (Channel) Addresses.get(0);
+								channel = (Channel) channels.get(0);
 							}
 						}
 					} else {
-						cn = selectChannel(Addresses, selectedAddress);
+						channel = selectChannel(channels, selectedAddress);
 					}
 
-					if (cn == null) {
-						cn = null;
+					if (channel == null) {
+						channel = null;
 					}
 					// Types 1 and 2 go by SMS, and types 3 and 4 go through sendPlusMessage. Type
 					// 4 is skipped when isRegisteredUser returns true. Any other type sends
 					// nothing.
-					switch (cn.plusType) {
+					switch (channel.plusType) {
 						case 1:
-							sendSms(msgText, cn.address, newMessagesThreadId);
+							sendSms(msgText, channel.address, newMessagesThreadId);
 							break;
 						case 2:
-							sendSms(msgText, cn.address, newMessagesThreadId);
+							sendSms(msgText, channel.address, newMessagesThreadId);
 							break;
 						case 3:
-							sendPlusMessage(cn.address, msgText, cn.plusType, contactList.get(i),
+							sendPlusMessage(channel.address, msgText, channel.plusType, contactList.get(i),
 							        newMessagesThreadId);
 							mStatusListener.onMessageSent();
 							break;
 						case 4:
-							boolean isMySelf = isRegisteredUser(cn.address);
+							boolean isMySelf = isRegisteredUser(channel.address);
 							if (!isMySelf) {
-								sendPlusMessage(cn.address, msgText, cn.plusType, contactList.get(i),
+								sendPlusMessage(channel.address, msgText, channel.plusType, contactList.get(i),
 								        newMessagesThreadId);
 								mStatusListener.onMessageSent();
 							}
@@ -471,34 +471,34 @@ public class WorkingMessage {
 
 				}
 			} else {
-				int numberTemp = 1;
-				String actuallyNumber = null;
+				int plusType = 1;
+				String sendAddress = null;
 				// For a new message, the serialized recipient picks the type by the same rules
 				// used for resend addresses. A plain number goes through selectChannel, and falls
 				// back to SMS on that number when no channel is found.
 				if (mIsFromNewMessage) {
-					String address2 = contactList.serialize();
-					if (address2.startsWith("sip")) {
-						numberTemp = 4;
-					} else if (address2.indexOf(".") > 0) {
-						numberTemp = 3;
+					String serialized = contactList.serialize();
+					if (serialized.startsWith("sip")) {
+						plusType = 4;
+					} else if (serialized.indexOf(".") > 0) {
+						plusType = 3;
 					} else {
-						numberTemp = 1;
+						plusType = 1;
 					}
 
-					if (numberTemp == 1) {
-						ArrayList Addresses = contactList.get(0).getChannels();
-						Channel channel = selectChannel(Addresses, null);
+					if (plusType == 1) {
+						ArrayList channels = contactList.get(0).getChannels();
+						Channel channel = selectChannel(channels, null);
 
 						if (channel == null) {
 							channel = new Channel();
 							channel.plusType = 1;
-							channel.address = address2;
+							channel.address = serialized;
 						}
-						actuallyNumber = channel.address;
-						numberTemp = channel.plusType;
+						sendAddress = channel.address;
+						plusType = channel.plusType;
 					} else {
-						actuallyNumber = address2;
+						sendAddress = serialized;
 					}
 
 				} else {
@@ -506,21 +506,21 @@ public class WorkingMessage {
 					// entry of zero keeps the default channel. The replacement is the last plusType 4
 					// channel, else the last plusType 1 channel; with neither, the default stays.
 					Channel tempChannel = conversation.getDefaultChannel();
-					numberTemp = tempChannel.plusType;
+					plusType = tempChannel.plusType;
 					Channel channel = null;
-					if (numberTemp == 3
+					if (plusType == 3
 					        && IChatManager.resendMessages) {
 						// 只resend到有可能发的
-						ArrayList Addresses = contactList.get(0).getChannels();
+						ArrayList channels = contactList.get(0).getChannels();
 
 						HashMap onlineMap = IChatManager.getInstance().getPresenceMap();
 
 						Object obj = onlineMap == null ? null : onlineMap.get(tempChannel.address);
 						if (obj == null) {
 							Channel spare = null;
-							int size = Addresses.size();
+							int size = channels.size();
 							for (int i = 0; i < size; i++) {
-								Channel temp = (Channel) Addresses.get(i);
+								Channel temp = (Channel) channels.get(i);
 								if (temp.plusType == 4) {
 									spare = temp;
 								} else if (temp.plusType == 1) {
@@ -539,29 +539,29 @@ public class WorkingMessage {
 					}
 
 					if (tempChannel != null) {
-						actuallyNumber = tempChannel.address;
-						numberTemp = tempChannel.plusType;
+						sendAddress = tempChannel.address;
+						plusType = tempChannel.plusType;
 					}
 
 				}
 
-				switch (numberTemp) {
+				switch (plusType) {
 					case 1:
-						sendSms(msgText, actuallyNumber, newMessagesThreadId);
+						sendSms(msgText, sendAddress, newMessagesThreadId);
 						break;
 					case 2:
-						sendSms(msgText, actuallyNumber, newMessagesThreadId);
+						sendSms(msgText, sendAddress, newMessagesThreadId);
 						break;
 					case 3:
-						sendPlusMessage(actuallyNumber, msgText, 3,
+						sendPlusMessage(sendAddress, msgText, 3,
 						        contactList.get(0),
 						        newMessagesThreadId);
 						mStatusListener.onMessageSent();
 						break;
 					case 4:
-						boolean isMySelf = isRegisteredUser(actuallyNumber);
+						boolean isMySelf = isRegisteredUser(sendAddress);
 						if (!isMySelf) {
-							sendPlusMessage(actuallyNumber, msgText, 4,
+							sendPlusMessage(sendAddress, msgText, 4,
 							        contactList.get(0),
 							        newMessagesThreadId);
 							mStatusListener.onMessageSent();
@@ -654,15 +654,15 @@ public class WorkingMessage {
 	 * is type 3 and online. If no type 3 channel is online, the result is the selection, or the
 	 * first channel when nothing is selected.
 	 */
-	private static Channel selectChannel(ArrayList Addresses, Channel selected) {
+	private static Channel selectChannel(ArrayList channels, Channel selected) {
 		Channel spare = null;
 		Channel online = null;
 		// return ichat address
 		HashMap onlineMap = IChatManager.getInstance().getPresenceMap();
 
-		int size = Addresses.size();
+		int size = channels.size();
 		for (int j = 0; j < size; j++) {
-			Channel temp = (Channel) Addresses.get(j);
+			Channel temp = (Channel) channels.get(j);
 			if (temp.plusType == 4) {
 				spare = temp;
 				continue;
@@ -695,7 +695,7 @@ public class WorkingMessage {
 				}
 			} else {
 				if (selected == null) {
-					online = (Channel) Addresses.get(0);
+					online = (Channel) channels.get(0);
 				} else {
 					online = selected;
 				}
@@ -708,12 +708,12 @@ public class WorkingMessage {
 	 * Returns the first channel, in list order, whose address exactly equals one of the
 	 * recipients, or null if none does.
 	 */
-	public Channel returnSelectedAddress(ArrayList Addresses, String[] recipients) {
-		for (int i = 0; i < Addresses.size(); i++) {
-			String temp = ((Channel) Addresses.get(i)).address;
+	public Channel returnSelectedAddress(ArrayList channels, String[] recipients) {
+		for (int i = 0; i < channels.size(); i++) {
+			String temp = ((Channel) channels.get(i)).address;
 			for (int j = 0; j < recipients.length; j++) {
 				if (temp.equals(recipients[j])) {
-					return (Channel) Addresses.get(i);
+					return (Channel) channels.get(i);
 				}
 			}
 		}
