@@ -5,6 +5,8 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ImageSpan;
 
+import cn.m15.isms.R;
+
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -13,13 +15,24 @@ import java.util.regex.Pattern;
  * Replaces plain text emoticons like :-) with styled spans in Spannable objects.
  */
 public final class SmileyParser {
-    public static final int[] SMILEY_RES_IDS = { 2130837579, 2130837580, 2130837581, 2130837582, 2130837583,
-            2130837584, 2130837585, 2130837586, 2130837587, 2130837588, 2130837589, 2130837590, 2130837591,
-            2130837592, 2130837593, 2130837594, 2130837595, 2130837596, 2130837597, 2130837598, 2130837599,
-            2130837600, 2130837601, 2130837602, 2130837603, 2130837604, 2130837605, 2130837606, 2130837607,
-            2130837608, 2130837609, 2130837610, 2130837611, 2130837612, 2130837613, 2130837614, 2130837615,
-            2130837616, 2130837617, 2130837618, 2130837619, 2130837620, 2130837621, 2130837622, 2130837623,
-            2130837624, 2130837625, 2130837626, 2130837627, 2130837628, 2130837629, 2130837630 };
+    public static final int[] SMILEY_RES_IDS = { R.drawable.fetion_smiley_01, R.drawable.fetion_smiley_02,
+            R.drawable.fetion_smiley_03, R.drawable.fetion_smiley_04, R.drawable.fetion_smiley_05,
+            R.drawable.fetion_smiley_06, R.drawable.fetion_smiley_07, R.drawable.fetion_smiley_08,
+            R.drawable.fetion_smiley_09, R.drawable.fetion_smiley_10, R.drawable.fetion_smiley_11,
+            R.drawable.fetion_smiley_12, R.drawable.fetion_smiley_13, R.drawable.fetion_smiley_14,
+            R.drawable.fetion_smiley_15, R.drawable.fetion_smiley_16, R.drawable.fetion_smiley_17,
+            R.drawable.fetion_smiley_18, R.drawable.fetion_smiley_19, R.drawable.fetion_smiley_20,
+            R.drawable.fetion_smiley_21, R.drawable.fetion_smiley_22, R.drawable.fetion_smiley_23,
+            R.drawable.fetion_smiley_24, R.drawable.fetion_smiley_25, R.drawable.fetion_smiley_26,
+            R.drawable.fetion_smiley_27, R.drawable.fetion_smiley_28, R.drawable.fetion_smiley_29,
+            R.drawable.fetion_smiley_30, R.drawable.fetion_smiley_31, R.drawable.fetion_smiley_32,
+            R.drawable.fetion_smiley_33, R.drawable.fetion_smiley_34, R.drawable.fetion_smiley_35,
+            R.drawable.fetion_smiley_36, R.drawable.fetion_smiley_37, R.drawable.fetion_smiley_38,
+            R.drawable.fetion_smiley_39, R.drawable.fetion_smiley_40, R.drawable.fetion_smiley_41,
+            R.drawable.fetion_smiley_42, R.drawable.fetion_smiley_43, R.drawable.fetion_smiley_44,
+            R.drawable.fetion_smiley_45, R.drawable.fetion_smiley_46, R.drawable.fetion_smiley_47,
+            R.drawable.fetion_smiley_48, R.drawable.fetion_smiley_49, R.drawable.fetion_smiley_50,
+            R.drawable.fetion_smiley_51, R.drawable.fetion_smiley_52 };
 
     public static final String[] SMILEY_TEXTS = { ":)", ";)", ":|", ":p", ":-o", ":d", ":@", "|o", ":\u2019(", ":(", ":-#", ":&",
             ":\">", "^o)", "8-)", "(f)", "(w)", "(c)", "(k)", "(l)", "(u)", "(r)", "(s)", "(i)", "(d)", "(&)", "(@)",
