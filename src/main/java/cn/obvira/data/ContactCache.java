@@ -8,6 +8,7 @@ import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
+import cn.m15.isms.R;
 import cn.m15.isms.provider.PlusContract;
 import cn.m15.isms.provider.ProviderHelper;
 import cn.m15.isms.util.PlusManager;
@@ -150,7 +151,7 @@ final class ContactCache {
         contact.mPhotoId = freshContact.mPhotoId;
         // For the local number, a fixed string resource replaces the looked-up name.
         if (MessageUtils.isLocalNumber(contact.number))
-          contact.name = cache.context.getString(2131165187);
+          contact.name = cache.context.getString(R.string.me);
         else
           contact.name = freshContact.name;
         contact.refreshNameAndNumber();

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
+import cn.m15.isms.R;
 import cn.m15.isms.provider.PlusTypeContract;
 import cn.m15.isms.provider.ProviderHelper;
 
@@ -73,11 +74,11 @@ public final class PlusManager {
         Resources res = context.getResources();
         Drawable icon = null;
         if (type == 1 || type == 2) {
-            icon = res.getDrawable(2130837791);
+            icon = res.getDrawable(R.drawable.sms_type);
         } else if (type == 3) {
-            icon = res.getDrawable(2130837655);
+            icon = res.getDrawable(R.drawable.ichat_type);
         } else {
-            icon = res.getDrawable(2130837631);
+            icon = res.getDrawable(R.drawable.fetion_type);
         }
         return icon;
     }
@@ -89,11 +90,11 @@ public final class PlusManager {
      * @return type对应的图标资源ID
      */
     public static int getIconResId(int type) {
-        int iconId = 2130837578;
+        int iconId = R.drawable.fetion;
         if (type == 1 || type == 2) {
-            iconId = 2130837790;
+            iconId = R.drawable.sms;
         } else if (type == 3) {
-            iconId = 2130837656;
+            iconId = R.drawable.iliao;
         }
         return iconId;
     }
