@@ -129,9 +129,9 @@ public class UploadAttachmentManager {
     public void sendBroadcast(long messageId){
         Intent intent = new Intent();
         // If no action name is set (null or empty), no broadcast is sent.
-        String receiveMessageAction = PlusManager.getInstance().getName(3);
-        if (!TextUtils.isEmpty(receiveMessageAction)) {
-	        intent.setAction(receiveMessageAction);
+        String action = PlusManager.getInstance().getSendAction(3);
+        if (!TextUtils.isEmpty(action)) {
+	        intent.setAction(action);
 	        intent.putExtra("messageId", messageId);
 	        IsmsApp.getInstance().sendBroadcast(intent);
         }

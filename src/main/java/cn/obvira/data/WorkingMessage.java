@@ -765,9 +765,9 @@ public class WorkingMessage {
 		        new String[] { Long.toString(messageId) });
 		// No broadcast is sent when PlusManager has no action name for this plusType.
 		Intent svcIntent = new Intent();
-		String name = PlusManager.getInstance().getName(plusType);
-		if (!TextUtils.isEmpty(name)) {
-			svcIntent.setAction(name);
+		String action = PlusManager.getInstance().getSendAction(plusType);
+		if (!TextUtils.isEmpty(action)) {
+			svcIntent.setAction(action);
 			svcIntent.putExtra("messageId", messageId);
 			IsmsApp.getInstance().sendBroadcast(svcIntent);
 		}
@@ -893,9 +893,9 @@ public class WorkingMessage {
 		}
 
 		Intent svcIntent = new Intent();
-		String name = PlusManager.getInstance().getName(plusType);
-		if (!TextUtils.isEmpty(name)) {
-			svcIntent.setAction(name);
+		String action = PlusManager.getInstance().getSendAction(plusType);
+		if (!TextUtils.isEmpty(action)) {
+			svcIntent.setAction(action);
 			svcIntent.putExtra("messageId", messageId);
 			mActivity.sendBroadcast(svcIntent);
 		}

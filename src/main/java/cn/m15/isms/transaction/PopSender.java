@@ -48,7 +48,7 @@ public final class PopSender {
         if (plusType == 3) {
             MessageResender.getInstance().addPending(messageId, address, body, time);
         }
-        String name = PlusManager.getInstance().getName(plusType);
+        String name = PlusManager.getInstance().getSendAction(plusType);
         if (!TextUtils.isEmpty(name)) {
             Intent intent = new Intent(name);
             intent.putExtra("messageId", messageId);

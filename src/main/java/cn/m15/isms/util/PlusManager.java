@@ -51,8 +51,8 @@ public final class PlusManager {
      * @param type
      * @return type对应的发送消息Intent action, 没有则为null
      */
-    public final synchronized String getName(int type) {
-        String name = null;
+    public final synchronized String getSendAction(int type) {
+        String action = null;
         int size = plusInfos.size();
         if (size == 0) {
             reload();
@@ -62,12 +62,12 @@ public final class PlusManager {
         for (int i = 0; i < size; i++) {
             PlusInfo info = (PlusInfo) plusInfos.get(i);
             if (info.type == type) {
-                name = info.intentSend;
+                action = info.intentSend;
                 break;
             }
         }
 
-        return name;
+        return action;
     }
 
     public final Drawable getIcon(int type) {

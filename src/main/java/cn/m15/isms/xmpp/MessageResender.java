@@ -142,7 +142,7 @@ public final class MessageResender {
 				ProviderHelper.update(context, resolver, MessageContract.CONTENT_URI, values, BaseColumns._ID + "=?", new String[] {Long.toString(messageId)});
 				
 				Intent intent = new Intent();
-				String action = PlusManager.getInstance().getName(4);
+				String action = PlusManager.getInstance().getSendAction(4);
 				if (!TextUtils.isEmpty(action)){
 					isDataSuccess = true;
 					intent.setAction(action);

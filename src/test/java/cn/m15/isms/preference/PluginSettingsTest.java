@@ -92,7 +92,7 @@ public class PluginSettingsTest {
 		Robolectric.setupContentProvider(SlowTypes.class, "cn.m15.isms.provider");
 		PlusManager.init(context);
 		SlowTypes.reading.await();
-		assertEquals("cn.m15.maplefetion.SEND", PlusManager.getInstance().getName(4));
+		assertEquals("cn.m15.maplefetion.SEND", PlusManager.getInstance().getSendAction(4));
 	}
 
 	private static Intent next(PreferenceActivity screen) {
