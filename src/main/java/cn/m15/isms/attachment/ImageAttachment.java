@@ -91,22 +91,22 @@ public final class ImageAttachment extends Attachment {
 		// image folders.
 		this.fileName = fileName.replace(' ', '_');
 		
-		InputStream light = null;
+		InputStream in = null;
 		try {
-			light = context.getContentResolver().openInputStream(dataUri);
+			in = context.getContentResolver().openInputStream(dataUri);
 			BitmapFactory.Options option = new BitmapFactory.Options();
 			// A bounds-only decode fills outWidth and outHeight without allocating pixels. If the
 			// stream cannot be opened, both stay 0 and compressToJpeg then skips scaling.
 			option.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(light, null, option);
+			BitmapFactory.decodeStream(in, null, option);
 			this.imageWidth  = option.outWidth; 
 			this.imageHeight = option.outHeight;
 		} catch (FileNotFoundException e) {
 			Log.e("Mms/image","IOException caught while opening stream", e);
 		} finally {
-			if(light !=null){
+			if(in !=null){
 				try{
-					light.close();
+					in.close();
 				}catch(IOException e){
 					Log.e("Mms/image","IOException caught while closing stream", e);
 				}
@@ -149,10 +149,10 @@ public final class ImageAttachment extends Attachment {
 	private  byte[] compressToJpeg(float imageSize){
 		Bitmap bitmap=null;
 		byte[] data = null;
-		InputStream light = null;
+		InputStream in = null;
 		try {
-			light = context.getContentResolver().openInputStream(uri);
-			bitmap = BitmapFactory.decodeStream(light, null, null);
+			in = context.getContentResolver().openInputStream(uri);
+			bitmap = BitmapFactory.decodeStream(in, null, null);
 			// The longer side is scaled to imageSize and the other side keeps the ratio. For
 			// example, 800x600 at 120 gives a ratio of 6.67 and a size of 120x90. Square or zero
 			// sizes take the height branch, and images already within imageSize keep their size.
@@ -185,9 +185,9 @@ public final class ImageAttachment extends Attachment {
 			// A stream that decodes to no bitmap ends here, so the method returns null.
 			Log.e("Mms/image",ne.getMessage(),ne);
 		}finally {
-			if(light !=null){
+			if(in !=null){
 				try{
-					light.close();
+					in.close();
 				}catch(IOException e){
 					Log.e("Mms/image",e.getMessage(),e);
 				}

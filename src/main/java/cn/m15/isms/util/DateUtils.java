@@ -16,15 +16,15 @@ public final class DateUtils {
         return (int) (System.currentTimeMillis() / 1000);
     }
 
-    public static String formatDateTime(long timMillis) {
-        String hour = hourFormat.format(timMillis);
+    public static String formatDateTime(long timeMillis) {
+        String hour = hourFormat.format(timeMillis);
         String newHour = hour;
         if (hour.startsWith("0")) {
             newHour = hour.substring(1);
         }
-        String minute = minuteFormat.format(timMillis);
+        String minute = minuteFormat.format(timeMillis);
 
-        String date = dateFormat.format(timMillis);
+        String date = dateFormat.format(timeMillis);
 
         return date + "  " + newHour + minute;
     }
@@ -34,7 +34,7 @@ public final class DateUtils {
         if (timestamp < 1) {
             return now + "";
         }
-        String formattedTimStamp = "";
+        String formatted = "";
         long diff = now - timestamp;
 
         String receivedYear = yearFormat.format(timestamp);
@@ -48,9 +48,9 @@ public final class DateUtils {
         if (receivedMonth.startsWith("0")) {
             receivedMonth = receivedMonth.substring(1);
         }
-        String rd = dayFormat.format(timestamp);
-        if (rd.startsWith("0")) {
-            rd = rd.substring(1);
+        String receivedDay = dayFormat.format(timestamp);
+        if (receivedDay.startsWith("0")) {
+            receivedDay = receivedDay.substring(1);
         }
 
         if (diff < zeroTime) {
@@ -60,14 +60,14 @@ public final class DateUtils {
                 newHour = hour.substring(1);
             }
             String minute = minuteFormat.format(timestamp);
-            formattedTimStamp = newHour + minute;
+            formatted = newHour + minute;
         } else if (!currentYear.equals(receivedYear)) {
-            formattedTimStamp = receivedYear + "-" + receivedMonth + "-" + rd;
+            formatted = receivedYear + "-" + receivedMonth + "-" + receivedDay;
         } else {
-            formattedTimStamp = receivedMonth + "-" + rd;
+            formatted = receivedMonth + "-" + receivedDay;
         }
 
-        return formattedTimStamp;
+        return formatted;
     }
 
 }

@@ -17,11 +17,11 @@ public final class NumberUtils {
      */
     public static String stripCountryCode(String number) {
         String countryCode = "+" + ApiConfig.COUNTRY_CODE;
-        String countyPrefix = ApiConfig.COUNTRY_PREFIX;
+        String countryPrefix = ApiConfig.COUNTRY_PREFIX;
         if (number.startsWith(countryCode)) {
             number = number.substring(countryCode.length());
-        } else if (number.startsWith(countyPrefix)) {
-            number = number.substring(countyPrefix.length());
+        } else if (number.startsWith(countryPrefix)) {
+            number = number.substring(countryPrefix.length());
         }
 
         return number;
