@@ -61,7 +61,7 @@ final class ConversationCache {
 
   static void put(Conversation conv) {
     synchronized (instance) {
-      if (Log.isLoggable("ISMS:threadcache", 2))
+      if (Log.isLoggable("ISMS:threadcache", Log.VERBOSE))
         IsmsLog.debug("Conversation.Cache.put: conv= " + conv + ", hash: "
             + conv.hashCode());
       // Putting the same conversation twice counts as a caller error. It throws instead of quietly
