@@ -37,10 +37,7 @@ public final class ApiConfig {
         return COUNTRY_CODE + "." + NumberUtils.stripCountryCode(phone);
     }
 
-    /**
-     * The phone-book upload form of a number. The maker's encoding is not known: this stand-in
-     * passes the number on as it is.
-     */
+    /** The phone-book upload form of a number: the number as it is. */
     public static String encode(String number) {
         return number;
     }

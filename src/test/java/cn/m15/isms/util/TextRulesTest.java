@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Rules the later jobs rest on: number forms, smileys, pinyin keys and search, the prefs cipher. */
+/** Text rules: number forms, smileys, pinyin keys and search, the prefs cipher. */
 @RunWith(RobolectricTestRunner.class)
 public class TextRulesTest {
 
