@@ -109,42 +109,42 @@ public final class ContactItem implements Comparable {
 		} else if (this.pinyinKey.type == 1) {
 			
 			int tokenCount = this.matcher.tokenCount;
-			int textLength = this.pinyinKey.pinyin.length();
-			int polyphoneIndex = this.pinyinKey.pinyin.indexOf('~');
+			int pinyinLength = this.pinyinKey.pinyin.length();
+			int tildeIndex = this.pinyinKey.pinyin.indexOf('~');
 			StringBuffer buffer = new StringBuffer();
 			int offset = 0;
 			// The pinyin is walked one '~'-separated segment at a time. For "zhang~san", the first
 			// segment is offset 0 with length 5, and the next starts at offset 6.
-			int segmentLen = polyphoneIndex != -1 ? polyphoneIndex : textLength;
+			int segmentLen = tildeIndex != -1 ? tildeIndex : pinyinLength;
 			int resultIndex = 0;
 			
 			while (true) {
 				
 				int base = buffer.length();
 				String segment = this.pinyinKey.pinyin.substring(offset, offset + segmentLen);
-				boolean bracket = segment.indexOf('^') != -1;
-				int matchPos = offset + segmentLen;
-				int j = 0;
+				boolean polyphone = segment.indexOf('^') != -1;
+				int segmentEnd = offset + segmentLen;
+				int segmentMatches = 0;
 				int relativeOffset = offset;
 
 				// Matcher positions index the whole pinyin. Each one is shifted so that it counts
 				// from the start of this segment's text in the output buffer.
 				for (; (resultIndex < tokenCount) && 
 											(((Integer) this.matcher.positions
-															.get(resultIndex)) < matchPos); resultIndex++) {
+															.get(resultIndex)) < segmentEnd); resultIndex++) {
 					int position = ((Integer) this.matcher.positions
 														.get(resultIndex)).intValue();
 
-					if (j == 0) {
-						j++;
-						if (bracket) {
+					if (segmentMatches == 0) {
+						segmentMatches++;
+						if (polyphone) {
 							relativeOffset = position;
 						}
 					}
 					list.add(new Integer(position - relativeOffset + base));
 				}
-				if (bracket) {
-					if (j > 0) {
+				if (polyphone) {
+					if (segmentMatches > 0) {
 						int start = relativeOffset - offset;
 						int caretIndex = segment.substring(start).indexOf('^');
 						if (caretIndex != -1) {
@@ -163,15 +163,15 @@ public final class ContactItem implements Comparable {
 				}
 				// Stops once the segment reaches the end of the pinyin. Each '~' is skipped by the
 				// +1 below.
-				if (matchPos >= textLength) {
+				if (segmentEnd >= pinyinLength) {
 					name = buffer.toString();
 					break;
 				}
-				offset = matchPos + 1;
+				offset = segmentEnd + 1;
 				String remaining = this.pinyinKey.pinyin.substring(offset);
-				polyphoneIndex = remaining.indexOf('~');
-				segmentLen = polyphoneIndex == -1 ? remaining.length()
-						: polyphoneIndex;
+				tildeIndex = remaining.indexOf('~');
+				segmentLen = tildeIndex == -1 ? remaining.length()
+						: tildeIndex;
 			}
 
 		} else {
@@ -192,35 +192,35 @@ public final class ContactItem implements Comparable {
 		String text = this.pinyinKey.text;
 		int textLength = text.length();
 		char[] characters = text.toCharArray();
-		int polyphoneIndex = this.pinyinKey.pinyin.indexOf('~');
+		int tildeIndex = this.pinyinKey.pinyin.indexOf('~');
 		int tokenCount = this.matcher.tokenCount;
 		int pinyinLength = this.pinyinKey.pinyin.length();
-		int matchResults = 0;
+		int textIndex = 0;
 		int i = 0;
-		int position1 = 0;
-		int charBegin = polyphoneIndex != -1 ? polyphoneIndex : pinyinLength;
-		int position2 = 0;
+		int firstPosition = 0;
+		int segmentLen = tildeIndex != -1 ? tildeIndex : pinyinLength;
+		int segmentStart = 0;
 		
 		while (true) {
 
-			String segment = this.pinyinKey.pinyin.substring(position2, position2 + charBegin);
-			int matchCount = position2 + charBegin;
+			String segment = this.pinyinKey.pinyin.substring(segmentStart, segmentStart + segmentLen);
+			int segmentEnd = segmentStart + segmentLen;
 			boolean chineseMatch = true;
-			int j = matchResults;
+			int j = textIndex;
 
 			// skip to the next Chinese character or letter/digit of the text
 			for (; j < textLength; j++) {
 
-				char charAt = characters[j];
+				char ch = characters[j];
 
 				// This range covers the CJK unified ideographs. A Chinese character is one text
 				// index whatever its pinyin length.
-				if ((charAt >= '一') && (charAt <= '龥')) {
+				if ((ch >= '一') && (ch <= '龥')) {
 					chineseMatch = true;
 					break;
-				} else if (((charAt < '0') || (charAt > '9')) && 
-														((charAt < 'A') || (charAt > 'Z')) && 
-														((charAt < 'a') || (charAt > 'z'))) {
+				} else if (((ch < '0') || (ch > '9')) && 
+														((ch < 'A') || (ch > 'Z')) && 
+														((ch < 'a') || (ch > 'z'))) {
 					continue;
 				} else {
 					chineseMatch = false;
@@ -228,45 +228,45 @@ public final class ContactItem implements Comparable {
 				}
 			}
 			
-			int i4 = 0;
+			int segmentMatches = 0;
 
 			while (i < tokenCount) {
 				
 				int position = ((Integer) this.matcher.positions.get(i)).intValue();
 				
-				if (position >= matchCount) {
+				if (position >= segmentEnd) {
 					break;
 				}
 				
 				// For a Chinese character, only the first match inside its segment is recorded, as
 				// the character's own index.
 				if (chineseMatch) {
-					if (i4 == 0) {
+					if (segmentMatches == 0) {
 						list.add(new Integer(j));
-						i4++;
+						segmentMatches++;
 					}
 
 				} else {
 
-					if (i4 == 0) {
-						i4++;
-						position1 = position;
+					if (segmentMatches == 0) {
+						segmentMatches++;
+						firstPosition = position;
 					}
 					// For letters and digits, every match is kept, offset from where the segment's
 					// first match fell.
-					list.add(new Integer(position + j - position1));
+					list.add(new Integer(position + j - firstPosition));
 				}
 				i++;
 			}
 
-			if (matchCount >= pinyinLength) {
+			if (segmentEnd >= pinyinLength) {
 				name = text;
 				break;
 			}
 
-			position2 = matchCount + 1;
-			String remaining = this.pinyinKey.pinyin.substring(position2);
-			polyphoneIndex = remaining.indexOf('~');
+			segmentStart = segmentEnd + 1;
+			String remaining = this.pinyinKey.pinyin.substring(segmentStart);
+			tildeIndex = remaining.indexOf('~');
 
 			// A letter or digit run advances the text by the segment's length, while a Chinese
 			// character advances by one.
@@ -281,9 +281,9 @@ public final class ContactItem implements Comparable {
 				break;
 			}
 
-			charBegin = polyphoneIndex == -1 ? remaining.length()
-					: polyphoneIndex;
-			matchResults = j;
+			segmentLen = tildeIndex == -1 ? remaining.length()
+					: tildeIndex;
+			textIndex = j;
 		}
 
 		return name;
