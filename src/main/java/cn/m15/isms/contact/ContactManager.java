@@ -26,7 +26,7 @@ public final class ContactManager {
 
 	final static String[] contactProjection = { "_id", "contact_id", "display_name", "data1", "photo_id", "starred",
 																					"times_contacted" };
-	final static String[] smsProjection = { "plus_type", "person_id", "user_name", "nick_name", "phone" };
+	final static String[] plusProjection = { "plus_type", "person_id", "user_name", "nick_name", "phone" };
 	final static String[] noArgs = new String[0];
 
 	Comparator comparator;
@@ -204,7 +204,7 @@ public final class ContactManager {
 
 				String selection = TextUtils.join(" OR ", selections);
 				Cursor userCursor = ProviderHelper.query(context, resolver, PlusContract.CONTENT_URI,
-						smsProjection, selection, (String[]) selectionArgs.toArray(noArgs), null);
+						plusProjection, selection, (String[]) selectionArgs.toArray(noArgs), null);
 
 				if (userCursor != null) {
 
