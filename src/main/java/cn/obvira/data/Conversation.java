@@ -305,7 +305,7 @@ public class Conversation {
     }
 
     /** Marks every message of the threads read, here and in the phone's store. */
-    public static void markAllMessgeAsRead(Context context, HashSet threadIds) {
+    public static void markAllMessagesAsRead(Context context, HashSet threadIds) {
         new Thread(new MarkThreadsReadRunnable(context, new HashSet(threadIds))).start();
     }
 

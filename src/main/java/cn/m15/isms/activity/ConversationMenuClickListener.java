@@ -100,7 +100,7 @@ final class ConversationMenuClickListener
         	break;
         case 2130837688:
         	// Acts on the selected ids and leaves the selection as it is.
-        	Conversation.markAllMessgeAsRead(activity, activity.selectedThreadIds);
+        	Conversation.markAllMessagesAsRead(activity, activity.selectedThreadIds);
     		activity.updateMenuButton();
         	break;
         case 2130837693:

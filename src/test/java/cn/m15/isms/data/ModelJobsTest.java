@@ -135,7 +135,7 @@ public class ModelJobsTest {
 		long a = TestSupport.putMirroredSms(context, "13800000004", "one", 1000);
 		long b = TestSupport.putMirroredSms(context, "13800000005", "two", 2000);
 		long c = TestSupport.putMirroredSms(context, "13800000006", "left unread", 3000);
-		Conversation.markAllMessgeAsRead(context, new HashSet(Arrays.asList(
+		Conversation.markAllMessagesAsRead(context, new HashSet(Arrays.asList(
 				TestSupport.value(context, MessageContract.CONTENT_URI, "thread_id", "_id=" + a),
 				TestSupport.value(context, MessageContract.CONTENT_URI, "thread_id", "_id=" + b))));
 		await(() -> count(SingleThreadUris.CONTENT_URI, "read=0") == 1);
