@@ -2,7 +2,7 @@ package cn.m15.isms.activity;
 
 import java.util.Comparator;
 
-import cn.m15.isms.contact.Contact2;
+import cn.m15.isms.contact.ContactItem;
 import cn.m15.isms.contact.PinyinKey;
 
 /**
@@ -21,8 +21,8 @@ final class ContactComparator
 
   public final int compare(Object o1, Object o2)
   {
-    Contact2 first = (Contact2)o1;
-    Contact2 second = (Contact2)o2;
+    ContactItem first = (ContactItem)o1;
+    ContactItem second = (ContactItem)o2;
     // When positions differ, the contact whose position is 1 sorts first.
     if (first.position != second.position)
       return first.position == 1 ? -1 : 1;

@@ -100,7 +100,7 @@ final class ConversationMenuClickListener
         	break;
         case R.drawable.menu_all_read:
         	// Acts on the selected ids and leaves the selection as it is.
-        	Conversation.markAllMessgeAsRead(activity, activity.selectedThreadIds);
+        	Conversation.markAllMessagesAsRead(activity, activity.selectedThreadIds);
     		activity.updateSyncButton();
         	break;
         case R.drawable.menu_batch_delete:

@@ -91,9 +91,9 @@ public final class Searcher {
 	public final void reset() {
 		// purge contacts in candidates
 		for (int i = 0, size = candidates.size(); i < size; i++) {
-			Contact2 o = (Contact2) candidates.get(i);
+			ContactItem o = (ContactItem) candidates.get(i);
 			if (o != null) {
-				o.unusedList.clear();
+				o.matchers.clear();
 			}
 		}
 
@@ -113,9 +113,9 @@ public final class Searcher {
 	 * Every call starts a new thread, which is returned to the caller.
 	 */
 	public final Thread startSearch() {
-		Thread theLoader = new ContactLoadThread(this);
-		theLoader.start();
-		return theLoader;
+		Thread thread = new SearchThread(this);
+		thread.start();
+		return thread;
 
 	}
 
@@ -141,9 +141,9 @@ public final class Searcher {
 				}
 				int itemCount = searcher.items.size();
 				for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
-					Contact2 current = (Contact2) searcher.items.get(itemIndex);
+					ContactItem current = (ContactItem) searcher.items.get(itemIndex);
 					// Matchers from the previous query are dropped for every contact.
-					current.unusedList.clear();
+					current.matchers.clear();
 					current.matchedCount = 0;
 					int entryCount = current.entries.size();
 					for (int entryIndex = 0; entryIndex < entryCount; entryIndex++) {
@@ -181,7 +181,7 @@ public final class Searcher {
 											.indexOf(currentInput);
 									if (matchResult != -1
 											&& currentPinyinKey.hasPolyphone) {
-										isCaretEnabled = Contact2.isCaretAt(
+										isCaretEnabled = ContactItem.isCaretAt(
 												currentPinyinData, matchResult);
 									} else {
 										isCaretEnabled = false;
@@ -190,19 +190,19 @@ public final class Searcher {
 								if (matchResult != -1) {
 									PinyinMatcher firstPinyinMatcher = new PinyinMatcher();
 									firstPinyinMatcher.pinyinKey = currentPinyinKey;
-									firstPinyinMatcher.unusedCount = 0;
+									firstPinyinMatcher.runStart = 0;
 									firstPinyinMatcher.tokenCount = 1;
 									firstPinyinMatcher.text = firstPinyinMatcher.text
 											+ currentInput;
 									firstPinyinMatcher.positions.add(new Integer(
 											matchResult));
 									firstPinyinMatcher.isCaretEnabled = isCaretEnabled;
-									current.unusedList.add(firstPinyinMatcher);
+									current.matchers.add(firstPinyinMatcher);
 								}
 							}
 							// matchedCount 0 means the contact is not yet a candidate, so a
 							// contact whose keys match several times is still added only once.
-							if (current.unusedList.size() > 0
+							if (current.matchers.size() > 0
 									&& current.matchedCount == 0) {
 								current.matchedCount = 1;
 								searcher.candidates.add(current);
@@ -217,24 +217,24 @@ public final class Searcher {
 		int candidatesCount = searcher.candidates.size();
 		if (!searcher.unsorted) {
 			for (int candidatesIndex = 0; candidatesIndex < candidatesCount; candidatesIndex++) {
-				Contact2 current = (Contact2) searcher.candidates
+				ContactItem current = (ContactItem) searcher.candidates
 						.get(candidatesIndex);
 				// Only candidates that matched every word are reported.
 				if (current.matchedCount >= searcher.wordCount) {
-					int matcherCount = current.unusedList.size();
+					int matcherCount = current.matchers.size();
 					// drop matchers of words that are no longer in the query
 					if (current.matchedCount > searcher.wordCount) {
 						current.matchedCount = searcher.wordCount;
 						for (int i = matcherCount - 1; i >= 0; i--) {
-							if (((PinyinMatcher) current.unusedList.get(i)).tokenCount > searcher.wordCount) {
-								current.unusedList.remove(i);
+							if (((PinyinMatcher) current.matchers.get(i)).tokenCount > searcher.wordCount) {
+								current.matchers.remove(i);
 							}
 						}
 					}
 					current.matcher = null;
-					int remainingCount = current.unusedList.size();
+					int remainingCount = current.matchers.size();
 					for (int i = 0; i < remainingCount; i++) {
-						PinyinMatcher matcher = (PinyinMatcher) current.unusedList
+						PinyinMatcher matcher = (PinyinMatcher) current.matchers
 								.get(i);
 						// Only matchers that cover all words are scored. On a tie, the first
 						// matcher is kept.
@@ -257,7 +257,7 @@ public final class Searcher {
 				if (queryLength > 0) {
 					int itemCount = searcher.items.size();
 					for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
-						Contact2 current = (Contact2) searcher.items.get(itemIndex);
+						ContactItem current = (ContactItem) searcher.items.get(itemIndex);
 						// Covers contacts the pinyin match did not report. matchScore 0 marks one
 						// as not yet added, so a contact is added once even when several names
 						// match, yet every name still gets its match range.
@@ -287,7 +287,7 @@ public final class Searcher {
 					}
 				}
 			}
-			// Sorts by Contact's natural ordering.
+			// Sorts by ContactItem's natural ordering.
 			Collections.sort(searcher.results);
 		}
 		// Marks all words as done, so calling again without new words only sorts again.
@@ -305,17 +305,17 @@ public final class Searcher {
 		final String word = (String) words.get(wordCount - 1);
 		final int wordLength = word.length();
 		final int candidatesCount = candidates.size();
-		Contact2 current;
+		ContactItem current;
 		for (int candidatesIndex = 0; candidatesIndex < candidatesCount; candidatesIndex++) {
-			current = (Contact2) candidates.get(candidatesIndex);
+			current = (ContactItem) candidates.get(candidatesIndex);
 			if (current.matchedCount != wordCount - 1) {
 				continue;
 			}
 			// New matchers are appended to the end and this loop walks down from the old end, so
 			// they are never revisited here.
-			for (int pinyinMatcherIndex = current.unusedList.size() - 1; pinyinMatcherIndex >= 0; pinyinMatcherIndex--) {
+			for (int pinyinMatcherIndex = current.matchers.size() - 1; pinyinMatcherIndex >= 0; pinyinMatcherIndex--) {
 				PinyinMatcher nextPinyinMatcher, possiblePinyinMatcher;
-				possiblePinyinMatcher = (PinyinMatcher) current.unusedList
+				possiblePinyinMatcher = (PinyinMatcher) current.matchers
 						.get(pinyinMatcherIndex);
 				// Relies on the matchers from the previous word being at the tail of the list.
 				if (possiblePinyinMatcher.tokenCount != wordCount - 1) {
@@ -330,9 +330,9 @@ public final class Searcher {
 					if (fuzzy) {
 
 						// Fuzzy matching extends the current run of letters, which starts at index
-						// unusedCount, with the new character. It then looks for the whole run as
+						// runStart, with the new character. It then looks for the whole run as
 						// one block, starting at the key position of the run's first letter.
-						int startMatchPos = possiblePinyinMatcher.unusedCount;
+						int startMatchPos = possiblePinyinMatcher.runStart;
 						tmpKeyStr = possiblePinyinMatcher.text
 								.substring(startMatchPos);
 						int fuzzyStart = ((Integer) possiblePinyinMatcher.positions
@@ -384,13 +384,13 @@ public final class Searcher {
 													+ matchResult + i));
 								}
 								if (nextPinyinMatcher.pinyinKey.hasPolyphone) {
-									nextPinyinMatcher.isCaretEnabled = Contact2
+									nextPinyinMatcher.isCaretEnabled = ContactItem
 											.isCaretAt(currentKey, fuzzyStart
 													+ matchResult);
 								}
 							}
-							nextPinyinMatcher.unusedCount = possiblePinyinMatcher.unusedCount;
-							current.unusedList.add(nextPinyinMatcher);
+							nextPinyinMatcher.runStart = possiblePinyinMatcher.runStart;
+							current.matchers.add(nextPinyinMatcher);
 						}
 					}
 
@@ -435,7 +435,7 @@ public final class Searcher {
 						matchResult = currentPinyinData
 								.indexOf(currentInputUpper);
 						if (matchResult != -1 && currentPinyinKey.hasPolyphone) {
-							isCaretEnabled = Contact2.isCaretAt(
+							isCaretEnabled = ContactItem.isCaretAt(
 									currentPinyinKey.pinyin, currentPos + matchResult);
 						}
 					}
@@ -453,19 +453,19 @@ public final class Searcher {
 
 						nextPinyinMatcher.pinyinKey = currentPinyinKey;
 						// The new character starts a new run of letters for later fuzzy steps.
-						nextPinyinMatcher.unusedCount = nextPinyinMatcher.tokenCount;
+						nextPinyinMatcher.runStart = nextPinyinMatcher.tokenCount;
 						nextPinyinMatcher.tokenCount++;
 						nextPinyinMatcher.text += currentInputUpper;
 						nextPinyinMatcher.positions.add(new Integer(currentPos
 								+ matchResult));
 						nextPinyinMatcher.isCaretEnabled = isCaretEnabled;
-						current.unusedList.add(nextPinyinMatcher);
+						current.matchers.add(nextPinyinMatcher);
 					}
 				}
 			}
 			// Only the last appended matcher is checked. If nothing was appended, it is an older
 			// matcher with wordCount - 1 tokens.
-			if (((PinyinMatcher) current.unusedList.get(current.unusedList
+			if (((PinyinMatcher) current.matchers.get(current.matchers
 					.size() - 1)).tokenCount == wordCount) {
 				current.matchedCount = wordCount;
 			}

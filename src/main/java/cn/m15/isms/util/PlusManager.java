@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
+import cn.m15.isms.R;
 import cn.m15.isms.provider.PlusTypeContract;
 import cn.m15.isms.provider.ProviderHelper;
 
@@ -50,8 +51,8 @@ public final class PlusManager {
      * @param type
      * @return type对应的发送消息Intent action, 没有则为null
      */
-    public final synchronized String getName(int type) {
-        String name = null;
+    public final synchronized String getSendAction(int type) {
+        String action = null;
         int size = plusInfos.size();
         if (size == 0) {
             reload();
@@ -61,23 +62,23 @@ public final class PlusManager {
         for (int i = 0; i < size; i++) {
             PlusInfo info = (PlusInfo) plusInfos.get(i);
             if (info.type == type) {
-                name = info.intentSend;
+                action = info.intentSend;
                 break;
             }
         }
 
-        return name;
+        return action;
     }
 
     public final Drawable getIcon(int type) {
         Resources res = context.getResources();
         Drawable icon = null;
         if (type == 1 || type == 2) {
-            icon = res.getDrawable(2130837791);
+            icon = res.getDrawable(R.drawable.sms_type);
         } else if (type == 3) {
-            icon = res.getDrawable(2130837655);
+            icon = res.getDrawable(R.drawable.ichat_type);
         } else {
-            icon = res.getDrawable(2130837631);
+            icon = res.getDrawable(R.drawable.fetion_type);
         }
         return icon;
     }
@@ -89,11 +90,11 @@ public final class PlusManager {
      * @return type对应的图标资源ID
      */
     public static int getIconResId(int type) {
-        int iconId = 2130837578;
+        int iconId = R.drawable.fetion;
         if (type == 1 || type == 2) {
-            iconId = 2130837790;
+            iconId = R.drawable.sms;
         } else if (type == 3) {
-            iconId = 2130837656;
+            iconId = R.drawable.iliao;
         }
         return iconId;
     }
