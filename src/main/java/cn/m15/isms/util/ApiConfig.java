@@ -2,7 +2,7 @@ package cn.m15.isms.util;
 
 /**
  * Where the servers are, and the home country's number forms. The servers are read from the system
- * properties isms.api, isms.files, isms.chat.host and isms.chat.port, defaulting to the maker's names.
+ * properties isms.api, isms.files, isms.chat.host and isms.chat.port, defaulting to the addresses the code names.
  */
 public final class ApiConfig {
     /** Home country code, digits without "+". */
