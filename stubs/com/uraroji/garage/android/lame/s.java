@@ -1,4 +1,4 @@
-// Stand-in for the app's voice recorder (an obfuscated MP3 recorder built on a native
+// Stand-in for the app's voice recorder (an MP3 recorder built on a native
 // LAME encoder, not on Maven Central): records AMR with MediaRecorder, plays back with MediaPlayer.
 package com.uraroji.garage.android.lame;
 
