@@ -3,9 +3,9 @@ package cn.m15.isms.activity;
 final class AddContactsAdapterRefresher
   implements Runnable
 {
-      AddContactsAdapterRefresher(NewMessageAddContactsActivity activity2)
+      AddContactsAdapterRefresher(NewMessageAddContactsActivity activity)
       {
-            activity = activity2;
+            this.activity = activity;
           }
 
   private NewMessageAddContactsActivity activity;

@@ -3,9 +3,9 @@ package cn.m15.isms.activity;
 final class AddContactsCountUpdater
   implements Runnable
 {
-  AddContactsCountUpdater(NewMessageAddContactsActivity activity2)
+  AddContactsCountUpdater(NewMessageAddContactsActivity activity)
   {
-        activity = activity2;
+        this.activity = activity;
       }
 
   private NewMessageAddContactsActivity activity;

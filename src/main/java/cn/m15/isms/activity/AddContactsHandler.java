@@ -5,10 +5,10 @@ import android.os.Message;
 
 final class AddContactsHandler extends Handler
 {
-        AddContactsHandler(NewMessageAddContactsActivity activity2)
+        AddContactsHandler(NewMessageAddContactsActivity activity)
         {
              super();
-             activity = activity2;
+             this.activity = activity;
           }
 
   private NewMessageAddContactsActivity activity;

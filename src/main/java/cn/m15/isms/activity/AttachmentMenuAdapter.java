@@ -19,11 +19,11 @@ final class AttachmentMenuAdapter extends BaseAdapter implements AdapterView.OnI
     private Context context;
     private LayoutInflater inflater;
 
-    public AttachmentMenuAdapter(ComposeMessageActivity activity2, Context context2) {
-        activity = activity2;
+    public AttachmentMenuAdapter(ComposeMessageActivity activity, Context context) {
+        this.activity = activity;
         // The adapter registers itself as the grid's click handler when it is created.
         activity.attachMenuGrid.setOnItemClickListener(this);
-        context = context2;
+        this.context = context;
         inflater = (LayoutInflater) context.getSystemService("layout_inflater");
     }
 

@@ -6,10 +6,10 @@ import android.os.Message;
 final class BindPhoneHandler extends Handler
 {
 
-  BindPhoneHandler(BindPhoneNumberActivity activity2)
+  BindPhoneHandler(BindPhoneNumberActivity activity)
    {
         super();
-            activity = activity2;
+            this.activity = activity;
                  }
   private BindPhoneNumberActivity activity;
       public void handleMessage(Message msg)

@@ -4,9 +4,9 @@ import cn.obvira.data.ContactList;
 
 final class ComposeContactListRunnable
   implements Runnable              {
-                 ComposeContactListRunnable(ComposeMessageActivity activity2)
+                 ComposeContactListRunnable(ComposeMessageActivity activity)
                             {
-                             this.activity = activity2;
+                             this.activity = activity;
                                                          }
 
     private ComposeMessageActivity activity;

@@ -7,10 +7,10 @@ final class ComposeDismissDialogListener
   implements View.OnClickListener
 {
   private final Dialog dialog;
-  ComposeDismissDialogListener(ComposeMessageActivity activity2, Dialog dialog2)
+  ComposeDismissDialogListener(ComposeMessageActivity activity, Dialog dialog)
   {
-        activity = activity2;
-         dialog = dialog2;
+        this.activity = activity;
+         this.dialog = dialog;
    }
 
 private ComposeMessageActivity activity;

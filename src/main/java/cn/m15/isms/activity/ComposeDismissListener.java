@@ -8,10 +8,10 @@ final class ComposeDismissListener
 {
     private final Dialog dialog;
 
-            ComposeDismissListener(ComposeMessageActivity activity2, Dialog dialog2)
+            ComposeDismissListener(ComposeMessageActivity activity, Dialog dialog)
         {
-              activity = activity2;
-              dialog = dialog2;
+              this.activity = activity;
+              this.dialog = dialog;
           }
 
 private ComposeMessageActivity activity;

@@ -3,8 +3,8 @@ package cn.m15.isms.activity;
 final class ComposeEventListener implements ActionCallback, CursorListener {
     private ComposeMessageActivity activity;
 
-    ComposeEventListener(ComposeMessageActivity activity2) {
-        activity = activity2;
+    ComposeEventListener(ComposeMessageActivity activity) {
+        this.activity = activity;
     }
 
     public final void onConfirm() {

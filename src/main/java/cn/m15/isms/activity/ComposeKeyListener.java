@@ -6,9 +6,9 @@ import android.view.View;
 final class ComposeKeyListener
   implements View.OnKeyListener
 {
-  ComposeKeyListener(ComposeMessageActivity activity2)
+  ComposeKeyListener(ComposeMessageActivity activity)
   {
-      activity = activity2;
+      this.activity = activity;
   }
 
   private ComposeMessageActivity activity;

@@ -10,8 +10,8 @@ import cn.m15.isms.R;
 final class ComposeMessageHandler extends Handler {
     private ComposeMessageActivity activity;
 
-    ComposeMessageHandler(ComposeMessageActivity activity2) {
-        activity = activity2;
+    ComposeMessageHandler(ComposeMessageActivity activity) {
+        this.activity = activity;
     }
 
     public final void handleMessage(Message message) {

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 final class ComposeOptionsClickListener
   implements DialogInterface.OnClickListener
 {
-  ComposeOptionsClickListener(ComposeMessageActivity activity2)
+  ComposeOptionsClickListener(ComposeMessageActivity activity)
   {
-        activity = activity2;
+        this.activity = activity;
      this.flag = false;
    }
 

@@ -6,9 +6,9 @@ package cn.m15.isms.activity;
 final class ComposeResetTask
   implements Runnable
 {
-  ComposeResetTask(ComposeMessageActivity activity2)
+  ComposeResetTask(ComposeMessageActivity activity)
   {
-      activity = activity2;
+      this.activity = activity;
   }
   private ComposeMessageActivity activity;
 

@@ -9,9 +9,9 @@ final class ComposeSmileyClickListener
   implements AdapterView.OnItemClickListener
 {
 
-        ComposeSmileyClickListener(ComposeMessageActivity activity2)
+        ComposeSmileyClickListener(ComposeMessageActivity activity)
                 {
-                    activity = activity2;
+                    this.activity = activity;
                                }
 
 private ComposeMessageActivity activity;

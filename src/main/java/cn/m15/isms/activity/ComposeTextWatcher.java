@@ -15,9 +15,9 @@ final class ComposeTextWatcher
   private CharSequence text;
   private ComposeMessageActivity activity;
 
-  ComposeTextWatcher(ComposeMessageActivity activity2)
+  ComposeTextWatcher(ComposeMessageActivity activity)
   {
-    activity = activity2;
+    this.activity = activity;
   }
 
   public final void afterTextChanged(Editable s)

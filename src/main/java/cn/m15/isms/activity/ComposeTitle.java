@@ -259,13 +259,13 @@ public class ComposeTitle extends RelativeLayout {
     			IChatManager chatManager = IChatManager.getInstance();
     			HashMap presences = chatManager.getPresenceMap();
     			int i = 0;
-    			int size2 = channelsData.size();
+    			int channelCount = channelsData.size();
     			boolean isIos = false;
     			boolean offlineIos = false;
     			boolean hasnotRegisted = false;//当前频道可能存在但还未来得及创建
     			channels.clear();
     			
-                for ( i = 0; i < size2; ++ i ){
+                for ( i = 0; i < channelCount; ++ i ){
     				Channel channel = (Channel) channelsData.get(i);
     				// Channels of plusType 3 are kept only when sending is enabled, the session is
     				// logged in, the manager is online and the presence map holds the address with
@@ -538,9 +538,9 @@ public class ComposeTitle extends RelativeLayout {
     			int off = ((Integer)offlineObj).intValue();
     			if (off > 0) {
     				boolean exist = false;
-    				int size2 = channels.size();
+    				int channelCount = channels.size();
     				// Matching by address keeps a channel from being added twice.
-    				for( int j = 0; j < size2; ++ j ){
+    				for( int j = 0; j < channelCount; ++ j ){
     					String channelAddress = ((Channel) channels.get(j)).address;
     					if( channelAddress.equals(address) ){ 
     						exist = true;
@@ -570,11 +570,11 @@ public class ComposeTitle extends RelativeLayout {
 		// 用户已选择，并且现在无法获得ios通道时，应切去默认通道
     	if (channelChecked && !online ) {
     		updateHandler.sendEmptyMessage(0);
-    		int size2 = channels.size();
+    		int channelCount = channels.size();
     		conversation.setChannelsData(channels);
         	boolean isSIP = false;
         	int sipIndex = -1;
-    		for( int i = 0; i < size2; ++ i ){
+    		for( int i = 0; i < channelCount; ++ i ){
     			Channel channel = (Channel) channels.get(i);
     			if( channel.plusType == 4 ){
     				sipIndex = i;
@@ -610,9 +610,9 @@ public class ComposeTitle extends RelativeLayout {
 				removeList.add(i);
 		}
 		
-		int size2 = removeList.size();
+		int removeCount = removeList.size();
 		// 从末尾开始删除，避免下标移位
-		for( int i = size2 - 1; i >= 0; -- i ){
+		for( int i = removeCount - 1; i >= 0; -- i ){
 			// Unboxed to int, so remove takes out the entry at that position, not an equal object.
 			// Removing from the end keeps the stored indexes valid.
 			int index = (Integer) removeList.get(i);

@@ -4,9 +4,9 @@ final class ComposeUpdateRunnable
   implements Runnable
 {
 
-  ComposeUpdateRunnable(ComposeMessageActivity activity2)
+  ComposeUpdateRunnable(ComposeMessageActivity activity)
   {
-        activity = activity2;
+        this.activity = activity;
     }
 
     private ComposeMessageActivity activity;

@@ -12,9 +12,9 @@ final class ContactComparator
   implements Comparator
 {
 
-  ContactComparator(NewMessageAddContactsActivity activity2)
+  ContactComparator(NewMessageAddContactsActivity activity)
   {
-        activity = activity2;
+        this.activity = activity;
       }
 
   private NewMessageAddContactsActivity activity;

@@ -28,10 +28,10 @@ final class ContactListAdapter extends ArrayAdapter implements AbsListView.OnScr
     private SearchContactsActivity activity;
     private LayoutInflater inflater;
 
-    public ContactListAdapter(SearchContactsActivity activity2, Context context2) {
-        super(context2, R.layout.new_message_search_contact_list_item);
-        activity = activity2;
-        context = context2;
+    public ContactListAdapter(SearchContactsActivity activity, Context context) {
+        super(context, R.layout.new_message_search_contact_list_item);
+        this.activity = activity;
+        this.context = context;
         // "layout_inflater" is Context.LAYOUT_INFLATER_SERVICE.
         inflater = (LayoutInflater) context.getSystemService("layout_inflater");
     }

@@ -5,9 +5,9 @@ import cn.obvira.data.ContactList;
 final class ContactListRefresher
   implements Runnable
 {
-   ContactListRefresher(ComposeMessageActivity activity2)
+   ContactListRefresher(ComposeMessageActivity activity)
                 {
-                 this.activity = activity2;
+                 this.activity = activity;
                                          }
    private ComposeMessageActivity activity;
 

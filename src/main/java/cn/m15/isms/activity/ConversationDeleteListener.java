@@ -8,10 +8,10 @@ final class ConversationDeleteListener
   implements DialogInterface.OnClickListener
 {
 
-        ConversationDeleteListener(ComposeMessageActivity activity2, final long threadId2)
+        ConversationDeleteListener(ComposeMessageActivity activity, final long threadId)
                 {
-                    activity = activity2;
-                            threadId = threadId2;
+                    this.activity = activity;
+                            this.threadId = threadId;
                         }
   private final long threadId;
   private ComposeMessageActivity activity;

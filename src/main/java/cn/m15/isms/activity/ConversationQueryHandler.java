@@ -16,10 +16,10 @@ import cn.m15.isms.transaction.MessagingNotification;
  */
 final class ConversationQueryHandler extends AsyncQueryHandler {
 
-    public ConversationQueryHandler(ConversationActivity activity2, Context context)
+    public ConversationQueryHandler(ConversationActivity activity, Context context)
     {
         super(context.getContentResolver());
-        activity = activity2;
+        this.activity = activity;
     }
 
     private ConversationActivity activity;

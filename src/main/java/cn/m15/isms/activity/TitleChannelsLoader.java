@@ -3,9 +3,9 @@ package cn.m15.isms.activity;
 final class TitleChannelsLoader
   implements Runnable
 {
-   TitleChannelsLoader(ComposeMessageActivity activity2)
+   TitleChannelsLoader(ComposeMessageActivity activity)
                 {
-                 this.activity = activity2;
+                 this.activity = activity;
                                                }
        
   private ComposeMessageActivity activity;

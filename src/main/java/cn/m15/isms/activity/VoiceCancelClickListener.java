@@ -7,10 +7,10 @@ import android.widget.ImageButton;
 final class VoiceCancelClickListener
   implements View.OnClickListener
 {
-      VoiceCancelClickListener(ComposeMessageActivity activity2, ImageButton button2)
+      VoiceCancelClickListener(ComposeMessageActivity activity, ImageButton button)
                           {
-                             activity = activity2;
-                                     button = button2;
+                             this.activity = activity;
+                                     this.button = button;
                                  }
 
 
